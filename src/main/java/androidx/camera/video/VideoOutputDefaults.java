@@ -1,0 +1,28 @@
+package androidx.camera.video;
+
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.SurfaceRequest;
+import androidx.camera.core.impl.ConstantObservable;
+import androidx.camera.core.impl.Observable;
+import androidx.camera.core.impl.Timebase;
+
+public abstract class VideoOutputDefaults {
+    public static VideoCapabilities getSupportedCapabilities(VideoOutput output, CameraInfo info) {
+        return VideoCapabilities.a;
+    }
+
+    public static Observable getSourceState(VideoOutput output) {
+        return ConstantObservable.g(null);
+    }
+
+    public static Observable getStreamInfo(VideoOutput output) {
+        return StreamInfo.c;
+    }
+
+    public static void onSourceStateChanged(VideoOutput output, VideoOutput.SourceState state) {
+    }
+
+    public static void onSurfaceRequested(VideoOutput output, SurfaceRequest request, Timebase timebase) {
+        output.a(request);
+    }
+}

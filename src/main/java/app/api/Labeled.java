@@ -1,0 +1,5 @@
+package app.api;
+
+public interface Labeled extends OrientationSensor {
+    String getLabel();
+}

@@ -1,0 +1,3 @@
+package app.api;
+
+public interface SourcedLabel extends Named, core.Base { }

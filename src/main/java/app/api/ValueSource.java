@@ -1,0 +1,7 @@
+package app.api;
+
+import app.functional.Supplier;
+
+public interface ValueSource extends OpeningHours, Supplier {
+    Object get();
+}

@@ -1,0 +1,21 @@
+package app.browse;
+
+import android.net.Uri;
+
+import app.util.AnalyticsTracker;
+import app.sorting.LoadFlag;
+
+abstract class BaseListFragment extends BaseController {
+    protected BaseListFragment(Uri listSpec, ImageLoader imageLoader) {
+        super(listSpec, imageLoader);
+    }
+
+    @Override
+    public void load() {
+        AnalyticsTracker.getInstance().trackListView(getItemClass());
+    }
+
+    public BaseListFragment(Uri listSpec, ImageLoader imageLoader, LoadFlag sortOder) {
+        super(listSpec, imageLoader, sortOder);
+    }
+}

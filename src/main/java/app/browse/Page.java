@@ -1,0 +1,77 @@
+package app.browse;
+
+import android.net.Uri;
+import android.view.Menu;
+
+import filters.FilterState;
+import app.model.Item;
+import widget.sectioned.SectionAdapter;
+import sorting.SortOrder;
+
+public interface Page {
+    enum SortMode {
+        DEFAULT, ALPHA_FILTER
+    }
+
+    Class getItemClass();
+
+    String getCategory();
+
+    String getSearchHint();
+
+    void setSearchText(String searchText);
+
+    int getSelectedIndex();
+
+    void resetFilter();
+
+    String getQuery();
+
+    FilterState getFilterSpec();
+
+    SectionAdapter getSortHelper();
+
+    void onStart();
+
+    void onStop();
+
+    void onPause();
+
+    String getSubtitle();
+
+    SortOrder getSortOrder();
+
+    SortOrder getDefaultSortOrder();
+
+    boolean isFilterEnabled();
+
+    boolean isMarked(String s);
+
+    String getTitle();
+
+    String getHeader();
+
+    Uri getMenuUri(int itemId);
+
+    void refresh();
+
+    boolean canLoadMore();
+
+    void applyFilter(FilterState filterSpec);
+
+    String getFooter();
+
+    SortOrder[] getSortOrders();
+
+    Uri getItemUri(Item item);
+
+    void load();
+
+    String getEmptyMessage();
+
+    void createMenu(Menu menu);
+
+    void setFilterText(String text);
+
+    void onRefresh();
+}

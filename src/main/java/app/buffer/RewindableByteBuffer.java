@@ -1,0 +1,46 @@
+package app.buffer;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+import rewind.DataRewinder;
+
+public class RewindableByteBuffer implements DataRewinder {
+
+    private final ByteBuffer buffer;
+
+    public RewindableByteBuffer(ByteBuffer buffer) {
+        this.buffer = buffer;
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public ByteBuffer rewindBuffer() {
+        ((Buffer) buffer).position(0);
+        return buffer;
+    }
+
+    /**
+     * Factory for producing {@link RewindableByteBuffer RewindableByteBuffers} from
+     * {@link java.nio.ByteBuffer ByteBuffers}.
+     */
+    public static class RewindableByteBufferFactory implements Factory {
+        @Override
+        public Class getDataType() {
+            return ByteBuffer.class;
+        }
+
+        @Override
+        public DataRewinder wrap(Object data) {
+            return create((ByteBuffer) data);
+        }
+
+        public DataRewinder create(ByteBuffer data) {
+            return new RewindableByteBuffer(data);
+        }
+
+    }
+}

@@ -1,0 +1,66 @@
+package app.company;
+
+import android.database.Cursor;
+
+import java.util.List;
+
+import app.db.SqlBuilder;
+import app.db.SqlQuery;
+import app.favourites.EntityType;
+import app.model.CursorRepository;
+import app.model.Item;
+import app.model.ViewMode;
+
+public class CompaniesInCardsQuery extends CursorRepository {
+
+	private final List cardIds;
+
+	public CompaniesInCardsQuery(List cardIds) {
+		this.cardIds = cardIds;
+	}
+
+	@Override
+	public Class getEntityClass() {
+		return Company.class;
+	}
+
+	@Override
+	protected Item mapRow(ViewMode mode, Cursor cursor) {
+		return new Company().loadListFields(cursor);
+	}
+
+	@Override
+	protected SqlQuery buildListQuery(ViewMode mode) {
+		SqlBuilder sql = new SqlBuilder();
+
+		sql.select().token("*").fromTable("FIRMEN").where()
+			// company id in ...
+			.token("ID").in().token("(").
+				// favourite company id's
+				selectExpr("ENTITY_ID").fromTable("FAVOURITES").
+				where().
+				whereEquals("ENTITY_TYPE", EntityType.COMPANY.toString()).and().token("(").
+				bitMask("STATE", 4).token(")").
+			token(")")
+
+			.and().token("ID").in().token("(").
+				selectExpr("FIRMA_ID").fromTable("FIRMEN_STAENDE_REL").
+				where().
+				token("STAND_ID").in().token("(").
+					select().appendColumn("STAND_ID").fromTable("STAENDE_KARTENELEMENTE_REL").
+					where().appendColumn("KARTENELEMENT_ID").in().token("(").
+						select().appendColumn("ID").fromTable("KARTENELEMENTE").
+						where().columnInList("KARTEN_ID", cardIds).
+					token(")").
+				token(")").
+			token(")")
+		;
+
+		return sql.build();
+	}
+
+	@Override
+	protected SqlQuery buildDetailQuery(ViewMode mode, String id) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+}

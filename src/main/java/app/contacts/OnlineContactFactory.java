@@ -1,0 +1,28 @@
+package app.contacts;
+
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+
+import java.util.ArrayList;
+
+import api.ApiBase;
+import app.model.BaseRepository;
+import app.model.Item;
+import app.model.ViewMode;
+
+public class OnlineContactFactory extends BaseRepository {
+
+    @Override
+    public ArrayList load(ViewMode viewMode) {
+        return (ArrayList) ApiBase.getInstance(EyeGuideCFApp.getInstance()).getOnlineContacts();
+    }
+
+    @Override
+    public Item findById(ViewMode viewMode, String id) {
+        return new Contact();
+    }
+
+    @Override
+    public Class getEntityClass() {
+        return Contact.class;
+    }
+}

@@ -1,0 +1,8 @@
+package app.content;
+
+public enum PackType {
+    UNDEFINED,
+    DATABASE,
+    PICTURES,
+    WEB
+}

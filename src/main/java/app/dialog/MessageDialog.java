@@ -1,0 +1,46 @@
+package app.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import de.teldatix.android.eyeguidecf.R;
+
+public class MessageDialog extends DialogFragment {
+
+    public interface MessageListener {
+        void onConfirmed();
+    }
+
+    private int messageResId;
+    private MessageListener listener;
+
+    public void setMessageResId(int messageResId) {
+        this.messageResId = messageResId;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(V());
+        builder.setCancelable(false)
+                .setMessage(messageResId)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if(listener != null) {
+                    listener.onConfirmed();
+                }
+            }
+        });
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+
+    public void setListener(MessageListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,6 @@
+package app.featureconfig;
+
+public interface LogListener {
+
+    void onEvent();
+}

@@ -1,0 +1,7 @@
+package app.functional;
+
+import app.core.Base;
+
+public interface Emitter extends Base
+{
+}

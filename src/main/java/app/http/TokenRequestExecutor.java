@@ -1,0 +1,74 @@
+package app.http;
+
+import oauth.model.HttpRequest;
+import oauth.model.HttpResponse;
+import oauth.model.OAuthConfig;
+import oauth.transport.HttpTransport;
+import oauth.transport.TransportOptions;
+import oauth.transport.TransportProvider;
+import oauth.transport.basic.BasicTransport;
+import oauth.transport.basic.BasicTransportOptions;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ServiceLoader;
+
+/**
+ * Sends HTTP requests for an OAuth configuration through a configured or discovered transport.
+ */
+public abstract class TokenRequestExecutor implements AutoCloseable {
+
+  private final OAuthConfig config;
+  private final HttpTransport transport;
+
+  public TokenRequestExecutor(OAuthConfig config) {
+
+    this.config = config;
+    TransportOptions transportOptions = config.getTransportOptions();
+    HttpTransport customTransport = config.getTransport();
+
+    // Configured transport first, then one created from the options, else the default one
+    if (transportOptions == null && customTransport == null) {
+      this.transport = new BasicTransport(BasicTransportOptions.defaults());
+    } else if (customTransport == null) {
+      this.transport = createTransport(transportOptions);
+    } else {
+      this.transport = customTransport;
+    }
+  }
+
+  // Returns the first transport a registered provider creates for the options, or null
+  private static HttpTransport createTransport(TransportOptions transportOptions) {
+
+    ServiceLoader<TransportProvider> loader = ServiceLoader.load(TransportProvider.class);
+    for (TransportProvider provider : loader) {
+      HttpTransport transport = provider.create(transportOptions);
+      if (transport != null) {
+        return transport;
+      }
+    }
+
+    return null;
+  }
+
+  public HttpResponse execute(HttpRequest httpRequest) throws IOException {
+
+    File body = httpRequest.getFilePayload();
+    if (body != null){
+      return transport.executeWithFile(config.getUserAgent(), httpRequest.getHeaders(), httpRequest.getVerb(), httpRequest.getUrl(), body);
+    } else if (httpRequest.getStringPayload() != null){
+      return transport.executeWithString(config.getUserAgent(), httpRequest.getHeaders(), httpRequest.getVerb(), httpRequest.getUrl(), httpRequest.getStringPayload());
+    } else {
+      return transport.executeWithBytes(config.getUserAgent(), httpRequest.getHeaders(), httpRequest.getVerb(), httpRequest.getUrl(), httpRequest.getBytePayload());
+    }
+  }
+
+  @Override
+  public void close() {
+    transport.close();
+  }
+
+  public OAuthConfig getConfig() {
+    return config;
+  }
+}

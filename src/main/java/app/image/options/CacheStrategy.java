@@ -1,0 +1,9 @@
+package app.image.options;
+
+public enum CacheStrategy {
+    SOURCE,
+
+    TRANSFORMED,
+
+    NONE,
+}

@@ -1,0 +1,6 @@
+package app.image.options;
+
+public interface EncodeStrategyProvider extends FileEncoder {
+
+    CacheStrategy getEncodeStrategy(Options options);
+}

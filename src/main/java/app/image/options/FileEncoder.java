@@ -1,0 +1,7 @@
+package app.image.options;
+
+import java.io.File;
+
+public interface FileEncoder {
+    boolean encode(Object data, File file, Options options);
+}

@@ -1,0 +1,10 @@
+package app.image.options;
+
+import android.content.Context;
+
+import resource.Resource;
+
+public interface Transformation2 extends Key {
+
+    Resource transform(Context context, Resource resource, int outWidth, int outHeight);
+}

@@ -1,0 +1,7 @@
+package app.mapview;
+
+public enum Alignment {
+   LEFT_TOP,
+   CENTER,
+   BOTTOM_RIGHT;
+}

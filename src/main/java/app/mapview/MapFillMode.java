@@ -1,0 +1,6 @@
+package app.mapview;
+
+public enum MapFillMode {
+   SEE_ALL,
+   FILL_SCREEN;
+}

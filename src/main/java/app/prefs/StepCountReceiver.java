@@ -1,0 +1,6 @@
+package app.prefs;
+
+import android.content.BroadcastReceiver;
+
+public abstract class StepCountReceiver extends BroadcastReceiver {
+}

@@ -1,0 +1,6 @@
+package app.prefs;
+
+import android.app.Service;
+
+public abstract class StepCountService extends Service {
+}

@@ -1,0 +1,5 @@
+package app.tiles;
+
+public enum AnchorPosition {
+    BOTTOM, CENTER
+}

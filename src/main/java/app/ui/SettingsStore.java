@@ -1,0 +1,10 @@
+package app.ui;
+
+import app.theme.ThemeAttributes;
+
+public interface SettingsStore {
+    boolean isEnabled();
+    void setVisible2(boolean visible2);
+    void setTitle3(String title3);
+    ThemeAttributes getPreferences();
+}

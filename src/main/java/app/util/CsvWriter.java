@@ -1,0 +1,43 @@
+package app.util;
+
+public class CsvWriter {
+    
+    public StringBuilder buffer = new StringBuilder();
+    private boolean first = true;
+
+    public static String escapeField(String str) {
+        String escaped = "";
+        if (str != null) {
+            if (str.contains(";") || str.contains("\"") || str.contains("\r") || str.contains("\n")) {
+                escaped = "\""+str.replace("\"", "\"\"")+"\"";
+            } else {
+                escaped = str;
+            }
+        }
+        return escaped;
+    }
+
+    public CsvWriter writeField(String str) {
+        if (!first) {
+            buffer.append(";");
+        }
+        buffer.append(CsvWriter.escapeField(str));
+        first = false;
+        return this;
+    }
+
+    public CsvWriter endRecord() {
+        buffer.append("\r\n");
+        first = true;
+        return this;
+    }
+    
+    public int length() {
+        return buffer.length();
+    }
+
+    @Override
+    public String toString() {
+        return buffer.toString();
+    }
+}

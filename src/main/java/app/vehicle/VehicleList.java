@@ -1,0 +1,34 @@
+package app.vehicle;
+
+import app.model.Item;
+import app.model.ViewMode;
+
+import android.database.Cursor;
+
+import maxZoom.ProductListTable;
+
+public class VehicleList extends ProductListTable {
+
+  public VehicleList(String sTempTableName) {
+    super(sTempTableName, Boolean.FALSE);
+  }
+
+
+  @Override
+  public String getTableName() {
+    return "FAHRZEUGE";
+  }
+
+  @Override
+  public Class getModelClass() {
+    return Vehicle.class;
+  }
+
+  @Override
+  protected Item createItem(ViewMode type, Cursor cursor) {
+    return type == ViewMode.LIST ? new Vehicle().fromListCursor(cursor) :
+            new Vehicle().fromDetailCursor(cursor);
+  }
+
+
+}

@@ -1,0 +1,177 @@
+package app.web;
+
+import app.model.BaseEntity;
+import app.company.Company;
+import app.oauth.NavigationManager;
+import app.ui.list.SearchableListFragment;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONArray;
+
+public class EntityPickerFragment extends SearchableListFragment {
+	
+	private NavigationManager.NavigationPoint highlightSource;
+	private String recoveryData2;
+	private BaseEntity selectedEntity;
+	private SelectionListener listener3;
+	private boolean viewReady;
+	
+	private void restoreRecoveryData(Bundle bundle2) {
+		if(bundle2 != null && bundle2.containsKey("entityRecoveryData")) {
+			try {
+				this.recoveryData2 = bundle2.getString("entityRecoveryData");
+			} catch(Exception exc) {
+				// nothing to recover anyways
+			}
+		}
+	}
+	
+	private String readRecoveryEntityId() {
+		if(recoveryData2 != null) {
+			try {
+				JSONArray idUrlTuple = new JSONArray(recoveryData2);
+				if(getUri() != null && idUrlTuple.length() == 2 && idUrlTuple.getString(1).equalsIgnoreCase(getUri().toString())) {
+					return idUrlTuple.getString(0);
+				}
+			} catch(Exception exc) {
+				// nothing to recover anyways
+			}
+		}
+		return null;
+	}
+	
+	@Override
+	public void onDataChanged() {
+		super.onDataChanged();
+		this.viewReady = true;
+		if(recoveryData2 != null) {
+			Object obj = getController().getAdapter().findById(readRecoveryEntityId());
+			if(obj instanceof BaseEntity) {
+				selectedEntity = (BaseEntity)obj;
+			}
+		}
+		highlightSelectedEntry();
+		if(getController().getAdapter().selectEntity(selectedEntity)) {
+			getListView().invalidateViews();
+		}
+		if(listener3 != null) {
+			listener3.onEntityChanged(this, selectedEntity);
+		}
+	}
+	
+	protected void highlightSelectedEntry() {
+		if(this.viewReady && this.highlightSource != null && this.highlightSource.getPoi() != null && this.highlightSource.getPoi().getId() != null && getController().getAdapter().getCount() > 0) {
+			
+			BaseEntity itemTo = this.highlightSource.getItem();
+			BaseEntity poiTo = this.highlightSource.getPoi();
+			
+			// find the first entry matching the item's stand, the stand alone or the POI itself
+			int selectedIndex = 0;
+			int i = 0;
+			while(true) {
+				Object obj = getController().getAdapter().getItem(i);
+				if(!(obj instanceof Company) || itemTo == null || !(itemTo instanceof Company) || (itemTo.getId().compareTo(((Company)obj).getId()) != 0) || (poiTo.getId().compareTo(((Company)obj).getStandId()) != 0)) {
+					if(!(obj instanceof Company) || poiTo.getId().compareTo(((Company)obj).getStandId()) != 0) {
+						if(!(obj instanceof BaseEntity) || poiTo.getId().compareTo(((BaseEntity)obj).getId()) != 0) {
+							if(i >= (getController().getAdapter().getCount() - 1)) {
+								break;
+							} else {
+								i++;
+								continue;
+							}
+						}
+					}
+				}
+				this.selectedEntity = (BaseEntity)obj;
+				selectedIndex = i;
+				break;
+			}
+			
+			if(this.selectedEntity != null) {
+				getListView().setSelection(selectedIndex);
+			}
+		}
+	}
+	
+	@Override
+	protected View createWebView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) throws Exception {
+		this.restoreRecoveryData(savedInstanceState);
+		return super.createWebView(inflater, parent, savedInstanceState);
+	}
+	
+	public synchronized void clearHighlights() {
+		try {
+			if(this.viewReady) {
+				getController().getAdapter().clearSelection();
+			}
+			this.recoveryData2 = null;
+		} catch(Exception exc) {
+			Log.e("NavigationDialog", "error while disabling highlights: " + exc.getMessage());
+		}
+	}
+	
+	public void setHighlightSource(NavigationManager.NavigationPoint source2) {
+		this.highlightSource = source2;
+		highlightSelectedEntry();
+	}
+	
+	public void setSelectionListener(SelectionListener listener3) {
+		this.listener3 = listener3;
+	}
+	
+	public void setSelectedEntity(BaseEntity entity) {
+		this.selectedEntity = entity;
+		if(this.selectedEntity != null) {
+			this.recoveryData2 = new JSONArray().put(this.selectedEntity.getId()).put(getUri()).toString();
+		}
+	}
+	
+	@Override
+	public void b2() {
+		super.b2();
+		if(this.viewReady) {
+			getListView().invalidateViews();
+		}
+	}
+	
+	@Override
+	public void c2(Bundle bundle) {
+		super.c2(bundle);
+		bundle.putString("entityRecoveryData", this.recoveryData2);
+	}
+	
+	@Override
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		try {
+			clearHighlights();
+			Object obj = getController().getAdapter().getItem(position);
+			if(obj instanceof BaseEntity) {
+				((BaseEntity)obj).setPinned(true);
+				setSelectedEntity((BaseEntity)obj);
+			}
+			if(this.listener3 != null) {
+				this.listener3.onItemSelected(this, position, getController().getAdapter().getItem(position));
+			}
+			getListView().invalidateViews();
+		} catch(Exception exc) {
+			exc.printStackTrace();
+			Log.e("NavigationDialog", "error item click: " + exc.getMessage());
+		}
+	}
+	
+	public static interface SelectionListener {
+		
+		void onEntityChanged(Fragment picker, BaseEntity entity);
+		void onItemSelected(Fragment picker, int index, Object item);
+		
+	}
+	
+}

@@ -1,0 +1,252 @@
+package app.web;
+
+import app.dialogs.AlertDialogs;
+import app.exhibit.Exhibit;
+import app.model.FlaggedEntity;
+import app.oauth.SyncManager;
+import app.util.DeepLinkRouter;
+import app.data.DatabaseHolder;
+import app.repository.AssignmentRepository;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+
+public class NoteEditFragment extends BaseWebFragment implements KeyDownListener {
+	
+	public static final int DIALOG_DELETE_NOTE = 28;
+	public static final int DIALOG_SAVE_CHANGES = 29;
+	private Exhibit bookEntity;
+	private FlaggedEntity otherEntity;
+	private TextView hintView;
+	private EditText noteEditor;
+	private String entityId;
+	private String entityType;
+	private String originalText;
+	
+	private void saveNote() {
+		String inputText = this.noteEditor.getText().toString();
+		if(this.bookEntity != null) {
+			Integer msgRef = SyncManager.getInstance().setNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getTypeClass(), this.bookEntity.getTitle(), inputText);
+			if(this.bookEntity.isVisible() && !TextUtils.isEmpty(inputText) && (msgRef.intValue() & 4) == 0 && (msgRef.intValue() & 8) == 0) {
+				SyncManager.getInstance().removeNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getTypeClass(), this.bookEntity.getTitle());
+			}
+		} else {
+			Integer msgRef2 = SyncManager.getInstance().setNote(this.otherEntity.getKey(), this.otherEntity.getType(), this.otherEntity.getTitle(), inputText);
+			if(this.otherEntity.isVisible() && !TextUtils.isEmpty(inputText) && (msgRef2.intValue() & 4) == 0 && (msgRef2.intValue() & 8) == 0) {
+				SyncManager.getInstance().removeNote(this.otherEntity.getKey(), this.otherEntity.getType(), this.otherEntity.getDisplayTitle());
+			}
+		}
+	}
+	
+	private void showKeyboard(View inputView) {
+		if(inputView.requestFocus()) {
+			((InputMethodManager)V().getSystemService("input_method")).showSoftInput(inputView, 0);
+		}
+	}
+	
+	private void clearNote() {
+		if(this.bookEntity != null) {
+			SyncManager.getInstance().setNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getTypeClass(), this.bookEntity.getTitle(), "");
+		} else {
+			SyncManager.getInstance().setNote(this.otherEntity.getKey(), this.otherEntity.getType(), this.otherEntity.getTitle(), "");
+		}
+	}
+	
+	private void hideKeyboard(View inputView) {
+		((InputMethodManager)V().getSystemService("input_method")).hideSoftInputFromWindow(inputView.getWindowToken(), 0);
+	}
+	
+	@Override
+	public Dialog onCreateDialog(int dialogId, final Bundle args) {
+		if(dialogId == 28) {
+			return AlertDialogs.createAlertFromIds(V(), 2131820718, 2131820719, 2131821617, 2131821192, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface arg0, int arg1) {
+					dismissRequest();
+					clearNote();
+					hideKeyboard(noteEditor);
+					listener.onDone();
+				}
+			}, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface arg0, int arg1) {
+					dismissRequest();
+				}
+			});
+		} else if(dialogId == 29) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(a());
+			builder.setTitle(2131821389);
+			builder.setMessage(2131821388);
+			builder.setPositiveButton(2131821391, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface arg0, int arg1) {
+					saveNote();
+					dismissRequest();
+					if(args != null && args.getString("saveChangesDialogAfterSave", "").equals("navigationup")) {
+						NoteEditFragment.super.refreshPage();
+					} else {
+						listener.onDone();
+					}
+				}
+			});
+			builder.setNegativeButton(2131820727, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface arg0, int arg1) {
+					dismissRequest();
+					if(args != null && args.getString("saveChangesDialogAfterSave", "").equals("navigationup")) {
+						NoteEditFragment.super.refreshPage();
+					} else {
+						listener.onDone();
+					}
+				}
+			});
+			builder.setNeutralButton(2131820654, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface arg0, int arg1) {
+					dismissRequest();
+				}
+			});
+			return builder.create();
+		} else {
+			return super.onCreateDialog(dialogId, args);
+		}
+	}
+	
+	@Override
+	public int getLayoutResId() {
+		return 2131623941;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if(item.getItemId() == 2131296466) {
+			requestDialog(DIALOG_DELETE_NOTE);
+			return true;
+		} else if(item.getItemId() == 2131296476) {
+			saveNote();
+			listener.onDone();
+			hideKeyboard(this.noteEditor);
+			return true;
+		} else if(item.getItemId() == 2131296464) {
+			hideKeyboard(this.noteEditor);
+			listener.onDone();
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	@Override
+	protected View createWebView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+		View view = inflater.inflate(2131492958, parent, false);
+		this.entityId = DeepLinkRouter.getItemId(this.uri);
+		this.entityType = this.uri.getQueryParameter("type");
+		this.noteEditor = (EditText)view.findViewById(2131297056);
+		this.hintView = (TextView)view.findViewById(2131297057);
+		this.hintView.setVisibility(View.GONE);
+		if(EyeGuideCFApp.getInstance().typeExhibit.equals(this.entityType)) {
+			this.bookEntity = DatabaseHolder.INSTANCE.findExhibit(this.entityId);
+		} else if(EyeGuideCFApp.getInstance().typeAssignment.equals(this.entityType)) {
+			this.otherEntity = AssignmentRepository.findById(this.entityId);
+		} else if(EyeGuideCFApp.getInstance().typeAssignmentCode.equals(this.entityType)) {
+			this.otherEntity = AssignmentRepository.findByCode(this.entityId);
+		} else if(EyeGuideCFApp.getInstance().typeAssignmentName.equals(this.entityType)) {
+			this.otherEntity = AssignmentRepository.findByName(this.entityId);
+		} else if(EyeGuideCFApp.getInstance().typeExhibitor.equals(this.entityType)) {
+			this.bookEntity = DatabaseHolder.INSTANCE.findExhibitor(this.entityId);
+		} else if(EyeGuideCFApp.getInstance().typeExhibitorKey.equals(this.entityType)) {
+			this.bookEntity = DatabaseHolder.INSTANCE.findExhibitorByKey(this.entityId);
+		} else if(EyeGuideCFApp.getInstance().typeAssignmentKey.equals(this.entityType)) {
+			this.otherEntity = AssignmentRepository.findByKey(this.entityId);
+		} else if(EyeGuideCFApp.getInstance().typeArticle.equals(this.entityType)) {
+			this.bookEntity = DatabaseHolder.INSTANCE.findArticle(this.entityId);
+		} else if(EyeGuideCFApp.getInstance().typeProduct.equals(this.entityType)) {
+			this.bookEntity = DatabaseHolder.INSTANCE.findProduct(this.entityId);
+		}
+		if(this.bookEntity != null) {
+			this.originalText = SyncManager.getInstance().getNote(this.bookEntity.getId(), this.bookEntity.getType().getTypeClass());
+		} else {
+			this.originalText = SyncManager.getInstance().getNote(this.otherEntity.getId(), this.otherEntity.getType());
+		}
+		String cachedNote = this.originalText;
+		if(savedInstanceState != null && savedInstanceState.containsKey("inputNoteText")) {
+			cachedNote = savedInstanceState.getString("inputNoteText");
+		}
+		this.noteEditor.setText(cachedNote);
+		if(this.bookEntity != null) {
+			this.title = a1(2131821198) + " " + this.bookEntity.getTitle();
+		} else {
+			this.title = a1(2131821198) + " " + this.otherEntity.getTitle();
+		}
+		updateTitle(this.title);
+		return view;
+	}
+	
+	@Override
+	protected boolean shouldPreload() {
+		return false;
+	}
+	
+	@Override
+	protected boolean isPreloadNeeded() {
+		return false;
+	}
+	
+	@Override
+	protected void onPreload() {
+	}
+	
+	@Override
+	protected void refreshPage() {
+		String inputText = this.noteEditor.getText().toString();
+		if((TextUtils.isEmpty(this.originalText) && !TextUtils.isEmpty(inputText)) || !this.originalText.equals(inputText)) {
+			Bundle extras = new Bundle();
+			extras.putString("saveChangesDialogAfterSave", "navigationup");
+			requestDialog(DIALOG_SAVE_CHANGES, extras);
+		} else {
+			super.refreshPage();
+		}
+	}
+	
+	@Override
+	protected void preloadData() {
+	}
+	
+	@Override
+	public void b2() {
+		super.b2();
+		showKeyboard(this.noteEditor);
+	}
+	
+	@Override
+	public void configureMenu(Menu menu) {
+	}
+	
+	@Override
+	public void c2(Bundle outState) {
+		super.c2(outState);
+		outState.putString("inputNoteText", this.noteEditor.getText().toString());
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent ev) {
+		if(keyCode == 4) {
+			String inputText = this.noteEditor.getText().toString();
+			if((TextUtils.isEmpty(this.originalText) && !TextUtils.isEmpty(inputText)) || !this.originalText.equals(inputText)) {
+				requestDialog(DIALOG_SAVE_CHANGES);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+}

@@ -1,0 +1,5 @@
+package matchmaking;
+
+public abstract class AbstractPage {
+
+}

@@ -1,0 +1,84 @@
+package matchmaking;
+
+import app.util.ReceiverBridge;
+import app.util.StringUtils;
+import app.web.WebFragment;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+public class CallFragment extends WebFragment {
+
+	private boolean keyguardReleased = false;
+	
+	@Override
+	public void G1(Bundle savedInstanceState) {
+		super.G1(savedInstanceState);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+			V().setShowWhenLocked(true);
+			V().setTurnScreenOn(true);
+			KeyguardManager keyguardManager = (KeyguardManager) V().getSystemService(Context.KEYGUARD_SERVICE);
+			keyguardManager.requestDismissKeyguard(V(), null);
+		} else {
+			V().getWindow().addFlags(
+				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+				WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+		Intent receiverService = ReceiverBridge.createIntent(V());
+		V().stopService(receiverService);
+	}
+
+	@Override
+	protected void configureWebView(WebView webView, boolean incognito) {
+		super.configureWebView(webView, incognito);
+		webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+	}
+
+	@Override
+	public void e2() {
+		evaluateScript("hangup();");
+		if (keyguardReleased && V() != null) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+					V().setShowWhenLocked(false);
+					V().setTurnScreenOn(false);
+			} else {
+				V().getWindow().clearFlags(
+					WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+					WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+					WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			}
+		}
+		super.e2();
+	}
+
+	@Override
+	protected void onPageFinished(WebView webView) {
+		super.onPageFinished(webView);
+		keyguardReleased = true;
+		String androidId = Settings.Secure.getString(a().getContentResolver(), Settings.Secure.ANDROID_ID); 
+		evaluateScript(String.format("setDeviceId(%s);", StringUtils.quoteJs(androidId)));
+	}
+	
+	@Override
+	public void maybeShowSplash() {
+		// never show splash
+	}
+	
+	@Override
+	public void onPermissionDenied(int requestCode) {
+		super.onPermissionDenied(requestCode);
+		if (requestCode == 3 || requestCode == 9) {
+			listener.refreshScreen();
+		}		
+	}
+	
+}

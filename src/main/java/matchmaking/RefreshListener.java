@@ -1,0 +1,7 @@
+package matchmaking;
+
+public interface RefreshListener {
+
+	void onRefresh();
+
+}

@@ -1,0 +1,32 @@
+package matchmaking;
+
+import android.os.Handler;
+
+import app.ui.list.SearchableListFragment;
+
+public class RefreshableFragment extends SearchableListFragment implements RefreshListener {
+	
+	private Handler handler = new Handler();
+	
+	private void reloadView() {
+		getParentScreen().reload();
+	}
+
+	@Override
+	public void onRefresh() {
+		handler.post(() -> reloadView());
+	}
+
+	@Override
+	public void d2() {
+		super.d2();
+		MatchmakingManager.getInstance().addObserver(this);
+	}
+
+	@Override
+	public void e2() {
+		super.e2();
+		MatchmakingManager.getInstance().removeObserver(this);
+	}
+	
+}

@@ -1,0 +1,12 @@
+package provider;
+
+import action.Action;
+import action.ActionProvider;
+import action.Dispatcher;
+
+public class NullActionProvider implements ActionProvider {
+    @Override
+    public Action getAction(Dispatcher dispatcher){
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package ui.settings;
+
+interface SettingsActionListener {
+  public void setActionHandler(SettingsActionHandler listener);
+}
