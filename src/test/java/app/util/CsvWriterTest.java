@@ -1,0 +1,16 @@
+package app.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The contacts CSV of the favourites export (DataExporter): fields separated by ';', records by CRLF. */
+public class CsvWriterTest {
+    @Test
+    public void quotesFieldsWithSeparatorsQuotesAndLineBreaks() {
+        CsvWriter writer = new CsvWriter();
+        writer.writeField("ACME GmbH").writeField("Hall 1; Stand 4").writeField(null).endRecord();
+        writer.writeField("Say \"hi\"").writeField("two\nlines").endRecord();
+        assertEquals("ACME GmbH;\"Hall 1; Stand 4\";\r\n\"Say \"\"hi\"\"\";\"two\nlines\"\r\n", writer.toString());
+    }
+}
