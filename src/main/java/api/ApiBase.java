@@ -4,7 +4,7 @@ import app.contacts.ContactFilters;
 import app.contacts.UserProfile;
 import app.featureconfig.AppLog;
 import app.net.CachedRequestTask;
-import app.net.RequestCallback;
+import app.net.ResponseCallback;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
@@ -153,7 +153,7 @@ public abstract class ApiBase {
         throw (T) thrown;
     }
 
-    public interface ResponseCallback {
+    public interface ResultCallback {
 
         void onResult(int resultCode, boolean silentFailure);
     }
@@ -174,7 +174,7 @@ public abstract class ApiBase {
         }
     }
 
-    protected static AsyncTask executeCachedTask(Context context, String url, boolean showSpinner, RequestCallback callback, boolean readFromCache, boolean processInParallel) {
+    protected static AsyncTask executeCachedTask(Context context, String url, boolean showSpinner, ResponseCallback callback, boolean readFromCache, boolean processInParallel) {
         final Request request = new RequestBuilder().withDeviceAuth(context).url(url).get().build();
         final CachedRequestTask task = new CachedRequestTask(context, showSpinner, request, callback, readFromCache);
 

@@ -7,7 +7,7 @@ import app.featureconfig.AppLog;
 import app.model.BaseEntity;
 import app.net.CachedRequestTask;
 import app.net.HttpRequestTask;
-import app.net.RequestCallback;
+import app.net.ResponseCallback;
 import app.util.AppUtils;
 
 import android.content.Context;
@@ -24,11 +24,11 @@ import org.json.JSONObject;
 
 public abstract class AppointmentApi extends ApiBase {
 
-    public static AsyncTask getAppointments(Context context, boolean showSpinner, RequestCallback callback, UserProfile currentUser, boolean readFromCache, boolean processInParallel) {
+    public static AsyncTask getAppointments(Context context, boolean showSpinner, ResponseCallback callback, UserProfile currentUser, boolean readFromCache, boolean processInParallel) {
         return executeCachedTask(context, buildUrl(context, "appointment/getAppointments", currentUser.getId()), showSpinner, callback, readFromCache, processInParallel);
     }
 
-    public static void sendAppointmentRequest(Context context, Contact other, TimeRange range, RequestCallback callback) {
+    public static void sendAppointmentRequest(Context context, Contact other, TimeRange range, ResponseCallback callback) {
         BaseEntity currentUser = ApiBase.getCurrentUser(context);
         final Request request = new RequestBuilder().withDeviceAuth(context)
                 .url(
@@ -39,7 +39,7 @@ public abstract class AppointmentApi extends ApiBase {
         new HttpRequestTask(context, false, request, callback).execute();
     }
 
-    public static void clearUnusedSlots(Context context, Contact other, RequestCallback callback) {
+    public static void clearUnusedSlots(Context context, Contact other, ResponseCallback callback) {
         BaseEntity currentUser = ApiBase.getCurrentUser(context);
         final Request request = new RequestBuilder().withDeviceAuth(context)
                 .url(
@@ -49,7 +49,7 @@ public abstract class AppointmentApi extends ApiBase {
         new HttpRequestTask(context, false, request, callback).execute();
     }
 
-    public static void findFreeSlots(Context context, Contact other, JSONObject request, RequestCallback callback) {
+    public static void findFreeSlots(Context context, Contact other, JSONObject request, ResponseCallback callback) {
         BaseEntity currentUser = ApiBase.getCurrentUser(context);
         RequestBody dataBody = RequestBody.create(
                 MediaType.parse("application/json"), request.toString());
@@ -62,7 +62,7 @@ public abstract class AppointmentApi extends ApiBase {
         new CachedRequestTask(context, false, httpRequest, callback).execute();
     }
 
-    public static AsyncTask suggestAppointment(Context context, String otherId, String title, String room, String note, Date start, Date end, boolean allowOverlapp, RequestCallback callback) {
+    public static AsyncTask suggestAppointment(Context context, String otherId, String title, String room, String note, Date start, Date end, boolean allowOverlapp, ResponseCallback callback) {
         BaseEntity currentUser = ApiBase.getCurrentUser(context);
         JSONObject request = buildAppointmentJson(title, room, note, start, end, allowOverlapp);
         RequestBody dataBody = RequestBody.create(
@@ -92,7 +92,7 @@ public abstract class AppointmentApi extends ApiBase {
         return bodyObject;
     }
 
-    public static AsyncTask cancelAppointment(Context context, String appointmentId, RequestCallback callback) {
+    public static AsyncTask cancelAppointment(Context context, String appointmentId, ResponseCallback callback) {
         BaseEntity currentUser = ApiBase.getCurrentUser(context);
         final Request request = new RequestBuilder().withDeviceAuth(context)
                 .url(
@@ -102,7 +102,7 @@ public abstract class AppointmentApi extends ApiBase {
         return new HttpRequestTask(context, true, request, callback).execute();
     }
 
-    public static AsyncTask confirmAppointment(Context context, String appointmentId, RequestCallback callback) {
+    public static AsyncTask confirmAppointment(Context context, String appointmentId, ResponseCallback callback) {
         BaseEntity currentUser = ApiBase.getCurrentUser(context);
         final Request request = new RequestBuilder().withDeviceAuth(context)
                 .url(
@@ -112,7 +112,7 @@ public abstract class AppointmentApi extends ApiBase {
         return new HttpRequestTask(context, true, request, callback).execute();
     }
 
-    public static void changeAppointment(Context context, String appointmentId, String title, String room, String note, Date timeStart, Date timeEnd, boolean allowOverlapp, RequestCallback callback) {
+    public static void changeAppointment(Context context, String appointmentId, String title, String room, String note, Date timeStart, Date timeEnd, boolean allowOverlapp, ResponseCallback callback) {
         BaseEntity currentUser = ApiBase.getCurrentUser(context);
         JSONObject request = buildAppointmentJson(title, room, note, timeStart, timeEnd, allowOverlapp);
         RequestBody dataBody = RequestBody.create(

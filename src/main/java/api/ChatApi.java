@@ -2,7 +2,7 @@ package api;
 
 import app.contacts.UserProfile;
 import app.net.HttpRequestTask;
-import app.net.RequestCallback;
+import app.net.ResponseCallback;
 import app.util.AppUtils;
 
 import android.content.Context;
@@ -17,7 +17,7 @@ import okhttp3.RequestBody;
 
 public abstract class ChatApi extends ApiBase {
 
-    public static AsyncTask getMessages(Context context, boolean showSpinner, RequestCallback callback, UserProfile currentUser, String peer, Date timeStampOfLast) {
+    public static AsyncTask getMessages(Context context, boolean showSpinner, ResponseCallback callback, UserProfile currentUser, String peer, Date timeStampOfLast) {
         Uri.Builder uriBuilder = Uri.parse(buildUrl(context, "messagesV2", currentUser.getId())).buildUpon();
         uriBuilder.appendQueryParameter("peer", peer);
         if (timeStampOfLast != null) {
@@ -27,7 +27,7 @@ public abstract class ChatApi extends ApiBase {
         return new HttpRequestTask(context, showSpinner, request, callback).execute();
     }
 
-    public static AsyncTask getGroupMessages(Context context, boolean showSpinner, RequestCallback callback, UserProfile currentUser, String groupId, Date timeStampOfLast) {
+    public static AsyncTask getGroupMessages(Context context, boolean showSpinner, ResponseCallback callback, UserProfile currentUser, String groupId, Date timeStampOfLast) {
         Uri.Builder uriBuilder = Uri.parse(buildUrl(context, "groups/messages", currentUser.getId())).buildUpon();
         uriBuilder.appendQueryParameter("group_id", groupId);
         if (timeStampOfLast != null) {
@@ -37,7 +37,7 @@ public abstract class ChatApi extends ApiBase {
         return new HttpRequestTask(context, showSpinner, request, callback).execute();
     }
 
-    public static AsyncTask getChatUsers(String onlyConfirmed, String nameFilter, Context context, boolean showSpinner, RequestCallback callback, UserProfile currentUser, boolean readFromCache, boolean processInParallel) {
+    public static AsyncTask getChatUsers(String onlyConfirmed, String nameFilter, Context context, boolean showSpinner, ResponseCallback callback, UserProfile currentUser, boolean readFromCache, boolean processInParallel) {
         Uri.Builder uriBuilder = Uri.parse(buildUrl(context, "chatusersV2", currentUser.getId())).buildUpon();
         if (onlyConfirmed != null) {
             uriBuilder.appendQueryParameter("confirmed", onlyConfirmed);
@@ -48,7 +48,7 @@ public abstract class ChatApi extends ApiBase {
         return executeCachedTask(context, uriBuilder.build().toString(), showSpinner, callback, readFromCache, processInParallel);
     }
 
-    public static AsyncTask sendMessage(Context context, boolean showSpinner, RequestCallback callback, UserProfile currentUser, String uuid, String nickname, String text, Date createdAt, ChatType chatType) {
+    public static AsyncTask sendMessage(Context context, boolean showSpinner, ResponseCallback callback, UserProfile currentUser, String uuid, String nickname, String text, Date createdAt, ChatType chatType) {
         switch (chatType) {
             case GROUP:
                 return sendToGroup(context, showSpinner, callback, currentUser, uuid, nickname, text, createdAt);
@@ -58,7 +58,7 @@ public abstract class ChatApi extends ApiBase {
         }
     }
 
-    private static AsyncTask postMessage(Context context, boolean showSpinner, RequestCallback callback, UserProfile currentUser, final String uuid, final String recipientId, final String text, Date writtenAt, String path, String recipientKey) {
+    private static AsyncTask postMessage(Context context, boolean showSpinner, ResponseCallback callback, UserProfile currentUser, final String uuid, final String recipientId, final String text, Date writtenAt, String path, String recipientKey) {
         Uri.Builder uriBuilder = Uri.parse(buildUrl(context, path, currentUser.getId())).buildUpon();
         uriBuilder.appendQueryParameter("uuid", uuid);
         uriBuilder.appendQueryParameter(recipientKey, recipientId);
@@ -71,15 +71,15 @@ public abstract class ChatApi extends ApiBase {
         return new HttpRequestTask(context, showSpinner, request, callback).execute();
     }
 
-    private static AsyncTask sendToGroup(Context context, boolean showSpinner, RequestCallback callback, UserProfile currentUser, final String uuid, final String nickname, final String text, Date createdAt) {
+    private static AsyncTask sendToGroup(Context context, boolean showSpinner, ResponseCallback callback, UserProfile currentUser, final String uuid, final String nickname, final String text, Date createdAt) {
         return postMessage(context, showSpinner, callback, currentUser, uuid, nickname, text, createdAt, "groups/send", "group_id");
     }
 
-    private static AsyncTask sendToPeer(Context context, boolean showSpinner, RequestCallback callback, UserProfile currentUser, final String uuid, final String nickname, final String text, Date createdAt) {
+    private static AsyncTask sendToPeer(Context context, boolean showSpinner, ResponseCallback callback, UserProfile currentUser, final String uuid, final String nickname, final String text, Date createdAt) {
         return postMessage(context, showSpinner, callback, currentUser, uuid, nickname, text, createdAt, "messages/send", "peer");
     }
 
-    public static AsyncTask setGroupSubscription(Context context, boolean showSpinner, RequestCallback callback, UserProfile currentUser, String groupId, boolean subscribe) {
+    public static AsyncTask setGroupSubscription(Context context, boolean showSpinner, ResponseCallback callback, UserProfile currentUser, String groupId, boolean subscribe) {
         String path = subscribe ? "groups/subscribe" : "groups/unsubscribe";
         Uri.Builder uriBuilder = Uri.parse(buildUrl(context, path, currentUser.getId())).buildUpon();
         uriBuilder.appendQueryParameter("group_id", groupId);

@@ -17,8 +17,8 @@ import app.model.ColumnFilter;
 import app.model.ViewMode;
 import app.net.CachedRequestTask;
 import app.net.HttpRequestTask;
-import net.ResponseCallback;
-import search.FilterState;
+import app.net.ResponseCallback;
+import app.filter.FilterState;
 import util.Alerts;
 import app.util.ReceiverBridge;
 
@@ -118,7 +118,7 @@ public abstract class UserApi extends ApiBase {
         }).execute();
     }
 
-    public static void deleteUser(final Context c, final String me, final boolean all, final boolean last, final ApiBase.DeleteCallback callback) {
+    public static void deleteUser(final Context c, final String me, final boolean all, final boolean last, final ApiBase.ResultCallback callback) {
         String endpoint = buildUrl(c, "user/delete", me);
         if (all) {
             endpoint += "&all=1";

@@ -20,7 +20,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.DatabaseHolder;
+import app.db.DatabaseHolder;
 
 public class Person extends FlaggedEntity implements Captioned, Summarizable, HasSocialLinks {
 

@@ -2,7 +2,7 @@ package coroutine;
 
 import app.functional.BiFunction;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AbstractElement implements CoroutineContext.Element {
     private final CoroutineContext.Key key;

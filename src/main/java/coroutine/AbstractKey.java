@@ -2,7 +2,7 @@ package coroutine;
 
 import app.functional.Function;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AbstractKey implements CoroutineContext.Key {
     private final Function safeCast;

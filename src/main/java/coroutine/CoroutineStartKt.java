@@ -2,12 +2,12 @@ package coroutine;
 
 import app.functional.BiFunction;
 
-import intrinsics.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import base.Result;
-import base.Unit;
+import kotlin.Result;
+import kotlin.Unit;
 
 public abstract class CoroutineStartKt {
     public static final void startCoroutine(BiFunction receiver, Object value, Continuation completion) {

@@ -2,7 +2,7 @@ package coroutine;
 
 import app.functional.BiFunction;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 

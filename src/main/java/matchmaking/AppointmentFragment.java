@@ -6,7 +6,7 @@ import app.agenda.Lecture;
 import app.company2.EventDetailFragment;
 import app.contacts.Appointment;
 import app.contacts.UserProfile;
-import app.data.AssignmentRepository;
+import app.model.AssignmentRepository;
 import app.featureconfig.AppLog;
 import app.net.ResponseCallback;
 import app.util.ApiHelper;
@@ -83,8 +83,8 @@ public class AppointmentFragment extends EventDetailFragment {
     protected void onPreload() {
         if (getAppointment() == null) {
             if (alertDialog == null) {
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(a())
-                        .setMessage(a1(R.string.company_removed))
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext())
+                        .setMessage(getString(R.string.company_removed))
                         .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -130,9 +130,9 @@ public class AppointmentFragment extends EventDetailFragment {
                                     }
 
                                     private void setAppointmentConfirmed() {
-                                        AppointmentApi.confirmAppointment(a(),
+                                        AppointmentApi.confirmAppointment(getContext(),
                                                 getAppointment().getRemoteId(),
-                                                new ApiHelper.ErrorCallback(a(), response -> confirmStatus(response)));
+                                                new ApiHelper.ErrorCallback(getContext(), response -> confirmStatus(response)));
                                     }
 
                                     private void confirmStatus(JSONObject response) {
@@ -152,9 +152,9 @@ public class AppointmentFragment extends EventDetailFragment {
                                     }
 
                                     private void setAppointmentDeclined() {
-                                        AppointmentApi.cancelAppointment(a(),
+                                        AppointmentApi.cancelAppointment(getContext(),
                                                 getAppointment().getRemoteId(),
-                                                new ApiHelper.ErrorCallback(a(), response -> cancelStatus(response)));
+                                                new ApiHelper.ErrorCallback(getContext(), response -> cancelStatus(response)));
                                     }
 
                                     private void cancelStatus(JSONObject response) {
@@ -181,9 +181,9 @@ public class AppointmentFragment extends EventDetailFragment {
                                 }
 
                                 private void setAppointmentDeclined() {
-                                    AppointmentApi.cancelAppointment(a(),
+                                    AppointmentApi.cancelAppointment(getContext(),
                                             getAppointment().getRemoteId(),
-                                            new ApiHelper.ErrorCallback(a(), response -> cancelStatus(response)));
+                                            new ApiHelper.ErrorCallback(getContext(), response -> cancelStatus(response)));
                                 }
 
                                 private void cancelStatus(JSONObject response) {
@@ -208,8 +208,8 @@ public class AppointmentFragment extends EventDetailFragment {
     }
 
     private void showConfirmDialog(int title, int button, int cancel, DialogInterface.OnClickListener handler) {
-        new AlertDialog.Builder(a())
-                .setMessage(a1(title))
+        new AlertDialog.Builder(getContext())
+                .setMessage(getString(title))
                 .setPositiveButton(button, handler)
                 .setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                     @Override

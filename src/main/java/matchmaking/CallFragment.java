@@ -18,22 +18,22 @@ public class CallFragment extends WebFragment {
 	private boolean keyguardReleased = false;
 	
 	@Override
-	public void G1(Bundle savedInstanceState) {
-		super.G1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
-			V().setShowWhenLocked(true);
-			V().setTurnScreenOn(true);
-			KeyguardManager keyguardManager = (KeyguardManager) V().getSystemService(Context.KEYGUARD_SERVICE);
-			keyguardManager.requestDismissKeyguard(V(), null);
+			getActivity().setShowWhenLocked(true);
+			getActivity().setTurnScreenOn(true);
+			KeyguardManager keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
+			keyguardManager.requestDismissKeyguard(getActivity(), null);
 		} else {
-			V().getWindow().addFlags(
+			getActivity().getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
 				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
 				WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
-		Intent receiverService = ReceiverBridge.createIntent(V());
-		V().stopService(receiverService);
+		Intent receiverService = ReceiverBridge.createIntent(getActivity());
+		getActivity().stopService(receiverService);
 	}
 
 	@Override
@@ -43,28 +43,28 @@ public class CallFragment extends WebFragment {
 	}
 
 	@Override
-	public void e2() {
+	public void onStop() {
 		evaluateScript("hangup();");
-		if (keyguardReleased && V() != null) {
+		if (keyguardReleased && getActivity() != null) {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
-					V().setShowWhenLocked(false);
-					V().setTurnScreenOn(false);
+					getActivity().setShowWhenLocked(false);
+					getActivity().setTurnScreenOn(false);
 			} else {
-				V().getWindow().clearFlags(
+				getActivity().getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
 					WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
 					WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		}
-		super.e2();
+		super.onStop();
 	}
 
 	@Override
 	protected void onPageFinished(WebView webView) {
 		super.onPageFinished(webView);
 		keyguardReleased = true;
-		String androidId = Settings.Secure.getString(a().getContentResolver(), Settings.Secure.ANDROID_ID); 
+		String androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID); 
 		evaluateScript(String.format("setDeviceId(%s);", StringUtils.quoteJs(androidId)));
 	}
 	

@@ -70,11 +70,11 @@ public class ChatFragment extends WebFragment implements
 
     private void handleConfirmLink(Uri uri) {
         String appointment = uri.getQueryParameter("id");
-        AppointmentApi.confirmAppointment(a(),
+        AppointmentApi.confirmAppointment(getContext(),
                 appointment, new ResponseCallback() {
                     @Override
                     public void onFailure(Exception e) {
-                        ApiHelper.showRequestFailed(a());
+                        ApiHelper.showRequestFailed(getContext());
                     }
 
                     @Override
@@ -85,7 +85,7 @@ public class ChatFragment extends WebFragment implements
 
                     @Override
                     public void onError(int statusCode, String error) {
-                        ApiHelper.showRequestFailed(a());
+                        ApiHelper.showRequestFailed(getContext());
                     }
                 });
     }
@@ -118,7 +118,7 @@ public class ChatFragment extends WebFragment implements
         String message = uri.getQueryParameter("text");
 
         String messageId = MatchmakingManager.getInstance().queueMessage(receiverId, message, new Date(), user);
-        String queuedStatus = a1(R.string.message_queued);
+        String queuedStatus = getString(R.string.message_queued);
         appendMessage(messageId, StringUtils.escapeHtml(message), new Date(), queuedStatus, true, user.getId());
     }
 
@@ -142,7 +142,7 @@ public class ChatFragment extends WebFragment implements
         this.initials = uri.getQueryParameter("initials");
         this.avatar = uri.getQueryParameter("avatar");
 
-        this.user = ApiBase.getCurrentUser(a());
+        this.user = ApiBase.getCurrentUser(getContext());
         return super.createWebView(inflater, container, savedInstanceState);
     }
 
@@ -162,12 +162,12 @@ public class ChatFragment extends WebFragment implements
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (V() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
                 if (status != null) {
-                    ApiHelper.showMessageText(a(), status);
+                    ApiHelper.showMessageText(getContext(), status);
                 }
                 else
                 if (oldMessageId != null && newMessageId != null) {
@@ -180,7 +180,7 @@ public class ChatFragment extends WebFragment implements
 
                     statusScript = String.format("javascript: changeStatus(%s, %s);",
                             StringUtils.quoteJs(newMessageId),
-                            StringUtils.quoteJs(a1(R.string.message_sent)));
+                            StringUtils.quoteJs(getString(R.string.message_sent)));
                     webView.loadUrl(statusScript);
                     AppLog.logInfo(statusScript);
                 }
@@ -204,33 +204,33 @@ public class ChatFragment extends WebFragment implements
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onResume() {
+        super.onResume();
 
         if (user == null) {
-            ApiHelper.showMessage(a(), R.string.please_login_again);
+            ApiHelper.showMessage(getContext(), R.string.please_login_again);
             listener.refreshScreen();
         }
     }
 
     @Override
-    public void d2() {
+    public void onStart() {
         MatchmakingManager.getInstance().addListener(this);
 
         if (user != null) {
             fetchMessages(true);
         }
-        super.d2();
+        super.onStart();
     }
 
     @Override
-    public void e2() {
+    public void onStop() {
         MatchmakingManager.getInstance().removeListener(this);
         if (this.loadTask != null) {
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        super.e2();
+        super.onStop();
     }
 
     @Override
@@ -278,7 +278,7 @@ public class ChatFragment extends WebFragment implements
             return false;
         }
 
-        if (V() != null) {
+        if (getActivity() != null) {
             // we received a message for the current conversation
             notifyNewMessage();
             return true;
@@ -295,21 +295,21 @@ public class ChatFragment extends WebFragment implements
         // show messages that arrived before the page was ready
         processPendingMessages();
 
-        if (!FeatureConfig.isPushNotificationsEnabled() && a() != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(a());
-            builder.h(R.string.push_message_is_disabled);
-            builder.q(R.string.title_settings, new DialogInterface.OnClickListener() {
+        if (!FeatureConfig.isPushNotificationsEnabled() && getContext() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.push_message_is_disabled);
+            builder.setPositiveButton(R.string.title_settings, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onCallRequested(AppUris.settingsUri("common"));
                 }
             });
-            builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
                 }
             });
-            builder.a().show();
+            builder.create().show();
 
         }
 
@@ -325,7 +325,7 @@ public class ChatFragment extends WebFragment implements
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (V() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -334,7 +334,7 @@ public class ChatFragment extends WebFragment implements
                 for (Object id : readReceipts) {
                     statusScript += String.format("changeStatus(%s, %s);",
                             StringUtils.quoteJs((String) id),
-                            StringUtils.quoteJs(a1(R.string.message_read)));
+                            StringUtils.quoteJs(getString(R.string.message_read)));
                 }
 
                 webView.loadUrl(statusScript);
@@ -346,7 +346,7 @@ public class ChatFragment extends WebFragment implements
     protected void loadMessages(String messageJson) throws JSONException {
         JSONObject responseObject = new JSONObject(messageJson);
         if (responseObject.isNull("user")) {
-            ApiHelper.showMessage(a(), R.string.error_contact_unavailable);
+            ApiHelper.showMessage(getContext(), R.string.error_contact_unavailable);
             return;
         }
 
@@ -363,9 +363,9 @@ public class ChatFragment extends WebFragment implements
             String isSent = messageObject.getString("sent");
             String type = messageObject.getString("type");
             String readStatus = "1".equals(isRead) ?
-                    a1(R.string.message_read) :
+                    getString(R.string.message_read) :
                     "1".equals(isSent) ?
-                            a1(R.string.message_delivered) : a1(R.string.message_sent);
+                            getString(R.string.message_delivered) : getString(R.string.message_sent);
 
             boolean isSelf = user.getId().equals(senderId);
 
@@ -382,33 +382,33 @@ public class ChatFragment extends WebFragment implements
                 DateFormat fmt = DateFormat.getDateTimeInstance();
                 if (isSelf) {
                     if (appointmentData.getInt("block_state") == 2) {
-                        message = a1(R.string.appointment_confirmed);
+                        message = getString(R.string.appointment_confirmed);
                         message += "<br/>" + fmt.format(fromDate.getTime());
-                        message += "<br/>" + b1(R.string.appointment_receipt,
+                        message += "<br/>" + getString(R.string.appointment_receipt,
                                 StringUtils.escapeHtml(appointmentData.getString("room")),
                                 StringUtils.escapeHtml(appointmentData.getString("table_no")));
                     }
                     else if (appointmentData.getInt("block_state") == 3) {
-                        message = a1(R.string.appointment_canceled);
+                        message = getString(R.string.appointment_canceled);
                     }
                 }
                 else {
                     if (appointmentData.getInt("block_state") == 2) {
-                        message = a1(R.string.appointment_confirmation_required);
+                        message = getString(R.string.appointment_confirmation_required);
                         message += "<br/>" + fmt.format(fromDate.getTime());
-                        message += "<br/>" + b1(R.string.appointment_receipt,
+                        message += "<br/>" + getString(R.string.appointment_receipt,
                                 StringUtils.escapeHtml(appointmentData.getString("room")),
                                 StringUtils.escapeHtml(appointmentData.getString("table_no")));
                         message += "<br/><a href=\"egcf-link://chat/confirm?id='+appointment.id+'\">Confirm</a>";
                     }
                     else if (appointmentData.getInt("block_state") == 3) {
-                        message = a1(R.string.appointment_canceled_by_other);
+                        message = getString(R.string.appointment_canceled_by_other);
                     }
                 }
             }
             else {
                 if (index == 0 && TextUtils.isEmpty(message)) {
-                    message = "<i>" + a1(R.string.new_conversation_message) + "</i>";
+                    message = "<i>" + getString(R.string.new_conversation_message) + "</i>";
                 }
                 else {
                     message = StringUtils.escapeHtml(message);
@@ -429,16 +429,16 @@ public class ChatFragment extends WebFragment implements
         if (!TextUtils.isEmpty(contactUrl)) {
             String confirmationScript = String.format("javascript: addConfirmation(%s, %s, %s, %s);",
                     StringUtils.quoteJs(contactUrl),
-                    StringUtils.quoteJs(a1(R.string.selection_ask_for_confirmation)),
+                    StringUtils.quoteJs(getString(R.string.selection_ask_for_confirmation)),
                     StringUtils.quoteJs(contactUrl.replace("/contact/", "/ignore/")),
-                    StringUtils.quoteJs(a1(R.string.selection_matchmaking)));
+                    StringUtils.quoteJs(getString(R.string.selection_matchmaking)));
             webView.loadUrl(confirmationScript);
         }
     }
 
     protected void fetchMessages(boolean requestStatus) {
         if (loadTask == null) {
-            loadTask = MatchmakingManager.getInstance().sendPrivateMessage(a(), requestStatus, user, receiverId, lastMessageDate);
+            loadTask = MatchmakingManager.getInstance().sendPrivateMessage(getContext(), requestStatus, user, receiverId, lastMessageDate);
         }
     }
 
@@ -446,7 +446,7 @@ public class ChatFragment extends WebFragment implements
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (V() != null) {
+                if (getActivity() != null) {
                     fetchMessages(false);
                 }
 

@@ -72,15 +72,15 @@ public class ChatFragment2 extends BaseChatScreen implements ChatUpdateListener 
 	}
 
 	@Override
-	public void d2() {
+	public void onStart() {
 		MatchmakingManager.getInstance().addListener(this);
-		super.d2();
+		super.onStart();
 	}
 	
 	@Override
-	public void e2() {
+	public void onStop() {
 		MatchmakingManager.getInstance().removeListener(this);
-		super.e2();
+		super.onStop();
 	}
 	
 	@Override

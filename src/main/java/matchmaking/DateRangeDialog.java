@@ -42,7 +42,7 @@ public class DateRangeDialog extends DialogFragment {
 	private void bindViews(View view) {
 		TextView datesView = (TextView)view.findViewById(R.id.slots_list);
 		if (dates.length > 1 && dates[0] != null && dates[1] != null) {
-			datesView.setText(a1(R.string.appointment_request_confirm) + "\n"
+			datesView.setText(getString(R.string.appointment_request_confirm) + "\n"
 					+ dayFormat.format(dates[0]) + ", "
 					+ AppUtils.formatDateTimeSimple(dates[0]) 
 					+ " - " 
@@ -56,12 +56,12 @@ public class DateRangeDialog extends DialogFragment {
 	}
 	
 	private void onCancelClick(View v) {
-        Dialog dialog = u3();
+        Dialog dialog = getDialog();
         dialog.dismiss();
     }
 	
 	private void onConfirmClick(View v) {
-		Dialog dialog = u3();
+		Dialog dialog = getDialog();
 		dialog.dismiss();
 		if (confirmListener != null) {
 			confirmListener.onConfirm();
@@ -90,10 +90,10 @@ public class DateRangeDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-	    LayoutInflater layoutInflater = (LayoutInflater)V().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = layoutInflater.inflate(R.layout.date_range_dialog, null);
 		bindViews(view);		
-		Dialog dialog = new Dialog(a());
+		Dialog dialog = new Dialog(getContext());
 		dialog.setContentView(view);
 		return dialog;
 	}

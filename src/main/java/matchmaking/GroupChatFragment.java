@@ -32,7 +32,7 @@ public class GroupChatFragment extends ChatFragment {
 	}
 
 	private void subscribe() {
-		MatchmakingManager.getInstance().requestGroupSend(a(), true, user, groupId, !isAdminMode());
+		MatchmakingManager.getInstance().requestGroupSend(getContext(), true, user, groupId, !isAdminMode());
 	}
 	
 	// 0 or a mode with bit 2 becomes 4, otherwise a mode with bit 4 becomes 2
@@ -48,7 +48,7 @@ public class GroupChatFragment extends ChatFragment {
 	protected void handleSendLink(Uri uri) {
 		String message = uri.getQueryParameter("text");
 		String localId = MatchmakingManager.getInstance().queueMessageWithId(groupId, message, new Date(), user, ApiBase.ChatType.GROUP);
-		appendMessage(localId, StringUtils.escapeHtml(message), new Date(), a1(R.string.chat_self), true, user.getId());
+		appendMessage(localId, StringUtils.escapeHtml(message), new Date(), getString(R.string.chat_self), true, user.getId());
 	}
 
 	@Override
@@ -58,9 +58,9 @@ public class GroupChatFragment extends ChatFragment {
 				toggleMode();
 				refreshMenu();
 				if (isAdminMode()) {
-					Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), a1(R.string.chat_subscribed), Toast.LENGTH_LONG).show();
+					Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.chat_subscribed), Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), a1(R.string.chat_unsubscribed), Toast.LENGTH_LONG).show();
+					Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.chat_unsubscribed), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public class GroupChatFragment extends ChatFragment {
 	
 	@Override
 	public boolean isConversationOpen(String groupId, int count, String chatId) {
-		if (this.groupId != null && this.groupId.compareTo(chatId) == 0 && V() != null) {
+		if (this.groupId != null && this.groupId.compareTo(chatId) == 0 && getActivity() != null) {
 			notifyNewMessage();
 			return true;
 		}
@@ -139,7 +139,7 @@ public class GroupChatFragment extends ChatFragment {
 				lastMessageDate = AppUtils.parseIsoDate(sdate);
 				boolean isSender = user.getId().equals(suid);
 				if (isSender) {
-					a1(R.string.chat_self_label);
+					getString(R.string.chat_self_label);
 				}
 				loadMessageScript(mid, StringUtils.escapeHtml(stext), lastMessageDate, "", isSender, suid, fullName, StringUtils.initials(fullName), photo);
 			}
@@ -157,7 +157,7 @@ public class GroupChatFragment extends ChatFragment {
 	@Override
 	protected void fetchMessages(boolean reset) {
 		if (loadTask == null) {
-			loadTask = MatchmakingManager.getInstance().sendGroupMessage(a(), reset, user, groupId, lastMessageDate);
+			loadTask = MatchmakingManager.getInstance().sendGroupMessage(getContext(), reset, user, groupId, lastMessageDate);
 		}
 	}
 

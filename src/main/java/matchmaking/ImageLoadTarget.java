@@ -1,15 +1,15 @@
 package matchmaking;
 
-import I.g_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import J.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import ezvcard.VCard;
 
-class ImageLoadTarget extends g_2 {
+class ImageLoadTarget extends CustomTarget {
     final MatchmakingFragment fragment;
     final VCard card;
     final boolean flag;
@@ -23,19 +23,23 @@ class ImageLoadTarget extends g_2 {
     }
 
     @Override
-    public void c(final Object data, b_2 filter) {
+    public void onResourceReady(final Object data, Transition filter) {
         showBitmap((Bitmap)data, filter);
     }
 
     @Override
-    public void e(Drawable errorDrawable) {
-        super.e(errorDrawable);
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(new ImageRefreshTask(this));
         }
     }
 
-    public void showBitmap(final Bitmap bitmap, b_2 loadedFrom) {
+    @Override
+    public void onLoadCleared(Drawable placeholder) {
+    }
+
+    public void showBitmap(final Bitmap bitmap, Transition loadedFrom) {
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(new PhotoCompressTask(this, bitmap));
         }

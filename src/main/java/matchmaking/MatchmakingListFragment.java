@@ -41,7 +41,7 @@ import app.help.ViewFinder;
 
 import app.oauth.SyncManager;
 
-import app.search.FilterState;
+import app.filter.FilterState;
 
 import app.ui.CachedFileImageView;
 import app.ui.FilterView;
@@ -216,7 +216,7 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
         drawerLayout2 = contentView.findViewById(R.id.drawer_layout2);
         if(!getController().isFilterEnabled()) {
             FrameLayout container2 = contentView.findViewById(R.id.filter_container);
-            filterView2 = new FilterView(getContext(), getController().getFilterSpec(), FeatureConfig.getInstance());
+            filterView2 = new FilterView(getContext(), getController().getFilterSpec(), FeatureConfig.getMatchmakingSortOption());
             if (filterPending)
                 attachFilterListener();
             container2.addView(filterView2);
@@ -373,7 +373,7 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     public void onSaveInstanceState(Bundle state) {
 
         super.onSaveInstanceState(state);
-        FeatureConfig.setMatchmakingSortOption(((RecommendationsLoader)getController()).getSortOrder());
+        FeatureConfig.setMatchmakingSortOption(((RecommendationsLoader)getController()).getSortOrder2());
         state.putInt("filterBadgeNum", filterBadgeCount);
     }
 
@@ -416,7 +416,7 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
 
     protected void refreshFab() {
         if (fab != null)
-            fab.s();
+            fab.show();
     }
 
     protected boolean isFilterAvailable() {

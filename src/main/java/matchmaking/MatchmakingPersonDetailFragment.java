@@ -2,7 +2,7 @@ package matchmaking;
 
 import app.util.IntentFactory;
 import app.util.ApiHelper;
-import app.image.target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import app.model.ViewMode;
 import app.contacts.ContactFilters;
@@ -17,17 +17,17 @@ import app.util.AppUris;
 import app.util.StringUtils;
 import app.util.DeepLinkRouter;
 import app.util.AnalyticsTracker;
-import app.image.options.ItemKey;
-import app.image.request.ImageLoadListener;
-import app.image.request.ImageOptions;
-import app.image.error.ImageLoadException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.GlideException;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 import app.entity.Theme;
 import app.entity.ThemeQuery;
 import app.filter.FilterEntry;
 import app.company2.AbstractDetailFragment;
-import app.sections.AssignmentRepository;
+import app.model.AssignmentRepository;
 import app.exhibit.SocialLink;
 
 import android.content.BroadcastReceiver;
@@ -590,7 +590,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
 
         Glide.with(getContext())
                 .load(person.getImage())
-                .apply(new ImageOptions()
+                .apply(new RequestOptions()
                     .placeholder(R.drawable.placeholder)
                     )
                 .listener(photoLoadListener())
@@ -828,7 +828,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
     }
 
     @Override
-    public void onPrepareMenu(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if(menu == null || person == null) return;
 
         updateMenuVisibility(menu);
@@ -1037,16 +1037,16 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
         ApiHelper.showErrorFromResource(getContext(), R.string.person_not_found);
     }
 
-    private ImageLoadListener photoLoadListener()
+    private RequestListener photoLoadListener()
     {
-        return new ImageLoadListener() {
+        return new RequestListener() {
             @Override
-            public boolean onResourceReady(Object resource, Object dataModel, ImageTarget target, ItemKey dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object dataModel, Target target, DataSource dataSource, boolean isFirstResource) {
                 return handleResource((Drawable) resource, dataModel, target, dataSource, isFirstResource);
             }
 
             @Override
-            public boolean onLoadFailed(ImageLoadException e, Object model, ImageTarget target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 if(model != null)
                 {
                     try {
@@ -1067,7 +1067,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
                 return false;
             }
 
-            public boolean handleResource(Drawable drawable, Object dataModel, ImageTarget target, ItemKey dataSource, boolean isFirstResource) {
+            public boolean handleResource(Drawable drawable, Object dataModel, Target target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         };

@@ -21,7 +21,7 @@ class PhotoCompressTask implements Runnable {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, buffer);
         byte[] bytes = buffer.toByteArray();
-        target.card.g(new Photo(bytes, ImageType.f));
+        target.card.addPhoto(new Photo(bytes, ImageType.JPEG));
         target.fragment.saveProfile(target.card, target.flag, target.text);
     }
 }

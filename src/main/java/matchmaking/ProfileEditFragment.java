@@ -86,9 +86,9 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
     private void showRequiredFieldError(int msgId, @Nullable final EditText field) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.h(msgId);
-        builder.u(R.string.profile_required_field_error_dialog_title);
-        builder.q(R.string.list_dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(msgId);
+        builder.setTitle(R.string.profile_required_field_error_dialog_title);
+        builder.setPositiveButton(R.string.list_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (field != null) {
@@ -97,15 +97,15 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showEmptyEmailWarning(int msgId, @Nullable final EditText field) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.h(msgId);
-        builder.u(R.string.profile_required_field_error_dialog_title);
-        builder.q(R.string.list_dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(msgId);
+        builder.setTitle(R.string.profile_required_field_error_dialog_title);
+        builder.setPositiveButton(R.string.list_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (field != null) {
@@ -113,7 +113,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                 }
             }
         });
-        builder.m(R.string.list_dialog_save, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.list_dialog_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(hasUnsavedChanges())
@@ -122,17 +122,17 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                     listener.onDismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void confirmDiscardChanges() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.h(R.string.profile_confirm_discard_message);
-        builder.q(R.string.profile_confirm_discard_discard, this::onDiscardPositive);
-        builder.k(R.string.dialog_cancel, this::onDiscardNegative);
+        builder.setMessage(R.string.profile_confirm_discard_message);
+        builder.setPositiveButton(R.string.profile_confirm_discard_discard, this::onDiscardPositive);
+        builder.setNegativeButton(R.string.dialog_cancel, this::onDiscardNegative);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private boolean isFieldChanged(EditText field, String value) {
@@ -199,7 +199,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
 
     private void showDeleteProfileDialog(final UserProfile profile) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.h(R.string.profile_delete_message).q(R.string.list_dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.profile_delete_message).setPositiveButton(R.string.list_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 UserApi.deleteUser(getActivity(), profile.getId(), false, true, new ApiBase.ResultCallback() {
@@ -210,12 +210,12 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                 });
             }
         })
-               .k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+               .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
                    }
                });
-        builder.a().show();
+        builder.create().show();
     }
 
     private VCard buildVCard() {
@@ -224,56 +224,56 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
         // structured name
         final StructuredName sn = new StructuredName();
         // charset parameter set to UTF-8
-        sn.getParameters().F("UTF-8");
+        sn.getParameters().setCharset("UTF-8");
         if(!TextUtils.isEmpty(getFieldText(titleField)))
             sn.getPrefixes().add(getFieldText(titleField));
         sn.setGiven(getFieldText(firstNameField));
         sn.setFamily(getFieldText(lastNameField));
 
-        vCard.J(sn);
+        vCard.setStructuredName(sn);
 
         // formatted name
         FormattedName fn = new FormattedName((getFieldText(titleField) + " " + getFieldText(firstNameField) + " " + getFieldText(lastNameField)).trim());
-        fn.getParameters().F("UTF-8");
-        vCard.F(fn);
+        fn.getParameters().setCharset("UTF-8");
+        vCard.setFormattedName(fn);
 
         if(!TextUtils.isEmpty(getFieldText(companyField)))
-            vCard.G(getFieldText(companyField));
+            vCard.setOrganization(getFieldText(companyField));
         if(!TextUtils.isEmpty(getFieldText(positionField)))
-            vCard.k(getFieldText(positionField));
+            vCard.addTitle(getFieldText(positionField));
         if(!TextUtils.isEmpty(getFieldText(urlField)))
-            vCard.m(getFieldText(urlField));
+            vCard.addUrl(getFieldText(urlField));
 
         if(!TextUtils.isEmpty(getFieldText(linkedInField)))
         {
-            RawProperty lnProp =  vCard.d("X-SOCIALPROFILE", getFieldText(linkedInField));
+            RawProperty lnProp =  vCard.addExtendedProperty("X-SOCIALPROFILE", getFieldText(linkedInField));
             lnProp.setParameter("TYPE","linkedin");
         }
         if(!TextUtils.isEmpty(getFieldText(twitterField)))
         {
-            RawProperty lnProp =  vCard.d("X-SOCIALPROFILE", getFieldText(twitterField));
+            RawProperty lnProp =  vCard.addExtendedProperty("X-SOCIALPROFILE", getFieldText(twitterField));
             lnProp.setParameter("TYPE","twitter");
         }
         if(!TextUtils.isEmpty(getFieldText(instagramField)))
         {
-            RawProperty lnProp =  vCard.d("X-SOCIALPROFILE", getFieldText(instagramField));
+            RawProperty lnProp =  vCard.addExtendedProperty("X-SOCIALPROFILE", getFieldText(instagramField));
             lnProp.setParameter("TYPE","instagram");
         }
         if(!TextUtils.isEmpty(getFieldText(facebookField)))
         {
-            RawProperty lnProp =  vCard.d("X-SOCIALPROFILE", getFieldText(facebookField));
+            RawProperty lnProp =  vCard.addExtendedProperty("X-SOCIALPROFILE", getFieldText(facebookField));
             lnProp.setParameter("TYPE","facebook");
         }
 
         if(!TextUtils.isEmpty(getFieldText(phoneField)))
-            vCard.i(getFieldText(phoneField));
-        vCard.b(getFieldText(emailField));
+            vCard.addTelephoneNumber(getFieldText(phoneField));
+        vCard.addEmail(getFieldText(emailField));
 
         // a note is added only if its field is not empty
         if(!TextUtils.isEmpty(getFieldText(extraField)))
         {
-            final Note note = vCard.e(getFieldText(extraField));
-            note.getParameters().F("UTF-8");
+            final Note note = vCard.addNote(getFieldText(extraField));
+            note.getParameters().setCharset("UTF-8");
         }
 
         if(photoUri != null) {
@@ -283,7 +283,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                     final ByteArrayOutputStream photoByteStream = new ByteArrayOutputStream();
                     photo.compress(Bitmap.CompressFormat.JPEG, 100, photoByteStream);
                     final byte[] photoBytes = photoByteStream.toByteArray();
-                    vCard.g(new Photo(photoBytes, ImageType.f));
+                    vCard.addPhoto(new Photo(photoBytes, ImageType.JPEG));
                 }
             } catch (IOException e) {
                 AppLog.logUnknownThrowable(e);
@@ -378,11 +378,11 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
             newProfile.setImage(null);
 
         // assign profile picture
-        if(vCard.w() != null && vCard.w().size() > 0)
-            newProfile.setImage(Base64.encodeToString(vCard.w().get(0).getData(), Base64.DEFAULT));
+        if(vCard.getPhotos() != null && vCard.getPhotos().size() > 0)
+            newProfile.setImage(Base64.encodeToString(vCard.getPhotos().get(0).getData(), Base64.DEFAULT));
 
         else if(newProfile.getImage() != null && !newProfile.getImage().isEmpty())
-            vCard.g(new Photo(Base64.decode(newProfile.getImage(), Base64.DEFAULT), ImageType.f));
+            vCard.addPhoto(new Photo(Base64.decode(newProfile.getImage(), Base64.DEFAULT), ImageType.JPEG));
 
         newProfile.setHeadline(getFieldText(extraField));
         if(FeatureConfig.isVideoChatOptInEnabled())
@@ -463,29 +463,29 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
 
     private void showRemovePhotoDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.h(R.string.matchmaking_profile_remove_image_dialog_title)
-               .q(R.string.matchmaking_profile_remove_image_dialog_remove, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.matchmaking_profile_remove_image_dialog_title)
+               .setPositiveButton(R.string.matchmaking_profile_remove_image_dialog_remove, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
-                              Glide.t(getActivity()).t(ContextCompat.e(getActivity(), R.drawable.ic_person_white_24dp)).r0(photoView);
+                              Glide.with(getActivity()).load(ContextCompat.getDrawable(getActivity(), R.drawable.ic_person_white_24dp)).into(photoView);
                               photoUri = null;
                               photoRemoved = true;
                           }
                       })
-               .m(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+               .setNeutralButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                           }
                       });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showDeleteResultDialog(final int statusCode, final boolean successIndicator) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if(statusCode > 0 && successIndicator) {
-            builder.i(getResources().getQuantityString(R.plurals.profile_delete_conference, statusCode - 1, statusCode - 1) + " " +getResources().getString(R.string.profile_delete_conference2));
-            builder.q(R.string.profile_company_workshop, new DialogInterface.OnClickListener() {
+            builder.setMessage(getResources().getQuantityString(R.plurals.profile_delete_conference, statusCode - 1, statusCode - 1) + " " +getResources().getString(R.string.profile_delete_conference2));
+            builder.setPositiveButton(R.string.profile_company_workshop, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     UserApi.deleteUser(getActivity(), currentProfile.getId(), false, false, new ApiBase.ResultCallback() {
@@ -496,7 +496,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                     });
                 }
             });
-            builder.k(R.string.profile_all_workshops, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.profile_all_workshops, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     UserApi.deleteUser(getActivity(), currentProfile.getId(), true, false, new ApiBase.ResultCallback() {
@@ -507,24 +507,24 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                     });
                 }
             });
-            builder.m(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
         } else {
             if(statusCode > 0)
-                builder.h(R.string.profile_delete_success);
+                builder.setMessage(R.string.profile_delete_success);
             else
-                builder.h(R.string.profile_delete_fail);
-            builder.q(R.string.list_dialog_ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.profile_delete_fail);
+            builder.setPositiveButton(R.string.list_dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onDismiss();
                 }
             });
         }
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -534,12 +534,12 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
         AppLog.logDebug("showDisableEmailNotificationsDialog");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.u(R.string.email_disable_notifications_title);
-        builder.h(R.string.email_disable_notifications_message);
-        builder.q(R.string.yes, (dialog, which) -> noOpClick(dialog, which));
-        builder.m(R.string.dialog_cancel, (dialog, which) -> onDisableEmailNegative(dialog, which));
-        builder.n(dialog -> onDisableEmailCancel(dialog));
-        builder.a().show();
+        builder.setTitle(R.string.email_disable_notifications_title);
+        builder.setMessage(R.string.email_disable_notifications_message);
+        builder.setPositiveButton(R.string.yes, (dialog, which) -> noOpClick(dialog, which));
+        builder.setNeutralButton(R.string.dialog_cancel, (dialog, which) -> onDisableEmailNegative(dialog, which));
+        builder.setOnCancelListener(dialog -> onDisableEmailCancel(dialog));
+        builder.create().show();
     }
 
     @Override
@@ -564,10 +564,10 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
 
                 if(getActivity() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.u(R.string.profile_image_error_dialog64_title);
-                    builder.h(R.string.profile_image_error_dialog64_message);
-                    builder.q(android.R.string.ok, null);
-                    builder.a().show();
+                    builder.setTitle(R.string.profile_image_error_dialog64_title);
+                    builder.setMessage(R.string.profile_image_error_dialog64_message);
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.create().show();
                 }
 
                 photoUri = null;
@@ -660,7 +660,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                        dialog.u(R.string.salutation);
+                        dialog.setTitle(R.string.salutation);
 
                         final int noTitlePos = 0;
                         final CharSequence[] items = {"-", getString(R.string.title_prefix_mrs), getString(R.string.title_prefix_mr), getString(R.string.title_prefix_dr)};
@@ -682,7 +682,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                         }
 
 
-                        dialog.t(items, checkedItem, new DialogInterface.OnClickListener()
+                        dialog.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -695,7 +695,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
 
                             }
                         });
-                        dialog.o(new DialogInterface.OnDismissListener()
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                         {
                             @Override
                             public void onDismiss(DialogInterface dialog)
@@ -703,8 +703,8 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                                 firstNameField.requestFocus();
                             }
                         });
-                        dialog.k(R.string.dialog_cancel, null);
-                        dialog.a().show();
+                        dialog.setNegativeButton(R.string.dialog_cancel, null);
+                        dialog.create().show();
                     }
                 }
             });
@@ -735,14 +735,14 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
             extraField.setText(currentProfile.getHeadline());
 
             if(currentProfile.getImage() != null && !currentProfile.getImage().isEmpty()) {
-                Glide.t(getActivity())
-                     .w(Base64.decode(currentProfile.getImage(), Base64.DEFAULT))
-                     .b(new H.f_2().S(R.drawable.ic_person_white_24dp))
-                     .r0(photoView);
+                Glide.with(getActivity())
+                     .load(Base64.decode(currentProfile.getImage(), Base64.DEFAULT))
+                     .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_person_white_24dp))
+                     .into(photoView);
             } else {
-                Glide.t(getActivity())
-                     .t(ContextCompat.e(getActivity(), R.drawable.ic_person_white_24dp))
-                     .r0(photoView);
+                Glide.with(getActivity())
+                     .load(ContextCompat.getDrawable(getActivity(), R.drawable.ic_person_white_24dp))
+                     .into(photoView);
             }
 
             if(!TextUtils.isEmpty(currentProfile.getId())) {
@@ -782,9 +782,9 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
         if(FeatureConfig.isVideoChatOptInEnabled() && currentProfile != null && currentProfile.videoChatEnabled == null) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.h(R.string.optin_question);
+            builder.setMessage(R.string.optin_question);
 
-            builder.q(R.string.yes, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int item)
                 {
@@ -792,7 +792,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                 }
             });
 
-            builder.k(R.string.no, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int item)
                 {
@@ -800,13 +800,13 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                 }
             });
 
-            builder.m(R.string.privacy_policy_link, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.privacy_policy_link, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     listener.onNavigate(AppUris.privacyPageUri());
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
         }
     }
 

@@ -18,14 +18,14 @@ public class RefreshableFragment extends SearchableListFragment implements Refre
 	}
 
 	@Override
-	public void d2() {
-		super.d2();
+	public void onStart() {
+		super.onStart();
 		MatchmakingManager.getInstance().addObserver(this);
 	}
 
 	@Override
-	public void e2() {
-		super.e2();
+	public void onStop() {
+		super.onStop();
 		MatchmakingManager.getInstance().removeObserver(this);
 	}
 	

@@ -81,7 +81,7 @@ public class TimeSlotDialog extends DialogFragment {
         if (slots != null && !slots.getSlots().isEmpty()) {
             for (int i = 0; i < slots.slots.size(); i++) {
                 final TimeSlot slot = (TimeSlot) slots.getSlots().get(i);
-                RadioButton btn = new RadioButton(a());
+                RadioButton btn = new RadioButton(getContext());
                 LinearLayout.LayoutParams rprms = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(48));
                 int margin = DisplayUtils.dpToPx(8);
@@ -105,7 +105,7 @@ public class TimeSlotDialog extends DialogFragment {
                     }
                 });
                 if (i == slots.slots.size() - 1) {
-                    TextView footer = new TextView(a());
+                    TextView footer = new TextView(getContext());
                     footer.setText(R.string.appointment_slot_note);
                     slotList.addView(footer);
                 }
@@ -117,12 +117,12 @@ public class TimeSlotDialog extends DialogFragment {
     }
 
     private void onCancelClick(View v) {
-        Dialog dialog = u3();
+        Dialog dialog = getDialog();
         dialog.dismiss();
     }
 
     private void onConfirmClick(View v) {
-        Dialog dialog = u3();
+        Dialog dialog = getDialog();
         dialog.dismiss();
         if (listener != null) {
             listener.onSlotSelected(selected);
@@ -151,10 +151,10 @@ public class TimeSlotDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater layoutInflater = (LayoutInflater) V().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.slot_picker_dialog, null);
         populateSlots(view);
-        Dialog dialog = new Dialog(a());
+        Dialog dialog = new Dialog(getContext());
         dialog.setContentView(view);
         return dialog;
     }

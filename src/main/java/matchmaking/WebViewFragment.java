@@ -2,7 +2,7 @@ package matchmaking;
 
 import api.ApiBase;
 import api.UserApi;
-import app.data.AssignmentRepository;
+import app.model.AssignmentRepository;
 import app.featureconfig.AppLog;
 import app.util.AppUris;
 import app.util.HttpUtils;
@@ -52,7 +52,7 @@ public class WebViewFragment extends WebFragment {
 		
 		@Override
 		protected void onPostExecute(Object result) {
-			if (a() != null) {
+			if (getContext() != null) {
 				webView.loadDataWithBaseURL(url, this.result.toString(), null, null, null);
 			}
 			task = null;
@@ -61,11 +61,11 @@ public class WebViewFragment extends WebFragment {
 	}
 	
 	@Override
-	public void L1() {
+	public void onDestroy() {
 		if (task != null) {
 			task.cancel(true);
 		}
-		super.L1();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public class WebViewFragment extends WebFragment {
 	
 	@Override
 	protected void loadUrlInView(WebView view, String url) {
-		String initData = UserApi.wrapThemes(ApiBase.getCurrentUser(a()).themes).toString();		
+		String initData = UserApi.wrapThemes(ApiBase.getCurrentUser(getContext()).themes).toString();		
 		task = new PostDataTask(view, url, initData);
 		task.execute();
 	}

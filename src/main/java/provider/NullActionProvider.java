@@ -2,7 +2,7 @@ package provider;
 
 import action.Action;
 import action.ActionProvider;
-import action.Dispatcher;
+import app.functional.Dispatcher;
 
 public class NullActionProvider implements ActionProvider {
     @Override

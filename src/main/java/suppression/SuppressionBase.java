@@ -1,8 +1,8 @@
 package suppression;
 
-import collections.ArrayUtils2;
+import kotlin.collections.ArraysKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.random.RandomSource;
 import app.random.ThreadRandom;
@@ -24,7 +24,7 @@ public abstract class SuppressionBase {
         }
     }
 
-    public RandomSource createReporter() {
+    public RandomSource createRandomSource() {
         return new ThreadRandom();
     }
 
@@ -55,7 +55,7 @@ public abstract class SuppressionBase {
                     String expressionText = "getParameterTypes(...)";
                     Class[] parameterTypes = candidate.getParameterTypes();
                     Intrinsics.checkNotNullExpressionValue(parameterTypes, expressionText);
-                    if (Intrinsics.areEqual(ArrayUtils2.singleOrNull((Object[]) parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull((Object[]) parameterTypes), Throwable.class)) {
                         method = candidate;
                         break;
                     }

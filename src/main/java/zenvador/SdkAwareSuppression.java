@@ -2,7 +2,7 @@ package zenvador;
 
 import suppression.SuppressionBase;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Field;
 

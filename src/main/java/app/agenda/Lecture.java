@@ -13,7 +13,7 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
 
 import contacts.Person;
-import mapPoint.AssignmentRepository;
+import app.model.AssignmentRepository;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -437,7 +437,7 @@ public class Lecture extends MultiValueItem implements Captioned, Summarizable {
     }
 
     @Override
-    public String getSortOrder() {
+    public String getCaption() {
         return sortOrder;
     }
 

@@ -12,12 +12,12 @@ public class LectureTypeQuery extends CursorRepository {
 
     @Override
     public Class getEntityClass() {
-        return LectureType.class;
+        return TopicGroup.class;
     }
 
     @Override
     protected Item mapRow(ViewMode viewMode, Cursor cur) {
-        return new LectureType().load(cur);
+        return new TopicGroup().load(cur);
     }
 
     @Override

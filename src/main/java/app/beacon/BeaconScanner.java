@@ -16,7 +16,7 @@ import app.prefs.StepCounting;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 
-import app.store.DatabaseHolder;
+import app.db.DatabaseHolder;
 import app.store.SecondaryTracker;
 
 import app.exhibit.ExhibitItem;

@@ -4,16 +4,15 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.Menu;
 
-import app.assignment.AssignmentRepository;
+import app.model.AssignmentRepository;
 import app.entity.Theme;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 import app.filter.FilterState;
 import app.list.ItemFactory;
-import app.loader.ItemLoader;
 import app.sorting.LoadFlag;
 import util.StringUtils;
-import widget.sectioned.SectionAdapter;
+import app.list.SectionAdapter;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
@@ -68,7 +67,7 @@ abstract class BaseController implements Page
     }
 
     @Override
-    public String getHint() {
+    public String getSearchHint() {
         return null;
     }
 
@@ -204,7 +203,7 @@ abstract class BaseController implements Page
         if (!StringUtils.isEmpty(this.alphaFilter) && !this.supportsAlphaFilter()) {
             return this.items;
         }
-        return this.result.load(this.getQuery2());
+        return this.result.load(this.createItemFactory());
     }
 
     @Override
@@ -234,7 +233,7 @@ abstract class BaseController implements Page
         return false;
     }
 
-    protected ItemFactory getQuery2() {
+    protected ItemFactory createItemFactory() {
         return null;
     }
 
@@ -248,7 +247,7 @@ abstract class BaseController implements Page
 
     @Override
     public FilterState getFilterSpec() {
-        return (this.filter != null) ? this.filter : this.getDefaultFilter();
+        return (this.filter != null) ? this.filter : this.createDefaultFilter();
     }
 
     @Override
@@ -322,7 +321,7 @@ abstract class BaseController implements Page
         return new LoadFlag[] { FeatureConfig.DEFAULT_SORT_ORDER };
     }
 
-    protected FilterState getDefaultFilter() {
+    protected FilterState createDefaultFilter() {
 
         return null;
     }
@@ -393,7 +392,7 @@ abstract class BaseController implements Page
         protected Object doInBackground(final Object... array) {
             AppLog.logInfoSource(BaseController.class, "loader");
             try {
-                final SectionAdapter load = this.dataSource.load(BaseController.this.getQuery2());
+                final SectionAdapter load = this.dataSource.load(BaseController.this.createItemFactory());
 
                 return !StringUtils.isEmpty(this.alphaFilter) ? this.dataSource.loadByAlpha(this.alphaFilter) : load;
             }

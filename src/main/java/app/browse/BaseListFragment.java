@@ -6,7 +6,7 @@ import app.util.AnalyticsTracker;
 import app.sorting.LoadFlag;
 
 abstract class BaseListFragment extends BaseController {
-    protected BaseListFragment(Uri listSpec, ImageLoader imageLoader) {
+    protected BaseListFragment(Uri listSpec, ViewCallback imageLoader) {
         super(listSpec, imageLoader);
     }
 
@@ -15,7 +15,7 @@ abstract class BaseListFragment extends BaseController {
         AnalyticsTracker.getInstance().trackListView(getItemClass());
     }
 
-    public BaseListFragment(Uri listSpec, ImageLoader imageLoader, LoadFlag sortOder) {
+    public BaseListFragment(Uri listSpec, ViewCallback imageLoader, LoadFlag sortOder) {
         super(listSpec, imageLoader, sortOder);
     }
 }

@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import widget.sectioned.SectionAdapter;
+import app.list.SectionAdapter;
 import app.book.BookInfo;
 import app.book.BookInfoQuery;
 import app.filter.FilterState;
@@ -16,7 +16,7 @@ import app.oauth.DownloadsManager;
 import app.list.BaseItemHolder;
 import app.list.ItemFactory;
 import app.list.AbstractTreeAdapter;
-import app.list.ThumbnailItemHolder;
+import app.list.FileItemHolder;
 import app.query.QueryBuilder;
 import app.query.QueryResult;
 import app.sorting.LoadFlag;
@@ -45,7 +45,7 @@ public class BooksController extends FavoritesFragment implements ItemFactory.It
 					public void onClick(DialogInterface dialog, int which) {
 						DownloadsManager.getInstance().removeEntry(item);
 						dialog.dismiss();
-						reload();
+						resetFilter();
 					}
 				});
 
@@ -68,8 +68,8 @@ public class BooksController extends FavoritesFragment implements ItemFactory.It
 	@Override
 	public void onItemBound(final BaseItemHolder holder, View item,
                             final Item data) {
-		if (holder instanceof ThumbnailItemHolder) {
-			ThumbnailItemHolder thumbHolder = (ThumbnailItemHolder) holder;
+		if (holder instanceof FileItemHolder) {
+			FileItemHolder thumbHolder = (FileItemHolder) holder;
 			thumbHolder.getThumbnail().setOnClickListener(
 					new View.OnClickListener() {
 						@Override
@@ -107,7 +107,7 @@ public class BooksController extends FavoritesFragment implements ItemFactory.It
 		if (itemId == R.id.downloads_edit) {
 			toggleEditMode();
 			createMenu(menu);
-			reload();
+			resetFilter();
 			return null;
 		}
 
@@ -130,7 +130,7 @@ public class BooksController extends FavoritesFragment implements ItemFactory.It
 		this.menu = menu;
 
 		MenuItem editMode = menu.findItem(R.id.downloads_edit);
-		SectionAdapter adapter = getSectionAdapter();
+		SectionAdapter adapter = getSortHelper();
 		editMode.setVisible(adapter != null && !adapter.isEmpty());
 		editMode.setTitle(this.editMode ? R.string.downloads_edit_finish
                 :R.string.downloads_edit);

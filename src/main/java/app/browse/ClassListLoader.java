@@ -11,11 +11,9 @@ import app.model.BaseEntity;
 import app.model.Item;
 import app.model.Repository;
 import app.sorting.LoadFlag;
-import mapListener.DataLoader;
-import mapListener.DataObserver;
-import mapListener.SortKeyProvider;
-import mapPoint.AssignmentRepository;
-import restoreMapId.FilterState;
+import app.sorting.SortKeyProvider;
+import app.model.AssignmentRepository;
+import app.filter.FilterState;
 
 public class ClassListLoader extends BaseListFragment implements DataObserver, ItemFactory.ItemBoundListener {
     private SortKeyProvider comparator;

@@ -8,12 +8,10 @@ import app.contacts.AppointmentQuery;
 import app.model.Item;
 import app.sorting.DateSectionComparator;
 import app.sorting.LoadFlag;
-import loader.BaseLoader;
-import loader.ItemLoader;
-import filter.FilterState;
+import app.filter.FilterState;
 
 public class ConfirmationFragment extends BaseController {
-    public ConfirmationFragment(Uri listSpec, ImageLoader imageLoader) {
+    public ConfirmationFragment(Uri listSpec, ViewCallback imageLoader) {
         super(listSpec, imageLoader, LoadFlag.CUSTOM);
     }
 
@@ -24,7 +22,7 @@ public class ConfirmationFragment extends BaseController {
 
     @Override
     protected BaseLoader loadData(FilterState filter, LoadFlag orderBy, String queryText) throws Exception {
-        ItemLoader sorter = new ItemLoader(false);
+        BaseLoader sorter = new BaseLoader(false);
         sorter.configure(new AppointmentQuery().setRequestedOnly("0".equals(this.uri.getQueryParameter("confirmed"))), orderBy, BaseLoader.ALT_SORT_MODE, null, new DateSectionComparator(false));
         return sorter;
     }

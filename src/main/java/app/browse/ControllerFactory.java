@@ -84,7 +84,7 @@ public final class ControllerFactory
                 return this.createStandController(uri, viewCallback);
             }
         }
-        return new ThemeRoleLoader(byId, uri, viewCallback);
+        return new ThemeRoleLoader(uri, viewCallback);
     }
 
     private Page createSimpleController(final Uri uri, final ViewCallback viewCallback) {

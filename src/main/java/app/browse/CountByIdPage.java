@@ -10,13 +10,11 @@ import app.db.CursorHelper;
 import app.db.Database;
 import app.db.SqlBuilder;
 import app.db.SqlQuery;
-import filters.FilterState;
+import app.filter.FilterState;
 import app.util.AppUris;
-import loaders.ItemsLoader;
-import loaders.LoaderBase;
-import loaders.SortKeyProvider;
+import app.sorting.SortKeyProvider;
 import app.model.Item;
-import sorting.SortOrder;
+import app.sorting.LoadFlag;
 import app.entity.ThemeQuery;
 
 import java.util.ArrayList;
@@ -43,7 +41,7 @@ public class CountByIdPage extends BaseListFragment {
     }
 
     @Override
-    protected LoaderBase loadData(FilterState filter, SortOrder sortOrder, String query) throws Exception {
+    protected LoaderBase loadData(FilterState filter, LoadFlag sortOrder, String query) throws Exception {
         List<String> lst = ThemeQuery.findAllIds(Arrays.asList(ids));
 
         SqlQuery sql = new SqlBuilder()
@@ -68,7 +66,7 @@ public class CountByIdPage extends BaseListFragment {
         final ArrayList<String> keys = new ArrayList<String>(result.keySet());
         ItemsLoader loader = new ItemsLoader(false);
         ItemFilter filter2 = new ItemFilter(null, null, keys);
-        loader.loadSorted(filter2, SortOrder.CUSTOM, LoaderBase.BY_GROUP, null, new CountComparator(result));
+        loader.loadSorted(filter2, LoadFlag.CUSTOM, LoaderBase.BY_GROUP, null, new CountComparator(result));
         return loader;
     }
 

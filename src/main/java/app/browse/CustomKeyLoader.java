@@ -9,12 +9,9 @@ import app.model.Repository;
 import app.sorting.DefaultSortKeys;
 import app.sorting.LoadFlag;
 import app.util.AppUris;
-import locationBitmapSize.KeyedNewsQuery;
-import locationBitmapSize.NewsItem;
-import mapListener.DataLoader;
-import mapListener.DataObserver;
-import mapListener.DataRequest;
-import restoreMapId.FilterState;
+import app.news.KeyedNewsQuery;
+import app.news.NewsItem;
+import app.filter.FilterState;
 
 final class CustomKeyLoader extends BaseController implements DataObserver {
     private final String key;

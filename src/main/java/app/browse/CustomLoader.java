@@ -6,10 +6,9 @@ import app.model.Item;
 import app.sorting.DefaultSortKeys;
 import app.sorting.LoadFlag;
 import app.util.AppUris;
-import locationBitmapSize.NewsItem;
-import locationBitmapSize.NewsQuery;
-import mapListener.DataLoader;
-import restoreMapId.FilterState;
+import app.news.NewsItem;
+import app.news.NewsQuery;
+import app.filter.FilterState;
 
 final class CustomLoader extends BaseListFragment {
 

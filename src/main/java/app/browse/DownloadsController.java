@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import widget.sectioned.SectionAdapter;
+import app.list.SectionAdapter;
 import app.bookmark.Bookmark;
 import app.download.FileItem;
 import app.download.FileItemsQuery;
@@ -45,7 +45,7 @@ public class DownloadsController extends FavoritesFragment implements
 					public void onClick(DialogInterface dialog, int which) {
 						DownloadsDatabase.getInstance().removeFile(item);
 						dialog.dismiss();
-						reload();
+						resetFilter();
 					}
 				});
 
@@ -107,7 +107,7 @@ public class DownloadsController extends FavoritesFragment implements
 		if (itemId == R.id.downloads_edit) {
 			toggleEditMode();
 			createMenu(menu);
-			reload();
+			resetFilter();
 			return null;
 		}
 
@@ -130,7 +130,7 @@ public class DownloadsController extends FavoritesFragment implements
 		this.menu = menu;
 
 		MenuItem editMode = menu.findItem(R.id.downloads_edit);
-		SectionAdapter adapter = getSectionAdapter();
+		SectionAdapter adapter = getSortHelper();
 		editMode.setVisible(adapter != null && !adapter.isEmpty());
 		editMode.setTitle(this.editMode ? R.string.downloads_edit_finish
 				: R.string.downloads_edit);

@@ -6,15 +6,12 @@ import android.view.MenuItem;
 
 import app.util.AppUris;
 import app.oauth.SyncManager;
-import model.OrderedItem;
+import app.model.OrderedItem;
 import app.model.Repository;
 import app.sorting.LoadFlag;
-import loader.BaseLoader;
-import loader.DataObserver;
-import loader.ItemLoader;
-import loader.SortKeyProvider;
-import ordering.ManualOrderProvider;
-import sections.SectionList;
+import app.sorting.SortKeyProvider;
+import app.sorting.ManualOrderProvider;
+import app.list.SectionList;
 
 import java.util.ArrayList;
 
@@ -23,11 +20,11 @@ import org.json.JSONObject;
 
 public abstract class FavoritesFragment extends BaseController {
     protected BaseLoader createSorter(Repository repo, LoadFlag loadFlag, Integer sortMode, DataObserver observer, SortKeyProvider sortKeyProvider) throws Exception {
-        ItemLoader sorter;
+        BaseLoader sorter;
         if (loadFlag == LoadFlag.MANUAL) {
-            sorter = new ItemLoader(false, new ManualOrderProvider());
+            sorter = new BaseLoader(false, new ManualOrderProvider());
         } else {
-            sorter = new ItemLoader(false);
+            sorter = new BaseLoader(false);
         }
         sorter.configure(repo, loadFlag, loadFlag == LoadFlag.MANUAL ? BaseLoader.DEFAULT_SORT_MODE : sortMode, observer, sortKeyProvider);
         return sorter;
@@ -39,11 +36,11 @@ public abstract class FavoritesFragment extends BaseController {
         jobject.remove("sortMode");
     }
 
-    public FavoritesFragment(Uri listSpec, ImageLoader imageLoader, LoadFlag sortOder) {
+    public FavoritesFragment(Uri listSpec, ViewCallback imageLoader, LoadFlag sortOder) {
         super(listSpec, imageLoader, sortOder);
     }
 
-    public FavoritesFragment(Uri listSpec, ImageLoader imageLoader) {
+    public FavoritesFragment(Uri listSpec, ViewCallback imageLoader) {
         super(listSpec, imageLoader);
     }
 

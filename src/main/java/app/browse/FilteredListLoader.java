@@ -14,12 +14,10 @@ import app.model.ViewMode;
 import app.sorting.LoadFlag;
 import app.sorting.SortKeyComparator;
 import app.util.AppUris;
-import maxZoom.AllProducts;
-import maxZoom.FilteredProducts;
-import maxZoom.ProductEntity;
-import mapListener.DataLoader;
-import mapListener.DataObserver;
-import restoreMapId.FilterState;
+import app.product.AllProducts;
+import app.product.FilteredProducts;
+import app.product.ProductEntity;
+import app.filter.FilterState;
 
 class FilteredListLoader extends BaseListFragment implements DataObserver {
     boolean hasMore;

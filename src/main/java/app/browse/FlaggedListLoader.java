@@ -8,10 +8,8 @@ import app.company.Company;
 import app.model.Item;
 import app.model.Repository;
 import app.sorting.LoadFlag;
-import mapListener.CachingDataLoader;
-import mapListener.DataLoader;
-import mapPoint.AssignmentRepository;
-import restoreMapId.FilterState;
+import app.model.AssignmentRepository;
+import app.filter.FilterState;
 
 public class FlaggedListLoader extends StandFilterPage {
     private boolean flagged;

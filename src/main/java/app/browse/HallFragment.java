@@ -9,13 +9,12 @@ import app.company.CompaniesByLicenseQuery;
 import app.featureconfig.FeatureConfig;
 import app.model.Item;
 import app.sorting.LoadFlag;
-import loader.ItemLoader;
-import filter.FilterState;
+import app.filter.FilterState;
 
 final class HallFragment extends BaseController {
     final String hallCode;
 
-    public HallFragment(Uri listSpec, ImageLoader imageLoader) {
+    public HallFragment(Uri listSpec, ViewCallback imageLoader) {
         super(listSpec, imageLoader);
         this.hallCode = DeepLinkRouter.getItemId(listSpec);
     }

@@ -20,7 +20,7 @@ import app.list.BaseItemHolder;
 import app.list.CountItemHolder;
 import app.list.ItemFactory;
 import app.model.Item;
-import filter.FilterState;
+import app.filter.FilterState;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class InboxFragment extends RecommendationsLoader {
     private int contactRequests;
     private int unreadMessages;
 
-    public InboxFragment(Uri listSpec, ImageLoader imageLoader) {
+    public InboxFragment(Uri listSpec, ViewCallback imageLoader) {
         super(listSpec, imageLoader, FeatureConfig.getMatchmakingSortOption());
         this.confirmedFilter = listSpec.getQueryParameter("confirmed");
         this.useCache = true;
@@ -58,7 +58,7 @@ public class InboxFragment extends RecommendationsLoader {
     }
 
     @Override
-    protected ItemFactory getQuery2() {
+    protected ItemFactory createItemFactory() {
         return new ViewHolderFactory();
     }
 

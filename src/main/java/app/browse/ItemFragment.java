@@ -7,16 +7,14 @@ import app.util.AppUris;
 import app.model.Item;
 import app.model.Repository;
 import app.sorting.LoadFlag;
-import loader.DataObserver;
-import loader.ItemLoader;
-import filter.FilterState;
-import groups.AllGroupsQuery;
-import groups.Group;
+import app.filter.FilterState;
+import app.group.AllGroupsQuery;
+import app.group.Group;
 
 import java.util.List;
 
 class ItemFragment extends BaseController implements DataObserver {
-    public ItemFragment(Uri listSpec, ImageLoader imageLoader) {
+    public ItemFragment(Uri listSpec, ViewCallback imageLoader) {
         super(listSpec, imageLoader);
     }
 
@@ -26,7 +24,7 @@ class ItemFragment extends BaseController implements DataObserver {
     }
 
     @Override
-    public void updateFilter(Repository repo, List items) {
+    public void onItemsLoaded(Repository repo, List items) {
     }
 
     @Override
@@ -37,11 +35,11 @@ class ItemFragment extends BaseController implements DataObserver {
     }
 
     @Override
-    public void onItemsLoaded(List items) {
+    public void onPostLoad(List items) {
     }
 
     @Override
-    public void onItemsReset(List items) {
+    public void onCacheLoaded(List items) {
     }
 
     @Override

@@ -3,11 +3,10 @@ package app.browse;
 import android.net.Uri;
 
 import app.featureconfig.FeatureConfig;
-import filters.FilterState;
+import app.filter.FilterState;
 import app.util.AppUris;
-import loaders.ItemsLoader;
 import app.model.Item;
-import sorting.SortOrder;
+import app.sorting.LoadFlag;
 import app.vehicle.Vehicle;
 import app.vehicle.VehicleTable;
 
@@ -25,7 +24,7 @@ public class ItemListPage extends FilteredListLoader {
     }
 
     @Override
-    protected ItemsLoader loadData(FilterState filter, SortOrder sortOrder, String query) throws Exception {
+    protected ItemsLoader loadData(FilterState filter, LoadFlag sortOrder, String query) throws Exception {
         ItemsLoader loader = new ItemsLoader(false);
         if (FilterState.isEmptyFilter(filter))
             loader.addSource(new VehicleTable(), sortOrder, true, this);
@@ -35,8 +34,8 @@ public class ItemListPage extends FilteredListLoader {
     }
 
     @Override
-    public SortOrder[] getSortOrders() {
-        return new SortOrder[]{FeatureConfig.DEFAULT_SORT_ORDER};
+    public LoadFlag[] getSortOrders() {
+        return new LoadFlag[]{FeatureConfig.DEFAULT_SORT_ORDER};
     }
 
     @Override

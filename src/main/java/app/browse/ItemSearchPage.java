@@ -4,11 +4,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.featureconfig.FeatureConfig;
-import filters.FilterState;
+import app.filter.FilterState;
 import app.util.AppUris;
-import loaders.ItemsLoader;
 import app.model.Item;
-import sorting.SortOrder;
+import app.sorting.LoadFlag;
 import app.entity.Theme;
 import app.entity.ThemeQuery;
 import app.vehicle.Vehicle;
@@ -27,10 +26,10 @@ class ItemSearchPage extends ThemeSearchLoader {
     }
 
     @Override
-    protected ItemsLoader loadData(FilterState filter, SortOrder sortOrder, String query) throws Exception {
+    protected ItemsLoader loadData(FilterState filter, LoadFlag sortOrder, String query) throws Exception {
         ThemeQuery themeQuery;
         if (useCustomAlphaFilter && !TextUtils.isEmpty(query)) {
-            List themeIds = ThemeQuery.resolveRoot(this.item);
+            Theme themeIds = ThemeQuery.resolveRoot(this.item);
             themeQuery = new ThemeQuery(Vehicle.class, query, themeIds);
         } else {
             themeQuery = new ThemeQuery(item.getId(), Vehicle.class);

@@ -7,19 +7,17 @@ import app.model.ColumnFilter;
 import app.model.Item;
 import app.model.Repository;
 import app.sorting.LoadFlag;
-import loader.DataObserver;
-import loader.ItemLoader;
-import filter.FilterState;
-import jobs.AllJobs;
-import jobs.Job;
-import jobs.JobSection;
+import app.filter.FilterState;
+import app.job.AllJobs;
+import app.job.Job;
+import app.job.JobSection;
 
 import java.util.List;
 
 class JobsFragment extends BaseListFragment implements DataObserver {
     boolean filterEnabled;
 
-    public JobsFragment(Uri listSpec, ImageLoader imageLoader) {
+    public JobsFragment(Uri listSpec, ViewCallback imageLoader) {
         super(listSpec, imageLoader);
     }
 
@@ -29,7 +27,7 @@ class JobsFragment extends BaseListFragment implements DataObserver {
     }
 
     @Override
-    public void updateFilter(Repository repo, List items) {
+    public void onItemsLoaded(Repository repo, List items) {
         this.filterEnabled = (repo instanceof JobSection) || items.size() >= 10;
     }
 
@@ -59,11 +57,11 @@ class JobsFragment extends BaseListFragment implements DataObserver {
     }
 
     @Override
-    public void onItemsLoaded(List items) {
+    public void onPostLoad(List items) {
     }
 
     @Override
-    public void onItemsReset(List items) {
+    public void onCacheLoaded(List items) {
     }
 
     @Override

@@ -8,12 +8,9 @@ import app.model.Item;
 import app.model.Repository;
 import app.sorting.LoadFlag;
 import app.util.AppUris;
-import maxZoom.KeyedProductQuery;
-import maxZoom.ProductEntity;
-import mapListener.DataLoader;
-import mapListener.DataObserver;
-import mapListener.DataRequest;
-import restoreMapId.FilterState;
+import app.product.KeyedProductQuery;
+import app.product.ProductEntity;
+import app.filter.FilterState;
 
 class KeyedFilterLoader extends BaseController implements DataObserver {
     Boolean enabled;

@@ -5,10 +5,10 @@ import android.view.Menu;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
-import filters.FilterState;
+import app.filter.FilterState;
 import app.model.Item;
-import widget.sectioned.SectionAdapter;
-import sorting.SortOrder;
+import app.list.SectionAdapter;
+import app.sorting.LoadFlag;
 
 final class NullPage implements Page {
     ViewCallback callback;
@@ -81,13 +81,13 @@ final class NullPage implements Page {
     }
 
     @Override
-    public SortOrder getSortOrder() {
-        return SortOrder.NONE;
+    public LoadFlag getSortOrder() {
+        return LoadFlag.NONE;
     }
 
     @Override
-    public SortOrder getDefaultSortOrder() {
-        return SortOrder.NONE;
+    public LoadFlag getDefaultSortOrder() {
+        return LoadFlag.NONE;
     }
 
     @Override
@@ -141,8 +141,8 @@ final class NullPage implements Page {
     }
 
     @Override
-    public SortOrder[] getSortOrders() {
-        return new SortOrder[]{SortOrder.NONE};
+    public LoadFlag[] getSortOrders() {
+        return new LoadFlag[]{LoadFlag.NONE};
     }
 
     @Override

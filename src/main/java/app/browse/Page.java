@@ -3,10 +3,10 @@ package app.browse;
 import android.net.Uri;
 import android.view.Menu;
 
-import filters.FilterState;
+import app.filter.FilterState;
 import app.model.Item;
-import widget.sectioned.SectionAdapter;
-import sorting.SortOrder;
+import app.list.SectionAdapter;
+import app.sorting.LoadFlag;
 
 public interface Page {
     enum SortMode {
@@ -39,9 +39,9 @@ public interface Page {
 
     String getSubtitle();
 
-    SortOrder getSortOrder();
+    LoadFlag getSortOrder();
 
-    SortOrder getDefaultSortOrder();
+    LoadFlag getDefaultSortOrder();
 
     boolean isFilterEnabled();
 
@@ -61,7 +61,7 @@ public interface Page {
 
     String getFooter();
 
-    SortOrder[] getSortOrders();
+    LoadFlag[] getSortOrders();
 
     Uri getItemUri(Item item);
 

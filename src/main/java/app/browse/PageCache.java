@@ -1,7 +1,6 @@
 package app.browse;
 
 import app.featureconfig.AppLog;
-import loaders.LoaderBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,11 +15,11 @@ public class PageCache {
 
     private static PageCache instance;
 
-    private List<LoaderBase> values;
+    private List<ItemLoader> values;
     private List<String> keys;
 
     private PageCache() {
-        values = new ArrayList<LoaderBase>();
+        values = new ArrayList<ItemLoader>();
         keys = new ArrayList<String>();
     }
 
@@ -31,7 +30,7 @@ public class PageCache {
         return instance;
     }
 
-    public PageCache put(String key, LoaderBase loader) {
+    public PageCache put(String key, ItemLoader loader) {
         if (values.size() >= maxSize) {
             remove(keys.get(0));
         }
@@ -47,7 +46,7 @@ public class PageCache {
         return this;
     }
 
-    public LoaderBase get(String key) {
+    public ItemLoader get(String key) {
         int n = keys.indexOf(key);
         if (n >= 0) {
             return values.get(n);
@@ -55,9 +54,9 @@ public class PageCache {
         return null;
     }
 
-    public LoaderBase take(String key) {
+    public ItemLoader take(String key) {
         try {
-            LoaderBase loader = get(key);
+            ItemLoader loader = get(key);
             remove(key);
             return loader;
         } catch (Exception e) {

@@ -9,12 +9,9 @@ import app.model.Repository;
 import app.sorting.LoadFlag;
 import app.util.AppUris;
 import app.vehicle.Vehicle;
-import maxZoom.PairedProductQuery;
-import maxZoom.ProductEntity;
-import mapListener.DataLoader;
-import mapListener.DataObserver;
-import mapListener.DataRequest;
-import restoreMapId.FilterState;
+import app.product.PairedProductQuery;
+import app.product.ProductEntity;
+import app.filter.FilterState;
 
 final class PairedSearchLoader extends BaseController implements DataObserver {
     private final String firstKey;

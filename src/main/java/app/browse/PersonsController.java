@@ -7,7 +7,7 @@ import app.filter.FilterState;
 import app.model.Item;
 import app.oauth.SyncManager;
 import contacts.Person;
-import app.person.PersonQuery;
+import contacts.PersonQuery;
 import app.query.QueryResult;
 import app.sorting.LoadFlag;
 import app.util.AppUris;

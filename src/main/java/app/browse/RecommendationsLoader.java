@@ -35,13 +35,9 @@ import app.util.AnalyticsTracker;
 import app.util.ApiHelper;
 import app.util.AppUris;
 import app.filter.ToggleFilter;
-import mapListener.DataLoader;
-import mapListener.DataObserver;
-import mapListener.DataRequest;
-import mapListener.SortKeyProvider;
+import app.sorting.SortKeyProvider;
 import matchmaking.MatchmakingListFragment;
-import restoreMapId.FilterState;
-import DateUtils.DisplayMode;
+import app.filter.FilterState;
 
 public class RecommendationsLoader extends BaseController implements DataObserver, ResponseCallback {
     UserProfile adapter;
@@ -75,7 +71,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
     public void resetFilter() {
         ViewCallback viewCallback = this.callback;
         if (viewCallback != null) {
-            viewCallback.onModeChanged(DisplayMode.DEFAULT);
+            viewCallback.onModeChanged(SortMode.DEFAULT);
         }
         UserProfile currentUser = ApiBase.getCurrentUser(EyeGuideCFApp.getInstance());
         this.adapter = currentUser;
@@ -122,7 +118,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
     }
 
     @Override
-    protected ItemFactory getQuery2() {
+    protected ItemFactory createItemFactory() {
         return new AbstractTreeAdapter();
     }
 
@@ -166,7 +162,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
         }
 
         @Override
-        public String getGroupTitle(List list, Item item) {
+        public String sectionKey(List list, Item item) {
             return this.title;
         }
 
@@ -180,12 +176,12 @@ public class RecommendationsLoader extends BaseController implements DataObserve
         }
 
         @Override
-        public String getHeaderTitle(List list, Item item) {
+        public String sectionTitle(List list, Item item) {
             return this.title;
         }
 
         @Override
-        public String getFooterTitle(List list, Item item) {
+        public String sectionLabel(List list, Item item) {
             return "";
         }
     }
@@ -221,7 +217,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
             }
             this.titleFirst.setTitle(optString);
             this.titleSecond.setTitle(optString2);
-            DataRequest dataRequest = this.result;
+            ItemLoader dataRequest = this.result;
             startTask(new LoaderTask(dataRequest, this.alphaFilter));
         } catch (JSONException e2) {
             AppLog.logUnknownThrowable(e2);
@@ -330,7 +326,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
     }
 
     @Override
-    protected LoadFlag[] getSortOrders() {
+    public LoadFlag[] getSortOrders() {
         return new LoadFlag[0];
     }
 

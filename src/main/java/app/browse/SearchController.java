@@ -22,7 +22,6 @@ import app.model.Repository;
 import app.product.ProductEntity;
 import app.product.ProductsByThemeQuery;
 import app.query.CompositeQuery;
-import app.query.DataObserver;
 import app.query.QueryResult;
 import app.query.QueryState;
 import app.sorting.DateSectionComparator;
@@ -139,7 +138,7 @@ class SearchController extends ItemListBase implements DataObserver, Highlightab
 	}
 
 	@Override
-	public void updateSearchState(Repository query, List items) {
+	public void onItemsLoaded(Repository query, List items) {
 		if (query instanceof ThemeQuery) {
 			useCustomAlphaFilter = EyeGuideCFApp.getInstance()
 					.getSettings().getBoolean("searchInAllThemes", true);
@@ -156,7 +155,7 @@ class SearchController extends ItemListBase implements DataObserver, Highlightab
 	}
 
 	@Override
-	protected FilterState getFilterBuilder() {
+	protected FilterState createDefaultFilter() {
 		return filterBuilder;
 	}
 
@@ -244,7 +243,7 @@ class SearchController extends ItemListBase implements DataObserver, Highlightab
 	}
 
 	@Override
-	public void onItemsChanged(List states) {
+	public void onPostLoad(List states) {
 		int filterable = 0;
 		QueryState filteredState = null;
 
@@ -272,7 +271,7 @@ class SearchController extends ItemListBase implements DataObserver, Highlightab
 	}
 
 	@Override
-	public void onItemsReset(List states) {
+	public void onCacheLoaded(List states) {
 	}
 
 	@Override

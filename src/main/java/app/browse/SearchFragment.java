@@ -10,11 +10,9 @@ import app.featureconfig.FeatureConfig;
 import app.model.Item;
 import app.model.Repository;
 import app.sorting.LoadFlag;
-import loader.DataObserver;
-import loader.ItemLoader;
-import filter.FilterState;
-import jobs.GroupSection;
-import jobs.Job;
+import app.filter.FilterState;
+import app.job.GroupSection;
+import app.job.Job;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
@@ -23,7 +21,7 @@ import java.util.List;
 final class SearchFragment extends ItemListBase implements DataObserver {
     private boolean filterEnabled = false;
 
-    public SearchFragment(Theme detailsItem, Uri listSpec, ImageLoader imageLoader) {
+    public SearchFragment(Theme detailsItem, Uri listSpec, ViewCallback imageLoader) {
         super(detailsItem, listSpec, imageLoader);
     }
 
@@ -33,7 +31,7 @@ final class SearchFragment extends ItemListBase implements DataObserver {
     }
 
     @Override
-    public void updateFilter(Repository repo, List items) {
+    public void onItemsLoaded(Repository repo, List items) {
         boolean entriesAreJobs = repo instanceof GroupSection;
         this.useCustomAlphaFilter = entriesAreJobs && items.isEmpty() && EyeGuideCFApp.getInstance().getWebToursConfigPlist().getBoolean("searchInAllThemes", true);
         this.filterEnabled = EyeGuideCFApp.getInstance().getWebToursConfigPlist().getBoolean("filterEnabled", false) && (!entriesAreJobs || items.size() >= 10);
@@ -42,8 +40,8 @@ final class SearchFragment extends ItemListBase implements DataObserver {
     @Override
     protected FilterState createDefaultFilter() {
         FilterState filter = new FilterState();
-        filter.setThemeUuid(this.detailsItem.getUuid());
-        filter.setRootItem(this.detailsItem);
+        filter.setThemeUuid(this.item.getUuid());
+        filter.setRootItem(this.item);
         return filter;
     }
 
@@ -52,13 +50,13 @@ final class SearchFragment extends ItemListBase implements DataObserver {
         Repository crit;
         ThemeQuery searchCriteria;
         if (this.useCustomAlphaFilter && !TextUtils.isEmpty(queryText)) {
-            searchCriteria = new ThemeQuery(Job.class, queryText, ThemeQuery.resolveRoot(this.detailsItem));
+            searchCriteria = new ThemeQuery(Job.class, queryText, ThemeQuery.resolveRoot(this.item));
         } else {
-            searchCriteria = new ThemeQuery(this.detailsItem.getId(), Job.class);
+            searchCriteria = new ThemeQuery(this.item.getId(), Job.class);
         }
         ItemLoader sorter = new ItemLoader(true).configureQuery(searchCriteria, FeatureConfig.DEFAULT_SORT_ORDER, false);
         if (FilterState.isEmptyFilter(filter)) {
-            crit = new GroupSection(this.detailsItem.getUuid());
+            crit = new GroupSection(this.item.getUuid());
         } else {
             crit = filter.getFilterFor(Job.class);
         }
@@ -72,11 +70,11 @@ final class SearchFragment extends ItemListBase implements DataObserver {
     }
 
     @Override
-    public void onItemsLoaded(List rs) {
+    public void onPostLoad(List rs) {
     }
 
     @Override
-    public void onItemsReset(List rs) {
+    public void onCacheLoaded(List rs) {
     }
 
     @Override

@@ -3,9 +3,8 @@ package app.browse;
 import android.net.Uri;
 
 import app.sorting.LoadFlag;
-import maxZoom.SearchQuery;
-import mapListener.DataLoader;
-import restoreMapId.FilterState;
+import app.product.SearchQuery;
+import app.filter.FilterState;
 
 final class SearchListLoader extends FilteredListLoader {
     private final String query;

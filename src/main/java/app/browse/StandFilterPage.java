@@ -10,22 +10,18 @@ import app.company.Company;
 import app.company.ItemFilter;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
-import filters.FilterState;
+import app.filter.FilterState;
 import app.util.AnalyticsTracker;
 import app.util.AppUris;
 import app.list.AbstractTreeAdapter;
-import listitems.ActionItemHolder;
+import app.list.ButtonRowHolder;
 import app.list.BaseItemHolder;
-import listitems.BindableItemFactory;
 import app.list.ItemFactory;
-import loaders.DataObserver;
-import loaders.ItemsLoader;
-import loaders.MergingItemsLoader;
 import app.model.ColumnFilter;
 import app.model.Item;
 import app.model.Repository;
 import app.oauth.NavigationManager;
-import sorting.SortOrder;
+import app.sorting.LoadFlag;
 
 import java.util.List;
 
@@ -53,11 +49,11 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
         filterActive = false;
     }
 
-    public static SortOrder defaultSortOrder() {
+    public static LoadFlag defaultSortOrder() {
         String prevSort = EyeGuideCFApp.getInstance().getStringPrefOrDefault("lastSortOrder", "");
         if (!TextUtils.isEmpty(prevSort)) {
             try {
-                return SortOrder.parse(prevSort, SortOrder.HALL_AND_S_ORDER);
+                return LoadFlag.parse(prevSort, LoadFlag.HALL_AND_S_ORDER);
             } catch (Exception e) {
                 return FeatureConfig.DEFAULT_SORT_ORDER;
             }
@@ -67,9 +63,9 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
 
     @Override
     public void onItemBound(BaseItemHolder holder, View view, Item item) {
-        if (holder instanceof ActionItemHolder) {
-            ((ActionItemHolder) holder).setIcons(R.drawable.btn_inbook, R.drawable.mapfinder_button_routestart);
-            ((ActionItemHolder) holder).getFirstButton().setOnClickListener(new View.OnClickListener() {
+        if (holder instanceof ButtonRowHolder) {
+            ((ButtonRowHolder) holder).setIcons(R.drawable.btn_inbook, R.drawable.mapfinder_button_routestart);
+            ((ButtonRowHolder) holder).getFirstButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Company company = (Company) item;
@@ -79,7 +75,7 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
                     callback.getDisplayHost().openUri(AppUris.idTitleUriK(NavigationManager.getInstance().getDestinationItem().getId(), company.getTitle()));
                 }
             });
-            ((ActionItemHolder) holder).getSecondButton().setOnClickListener(new View.OnClickListener() {
+            ((ButtonRowHolder) holder).getSecondButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Company company = (Company) item;
@@ -114,7 +110,7 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
     @Override
     protected ItemFactory createItemFactory() {
         if (standIds != null && standIds.length == 1 && FeatureConfig.isMapRoutingEnabled()) {
-            BindableItemFactory f = new AbstractTreeAdapter();
+            ItemFactory f = new AbstractTreeAdapter();
             f.setItemBoundListener(this);
             return f;
         }
@@ -122,7 +118,7 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
     }
 
     @Override
-    protected FilterState createFilterState() {
+    protected FilterState createDefaultFilter() {
         FilterState filterState = new FilterState();
         if (EyeGuideCFApp.getInstance().isZipCodeFilterEnabled()) {
             filterState.addFilter(R.string.lbl_zipcode, new ColumnFilter("FIRMEN", "PLZ", "", ColumnFilter.CompareType.PRAFIX));
@@ -132,7 +128,7 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
     }
 
     @Override
-    protected ItemsLoader loadData(FilterState filter, SortOrder sortOrder, String query) throws Exception {
+    protected DataLoader loadData(FilterState filter, LoadFlag sortOrder, String query) throws Exception {
         EyeGuideCFApp.getInstance().setStringPref("lastSortOrder", sortOrder.toString());
 
         MergingItemsLoader loader = new MergingItemsLoader(false);
@@ -163,14 +159,14 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
     }
 
     @Override
-    public SortOrder[] getSortOrders() {
+    public LoadFlag[] getSortOrders() {
         if (standIds != null && standIds.length > 0) { // nur default sort wenn filter by stand
-            return new SortOrder[]{FeatureConfig.DEFAULT_SORT_ORDER};
+            return new LoadFlag[]{FeatureConfig.DEFAULT_SORT_ORDER};
         }
         if (countryOrder) {
-            return new SortOrder[]{FeatureConfig.DEFAULT_SORT_ORDER, SortOrder.HALL_AND_S_ORDER, SortOrder.COUNTRY};
+            return new LoadFlag[]{FeatureConfig.DEFAULT_SORT_ORDER, LoadFlag.HALL_AND_S_ORDER, LoadFlag.COUNTRY};
         } else {
-            return new SortOrder[]{FeatureConfig.DEFAULT_SORT_ORDER, SortOrder.HALL_AND_S_ORDER};
+            return new LoadFlag[]{FeatureConfig.DEFAULT_SORT_ORDER, LoadFlag.HALL_AND_S_ORDER};
         }
     }
 

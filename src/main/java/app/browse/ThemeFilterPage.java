@@ -6,22 +6,19 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import app.featureconfig.FeatureConfig;
-import companies.CompaniesByThemeIntersection;
+import app.company.CompaniesByThemeIntersection;
 import app.company.CompaniesByThemeQuery;
 import app.company.CompaniesByThemesQuery;
 import app.company.Company;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
-import filters.FilterState;
+import app.filter.FilterState;
 import app.util.AppUris;
-import loaders.DataObserver;
-import loaders.ItemsLoader;
-import loaders.MergingItemsLoader;
 import app.model.ColumnFilter;
 import app.model.Item;
 import app.model.Repository;
 import app.model.ViewMode;
-import sorting.SortOrder;
+import app.sorting.LoadFlag;
 import app.entity.Theme;
 import app.entity.ThemeQuery;
 
@@ -34,7 +31,7 @@ import java.util.List;
  */
 final class ThemeFilterPage extends ItemListBase implements DataObserver {
     private boolean filterActive = false;
-    private SortOrder[] sortOrders = {FeatureConfig.DEFAULT_SORT_ORDER};
+    private LoadFlag[] sortOrders = {FeatureConfig.DEFAULT_SORT_ORDER};
     private boolean countryOrder;
 
     public ThemeFilterPage(Theme item, Uri uri, ViewCallback cb) {
@@ -56,24 +53,24 @@ final class ThemeFilterPage extends ItemListBase implements DataObserver {
             filterActive = EyeGuideCFApp.getInstance().getWebToursConfigPlist().getBoolean("filterEnabled", false) && ((dataSource instanceof CompaniesByThemeQuery && results.size() >= 10) || !(dataSource instanceof CompaniesByThemeQuery));
             // Flag 8: keine Sortierung nach Halle/Stand
             if (item.hasFlag(8))
-                sortOrders = new SortOrder[]{FeatureConfig.DEFAULT_SORT_ORDER};
+                sortOrders = new LoadFlag[]{FeatureConfig.DEFAULT_SORT_ORDER};
             else
-                sortOrders = new SortOrder[]{FeatureConfig.DEFAULT_SORT_ORDER, SortOrder.HALL_AND_S_ORDER};
+                sortOrders = new LoadFlag[]{FeatureConfig.DEFAULT_SORT_ORDER, LoadFlag.HALL_AND_S_ORDER};
             if (countryOrder) {
-                List<SortOrder> lst = new ArrayList<SortOrder>(Arrays.asList(sortOrders));
-                lst.add(SortOrder.COUNTRY);
-                sortOrders = lst.toArray(new SortOrder[lst.size()]);
+                List<LoadFlag> lst = new ArrayList<LoadFlag>(Arrays.asList(sortOrders));
+                lst.add(LoadFlag.COUNTRY);
+                sortOrders = lst.toArray(new LoadFlag[lst.size()]);
             }
             useCustomAlphaFilter = false;
         } else {
             filterActive = false;
-            sortOrders = new SortOrder[]{FeatureConfig.DEFAULT_SORT_ORDER};
+            sortOrders = new LoadFlag[]{FeatureConfig.DEFAULT_SORT_ORDER};
             useCustomAlphaFilter = EyeGuideCFApp.getInstance().getWebToursConfigPlist().getBoolean("searchInAllThemes", true);
         }
     }
 
     @Override
-    protected FilterState createFilterState() {
+    protected FilterState createDefaultFilter() {
         if (!filterActive) return null;
 
         FilterState filterState = new FilterState();
@@ -88,9 +85,9 @@ final class ThemeFilterPage extends ItemListBase implements DataObserver {
     }
 
     @Override
-    protected ItemsLoader loadData(FilterState filter, SortOrder sortOrder, String query) throws Exception {
+    protected ItemsLoader loadData(FilterState filter, LoadFlag sortOrder, String query) throws Exception {
 
-        if (item.hasFlag(8) && sortOrder == SortOrder.HALL_AND_S_ORDER)
+        if (item.hasFlag(8) && sortOrder == LoadFlag.HALL_AND_S_ORDER)
             sortOrder = FeatureConfig.DEFAULT_SORT_ORDER;
         EyeGuideCFApp.getInstance().setStringPref("lastSortOrder", sortOrder.toString());
 
@@ -161,7 +158,7 @@ final class ThemeFilterPage extends ItemListBase implements DataObserver {
     }
 
     @Override
-    public SortOrder[] getSortOrders() {
+    public LoadFlag[] getSortOrders() {
         return sortOrders;
     }
 

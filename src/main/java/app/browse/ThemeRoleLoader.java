@@ -7,9 +7,8 @@ import app.model.Item;
 import app.util.AppUris;
 import contacts.Person;
 import contacts.PersonQuery;
-import mapListener.DataLoader;
 import app.sorting.LoadFlag;
-import restoreMapId.FilterState;
+import app.filter.FilterState;
 
 final class ThemeRoleLoader extends BaseListFragment {
     protected String roles;

@@ -17,12 +17,9 @@ import app.model.Repository;
 import app.model.ViewMode;
 import app.sorting.LoadFlag;
 import app.util.AppUris;
-import maxZoom.ProductEntity;
-import maxZoom.ThemeProducts;
-import mapListener.DataGroup;
-import mapListener.DataLoader;
-import mapListener.DataObserver;
-import restoreMapId.FilterState;
+import app.product.ProductEntity;
+import app.product.ThemeProducts;
+import app.filter.FilterState;
 
 class ThemeSearchLoader extends ItemListBase implements DataObserver {
     private boolean filterEnabled = false;

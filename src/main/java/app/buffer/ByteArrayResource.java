@@ -1,11 +1,11 @@
 package app.buffer;
 
-import maps.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * A simple wrapper class that provides access to a byte array including {@link #size()}.
+ * A simple wrapper class that provides access to a byte array including {@link #getSize()}.
  */
 public class ByteArrayResource implements Resource {
     private final byte[] data;
@@ -15,7 +15,7 @@ public class ByteArrayResource implements Resource {
     }
 
     @Override
-    public void release() {
+    public void recycle() {
         // no-op
     }
 
@@ -30,7 +30,7 @@ public class ByteArrayResource implements Resource {
     }
 
     @Override
-    public int size() {
+    public int getSize() {
         return data.length;
     }
 }

@@ -3,7 +3,7 @@ package app.buffer;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import rewind.DataRewinder;
+import com.bumptech.glide.load.data.DataRewinder;
 
 public class RewindableByteBuffer implements DataRewinder {
 
@@ -14,11 +14,11 @@ public class RewindableByteBuffer implements DataRewinder {
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
     }
 
     @Override
-    public ByteBuffer rewindBuffer() {
+    public ByteBuffer rewindAndGet() {
         ((Buffer) buffer).position(0);
         return buffer;
     }
@@ -29,12 +29,12 @@ public class RewindableByteBuffer implements DataRewinder {
      */
     public static class RewindableByteBufferFactory implements Factory {
         @Override
-        public Class getDataType() {
+        public Class getDataClass() {
             return ByteBuffer.class;
         }
 
         @Override
-        public DataRewinder wrap(Object data) {
+        public DataRewinder build(Object data) {
             return create((ByteBuffer) data);
         }
 

@@ -28,7 +28,7 @@ import app.oauth.RequestCallback;
 
 import app.model.Item;
 
-import repository.AssignmentRepository;
+import app.model.AssignmentRepository;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,7 +89,7 @@ public final class EventCalendarFragment extends CalendarFragment
     }
 
     @Override
-    public void onStarted() {
+    public void onSortChanged() {
     }
 
     @Override

@@ -25,28 +25,28 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import java.util.ArrayList;
 import java.util.List;
 
-import maxZoom.ProductEntity;
-import maxZoom.imageHeight;
+import app.product.ProductEntity;
+import app.product.ProductQuery;
 
-import scaleAround.BrandEntity;
-import scaleAround.BrandQuery;
+import app.brand.BrandEntity;
+import app.brand.BrandQuery;
 
-import restoreState.Bookmark;
+import app.bookmark.Bookmark;
 
-import scaleAtFocus.Job;
-import scaleAtFocus.OpeningHours;
+import app.job.Job;
+import app.job.JobQuery;
 
-import loadMapTiles.Group;
-import loadMapTiles.GroupQuery;
+import app.group.Group;
+import app.group.GroupQuery;
 
-import repaintRunnable.ImageEntity;
-import repaintRunnable.PoiTypeQuery;
+import app.image.ImageEntity;
+import app.image.PoiTypeQuery;
 
 import contacts.Person;
 import contacts.PersonQuery;
 
-import locationBitmapSize.GestureDetectorWrapper;
-import locationBitmapSize.NewsItem;
+import app.news.NewsQuery;
+import app.news.NewsItem;
 
 /**
  * Lists search results for catalog entities of the type given at construction.
@@ -532,7 +532,7 @@ public class EntityListProvider extends CursorRepository {
 
 		SqlBuilder builder =
 			new SqlBuilder()
-				.selectExpr(OpeningHours.COLUMNS)
+				.selectExpr(JobQuery.COLUMNS)
 				.fromTable("JOBS")
 				.where()
 				.token("(");
@@ -651,7 +651,7 @@ public class EntityListProvider extends CursorRepository {
 
 		SqlBuilder builder =
 			new SqlBuilder()
-				.selectExpr(GestureDetectorWrapper.COLUMNS)
+				.selectExpr(NewsQuery.COLUMNS)
 				.fromTable("PRESSEINFOS")
 				.where()
 				.token("(");
@@ -691,7 +691,7 @@ public class EntityListProvider extends CursorRepository {
 
 		SqlBuilder builder =
 			new SqlBuilder()
-				.selectExpr(imageHeight.columnsFor("PRODUKTE"))
+				.selectExpr(ProductQuery.columnsFor("PRODUKTE"))
 				.fromTable("PRODUKTE")
 				.where()
 				.token("(");
@@ -834,7 +834,7 @@ public class EntityListProvider extends CursorRepository {
 
 		SqlBuilder builder =
 			new SqlBuilder()
-				.selectExpr(imageHeight.columnsFor("FAHRZEUGE"))
+				.selectExpr(ProductQuery.columnsFor("FAHRZEUGE"))
 				.fromTable("FAHRZEUGE")
 				.where()
 				.token("(");

@@ -50,8 +50,8 @@ import androidx.fragment.app.Fragment;
 import app.agenda.Lecture;
 import app.agenda.PrivateTalk;
 import app.agenda.TopicGroup;
-import app.assignment.AssignmentRepository;
-import app.data.DatabaseHolder;
+import app.model.AssignmentRepository;
+import app.db.DatabaseHolder;
 import app.data.ThemeAttributes;
 import app.db.query.Stand;
 import app.download.Download;
@@ -103,6 +103,13 @@ import contacts.LookupPerson;
 import contacts.Person;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.FileStorage;
@@ -586,29 +593,33 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
         String url = buildImageUrl(imageFile.getName(), base, ts);
 
         Glide.with(this)
-                .o()
-                .x0(url)
-                .o0(new I.g_2() {
+                .downloadOnly()
+                .load(url)
+                .into(new CustomTarget() {
 
-            public void onImageLoaded(File resource, J.b_2 transition) {
+            public void onImageLoaded(File resource, Transition transition) {
                 setLogoFile(target, resource, applyMargins);
                 container.findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
 
             @Override
-            public void e(Drawable placeholder) {
+            public void onLoadFailed(Drawable placeholder) {
                 container.findViewById(R.id.progressbar).setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void h(Drawable errorDrawable) {
+            public void onLoadStarted(Drawable errorDrawable) {
                 container.findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
                 setLogoFile(target, imageFile, applyMargins);
             }
 
             @Override
-            public void c(Object resource, J.b_2 transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 onImageLoaded((File) resource, transition);
+            }
+
+            @Override
+            public void onLoadCleared(Drawable placeholder) {
             }
 
         });
@@ -1762,15 +1773,15 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                     final ImageView mainImage = builder.getMainImage();
 
                     builder.setImageResource(R.drawable.person);
-                    Glide.with(mainImage).v(imageFile).b(new H.f_2().S(R.drawable.person)).t0(new H.e_2() {
+                    Glide.with(mainImage).load(imageFile).apply(new RequestOptions().placeholder(R.drawable.person)).listener(new RequestListener() {
 
                         @Override
-                        public boolean a(Object resource, Object model, I.i target, o.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return markColorFilter((Drawable) resource, model, target, dataSource, isFirstResource);
                         }
 
                         @Override
-                        public boolean b(r.q_2 e, Object model, I.i target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             if (model != null) {
                                 String msg = "";
                                 if (e != null) {
@@ -1783,12 +1794,12 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             return false;
                         }
 
-                        public boolean markColorFilter(Drawable resource, Object model, I.i target, o.a_2 dataSource, boolean isFirstResource) {
+                        public boolean markColorFilter(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             mainImage.setColorFilter(Color.TRANSPARENT);
                             return false;
                         }
                     })
-                            .r0(mainImage);
+                            .into(mainImage);
                 } else {
                     File img = de.teldatix.android.eyeguidecf.FileStorage.INSTANCE.getPersonFile(imageFile);
 

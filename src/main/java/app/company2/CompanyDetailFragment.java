@@ -39,16 +39,16 @@ import app.vehicle.VehicleList;
 import app.product.ProductEntity;
 import app.product.ThemeItemLoader;
 
-import app.jobs.Job;
+import app.job.Job;
 
-import app.groups.Group;
-import app.groups.GroupLoader;
+import app.group.Group;
+import app.group.GroupLoader;
 
-import app.repository.AssignmentRepository;
+import app.model.AssignmentRepository;
 
 import app.gallery.GalleryItemClickListener;
 
-import app.holder.DatabaseHolder;
+import app.db.DatabaseHolder;
 
 import app.dialog.RequestErrorDialog;
 

@@ -31,13 +31,12 @@ import app.reservation.RegistrationState;
 import app.reservation.ReservationManager;
 import app.ticket.Ticket;
 
-import choices.RatingChoice;
-import choices.RatingChoiceLoader;
+import ratings.RatingChoice;
+import ratings.RatingChoiceLoader;
 
 import contacts.LectureMembers;
 import contacts.Person;
 
-import entries.DetailEntry;
 
 import ratings.Rating;
 import ratings.RatingLoader;
@@ -871,9 +870,9 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
     // Charger l'événement désigné par l'URI
     protected Lecture loadEvent(final String s) {
         if (uri.getHost().equalsIgnoreCase(EyeGuideCFApp.getInstance().titleRoutePlanner)) {
-            return mapPoint.AssignmentRepository.findById(s);
+            return app.model.AssignmentRepository.findById(s);
         }
-        return mapPoint.AssignmentRepository.findByKey(s);
+        return app.model.AssignmentRepository.findByKey(s);
     }
 
     @Override
@@ -1037,7 +1036,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
             return;
         }
         final LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.sectionsLayout);
-        this.populateSections(linearLayout, mapPoint.AssignmentRepository.findSectionsOf(this.event.getId()), R.string.topic_plural, R.string.topic_singular);
+        this.populateSections(linearLayout, app.model.AssignmentRepository.findSectionsOf(this.event.getId()), R.string.topic_plural, R.string.topic_singular);
         if (this.event.hasParent()) {
             final TopicGroup topicGroup = TopicGroup.findOrCreate(this.organizer.getType2(), this.getString(R.string.venue_name), this.getString(R.string.venue_name));
             this.organizerButton.setText(topicGroup.getSingularText() + ": " + this.organizer.getTitle());
@@ -1141,12 +1140,12 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
             return;
         }
         if (EyeGuideCFApp.getInstance().isSpeakersEnabled()) {
-            this.speakers = mapPoint.AssignmentRepository.findSpeakers(this.event.getId());
+            this.speakers = app.model.AssignmentRepository.findSpeakers(this.event.getId());
         }
         if (this.event instanceof CompanyAppointment) {
             final CompanyAppointment companyAppointment = (CompanyAppointment) this.event;
             if (!TextUtils.isEmpty(companyAppointment.getCompanyId())) {
-                Stand stand = findMapById.DatabaseHolder.INSTANCE.findById(companyAppointment.getCompanyId());
+                Stand stand = app.db.DatabaseHolder.INSTANCE.findById(companyAppointment.getCompanyId());
                 if (stand != null) {
                     (this.relatedLinks = new ArrayList<>()).add(stand);
                 }
@@ -1155,7 +1154,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
                 (this.speakers = new ArrayList<>()).add(companyAppointment.getPerson());
             }
         } else {
-            this.relatedLinks = findMapById.DatabaseHolder.INSTANCE.findByEvent(this.event.getId());
+            this.relatedLinks = app.db.DatabaseHolder.INSTANCE.findByEvent(this.event.getId());
         }
         if (EyeGuideCFApp.getInstance().isRatingsEnabled()) {
             this.ratingQuestions = new RatingLoader(this.event.getId()).load(ViewMode.LIST);
@@ -1174,11 +1173,11 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
             }
         }
         if (this.event.hasParent()) {
-            this.organizer = mapPoint.AssignmentRepository.findByKey(this.event.getParentId());
+            this.organizer = app.model.AssignmentRepository.findByKey(this.event.getParentId());
         }
         if (EyeGuideCFApp.getInstance()
                 .isDownloadsEnabled()) {
-            this.downloadList = mapPoint.AssignmentRepository.findDownloads(this.event.getId());
+            this.downloadList = app.model.AssignmentRepository.findDownloads(this.event.getId());
         }
         if (FeatureConfig.hasEventRegistrationUrl()) {
             this.checkReservationStatus();
@@ -1214,7 +1213,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
     }
 
     @Override
-    protected Spanned toSpanned(DetailEntry entry, String description) {
+    protected Spanned toSpanned(Stand entry, String description) {
         if (this.event.hasWarning()) {
             return Html.fromHtml(getString(R.string.talk_has_warning, description));
         }

@@ -23,8 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import app.assignment.AssignmentRepository;
-import app.database.DatabaseHolder;
+import app.model.AssignmentRepository;
+import app.db.DatabaseHolder;
 import app.exhibit.Company;
 import app.exhibit.Product;
 import app.exhibit.VehicleCategory;
@@ -109,12 +109,12 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
     }
 
     @Override
-    public boolean onMenuItemSelected(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.share) {
             shareCompany(exhibitor);
             return true;
         }
-        return super.onMenuItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,10 +1,12 @@
 package app.connection;
 
+import okhttp3.internal.Util;
+
 public abstract class NamedRunnable implements Runnable {
   protected final String name;
 
   public NamedRunnable(String format, Object... args) {
-    this.name = OrientationSensor.format(format, args);
+    this.name = Util.format(format, args);
   }
 
   @Override public final void run() {

@@ -45,7 +45,7 @@ public class RoomTable {
         JSONArray openHoursArray = jsonObject.getJSONArray("open_hours");
         List openHours = new ArrayList(openHoursArray.length());
         for (int i = 0; i < openHoursArray.length(); i++) {
-            openHours.add(OpeningHours.fromJson(openHoursArray.getJSONObject(i)));
+            openHours.add(WorkBlock.fromJson(openHoursArray.getJSONObject(i)));
         }
         roomTable.openHours = openHours;
         roomTable.hasTables = jsonObject.getBoolean("has_tables");
@@ -53,7 +53,7 @@ public class RoomTable {
         return roomTable;
     }
 
-    public List getOpenHours() {
+    public List<WorkBlock> getOpenHours() {
         return openHours;
     }
 }

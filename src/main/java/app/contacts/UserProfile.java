@@ -25,8 +25,8 @@ import ezvcard.property.Url;
 import api.ApiBase;
 import app.featureconfig.AppLog;
 import app.browse.PageCache;
-import app.loader.LoadTarget;
-import app.provider.Filter;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import de.teldatix.android.eyeguidecf.FileStorage;
 
 import java.io.File;
@@ -113,48 +113,48 @@ public class UserProfile extends Contact {
 
         n.setGiven(this.getFirstName());
         n.setFamily(this.getLastName());
-        n.getParameters().F("UTF-8");
+        n.getParameters().setCharset("UTF-8");
 
-        vCard.J(n);
+        vCard.setStructuredName(n);
 
         FormattedName formattedName = new FormattedName(this.getFirstName() + " " + this.getLastName());
-        formattedName.getParameters().F("UTF-8");
+        formattedName.getParameters().setCharset("UTF-8");
 
-        vCard.F(formattedName);
-        vCard.G(this.getOrganization());
-        vCard.b(this.getEmail());
-        vCard.k(this.getPosition2());
-        vCard.m(this.getWeb());
+        vCard.setFormattedName(formattedName);
+        vCard.setOrganization(this.getOrganization());
+        vCard.addEmail(this.getEmail());
+        vCard.addTitle(this.getPosition2());
+        vCard.addUrl(this.getWeb());
 
         if (!TextUtils.isEmpty(this.getLinkedin())) {
-            RawProperty linkedinProfile = vCard.d("X-SOCIALPROFILE", this.getLinkedin());
+            RawProperty linkedinProfile = vCard.addExtendedProperty("X-SOCIALPROFILE", this.getLinkedin());
             linkedinProfile.setParameter("TYPE", "linkedin");
         }
 
         if (!TextUtils.isEmpty(this.getTwitter())) {
-            RawProperty twitterProfile = vCard.d("X-SOCIALPROFILE", this.getTwitter());
+            RawProperty twitterProfile = vCard.addExtendedProperty("X-SOCIALPROFILE", this.getTwitter());
             twitterProfile.setParameter("TYPE", "twitter");
         }
 
         if (!TextUtils.isEmpty(this.getInstagram())) {
-            RawProperty instagramProfile = vCard.d("X-SOCIALPROFILE", this.getInstagram());
+            RawProperty instagramProfile = vCard.addExtendedProperty("X-SOCIALPROFILE", this.getInstagram());
             instagramProfile.setParameter("TYPE", "instagram");
         }
 
         if (!TextUtils.isEmpty(this.getFacebook())) {
-            RawProperty facebookProfile = vCard.d("X-SOCIALPROFILE", this.getFacebook());
+            RawProperty facebookProfile = vCard.addExtendedProperty("X-SOCIALPROFILE", this.getFacebook());
             facebookProfile.setParameter("TYPE", "facebook");
         }
 
-        vCard.i(this.getPhone());
+        vCard.addTelephoneNumber(this.getPhone());
 
         if (this.getImage() != null && !this.getImage().isEmpty()) {
-            vCard.g(new Photo(Base64.decode(this.getImage(), 0), ImageType.f));
+            vCard.addPhoto(new Photo(Base64.decode(this.getImage(), 0), ImageType.JPEG));
         }
 
         if (!TextUtils.isEmpty(this.getHeadline())) {
-            Note headline = vCard.e(this.getHeadline());
-            headline.getParameters().F("UTF-8");
+            Note headline = vCard.addNote(this.getHeadline());
+            headline.getParameters().setCharset("UTF-8");
         }
 
         return vCard;
@@ -226,11 +226,11 @@ public class UserProfile extends Contact {
         String photoUrl = userInformation.optString("photo");
 
         if (!TextUtils.isEmpty(photoUrl)){
-            Glide.with(context).o().load(photoUrl).into(new LoadTarget<File>() {
+            Glide.with(context).downloadOnly().load(photoUrl).into(new CustomTarget<File>() {
 
                 @Override
                 public void onResourceReady(final File photo,
-                    Filter transition) {
+                    Transition transition) {
 
                     try {
                         byte[] photoBytes = FileStorage.INSTANCE.readBytes(photo);
@@ -257,6 +257,10 @@ public class UserProfile extends Contact {
                         callback.run();
                     }
                 }
+
+                @Override
+                public void onLoadCleared(Drawable placeholder) {
+                }
             });
         } else {
             this.applyProfile(userInformation, null);
@@ -266,32 +270,32 @@ public class UserProfile extends Contact {
 
     public void applyVCard(VCard vCard) {
 
-        if (!vCard.A().getPrefixes().isEmpty()
-                && !TextUtils.isEmpty((CharSequence) vCard.A().getPrefixes().get(0))) {
-            this.setSalutation((String) vCard.A().getPrefixes().get(0));
+        if (!vCard.getStructuredName().getPrefixes().isEmpty()
+                && !TextUtils.isEmpty((CharSequence) vCard.getStructuredName().getPrefixes().get(0))) {
+            this.setSalutation((String) vCard.getStructuredName().getPrefixes().get(0));
         }
 
-        this.setFirstName(vCard.A().getGiven());
-        this.setLastName(vCard.A().getFamily());
-        this.setFullName(vCard.s().getValue());
+        this.setFirstName(vCard.getStructuredName().getGiven());
+        this.setLastName(vCard.getStructuredName().getFamily());
+        this.setFullName(vCard.getFormattedName().getValue());
 
-        if (vCard.v() != null && !vCard.v().isEmpty()) {
-            this.setOrganization((String) ((Organization) vCard.v().get(0)).getValues().get(0));
+        if (vCard.getOrganizations() != null && !vCard.getOrganizations().isEmpty()) {
+            this.setOrganization((String) ((Organization) vCard.getOrganizations().get(0)).getValues().get(0));
         }
-        if (vCard.C() != null && !vCard.C().isEmpty()) {
-            this.setPosition(((Title) vCard.C().get(0)).getValue());
+        if (vCard.getTitles() != null && !vCard.getTitles().isEmpty()) {
+            this.setPosition(((Title) vCard.getTitles().get(0)).getValue());
         }
-        if (vCard.B() != null && vCard.B().size() > 0) {
-            this.setPhone(((Telephone) vCard.B().get(0)).getText());
+        if (vCard.getTelephoneNumbers() != null && vCard.getTelephoneNumbers().size() > 0) {
+            this.setPhone(((Telephone) vCard.getTelephoneNumbers().get(0)).getText());
         }
-        if (vCard.p() != null && vCard.p().size() > 0) {
-            this.setEmail(((Email) vCard.p().get(0)).getValue());
+        if (vCard.getEmails() != null && vCard.getEmails().size() > 0) {
+            this.setEmail(((Email) vCard.getEmails().get(0)).getValue());
         }
-        if (vCard.D() != null && vCard.D().size() > 0) {
-            this.setWeb(((Url) vCard.D().get(0)).getValue());
+        if (vCard.getUrls() != null && vCard.getUrls().size() > 0) {
+            this.setWeb(((Url) vCard.getUrls().get(0)).getValue());
         }
 
-        List<RawProperty> socialMedias = vCard.r("X-SOCIALPROFILE");
+        List<RawProperty> socialMedias = vCard.getExtendedProperties("X-SOCIALPROFILE");
         if (socialMedias != null) {
             for (RawProperty property : socialMedias) {
                 if ("linkedin".equalsIgnoreCase(property.getParameter("TYPE"))) {
@@ -300,12 +304,12 @@ public class UserProfile extends Contact {
             }
         }
 
-        if (vCard.w() != null && vCard.w().size() > 0) {
-            this.setPhotoBase64(((Photo) vCard.w().get(0)).getData());
+        if (vCard.getPhotos() != null && vCard.getPhotos().size() > 0) {
+            this.setPhotoBase64(((Photo) vCard.getPhotos().get(0)).getData());
         }
 
-        if (vCard.u() != null && vCard.u().size() > 0) {
-            this.setHeadline(((Note) vCard.u().get(0)).getValue());
+        if (vCard.getNotes() != null && vCard.getNotes().size() > 0) {
+            this.setHeadline(((Note) vCard.getNotes().get(0)).getValue());
         }
 
     }

@@ -1,7 +1,7 @@
 package app.content;
 
 import app.featureconfig.AppLog;
-import util.HttpResult;
+import app.util.HttpResult;
 import app.util.HttpUtils;
 import app.util.PermissionCallback;
 

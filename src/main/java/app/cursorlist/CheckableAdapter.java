@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.checklist.ImageEntity;
+import app.image.ImageEntity;
 import app.mapview.R;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;

@@ -8,13 +8,13 @@ import de.teldatix.android.eyeguidecf.FileStorage;
 
 import java.io.File;
 
-import location.LibraryLoader;
+import com.getkeepsafe.relinker.ReLinker;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
 
 import app.featureconfig.AppLog;
-import app.storage.DatabaseHelper;
-import app.storage.DatabaseHolder;
+import app.db.DatabaseHelper;
+import app.db.DatabaseHolder;
 
 /**
  * Wraps SQLiteDatabase to provide a convenient interface.
@@ -120,7 +120,7 @@ public final class Database {
 		try {
 			SQLiteDatabase.loadLibs(applicationContext);
 		} catch (UnsatisfiedLinkError e) {
-			LibraryLoader.load(applicationContext, "sqlcipher");
+			ReLinker.loadLibrary(applicationContext, "sqlcipher");
 			try {
 				SQLiteDatabase.loadLibs(applicationContext);
 			} catch (Exception ex) {

@@ -47,8 +47,8 @@ public class ActionDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(V());
-        View view = this.K2().getLayoutInflater().inflate(R.layout.action_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = this.requireActivity().getLayoutInflater().inflate(R.layout.action_dialog, null);
         View firstButton = view.findViewById(R.id.buttonFirst);
         View secondButton = view.findViewById(R.id.buttonSecond);
         View thirdButton = view.findViewById(R.id.buttonThird);
@@ -65,7 +65,7 @@ public class ActionDialog extends DialogFragment {
     }
 
     private void onFirstClick(View btn) {
-        r3();
+        dismiss();
         if (listener != null) {
             if (executor != null) {
                 executor.execute(() -> notifyFirst());
@@ -80,7 +80,7 @@ public class ActionDialog extends DialogFragment {
     }
 
     private void onSecondClick(View view) {
-        r3();
+        dismiss();
         if (listener != null) {
             if (executor != null) {
                 executor.execute(() -> notifySecond());
@@ -95,7 +95,7 @@ public class ActionDialog extends DialogFragment {
     }
 
     private void onThirdClick(View view) {
-        r3();
+        dismiss();
         if (listener != null) {
             if (executor != null) {
                 executor.execute(() -> notifyThird());

@@ -23,7 +23,7 @@ public class ConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.confirmation_title);
         builder.setMessage(R.string.confirmation_message);
         builder.setPositiveButton(de.teldatix.android.eyeguidecf.R.string.dialog_button_yes, (dialog, which) -> onPositiveClick(dialog, which));

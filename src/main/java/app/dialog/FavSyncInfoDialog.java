@@ -26,7 +26,7 @@ public class FavSyncInfoDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(V());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String syncText = EyeGuideCFApp.getInstance().getWebToursConfig().getValue("favouriteSyncText");
         builder.setCancelable(false)
                 .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -39,11 +39,11 @@ public class FavSyncInfoDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
-                        SyncLoginDialog.newInstance().F3(FavSyncInfoDialog.this.V().T0(), "passworddialog");
+                        SyncLoginDialog.newInstance().show(FavSyncInfoDialog.this.getActivity().getSupportFragmentManager(), "passworddialog");
                     }
                 });
         if (TextUtils.isEmpty(syncText)) {
-            Uri syncUri = Uri.parse(Config.SERVER_URL);
+            Uri syncUri = Uri.parse(Config.baseUrl);
             String message = EyeGuideCFApp.getInstance().getString(R.string.favoritesync_info_dialog);
             builder.setMessage(String.format(message, syncUri.getHost()));
         } else {

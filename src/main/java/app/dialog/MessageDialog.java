@@ -24,7 +24,7 @@ public class MessageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(V());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false)
                 .setMessage(messageResId)
                 .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {

@@ -33,8 +33,8 @@ public class NameInputDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a());
-        View view = V().getLayoutInflater().inflate(R.layout.name_input_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.name_input_dialog, null);
 
         String firstName = EyeGuideCFApp.getInstance().getStringPref("reservationFirstName");
         String lastName = EyeGuideCFApp.getInstance().getStringPref("reservationLastName");
@@ -69,7 +69,7 @@ public class NameInputDialog extends DialogFragment {
             String lastNameStr = lastName.getText().toString().trim();
 
             if (TextUtils.isEmpty(lastNameStr)){
-                lastName.setError(a1(de.teldatix.android.eyeguidecf.R.string.compulsory_field_missing));
+                lastName.setError(getString(de.teldatix.android.eyeguidecf.R.string.compulsory_field_missing));
             } else if (!TextUtils.isEmpty(firstNameStr) && !TextUtils.isEmpty(lastNameStr)) {
                 lastName.setError(null);
                 EyeGuideCFApp.getInstance().setStringPref("reservationFirstName", firstNameStr);
@@ -85,7 +85,7 @@ public class NameInputDialog extends DialogFragment {
     private boolean onFirstFieldAction(TextInputEditText firstName, TextInputEditText lastName, TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_NEXT){
             if (TextUtils.isEmpty(firstName.getText().toString().trim())){
-                firstName.setError(a1(de.teldatix.android.eyeguidecf.R.string.compulsory_field_missing));
+                firstName.setError(getString(de.teldatix.android.eyeguidecf.R.string.compulsory_field_missing));
             } else {
                 firstName.setError(null);
                 lastName.requestFocus();
@@ -99,10 +99,10 @@ public class NameInputDialog extends DialogFragment {
         String firstName = editTextFirstName.getText().toString().trim();
         String lastName = editTextLastName.getText().toString().trim();
         if (TextUtils.isEmpty(firstName)){
-            editTextFirstName.setError(a1(de.teldatix.android.eyeguidecf.R.string.compulsory_field_missing));
+            editTextFirstName.setError(getString(de.teldatix.android.eyeguidecf.R.string.compulsory_field_missing));
         }
         if (TextUtils.isEmpty(lastName)){
-            editTextLastName.setError(a1(de.teldatix.android.eyeguidecf.R.string.compulsory_field_missing));
+            editTextLastName.setError(getString(de.teldatix.android.eyeguidecf.R.string.compulsory_field_missing));
         }
         if (!TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(lastName)) {
             EyeGuideCFApp.getInstance().setStringPref("reservationFirstName", firstName);

@@ -118,10 +118,10 @@ public class NavSelectDialog extends DialogFragment implements PagedFragmentAdap
     }
 
     private void hideKeyboard() {
-        if (V() != null) {
-            InputMethodManager imm = (InputMethodManager) V().getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (imm != null && i1() != null) {
-                imm.hideSoftInputFromWindow(i1().getWindowToken(), 0);
+        if (getActivity() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null && getView() != null) {
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
         }
     }
@@ -137,7 +137,7 @@ public class NavSelectDialog extends DialogFragment implements PagedFragmentAdap
      * @param view the Toolbar
      */
     private void onBackClick(View view) {
-        r3();
+        dismiss();
     }
 
     /**
@@ -265,7 +265,7 @@ public class NavSelectDialog extends DialogFragment implements PagedFragmentAdap
         toolbar = view.findViewById(R.id.toolbar);
         setupToolbar();
         List sourceList = buildSourceItems();
-        sourceAdapter = new PagedFragmentAdapter(w0(), sourceList).setListener(this);
+        sourceAdapter = new PagedFragmentAdapter(getChildFragmentManager(), sourceList).setListener(this);
         sourcePager = view.findViewById(R.id.source_pager);
         sourcePager.setOffscreenPageLimit(sourceList.size()); // keep all the pages loaded!
         sourcePager.setAdapter(sourceAdapter);
@@ -273,7 +273,7 @@ public class NavSelectDialog extends DialogFragment implements PagedFragmentAdap
         sourceTabs.setupWithViewPager(sourcePager);
 
         List targetList = buildTargetItems();
-        targetAdapter = new PagedFragmentAdapter(w0(), targetList).setListener(this);
+        targetAdapter = new PagedFragmentAdapter(getChildFragmentManager(), targetList).setListener(this);
         NavigationManager.NavigationPoint currentDestination = NavigationManager.getInstance().getCurrentPoint();
         if (currentDestination != null) {
             targetAdapter.setCurrent(currentDestination.getPoi());
@@ -303,7 +303,7 @@ public class NavSelectDialog extends DialogFragment implements PagedFragmentAdap
         progressBar = view.findViewById(R.id.navigate_progress);
         Drawable progressDrawable = progressBar.getIndeterminateDrawable();
         if (progressDrawable != null) {
-            progressDrawable.setColorFilter(ContextCompat.getColor(a(), R.color.actionBarColor), PorterDuff.Mode.SRC_IN);
+            progressDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.actionBarColor), PorterDuff.Mode.SRC_IN);
         }
         Button actionButton = view.findViewById(R.id.navigate_button);
         actionButton.setOnClickListener(v -> onConfirmClick(actionButton, v));
@@ -325,8 +325,8 @@ public class NavSelectDialog extends DialogFragment implements PagedFragmentAdap
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -338,7 +338,7 @@ public class NavSelectDialog extends DialogFragment implements PagedFragmentAdap
     protected void setupToolbar() {
         if ((toolbar != null) && (toolbar.getNavigationIcon()!=null)) {
             toolbar.setNavigationOnClickListener(this::onBackClick);
-            int colorInt = ContextCompat.getColor(a(), R.color.actionBarColor);
+            int colorInt = ContextCompat.getColor(getContext(), R.color.actionBarColor);
             int navColor = ColorUtils.isLightColor(colorInt) ? Color.BLACK : Color.WHITE;
             toolbar.setBackgroundColor(colorInt);
             toolbar.setTitleTextColor(navColor);

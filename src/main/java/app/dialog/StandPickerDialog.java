@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import app.cursorlist.CursorIndexAdapter;
-import database.DatabaseHolder;
+import app.db.DatabaseHolder;
 import app.exhibit.ExhibitorSummary;
 import app.exhibit.FloorPlan;
 import app.featureconfig.AppLog;
@@ -20,11 +20,11 @@ import app.oauth.NavigationManager;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
 
-import wheel.OrientationSensor;
+import kankan.wheel.widget.OnWheelScrollListener;
 
 import kankan.wheel.widget.WheelView;
 
-public class StandPickerDialog extends AlertDialog implements OrientationSensor, View.OnClickListener {
+public class StandPickerDialog extends AlertDialog implements OnWheelScrollListener, View.OnClickListener {
     Button actionButton;
     ProgressBar progressBar;
     Button secondaryButton;
@@ -87,8 +87,8 @@ public class StandPickerDialog extends AlertDialog implements OrientationSensor,
         this.hallWheel.setViewAdapter(this.hallAdapter);
         this.standWheel.setViewAdapter(this.standAdapter);
         this.categoryWheel.setViewAdapter(this.categoryAdapter);
-        this.hallWheel.h(this);
-        this.categoryWheel.h(this);
+        this.hallWheel.addScrollingListener(this);
+        this.categoryWheel.addScrollingListener(this);
         if (this.hallAdapter.getCount() > 0) {
             this.hallWheel.setCurrentItem(0);
             String hallOfSelectedStand = this.hallAdapter.getLabel(this.hallWheel.getCurrentItem());
@@ -101,7 +101,7 @@ public class StandPickerDialog extends AlertDialog implements OrientationSensor,
                 throw e;
             }
 
-            this.categoryWheel.u(true);
+            this.categoryWheel.invalidateWheel(true);
             String standID = "";
             if (this.categoryAdapter.getCount() > 0) {
                 this.categoryWheel.setCurrentItem(0);
@@ -130,7 +130,7 @@ public class StandPickerDialog extends AlertDialog implements OrientationSensor,
                 }
             }
 
-            this.standWheel.u(true);
+            this.standWheel.invalidateWheel(true);
             if (this.standAdapter.getCount() > 0) {
                 this.standWheel.setCurrentItem(0);
             }
@@ -250,9 +250,9 @@ public class StandPickerDialog extends AlertDialog implements OrientationSensor,
                 EyeGuideCFApp.getInstance().executeTask(this.nameTask);
             }
         } else if (!this.closed) {
-            this.hallWheel.u(true);
-            this.categoryWheel.u(true);
-            this.standWheel.u(true);
+            this.hallWheel.invalidateWheel(true);
+            this.categoryWheel.invalidateWheel(true);
+            this.standWheel.invalidateWheel(true);
         }
     }
 
@@ -433,7 +433,7 @@ public class StandPickerDialog extends AlertDialog implements OrientationSensor,
             StandPickerDialog.this.standCursor = result;
             StandPickerDialog.this.standAdapter.changeCursor(StandPickerDialog.this.standCursor, this.standName);
             StandPickerDialog.this.standWheel.setEnabled(true);
-            StandPickerDialog.this.standWheel.u(false);
+            StandPickerDialog.this.standWheel.invalidateWheel(false);
             if (StandPickerDialog.this.standAdapter.getCount() > 0) {
                 if (selected < StandPickerDialog.this.standAdapter.getCount()) {
                     StandPickerDialog.this.standWheel.setCurrentItem(selected);
@@ -452,13 +452,13 @@ public class StandPickerDialog extends AlertDialog implements OrientationSensor,
 
         @Override
         protected void onPreExecute() {
-            StandPickerDialog.this.standWheel.F();
+            StandPickerDialog.this.standWheel.stopScrolling();
             if (StandPickerDialog.this.restoring && StandPickerDialog.this.savedSelection != null) {
                 String category = StandPickerDialog.this.categoryAdapter.extractPrefix(StandPickerDialog.this.savedSelection.getName());
                 int index = StandPickerDialog.this.categoryAdapter.findPosition(category);
                 if (index != -1) {
                     StandPickerDialog.this.categoryWheel.setCurrentItem(index);
-                    StandPickerDialog.this.categoryWheel.u(false);
+                    StandPickerDialog.this.categoryWheel.invalidateWheel(false);
                 }
             }
 
@@ -489,12 +489,12 @@ public class StandPickerDialog extends AlertDialog implements OrientationSensor,
 
         @Override
         protected void onPreExecute() {
-            StandPickerDialog.this.standWheel.F();
+            StandPickerDialog.this.standWheel.stopScrolling();
             if (StandPickerDialog.this.restoring && StandPickerDialog.this.savedSelection != null) {
                 int index = StandPickerDialog.this.standAdapter.findPosition(StandPickerDialog.this.savedSelection.getName());
                 if (index != -1) {
                     StandPickerDialog.this.standWheel.setCurrentItem(index);
-                    StandPickerDialog.this.standWheel.u(false);
+                    StandPickerDialog.this.standWheel.invalidateWheel(false);
                 }
             }
 
@@ -509,7 +509,7 @@ public class StandPickerDialog extends AlertDialog implements OrientationSensor,
 
         @Override
         protected void onPostExecute(Object parameter) {
-            StandPickerDialog.this.standWheel.u(false);
+            StandPickerDialog.this.standWheel.invalidateWheel(false);
             StandPickerDialog.this.nameTask = null;
             StandPickerDialog.this.restoring = false;
             StandPickerDialog.this.startNextTask();
@@ -526,7 +526,7 @@ public class StandPickerDialog extends AlertDialog implements OrientationSensor,
             StandPickerDialog.this.categoryCursor.close();
             StandPickerDialog.this.categoryCursor = result;
             StandPickerDialog.this.categoryAdapter.swapCursor(StandPickerDialog.this.categoryCursor);
-            StandPickerDialog.this.categoryWheel.u(false);
+            StandPickerDialog.this.categoryWheel.invalidateWheel(false);
             if (StandPickerDialog.this.categoryAdapter.getCount() > 0) {
                 StandPickerDialog.this.categoryWheel.setCurrentItem(0);
             }
@@ -539,13 +539,13 @@ public class StandPickerDialog extends AlertDialog implements OrientationSensor,
 
         @Override
         protected void onPreExecute() {
-            StandPickerDialog.this.standWheel.F();
-            StandPickerDialog.this.categoryWheel.F();
+            StandPickerDialog.this.standWheel.stopScrolling();
+            StandPickerDialog.this.categoryWheel.stopScrolling();
             if (StandPickerDialog.this.restoring && (StandPickerDialog.this.savedSelection != null || StandPickerDialog.this.hallName != null)) {
                 int index = StandPickerDialog.this.hallAdapter.findPosition(StandPickerDialog.this.savedSelection != null ? StandPickerDialog.this.savedSelection.getHall() : StandPickerDialog.this.hallName);
                 if (index != -1) {
                     StandPickerDialog.this.hallWheel.setCurrentItem(index);
-                    StandPickerDialog.this.hallWheel.u(false);
+                    StandPickerDialog.this.hallWheel.invalidateWheel(false);
                 } else {
                     this.cancel(false);
                 }

@@ -59,7 +59,7 @@ public class SyncCredentialsDialog extends DialogFragment implements View.OnClic
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = (LayoutInflater) V().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loadCredentials();
         View root = inflater.inflate(R.layout.route_sync_login_dialog, null);
         progressView = root.findViewById(R.id.dialog_login_progress);
@@ -69,7 +69,7 @@ public class SyncCredentialsDialog extends DialogFragment implements View.OnClic
             inputView.reset();
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(V()).setCancelable(false).setTitle(R.string.account_info).setView(root)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(R.string.account_info).setView(root)
                 .setPositiveButton(R.string.btn_commit, null)
                 .setNegativeButton(R.string.btn_cancel, null);
         dialog = builder.create();

@@ -99,9 +99,9 @@ public class SyncLoginDialog extends SyncCredentialsDialog implements ErrorCallb
             if (syncByEmail) {
                 user = (user == null) ? user : user.trim();
                 if (StringUtils.isEmpty(user)) {
-                    Toast.makeText(V(), R.string.err_sync_empty_mail, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.err_sync_empty_mail, Toast.LENGTH_SHORT).show();
                 } else if (!AppUtils.isValidEmail(user)) {
-                    Toast.makeText(V(), R.string.err_sync_invalid_mail, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.err_sync_invalid_mail, Toast.LENGTH_SHORT).show();
                 } else {
                     if (store) {
                         saveCredentials(user, pass);
@@ -117,7 +117,7 @@ public class SyncLoginDialog extends SyncCredentialsDialog implements ErrorCallb
                 }
             } else {
                 if (StringUtils.isEmpty(user) || StringUtils.isEmpty(pass)) {
-                    Toast.makeText(V(), R.string.account_failed_because_missing_credentials, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.account_failed_because_missing_credentials, Toast.LENGTH_SHORT).show();
                 } else {
                     if (store) {
                         saveCredentials(user, pass);

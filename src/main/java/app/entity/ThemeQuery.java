@@ -11,7 +11,7 @@ import app.model.Item;
 import app.model.ViewMode;
 import app.vehicle.Vehicle;
 
-import app.assignment.AssignmentRepository;
+import app.model.AssignmentRepository;
 
 import app.job.Job;
 

@@ -3,7 +3,7 @@ package app.exhibit;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import app.database.DatabaseHolder;
+import app.db.DatabaseHolder;
 import app.favourites.EntityType;
 import app.text.StringUtils;
 import app.util.AppUtils;

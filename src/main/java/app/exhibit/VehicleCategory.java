@@ -2,7 +2,7 @@ package app.exhibit;
 
 import android.database.Cursor;
 
-import database.DatabaseHolder;
+import app.db.DatabaseHolder;
 import app.favourites.EntityType;
 
 import java.util.List;

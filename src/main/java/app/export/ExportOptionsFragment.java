@@ -103,8 +103,8 @@ public class ExportOptionsFragment extends BaseWebFragment implements View.OnCli
 	}
 	
 	@Override
-	public void onDestroy2() {
-		super.onDestroy2();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	
@@ -146,13 +146,13 @@ public class ExportOptionsFragment extends BaseWebFragment implements View.OnCli
 		// early exit if no share url
 		if (TextUtils.isEmpty(this.shareText) && (
 				v.getId() == R.id.shareButton || v.getId() == R.id.exportButton)) {
-			Toast.makeText(V(), getString(R.string.message_tour_shareMissingSelection), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.message_tour_shareMissingSelection), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		if (v.getId() == R.id.shareButton) {
 			// share the text only
-			this.V().startActivity(Intent.createChooser(createShareIntent(), EyeGuideCFApp.getInstance().getString(R.string.title_shareActionMenu)));
+			this.getActivity().startActivity(Intent.createChooser(createShareIntent(), EyeGuideCFApp.getInstance().getString(R.string.title_shareActionMenu)));
 		} else if (v.getId() == R.id.exportButton) {
 			exportOrShare();
 		}
@@ -174,7 +174,7 @@ public class ExportOptionsFragment extends BaseWebFragment implements View.OnCli
 		this.selectedFormatId = this.formatGroup.getCheckedRadioButtonId();
 
 		// create the export file in the background
-		FileExportTask exportTask = new FileExportTask(this.a());
+		FileExportTask exportTask = new FileExportTask(this.getContext());
 		exportTask.onFailed(this.itemCount);
 		exportTask.setDialogMessage(getString(R.string.msg_export_progress));
 		exportTask.execute(new Void[0]);
@@ -191,7 +191,7 @@ public class ExportOptionsFragment extends BaseWebFragment implements View.OnCli
 	
 	private void shareFile(File file) {
 		if (file == null) {
-			Toast.makeText(this.V(), getString(R.string.message_dataExportFailed), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.getActivity(), getString(R.string.message_dataExportFailed), Toast.LENGTH_SHORT).show();
 		} else {
 			String title = String.format(EyeGuideCFApp.getInstance().getString(R.string.title_shareIntent), EyeGuideCFApp.getInstance().getString(R.string.app_nameShort));
 			IntentFactory.shareZip(this, file, this.shareText, title);

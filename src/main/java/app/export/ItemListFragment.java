@@ -25,7 +25,7 @@ import app.util.IntentFactory;
 import app.util.PermissionHelper;
 import matchmaking.MatchmakingManager;
 import matchmaking.RefreshListener;
-import widget.sectioned.SectionAdapter;
+import app.list.SectionAdapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -79,7 +79,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 			public void onActivityResult(ActivityResult result) {
 				if(result.getResultCode() == Activity.RESULT_OK) {
 					Intent data = result.getData();
-					String uri = IntentFactory.extractContactLookupKey(ItemListFragment.this.V(), data);
+					String uri = IntentFactory.extractContactLookupKey(ItemListFragment.this.getActivity(), data);
 					if(!TextUtils.isEmpty(uri)) {
 						ItemListFragment.this.pendingItem2.setLookupId(uri);
 						ItemListFragment.this.pendingItem2.saveToDatabase();
@@ -150,12 +150,12 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 				@Override
 				public void onClick(View view) {
 					if(NavigationManager.getInstance().getAlternatives() != null) {
-						AlertDialog.Builder b = new AlertDialog.Builder(V());
+						AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 						b.setTitle(getString(R.string.scene_roundTrip))
 							.setPositiveButton(R.string.action_newRoundTripRoute, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
-									ItemListFragment.showTypeChooser(V(), ItemListFragment.this);
+									ItemListFragment.showTypeChooser(getActivity(), ItemListFragment.this);
 								}
 							})
 							.setNegativeButton(R.string.replay_roundTrip, new DialogInterface.OnClickListener() {
@@ -172,14 +172,14 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 						AlertDialog alert = b.create();
 						alert.show();		
 					} else {
-						showTypeChooser(V(), ItemListFragment.this);
+						showTypeChooser(getActivity(), ItemListFragment.this);
 					}
 				}
 			});
 			this.companiesButton = summaryButton;
 		}
 		
-		this.helpView = new EmptyStateView(V());
+		this.helpView = new EmptyStateView(getActivity());
 		this.helpView.setVisibility(View.GONE);
 		this.helpView.setHelpText(this.uri);
 		RelativeLayout.LayoutParams packParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -217,11 +217,11 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 			try {
 				startActivity(calIntent);
 			} catch(Exception e) {
-				Toast.makeText(a(), R.string.message_no_calendar_app, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), R.string.message_no_calendar_app, Toast.LENGTH_SHORT).show();
 				AppLog.logUnknownThrowable(e);
 			}
 		} else {
-			Toast.makeText(a(), R.string.message_no_calendar_in, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), R.string.message_no_calendar_in, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -231,7 +231,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 			exportFile.delete();
 		}
 
-		DataExportTask exportTask = new DataExportTask(this.a());
+		DataExportTask exportTask = new DataExportTask(this.getContext());
 		exportTask.setDialogMessage(getString(R.string.label_exportingFavourites));
 		exportTask.execute(new Void[0]);		
 	}
@@ -312,7 +312,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 	public void onRoundTripFinished(RoundTripDialog dialog, Object result) {
 		dialog.dismiss();
 		if(result == null) {
-			AlertDialog.Builder b = new AlertDialog.Builder(this.a());
+			AlertDialog.Builder b = new AlertDialog.Builder(this.getContext());
 			b.setTitle(getString(R.string.scene_roundTrip))
 				.setMessage(getString(R.string.message_validation_saveTheTripesNeeded))
 				.setNegativeButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -432,7 +432,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 	@Override
 	public void onPermissionDenied(int requestCode) {
 		if(requestCode == 2) {			
-			Toast.makeText(a(), R.string.message_denied_calendar, Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), R.string.message_denied_calendar, Toast.LENGTH_LONG).show();
 		} else {
 			super.onPermissionDenied(requestCode);
 		}
@@ -467,7 +467,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 		@Override
 		void onFileReady(File file) {
 			if (file == null) {
-				Toast.makeText(ItemListFragment.this.V(), ItemListFragment.this.getString(R.string.message_dataExportFailed), Toast.LENGTH_SHORT).show();
+				Toast.makeText(ItemListFragment.this.getActivity(), ItemListFragment.this.getString(R.string.message_dataExportFailed), Toast.LENGTH_SHORT).show();
 			} else {
 				String subject = ItemListFragment.this.getString(R.string.title_dataExport) + " " + EyeGuideCFApp.getInstance().getString(R.string.app_nameShort);
 				IntentFactory.shareZip(ItemListFragment.this, file, "", subject);

@@ -2,7 +2,7 @@ package app.favourites;
 
 import java.util.Date;
 
-public final class DatedItem extends readMatrixValues.BaseRecord {
+public final class DatedItem extends BaseRecord {
     private final Date createdAt;
 
     public DatedItem(Integer integer, Integer integer1, String string, Date createdAt) {

@@ -12,22 +12,22 @@ import contacts.LookupPerson;
 import contacts.Person;
 
 public enum EntityType {
-    BRAND(scaleAround.BrandEntity.class),
-    PRODUCT(maxZoom.ProductEntity.class),
+    BRAND(app.brand.BrandEntity.class),
+    PRODUCT(app.product.ProductEntity.class),
     VEHICLE(Vehicle.class),
     COMPANY(Company.class),
-    HTML(restoreState.Bookmark.class),
+    HTML(app.bookmark.Bookmark.class),
     PERSON(Person.class),
     PRIVATE_CONTACT(LookupPerson.class, true),
-    PRESSINFO(locationBitmapSize.NewsItem.class),
+    PRESSINFO(app.news.NewsItem.class),
     TALK(Lecture.class),
     THEME(Theme.class),
     PRIVATE_TALK(PrivateTalk.class, true),
-    DOWNLOAD(resetToInitial.FileItem.class),
-    BOOK(scaleBy.BookInfo.class),
+    DOWNLOAD(app.download.FileItem.class),
+    BOOK(app.book.BookInfo.class),
     COMPANY_APPOINTMENT(CompanyAppointment.class, true),
-    JOB(scaleAtFocus.Job.class),
-    LICENSE(loadMapTiles.Group.class),
+    JOB(app.job.Job.class),
+    LICENSE(app.group.Group.class),
     NETWORKER(Contact.class, true),
     NETWORKER_APPOINTMENT(Appointment.class, true);
 
@@ -115,25 +115,25 @@ public enum EntityType {
         if (Lecture.class.equals(entityClass)) {
             return "lecture";
         }
-        if (maxZoom.ProductEntity.class.equals(entityClass)) {
+        if (app.product.ProductEntity.class.equals(entityClass)) {
             return "product";
         }
         if (Vehicle.class.equals(entityClass)) {
             return "vehicle";
         }
-        if (scaleAtFocus.Job.class.equals(entityClass)) {
+        if (app.job.Job.class.equals(entityClass)) {
             return "job";
         }
-        if (loadMapTiles.Group.class.equals(entityClass)) {
+        if (app.group.Group.class.equals(entityClass)) {
             return "license";
         }
-        if (scaleAround.BrandEntity.class.equals(entityClass)) {
+        if (app.brand.BrandEntity.class.equals(entityClass)) {
             return "brand";
         }
-        if (restoreState.Bookmark.class.equals(entityClass)) {
+        if (app.bookmark.Bookmark.class.equals(entityClass)) {
             return "bookmark";
         }
-        if (locationBitmapSize.NewsItem.class.equals(entityClass)) {
+        if (app.news.NewsItem.class.equals(entityClass)) {
             return "info";
         }
         if (Person.class.equals(entityClass)) {
@@ -154,10 +154,10 @@ public enum EntityType {
         if (CompanyAppointment.class.equals(entityClass)) {
             return "ca";
         }
-        if (resetToInitial.FileItem.class.equals(entityClass)) {
+        if (app.download.FileItem.class.equals(entityClass)) {
             return "download";
         }
-        if (scaleBy.BookInfo.class.equals(entityClass)) {
+        if (app.book.BookInfo.class.equals(entityClass)) {
             return "book";
         }
 

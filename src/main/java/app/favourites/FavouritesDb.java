@@ -7,7 +7,7 @@ import app.db.SqlBuilder;
 import app.db.SqlQuery;
 import app.db.StatementBuilder;
 import app.featureconfig.AppLog;
-import app.schema.DatabaseHolder;
+import app.db.DatabaseHolder;
 import app.util.AppUtils;
 
 import android.content.Context;

@@ -4,7 +4,7 @@ import app.content.PackType;
 import app.mapview.LogSink;
 import app.util.ReceiverBridge;
 
-import network.NetworkException;
+import app.connection.NetworkException;
 
 import encoding.EncodingException;
 

@@ -21,7 +21,6 @@ import app.list.ListItemUtils;
 import app.model.Item;
 import app.entity.Theme;
 
-import app.state.FilterState;
 
 import app.widget.CheckBoxUtil;
 
@@ -47,7 +46,7 @@ final class FilterCheckViewHolder extends BaseItemHolder implements CompoundButt
 
     interface SelectionListener
     {
-        boolean onSelectionChanged(FilterCheckViewHolder v, List selection);
+        boolean onSelectionChanged(FilterCheckViewHolder v, List<String> selection);
     }
     
     public FilterCheckViewHolder(View v)

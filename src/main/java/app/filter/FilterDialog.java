@@ -16,7 +16,6 @@ import app.list.ItemFactory;
 import app.model.ColumnFilter;
 import app.model.Item;
 import app.model.ViewMode;
-import app.search.FilterState;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -48,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
-import widget.sectioned.SectionAdapter;
+import app.list.SectionAdapter;
 
 /**
  * Implements an easy to use dialog for selecting filter values.

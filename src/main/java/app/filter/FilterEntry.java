@@ -19,9 +19,8 @@ import app.model.ViewMode;
 import app.product.ProductEntity;
 import app.product.ProductsByThemesQuery;
 
-import app.state.FilterState;
 
-import app.repository.AssignmentRepository;
+import app.model.AssignmentRepository;
 
 import app.job.Job;
 import app.job.JobsByThemesQuery;

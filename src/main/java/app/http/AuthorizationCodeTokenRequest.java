@@ -1,11 +1,12 @@
 package app.http;
 
-import oauth.api.OAuthBase;
-import oauth.model.AccessToken;
-import oauth.model.HttpRequest;
-import oauth.model.OAuthConfig;
+import app.oauth.OAuthBase;
+import app.net.AccessToken;
+import app.net.HttpRequest;
+import app.http.OAuthConfig;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 import java.util.Map;
 
 public class AuthorizationCodeTokenRequest extends TokenRequestExecutor {
@@ -53,7 +54,7 @@ public class AuthorizationCodeTokenRequest extends TokenRequestExecutor {
     return request;
   }
 
-  public final AccessToken exchangeCode(String code) throws IOException {
+  public final AccessToken exchangeCode(String code) throws IOException, InterruptedException, ExecutionException {
     HttpRequest request = buildTokenRequest(code);
     return executeRequest(request);
   }

@@ -1,13 +1,13 @@
 package app.http;
 
-import oauth.model.HttpRequest;
-import oauth.model.HttpResponse;
-import oauth.model.OAuthConfig;
-import oauth.transport.HttpTransport;
-import oauth.transport.TransportOptions;
-import oauth.transport.TransportProvider;
-import oauth.transport.basic.BasicTransport;
-import oauth.transport.basic.BasicTransportOptions;
+import app.net.HttpRequest;
+import app.oauth.HttpResponse;
+import app.http.OAuthConfig;
+import app.oauth.HttpTransport;
+import app.oauth.TransportOptions;
+import app.oauth.TransportProvider;
+import app.oauth.BasicTransport;
+import app.oauth.BasicTransportOptions;
 
 import java.io.File;
 import java.io.IOException;

@@ -12,7 +12,7 @@ import de.teldatix.android.eyeguidecf.R;
 
 import app.model.Item;
 import app.help.ViewFinder;
-import loadMapTiles.Group;
+import app.group.Group;
 
 import java.io.File;
 

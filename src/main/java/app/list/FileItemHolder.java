@@ -8,7 +8,7 @@ import de.teldatix.android.eyeguidecf.FileStorage;
 import de.teldatix.android.eyeguidecf.R;
 
 import app.model.Item;
-import resetToInitial.FileItem;
+import app.download.FileItem;
 
 import java.io.File;
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
 
-import repaintRunnable.ImageEntity;
+import app.image.ImageEntity;
 import app.model.Item;
 
 /**

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.assignment.AssignmentRepository;
+import app.model.AssignmentRepository;
 import app.company.Company;
 import app.help.ViewFinder;
 import app.model.Item;

@@ -14,13 +14,13 @@ import de.teldatix.android.eyeguidecf.views.CircleImageView;
 
 import app.featureconfig.AppLog;
 import app.help.ViewFinder;
-import app.image.options.ItemKey;
 import app.contacts.Contact;
 import app.model.Item;
-import labelSize.GlideException;
-import request.RequestListener;
-import request.RequestOptions;
-import target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * List item for matchmaking contacts with avatar, status and profile
@@ -106,12 +106,12 @@ public class PersonItemHolder extends ActionItemHolder {
             weightContainer.setVisibility(View.VISIBLE);
         }
 
-        Glide.with(avatar).v(person.getAvatar())
-                .b(new RequestOptions().placeholder(R.drawable.no_person_icon))
-                .t0(new RequestListener() {
+        Glide.with(avatar).load(person.getAvatar())
+                .apply(new RequestOptions().placeholder(R.drawable.no_person_icon))
+                .listener(new RequestListener() {
                     @Override
                     public boolean onResourceReady(Object resource, Object model,
-                                                   Target target, ItemKey dataSource, boolean isFirstResource) {
+                                                   Target target, DataSource dataSource, boolean isFirstResource) {
                         return onImageLoaded((Drawable) resource, model, target, dataSource, isFirstResource);
                     }
 
@@ -129,7 +129,7 @@ public class PersonItemHolder extends ActionItemHolder {
                     }
 
                     public boolean onImageLoaded(Drawable resource, Object model,
-                                                 Target target, ItemKey dataSource, boolean isFirstResource) {
+                                                 Target target, DataSource dataSource, boolean isFirstResource) {
                         avatar.setDisableCircularTransformation(false);
                         return false;
                     }

@@ -101,7 +101,7 @@ public final class TalkListItemHolder extends ActionItemHolder {
                 }
                 if (resId != 0) {
                     iconAlert.setVisibility(View.VISIBLE);
-                    iconAlert.setImageDrawable(ContextCompat.e(iconAlert.getContext(), resId));
+                    iconAlert.setImageDrawable(ContextCompat.getDrawable(iconAlert.getContext(), resId));
                 }
             }
 
@@ -192,7 +192,7 @@ public final class TalkListItemHolder extends ActionItemHolder {
 
         // Bei weißer Hintergrundfarbe wird die Kategorie ohne Hintergrund dargestellt
         if (color == Color.WHITE) {
-            statusTextView.setTextColor(ContextCompat.c(getItemView().getContext(), R.color.WarningHigh));
+            statusTextView.setTextColor(ContextCompat.getColor(getItemView().getContext(), R.color.WarningHigh));
             statusTextView.setBackgroundGradient(null);
             statusTextView.setPaddingLeft(0);
             color = Color.TRANSPARENT;

@@ -7,7 +7,7 @@ import de.teldatix.android.eyeguidecf.R;
 
 import app.help.ViewFinder;
 import app.model.Item;
-import restoreState.Bookmark;
+import app.bookmark.Bookmark;
 
 /**
  * TextItem listItem.

@@ -12,7 +12,7 @@ import de.teldatix.android.eyeguidecf.R;
 import app.company.Company;
 import app.featureconfig.FeatureConfig;
 import app.model.Item;
-import scaleAtFocus.Job;
+import app.job.Job;
 
 import java.io.File;
 

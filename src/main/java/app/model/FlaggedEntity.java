@@ -4,7 +4,7 @@ import app.featureconfig.AppLog;
 import app.oauth.SyncManager;
 import app.util.AnalyticsTracker;
 
-public abstract class FlaggedEntity extends BaseEntity {
+public abstract class FlaggedEntity extends BaseEntity implements OrderedItem {
 
     protected Integer sortKey;
     protected Integer flags = 0;

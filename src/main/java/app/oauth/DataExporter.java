@@ -1,8 +1,8 @@
 package app.oauth;
 
-import app.files.FileItem;
-import app.repository.AssignmentRepository;
-import app.files.FileItemRepository;
+import app.download.FileItem;
+import app.model.AssignmentRepository;
+import app.download.FileItemRepository;
 import app.job.Job;
 import app.book.BookInfo;
 import app.brand.BrandEntity;

@@ -36,12 +36,12 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
 import geo.MapProjection;
 
-import mapPoint.AssignmentRepository;
+import app.model.AssignmentRepository;
 
-import maxZoom.ProductEntity;
+import app.product.ProductEntity;
 
-import repaintRunnable.ImageEntity;
-import repaintRunnable.ImageEntityQuery;
+import app.image.ImageEntity;
+import app.image.ImageEntityQuery;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1180,7 +1180,7 @@ public final class NavigationManager implements RequestCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onSortChanged() {
 
     }
 

@@ -24,7 +24,7 @@ import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 import app.http.AuthorizationCodeTokenRequest;
 import app.job.Job;
-import app.license.Group;
+import app.group.Group;
 import app.model.BitUtils;
 import app.model.FlaggedEntity;
 import app.model.Repository;
@@ -34,7 +34,7 @@ import app.net.HttpMethod;
 import app.net.HttpRequest;
 import app.news.NewsItem;
 import app.product.ProductEntity;
-import app.repository.AssignmentRepository;
+import app.model.AssignmentRepository;
 import app.sorting.LoadFlag;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
@@ -290,11 +290,11 @@ public final class SyncManager {
 				AppLog.logInfo("sending: " + dataStr);
 				String response;
 				if (request != null) {
-					AuthorizationCodeTokenRequest tokenRequest = OAuthConfig.getExecutor().createRequest(OAuthConfig.getTokenServer());
+					AuthorizationCodeTokenRequest tokenRequest = OAuthConfig.getInstance().createTokenRequest(OAuthConfig.defaultConfig());
 					HttpRequest httpRequest = new HttpRequest(HttpMethod.POST, OAuthConfig.getTokenEndpoint());
 					tokenRequest.storeCredential(request, httpRequest);
 					httpRequest.setContent(dataStr.getBytes(Charset.forName("UTF-8")));
-					response = tokenRequest.executeRequest(httpRequest).getBody();
+					response = tokenRequest.execute(httpRequest).getBody();
 				}
 				else {
 					int rc = HttpUtils.postString((fullUrl != null)? HttpUtils.appendCodeParameter(Config.baseUrl, fullUrl) : 
@@ -740,6 +740,10 @@ public final class SyncManager {
 	
 	public void addSyncCallback(ErrorCallback callback) {
 		syncCallbacks.add(callback);
+	}
+
+	public void removeSyncCallback(ErrorCallback callback) {
+		syncCallbacks.remove(callback);
 	}
 	
 	private void deleteOldEntries() {

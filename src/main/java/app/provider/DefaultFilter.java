@@ -1,6 +1,6 @@
 package app.provider;
 
-import app.image.options.ItemKey;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * This is the default filter only providing the non manipulating filter
@@ -30,7 +30,7 @@ public class DefaultFilter implements Filter {
      */
     public static class DefaultProvider implements FilterProvider {
         @Override
-        public Filter resolveFilter(final ItemKey itemKey, final boolean applyingFilter) {
+        public Filter resolveFilter(final DataSource itemKey, final boolean applyingFilter) {
             return DefaultFilter.INSTANCE;
         }
     }

@@ -1,6 +1,6 @@
 package app.provider;
 
-import app.image.options.ItemKey;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * This interface provides the resolveFilter method
@@ -12,5 +12,5 @@ public interface FilterProvider {
      *
      * @return the resolved filter
      */
-    Filter resolveFilter(final ItemKey itemKey, final boolean useCustomResource);
+    Filter resolveFilter(final DataSource itemKey, final boolean useCustomResource);
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import java.io.Serializable;
 
 public abstract class RandomSource {
-   private static final RandomSource defaultImpl = e2.b_2.a.b();
+   private static final RandomSource defaultImpl = suppression.SuppressionHolder.DEFAULT_HANDLER.createRandomSource();
    public static final RandomSource.DefaultRandom DEFAULT = new RandomSource.DefaultRandom((DefaultConstructorMarker)null);
 
    public abstract int nextInt();

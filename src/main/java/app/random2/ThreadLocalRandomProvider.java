@@ -1,17 +1,17 @@
 package app.random2;
 
-import app.random.RandomProvider;
+import app.random.BaseRandom;
 
-import j2.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class ThreadLocalRandomProvider extends RandomProvider {
+public final class ThreadLocalRandomProvider extends BaseRandom {
   @Override
   public Random getRandom() {
     var random = ThreadLocalRandom.current();
-    m_2.d(random, "current(...)");
+    Intrinsics.checkNotNullExpressionValue(random, "current(...)");
     return random;
   }
 }

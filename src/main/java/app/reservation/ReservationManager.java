@@ -1,8 +1,8 @@
 package app.reservation;
 
-import app.http.HttpRequest;
-import app.http.MediaType;
-import app.http.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.net.Uri;
@@ -107,7 +107,7 @@ public abstract class ReservationManager {
 
 		String newUrl = uriBuilder.build().toString();
 		RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
-		final HttpRequest request = new HttpRequest.Builder().url(newUrl).post(body).build();
+		final Request request = new Request.Builder().url(newUrl).post(body).build();
 
 		new HttpRequestTask(context, showDialog, request, registerCallback).execute();
 	}
@@ -159,7 +159,7 @@ public abstract class ReservationManager {
 			url = uriBuilder.build().toString();
 		}
 
-		final HttpRequest request = new HttpRequest.Builder().url(url).get().build();
+		final Request request = new Request.Builder().url(url).get().build();
 		return new HttpRequestTask(context, showDialog, request, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -208,7 +208,7 @@ public abstract class ReservationManager {
 		};
 
 		RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
-		HttpRequest request = new HttpRequest.Builder().url(url).post(body).build();
+		Request request = new Request.Builder().url(url).post(body).build();
 		new HttpRequestTask(context, showDialog, request, unregisterCallback).execute();
 	}
 
@@ -332,7 +332,7 @@ public abstract class ReservationManager {
 			}
 		};
 
-		HttpRequest request = new HttpRequest.Builder().url(newUrl).get().build();
+		Request request = new Request.Builder().url(newUrl).get().build();
 
 		AppLog.logInfo("update Reservation status end");
 		return new HttpRequestTask(context, showProgressDialog, request, onAllStatusesCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

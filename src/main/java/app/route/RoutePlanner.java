@@ -1,6 +1,6 @@
 package app.route;
 
-import app.assignment.AssignmentRepository;
+import app.model.AssignmentRepository;
 import app.db.query.Answer;
 import app.db.query.CatalogItem;
 import app.db.query.Edge;

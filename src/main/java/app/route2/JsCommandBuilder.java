@@ -32,11 +32,11 @@ import app.util.TimeSlotFinder;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
 
-import mapPoint.AssignmentRepository;
+import app.model.AssignmentRepository;
 
-import maxZoom.ProductDetailQuery;
-import maxZoom.ProductEntity;
-import maxZoom.ProductQuery;
+import app.product.ProductDetailQuery;
+import app.product.ProductEntity;
+import app.product.ProductQuery;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -1,7 +1,6 @@
 package app.sorting;
 
 import app.agenda.Lecture;
-import app.lists.SortKeyProvider;
 import app.model.Item;
 import app.util.AppUtils;
 
@@ -73,7 +72,7 @@ public final class DateSectionComparator implements SortKeyProvider {
     }
 
     @Override
-    public String getDateTitle(List items, Item item) {
+    public String sectionTitle(List items, Item item) {
         Lecture lecture = (Lecture) item;
         if (useTimeOfDay){
             if (lecture.isAllDay()){
@@ -85,7 +84,7 @@ public final class DateSectionComparator implements SortKeyProvider {
     }
 
     @Override
-    public String getSectionTitle(List items, Item item) {
+    public String sectionKey(List items, Item item) {
         Lecture lecture = (Lecture) item;
         if (useTimeOfDay){
             if (lecture.isAllDay()){
@@ -97,7 +96,7 @@ public final class DateSectionComparator implements SortKeyProvider {
     }
 
     @Override
-    public String getShortTitle(List items, Item item) {
+    public String sectionLabel(List items, Item item) {
         Lecture lecture = (Lecture) item;
         if (useTimeOfDay){
             if (lecture.isAllDay()){

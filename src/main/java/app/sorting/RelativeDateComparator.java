@@ -1,7 +1,6 @@
 package app.sorting;
 
 import app.agenda.Lecture;
-import app.lists.SortKeyProvider;
 import app.model.Item;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
@@ -51,17 +50,17 @@ public class RelativeDateComparator implements SortKeyProvider {
     }
 
     @Override
-    public String getDateTitle(List items, Item item) {
+    public String sectionTitle(List items, Item item) {
         return getRelativeStatus(items, item);
     }
 
     @Override
-    public String getSectionTitle(List items, Item item) {
+    public String sectionKey(List items, Item item) {
         return getRelativeStatus(items, item);
     }
 
     @Override
-    public String getShortTitle(List items, Item item) {
+    public String sectionLabel(List items, Item item) {
         return getRelativeStatus(items, item);
     }
 

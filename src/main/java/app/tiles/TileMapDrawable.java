@@ -23,7 +23,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 
-import androidx.activity.n_2;
 import androidx.core.content.ContextCompat;
 
 import app.mapview.AppUtils;
@@ -275,7 +274,6 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
         Iterator<?> iterator = mapView.getHotspots().iterator();
 
         if (iterator.hasNext()) {
-            n_2.a(iterator.next());
             throw null;
         }
     }

@@ -20,17 +20,17 @@ import app.list.AbstractTreeAdapter;
 import app.list.BaseItemHolder;
 import app.list.SimpleHolder;
 
-import app.sections.DataObserver;
-import app.sections.SectionBuilder;
-import app.sections.SortKeyProvider;
-import app.repository.AssignmentRepository;
+import app.browse.DataObserver;
+import app.list.SectionBuilder;
+import app.sorting.SortKeyProvider;
+import app.model.AssignmentRepository;
 import app.filter.FilterState;
 import app.filter.ToggleFilter;
 import app.widget.CheckBoxUtil;
 
 import api.UserApi.SortOrder;
 
-import widget.sectioned.SectionAdapter;
+import app.list.SectionAdapter;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -118,7 +118,7 @@ public class FilterView extends LinearLayout implements DataObserver {
 
     protected final class FilterAdapter extends AbstractTreeAdapter {
         @Override
-        public int viewTypeCount() {
+        public int getViewTypeCount() {
             return 2;
         }
 
@@ -126,7 +126,7 @@ public class FilterView extends LinearLayout implements DataObserver {
         protected BaseItemHolder createHolder(int type, View view) {
             BaseItemHolder holder = null;
 
-            int tagId = tagIdOf(type);
+            int tagId = getTagKey(type);
             Object _holder = view.getTag(tagId);
 
             switch (type) {
@@ -158,7 +158,7 @@ public class FilterView extends LinearLayout implements DataObserver {
         }
 
         @Override
-        public int tagIdOf(int type) {
+        public int getTagKey(int type) {
             switch (type) {
                 case 0:
                     return R.id.tag_holder_filter_item;
@@ -173,7 +173,7 @@ public class FilterView extends LinearLayout implements DataObserver {
         }
 
         @Override
-        public int layoutOf(int type) {
+        public int getLayoutResource(int type) {
             switch (type) {
                 case 0:
                     return R.layout.filter_theme_head;
@@ -187,7 +187,7 @@ public class FilterView extends LinearLayout implements DataObserver {
         }
 
         @Override
-        public int viewTypeOf(Item item) {
+        public int getItemType(Item item) {
             if (item instanceof LocalItem) {
                 return 1;
             }
@@ -196,7 +196,7 @@ public class FilterView extends LinearLayout implements DataObserver {
         }
 
         @Override
-        public boolean isEnabledAt(int position) {
+        public boolean isTypeEnabled(int position) {
             return false;
         }
     }
@@ -425,7 +425,7 @@ public class FilterView extends LinearLayout implements DataObserver {
         updatingSort = false;
 
         if (isChecked && filterListener != null) {
-            filterListener.onSortChanged(sortMode);
+            filterListener.onSortOrderChanged(sortMode);
         }
     }
 
@@ -454,7 +454,7 @@ public class FilterView extends LinearLayout implements DataObserver {
         }
 
         @Override
-        public String groupKey(List items, Item item) {
+        public String sectionKey(List items, Item item) {
 
             Theme parentTheme = new ThemeQuery().findById(ViewMode.LIST, ((Theme)item).getParentId());
             String title = parentTheme.getTitle();
@@ -470,7 +470,7 @@ public class FilterView extends LinearLayout implements DataObserver {
         }
 
         @Override
-        public String listTitle(List items, Item item) {
+        public String sectionLabel(List items, Item item) {
             return new ThemeQuery().findById(ViewMode.LIST, ((Theme) item).getParentId()).getTitle();
         }
     }
@@ -729,23 +729,23 @@ public class FilterView extends LinearLayout implements DataObserver {
     }
 
     @Override
-    public void onListUpdated(List list) {
+    public void onCacheLoaded(List list) {
 
     }
 
     @Override
-    public void onListLoaded(List list) {
+    public void onPostLoad(List list) {
 
     }
 
     @Override
-    public void onGroupChanged(Repository repo, List parents) {
+    public void onItemsLoaded(Repository repo, List parents) {
 
     }
 
     public interface FilterChangedListener {
         public void onFilterChanged(FilterState filter, boolean onlySuitable);
 
-        public void onSortChanged(SortOrder sortby);
+        public void onSortOrderChanged(SortOrder sortby);
     }
 }

@@ -17,7 +17,6 @@ import app.db.query.Stand;
 import app.download.Download;
 import app.entity.Theme;
 import app.exhibit.Brand;
-import app.exhibit.CompanyItem;
 import app.exhibit.Exhibitable;
 import app.exhibit.PressInfo;
 import app.exhibit.Product;
@@ -35,11 +34,19 @@ import app.news.NewsItem;
 import app.oauth.NavigationManager.NavigationPoint;
 import app.product.ProductEntity;
 import ratings.Rating;
-import app.repository.AssignmentRepository;
+import app.model.AssignmentRepository;
 import app.tracking.SecondaryTracker;
 import app.vehicle.Vehicle;
 import contacts.Person;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+
+import org.matomo.sdk.Matomo;
+import org.matomo.sdk.QueryParams;
+import org.matomo.sdk.TrackMe;
+import org.matomo.sdk.Tracker;
+import org.matomo.sdk.TrackerBuilder;
+import org.matomo.sdk.extra.CustomVariables;
+import org.matomo.sdk.extra.TrackHelper;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -78,8 +85,8 @@ public final class AnalyticsTracker {
 	}
 
 	private static Context appContext;
-    private R2.e_2 matomoTracker;
-    private T2.a_2 customVariables;
+    private Tracker matomoTracker;
+    private CustomVariables customVariables;
 	private static long timeoutMillis = TimeUnit.SECONDS.toMillis(30);
 
 	private final int maxPending = 20;
@@ -156,7 +163,7 @@ public final class AnalyticsTracker {
 	}
 
 	private String itemTypeName(Titled item) {
-		if (item instanceof CompanyItem)
+		if (item instanceof app.exhibit.Company)
 			return "company";
 		else if(item instanceof VehicleCategory)
 			return "vehicle";
@@ -266,22 +273,22 @@ public final class AnalyticsTracker {
 
     private void initTracker() {
         if (isConfigured()) {
-            matomoTracker = R2.f_2.b(getTrackerUrl(), getSiteId()).a(R2.b_2.d(appContext));
-            matomoTracker.l(timeoutMillis);
-            matomoTracker.m(null);
+            matomoTracker = TrackerBuilder.createDefault(getTrackerUrl(), getSiteId()).build(Matomo.getInstance(appContext));
+            matomoTracker.setDispatchInterval(timeoutMillis);
+            matomoTracker.setUserId(null);
 
             String visitorId = EyeGuideCFApp.getInstance().getStringPref("matomoVisitorId");
             if (visitorId == null) {
-                visitorId = matomoTracker.h();
+                visitorId = matomoTracker.getVisitorId();
                 EyeGuideCFApp.getInstance().setStringPref("matomoVisitorId", visitorId);
             } else {
-                matomoTracker.n(visitorId);
+                matomoTracker.setVisitorId(visitorId);
             }
 
-            customVariables = new T2.a_2();
+            customVariables = new CustomVariables();
             try {
                 PackageInfo pInfo = EyeGuideCFApp.getInstance().getPackageManager().getPackageInfo(EyeGuideCFApp.getInstance().getPackageName(), 0);
-                customVariables.b(1, "App version", pInfo.versionName);
+                customVariables.put(1, "App version", pInfo.versionName);
             } catch (PackageManager.NameNotFoundException ex) {
             }
 
@@ -289,11 +296,11 @@ public final class AnalyticsTracker {
                 FeatureConfig.markInstallTrackingDone();
 
                 final String prefixed = "https://" + EyeGuideCFApp.getInstance().pushPrefix + "/Android?version=4.2";
-                R2.d_2 trackMe = new R2.d_2()
-                        .d(R2.c_2.DOWNLOAD, prefixed)
-                        .d(R2.c_2.URL_PATH, prefixed);
-                customVariables.a(trackMe);
-                matomoTracker.o(trackMe);
+                TrackMe trackMe = new TrackMe()
+                        .set(QueryParams.DOWNLOAD, prefixed)
+                        .set(QueryParams.URL_PATH, prefixed);
+                customVariables.injectVisitVariables(trackMe);
+                matomoTracker.track(trackMe);
             }
 
             String prevVersion = FeatureConfig.getInstalledVersion();
@@ -302,11 +309,11 @@ public final class AnalyticsTracker {
                     FeatureConfig.setInstalledVersion("4.2");
 
                     final String prefixed = "https://" + EyeGuideCFApp.getInstance().pushPrefix + ".update/Android?from=" + prevVersion + "&to=4.2";
-                    R2.d_2 trackMe = new R2.d_2()
-                            .d(R2.c_2.DOWNLOAD, prefixed)
-                            .d(R2.c_2.URL_PATH, prefixed);
-                    customVariables.a(trackMe);
-                    matomoTracker.o(trackMe);
+                    TrackMe trackMe = new TrackMe()
+                            .set(QueryParams.DOWNLOAD, prefixed)
+                            .set(QueryParams.URL_PATH, prefixed);
+                    customVariables.injectVisitVariables(trackMe);
+                    matomoTracker.track(trackMe);
                 }
             } else
                 FeatureConfig.setInstalledVersion("4.2");
@@ -413,18 +420,18 @@ public final class AnalyticsTracker {
 			initTracker();
 
 		if (matomoTracker != null) {
-			T2.b_2.b_3 builder = T2.b_2.b()
-					.a(key, category);
+			TrackHelper.EventBuilder builder = TrackHelper.track()
+					.event(key, category);
 
 			if (label != null)
-				builder.c(label);
+				builder.name(label);
 
 			if (value != null)
-				builder.d(value.floatValue());
+				builder.value(value.floatValue());
 
-            R2.d_2 trackMe = builder.b();
-            customVariables.a(trackMe);
-			matomoTracker.o(trackMe);
+            TrackMe trackMe = builder.build();
+            customVariables.injectVisitVariables(trackMe);
+			matomoTracker.track(trackMe);
 		}
 
 		SecondaryTracker.track(key, category, label, value);
@@ -444,11 +451,11 @@ public final class AnalyticsTracker {
 				initTracker();
 
 			if (matomoTracker != null) {
-				R2.d_2 trackMe = new R2.d_2()
-						.d(R2.c_2.DOWNLOAD, download.getUrl())
-						.d(R2.c_2.URL_PATH, download.getUrl());
-                customVariables.a(trackMe);
-				matomoTracker.o(trackMe);
+				TrackMe trackMe = new TrackMe()
+						.set(QueryParams.DOWNLOAD, download.getUrl())
+						.set(QueryParams.URL_PATH, download.getUrl());
+                customVariables.injectVisitVariables(trackMe);
+				matomoTracker.track(trackMe);
 			}
         }
 	}

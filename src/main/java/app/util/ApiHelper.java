@@ -114,14 +114,14 @@ public abstract class ApiHelper {
             if (errorMessage == null) {
                 errorMessage = resourceName != null ? EyeGuideCFApp.getInstance().getResourceString(resourceName) : "";
             }
-            builder.u(R.string.error_dialog_headline);
-            builder.i(errorMessage);
-            builder.q(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.error_dialog_headline);
+            builder.setMessage(errorMessage);
+            builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // dismiss
                 }
             });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         } else {
             AppLog.logWarning("trying to show matchmaking error dialog without context");
@@ -130,19 +130,19 @@ public abstract class ApiHelper {
 
     public static void showOkDialog(Context context, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.u(R.string.error_dialog_headline);
-        builder.h(R.string.create_meeting_unexpected_error);
-        builder.q(R.string.create_meeting_dialog_ok, listener);
-        AlertDialog alert = builder.a();
+        builder.setTitle(R.string.error_dialog_headline);
+        builder.setMessage(R.string.create_meeting_unexpected_error);
+        builder.setPositiveButton(R.string.create_meeting_dialog_ok, listener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
     public static void showDialogWithListener(Context context, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.u(R.string.error_dialog_headline);
-        builder.h(R.string.create_meeting_confirm);
-        builder.q(R.string.create_meeting_dialog_ok, listener);
-        AlertDialog alert = builder.a();
+        builder.setTitle(R.string.error_dialog_headline);
+        builder.setMessage(R.string.create_meeting_confirm);
+        builder.setPositiveButton(R.string.create_meeting_dialog_ok, listener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -177,7 +177,7 @@ public abstract class ApiHelper {
 
                         final UserProfile userProfile = currentUser != null ? currentUser : new UserProfile();
 
-                        userProfile.loadPhotoAndApply(webFragment.M2(), user, () -> finishRegistration(userProfile, callback, response));
+                        userProfile.loadPhotoAndApply(webFragment.requireContext(), user, () -> finishRegistration(userProfile, callback, response));
                     }
                 } catch (JSONException e) {
                     AppLog.logUnknownThrowable(e);
@@ -443,16 +443,16 @@ public abstract class ApiHelper {
 
         structuredName.setGiven(AppUtils.optJsonString(jsonObject, "prename"));
         structuredName.setFamily(AppUtils.optJsonString(jsonObject, "surname"));
-        structuredName.getParameters().F("UTF-8");
-        vCard.J(structuredName);
+        structuredName.getParameters().setCharset("UTF-8");
+        vCard.setStructuredName(structuredName);
 
         FormattedName formattedName = new FormattedName(structuredName.getGiven() + " " + structuredName.getFamily());
-        formattedName.getParameters().F("UTF-8");
-        vCard.F(formattedName);
+        formattedName.getParameters().setCharset("UTF-8");
+        vCard.setFormattedName(formattedName);
 
         // Write additional information into the vCard
-        vCard.G(AppUtils.optJsonStringOrDefault(jsonObject, "company", ""));
-        vCard.b(AppUtils.optJsonStringOrDefault(jsonObject, "email", ""));
+        vCard.setOrganization(AppUtils.optJsonStringOrDefault(jsonObject, "company", ""));
+        vCard.addEmail(AppUtils.optJsonStringOrDefault(jsonObject, "email", ""));
 
         return vCard;
     }

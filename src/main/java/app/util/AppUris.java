@@ -6,24 +6,24 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import agenda.Location;
-import agenda.Session;
-import bookmark.Bookmark;
-import card.Card;
+import app.agenda.Lecture;
+import app.bookmark.Bookmark;
+import contacts.Person;
 import app.contacts.Appointment;
 import app.contacts.Contact;
-import event.Event;
+import app.company.Company;
 import app.exhibit.SocialLink;
-import exhibition.Exhibition;
+import app.news.NewsItem;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
-import group.Group;
-import image.ImageEntity;
-import map.MapItem;
+import app.group.Group;
+import app.image.ImageEntity;
+import app.brand.BrandEntity;
 import app.model.Item;
 import app.oauth.NavigationManager;
-import page.Page;
-import poll.Poll;
-import product.ProductEntity;
+import app.job.Job;
+import app.vehicle.Vehicle;
+import app.product.ProductEntity;
 import app.db.query.Stand;
 import app.entity.Theme;
 
@@ -334,7 +334,7 @@ public abstract class AppUris {
         if (entry instanceof Theme) {
             return lobbyUri(entry.getId(), ((Theme) entry).getTitleText());
         }
-        if (entry instanceof Event) {
+        if (entry instanceof Company) {
             return eventUri(entry.getId());
         }
         if (entry instanceof Location) {
@@ -343,16 +343,16 @@ public abstract class AppUris {
         if (entry instanceof Appointment) {
             return appointmentsUri(entry.getId());
         }
-        if (entry instanceof Session) {
+        if (entry instanceof Lecture) {
             return sessionUri(entry.getId());
         }
-        if (entry instanceof Poll) {
+        if (entry instanceof Vehicle) {
             return pollUri(entry.getId());
         }
         if (entry instanceof ProductEntity) {
             return exhibitorIdUri(entry.getId());
         }
-        if (entry instanceof MapItem) {
+        if (entry instanceof BrandEntity) {
             return mapIdUri(entry.getId());
         }
         if (entry instanceof Bookmark) {
@@ -361,13 +361,13 @@ public abstract class AppUris {
         if (entry instanceof Contact) {
             return appointmentIdUri(entry.getId());
         }
-        if (entry instanceof Card) {
+        if (entry instanceof Person) {
             return cardUri(entry.getId());
         }
-        if (entry instanceof Exhibition) {
+        if (entry instanceof NewsItem) {
             return exhibitionUri(entry.getId());
         }
-        if (entry instanceof Page) {
+        if (entry instanceof Job) {
             return pageUri(entry.getId());
         }
         if (entry instanceof Group) {

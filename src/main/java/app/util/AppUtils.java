@@ -29,7 +29,7 @@ import de.teldatix.android.eyeguidecf.FileStorage;
 import de.teldatix.android.eyeguidecf.R;
 
 import app.agenda.Lecture;
-import app.database.DatabaseHolder;
+import app.db.DatabaseHolder;
 import app.exhibit.Exhibitable;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;

@@ -203,7 +203,7 @@ public abstract class DeepLinkRouter {
         }
 
         if (sf != null) {
-            sf.S2(fa);
+            sf.setArguments(fa);
         }
         return sf;
     }
@@ -293,7 +293,7 @@ public abstract class DeepLinkRouter {
 
         if (sf != null) {
             fa.putString("uri", uri.toString());
-            sf.S2(fa);
+            sf.setArguments(fa);
         }
         return sf;
     }
@@ -400,10 +400,10 @@ public abstract class DeepLinkRouter {
         }
         Bundle args = request.getArgs();
         if (args != null) {
-            fragment.v0().putAll(args);
+            fragment.getArguments().putAll(args);
         }
 
-        fragment.X2(request.getSavedState());
+        fragment.setInitialSavedState(request.getSavedState());
     }
 
 }

@@ -115,8 +115,8 @@ public class PageState implements Parcelable
 
 	public void saveState(Fragment fragment)
 	{
-		if (fragment.V() != null) {
-			this.savedState = fragment.F0().z1(fragment);
+		if (fragment.getActivity() != null) {
+			this.savedState = fragment.getFragmentManager().saveFragmentInstanceState(fragment);
 		}
 	}
 

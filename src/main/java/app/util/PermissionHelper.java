@@ -44,9 +44,9 @@ public abstract class PermissionHelper
    */
   private static void openAppSettings(final Fragment fragment, DialogInterface dialogInterface, int i)
   {
-    if (fragment.a() != null)
+    if (fragment.getContext() != null)
     {
-      final String packageName = fragment.a().getPackageName();
+      final String packageName = fragment.getContext().getPackageName();
       final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null));
       
       fragment.startActivity(intent);
@@ -126,31 +126,31 @@ public abstract class PermissionHelper
    */
   public static void requestCalendarPermissions(final PermissionFragment permissionFragment, int code, int rationaleResId)
   {
-    if(!hasReadCalendar(permissionFragment.a()) ||
-       !hasWriteCalendar(permissionFragment.a()))
+    if(!hasReadCalendar(permissionFragment.getContext()) ||
+       !hasWriteCalendar(permissionFragment.getContext()))
     {
       // if calendar permissions are not yet granted
       // permission must be requested
       final boolean showPermissionRationale =
-              permissionFragment.i3(READ_CALENDAR) && (rationaleResId != -1);
+              permissionFragment.shouldShowRequestPermissionRationale(READ_CALENDAR) && (rationaleResId != -1);
       if (showPermissionRationale)
       {
         final MessageDialog dialog = new MessageDialog();
         dialog.setMessageResId(rationaleResId);
-        dialog.I3(new MessageDialog.MessageListener()
+        dialog.setListener(new MessageDialog.MessageListener()
         {
 
           @Override
           public void onConfirmed()
           {
-            permissionFragment.J2(new String[]{READ_CALENDAR, WRITE_CALENDAR}, code);
+            permissionFragment.requestPermissions(new String[]{READ_CALENDAR, WRITE_CALENDAR}, code);
           }
         });
-        dialog.F3(permissionFragment.F0(), "");
+        dialog.show(permissionFragment.getFragmentManager(), "");
       }
       else
       {
-        permissionFragment.J2(new String[]{READ_CALENDAR, WRITE_CALENDAR}, code);
+        permissionFragment.requestPermissions(new String[]{READ_CALENDAR, WRITE_CALENDAR}, code);
       }
     }
     else
@@ -167,31 +167,31 @@ public abstract class PermissionHelper
    */
   public static void requestContactsPermissions(final PermissionFragment permissionFragment, int code, int rationaleResId)
   {
-    if(!hasReadContacts(permissionFragment.a()) ||
-       !hasWriteContacts(permissionFragment.a()))
+    if(!hasReadContacts(permissionFragment.getContext()) ||
+       !hasWriteContacts(permissionFragment.getContext()))
     {
       // if contacts permissions are not yet granted
       // permission must be requested
       final boolean showPermissionRationale =
-              permissionFragment.i3(READ_CONTACTS) && (rationaleResId != -1);
+              permissionFragment.shouldShowRequestPermissionRationale(READ_CONTACTS) && (rationaleResId != -1);
       if (showPermissionRationale)
       {
         final MessageDialog dialog = new MessageDialog();
         dialog.setMessageResId(rationaleResId);
-        dialog.I3(new MessageDialog.MessageListener()
+        dialog.setListener(new MessageDialog.MessageListener()
         {
 
           @Override
           public void onConfirmed()
           {
-            permissionFragment.J2(new String[]{READ_CONTACTS, WRITE_CONTACTS}, code);
+            permissionFragment.requestPermissions(new String[]{READ_CONTACTS, WRITE_CONTACTS}, code);
           }
         });
-        dialog.F3(permissionFragment.F0(), "");
+        dialog.show(permissionFragment.getFragmentManager(), "");
       }
       else
       {
-        permissionFragment.J2(new String[]{READ_CONTACTS, WRITE_CONTACTS}, code);
+        permissionFragment.requestPermissions(new String[]{READ_CONTACTS, WRITE_CONTACTS}, code);
       }
     }
     else
@@ -257,30 +257,30 @@ public abstract class PermissionHelper
   static public void requestAudioPermissions(final PermissionFragment permissionFragment, int rationaleResId)
   {
     final int code = 9;
-    if(ContextCompat.checkSelfPermission(permissionFragment.a(), RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+    if(ContextCompat.checkSelfPermission(permissionFragment.getContext(), RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
     {
       // if record audio permission is not yet granted
       // permission must be requested
       final boolean showPermissionRationale =
-              permissionFragment.i3(RECORD_AUDIO) && (rationaleResId != -1);
+              permissionFragment.shouldShowRequestPermissionRationale(RECORD_AUDIO) && (rationaleResId != -1);
       if (showPermissionRationale)
       {
         final MessageDialog dialog = new MessageDialog();
         dialog.setMessageResId(rationaleResId);
-        dialog.I3(new MessageDialog.MessageListener()
+        dialog.setListener(new MessageDialog.MessageListener()
         {
 
           @Override
           public void onConfirmed()
           {
-            permissionFragment.J2(new String[]{RECORD_AUDIO, MODIFY_AUDIO_SETTINGS}, code);
+            permissionFragment.requestPermissions(new String[]{RECORD_AUDIO, MODIFY_AUDIO_SETTINGS}, code);
           }
         });
-        dialog.F3(permissionFragment.F0(), "");
+        dialog.show(permissionFragment.getFragmentManager(), "");
       }
       else
       {
-        permissionFragment.J2(new String[]{RECORD_AUDIO, MODIFY_AUDIO_SETTINGS}, code);
+        permissionFragment.requestPermissions(new String[]{RECORD_AUDIO, MODIFY_AUDIO_SETTINGS}, code);
       }
     }
     else
@@ -297,32 +297,32 @@ public abstract class PermissionHelper
   static public void requestStoragePermission(final PermissionFragment permissionFragment, int rationaleResId)
   {
     final int code = 8;
-    if(ContextCompat.checkSelfPermission(permissionFragment.a(), READ_EXTERNAL_STORAGE) !=
+    if(ContextCompat.checkSelfPermission(permissionFragment.getContext(), READ_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
     {
       // if storage permission is not yet granted
       // permission must be requested
       final boolean showPermissionRationale =
-              permissionFragment.i3(READ_EXTERNAL_STORAGE) &&
+              permissionFragment.shouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE) &&
               (rationaleResId != -1);
       if (showPermissionRationale)
       {
         final MessageDialog dialog = new MessageDialog();
         dialog.setMessageResId(rationaleResId);
-        dialog.I3(new MessageDialog.MessageListener()
+        dialog.setListener(new MessageDialog.MessageListener()
         {
 
           @Override
           public void onConfirmed()
           {
-            permissionFragment.J2(new String[]{READ_EXTERNAL_STORAGE}, code);
+            permissionFragment.requestPermissions(new String[]{READ_EXTERNAL_STORAGE}, code);
           }
         });
-        dialog.F3(permissionFragment.F0(), "");
+        dialog.show(permissionFragment.getFragmentManager(), "");
       }
       else
       {
-        permissionFragment.J2(new String[]{READ_EXTERNAL_STORAGE}, code);
+        permissionFragment.requestPermissions(new String[]{READ_EXTERNAL_STORAGE}, code);
       }
     }
     else
@@ -341,32 +341,32 @@ public abstract class PermissionHelper
   {
     final int code = 7;
     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
-       ContextCompat.checkSelfPermission(permissionFragment.a(), WRITE_EXTERNAL_STORAGE) !=
+       ContextCompat.checkSelfPermission(permissionFragment.getContext(), WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
     {
       // if storage permission is not yet granted
       // permission must be requested
       final boolean showPermissionRationale =
-              permissionFragment.i3(WRITE_EXTERNAL_STORAGE) &&
+              permissionFragment.shouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE) &&
               (rationaleResId != -1);
       if (showPermissionRationale)
       {
           final MessageDialog dialog = new MessageDialog();
           dialog.setMessageResId(rationaleResId);
-          dialog.I3(new MessageDialog.MessageListener()
+          dialog.setListener(new MessageDialog.MessageListener()
           {
 
               @Override
               public void onConfirmed()
               {
-                  permissionFragment.J2(new String[]{WRITE_EXTERNAL_STORAGE}, code);
+                  permissionFragment.requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, code);
               }
           });
-          dialog.F3(permissionFragment.F0(), "");
+          dialog.show(permissionFragment.getFragmentManager(), "");
       }
       else
       {
-          permissionFragment.J2(new String[]{WRITE_EXTERNAL_STORAGE}, code);
+          permissionFragment.requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, code);
       }
     }
     else
@@ -384,7 +384,7 @@ public abstract class PermissionHelper
     {
       final MessageDialog dialog = new MessageDialog();
       dialog.setMessageResId(R.string.msg_storage_permission_write);
-      dialog.I3(new MessageDialog.MessageListener()
+      dialog.setListener(new MessageDialog.MessageListener()
       {
 
         @Override
@@ -393,7 +393,7 @@ public abstract class PermissionHelper
           ActivityCompat.requestPermissions(activity, new String[]{WRITE_EXTERNAL_STORAGE}, code);
         }
       });
-      dialog.F3(activity.getSupportFragmentManager(), "");
+      dialog.show(activity.getSupportFragmentManager(), "");
     }
     else
     {
@@ -417,7 +417,7 @@ public abstract class PermissionHelper
       {
         final MessageDialog dialog = new MessageDialog();
         dialog.setMessageResId(R.string.msg_background_permission_rationale);
-        dialog.I3(new MessageDialog.MessageListener()
+        dialog.setListener(new MessageDialog.MessageListener()
         {
           @Override
           public void onConfirmed()
@@ -425,7 +425,7 @@ public abstract class PermissionHelper
             requestBackgroundLocationNow(activity);
           }
         });
-        dialog.F3(activity.getSupportFragmentManager(), "");
+        dialog.show(activity.getSupportFragmentManager(), "");
       }
       else
       {
@@ -502,32 +502,32 @@ public abstract class PermissionHelper
   public static void requestCameraPermission(PermissionFragment permissionFragment, int rationaleResId)
   {
     final int code = ACTION_PERMISSION_CAMERA;
-    if(ContextCompat.checkSelfPermission(permissionFragment.a(), CAMERA) !=
+    if(ContextCompat.checkSelfPermission(permissionFragment.getContext(), CAMERA) !=
             PackageManager.PERMISSION_GRANTED)
     {
       // if camera permission is not yet granted
       // permission must be requested
       final boolean showPermissionRationale =
-              permissionFragment.i3(CAMERA) &&
+              permissionFragment.shouldShowRequestPermissionRationale(CAMERA) &&
               (rationaleResId != -1);
       if (showPermissionRationale)
       {
         final MessageDialog dialog = new MessageDialog();
         dialog.setMessageResId(rationaleResId);
-        dialog.I3(new MessageDialog.MessageListener()
+        dialog.setListener(new MessageDialog.MessageListener()
         {
 
           @Override
           public void onConfirmed()
           {
-            permissionFragment.J2(new String[]{CAMERA}, code);
+            permissionFragment.requestPermissions(new String[]{CAMERA}, code);
           }
         });
-        dialog.F3(permissionFragment.F0(), "");
+        dialog.show(permissionFragment.getFragmentManager(), "");
       }
       else
       {
-        permissionFragment.J2(new String[]{CAMERA}, code);
+        permissionFragment.requestPermissions(new String[]{CAMERA}, code);
       }
     }
     else
@@ -620,22 +620,22 @@ public abstract class PermissionHelper
     {
       permissionArray = new String[]{permission};
     }
-    final boolean showPermissionRationale = fragment.i3(permission);
+    final boolean showPermissionRationale = fragment.shouldShowRequestPermissionRationale(permission);
     if (showPermissionRationale)
     {
       // should show rationale
       MessageDialog dialog = new MessageDialog();
       dialog.setMessageResId(R.string.msg_location_permission_rationale);
-      dialog.I3(new MessageDialog.MessageListener()
+      dialog.setListener(new MessageDialog.MessageListener()
       {
         @Override
         public void onConfirmed()
         {
           AppLog.logInfo("requesting permission " + permission + " with code " + code + " after rationale");
-          fragment.J2(permissionArray, code);
+          fragment.requestPermissions(permissionArray, code);
         }
       });
-      dialog.F3(fragment.V().getSupportFragmentManager(), "");
+      dialog.show(fragment.getActivity().getSupportFragmentManager(), "");
     }
     else
     {
@@ -643,7 +643,7 @@ public abstract class PermissionHelper
   
       AppLog.logInfo("requesting permission " + permission + " with code " + code);
       
-      fragment.J2(permissionArray, code);
+      fragment.requestPermissions(permissionArray, code);
     }
   }
   
@@ -674,7 +674,7 @@ public abstract class PermissionHelper
       // should show rationale
       MessageDialog dialog = new MessageDialog();
       dialog.setMessageResId(R.string.msg_location_permission_rationale);
-      dialog.I3(new MessageDialog.MessageListener()
+      dialog.setListener(new MessageDialog.MessageListener()
       {
         @Override
         public void onConfirmed()
@@ -683,7 +683,7 @@ public abstract class PermissionHelper
           ActivityCompat.requestPermissions(activity, permissionArray, code);
         }
       });
-      dialog.F3(activity.getSupportFragmentManager(), "");
+      dialog.show(activity.getSupportFragmentManager(), "");
     }
     else
     {
@@ -697,7 +697,7 @@ public abstract class PermissionHelper
   
   public static void showOpenSettingsDialog(Fragment fragment, int resourceId)
   {
-    final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.M2());
+    final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
     builder.setTitle(R.string.title_permission_denied)
             .setMessage(resourceId)
             .setCancelable(false)

@@ -1,6 +1,6 @@
 package app.vehicle;
 
-import maxZoom.ProductEntity;
+import app.product.ProductEntity;
 
 public class Vehicle extends ProductEntity {
 

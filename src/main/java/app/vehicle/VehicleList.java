@@ -5,7 +5,7 @@ import app.model.ViewMode;
 
 import android.database.Cursor;
 
-import maxZoom.ProductListTable;
+import app.product.ProductListTable;
 
 public class VehicleList extends ProductListTable {
 

@@ -7,7 +7,7 @@ import app.model.ViewMode;
 
 import android.database.Cursor;
 
-import maxZoom.BaseTable;
+import app.product.BaseTable;
 
 public final class VehicleRepository extends FavouriteQueryBuilder {
 

@@ -5,7 +5,7 @@ import app.model.ViewMode;
 
 import android.database.Cursor;
 
-import maxZoom.BaseTable;
+import app.product.BaseTable;
 
 public class VehicleTable extends BaseTable {
 

@@ -7,7 +7,7 @@ import app.model.ViewMode;
 
 import android.database.Cursor;
 
-import maxZoom.ProductThemeTable;
+import app.product.ProductThemeTable;
 
 public class VehicleThemeTable extends ProductThemeTable {
 

@@ -80,8 +80,8 @@ public class BackgroundImageFragment extends BaseWebFragment {
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroyView() {
+        super.onDestroyView();
         scaledBitmap = null;
         sourceBitmap = null;
     }

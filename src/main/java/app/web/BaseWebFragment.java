@@ -106,9 +106,9 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        if (V() != null && ((BaseDialogActivity) V()).currentDialog() != null) {
+                        if (getActivity() != null && ((BaseDialogActivity) getActivity()).currentDialog() != null) {
                             // is splash visible?
-                            if (((BaseDialogActivity) V()).getDialogId() == 14) {
+                            if (((BaseDialogActivity) getActivity()).getDialogId() == 14) {
                                 dismissRequest();
                                 AdManager.getInstance().nextNag();
                             }
@@ -122,9 +122,9 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        if (V() != null && ((BaseDialogActivity) V()).currentDialog() != null) {
+                        if (getActivity() != null && ((BaseDialogActivity) getActivity()).currentDialog() != null) {
                             // is splash visible?
-                            if (((BaseDialogActivity) V()).getDialogId() == 23) {
+                            if (((BaseDialogActivity) getActivity()).getDialogId() == 23) {
                                 dismissRequest();
                             }
                         }
@@ -277,12 +277,12 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
     /** Hide the soft keyboard */
     protected void hideKeyboard() {
         try {
-            if (V() != null) {
+            if (getActivity() != null) {
                 InputMethodManager inputManager =
-                        (InputMethodManager) V().getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (inputManager != null && i1() != null) {
+                        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (inputManager != null && getView() != null) {
                     inputManager.hideSoftInputFromWindow(
-                            i1().getWindowToken(),
+                            getView().getWindowToken(),
                             0);
                 }
             }
@@ -343,7 +343,7 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
 
     protected void onPostRefresh() {
         refreshMenu2();
-        FontUtils.applyFont(i1());
+        FontUtils.applyFont(getView());
     }
 
     protected abstract void configureMenu(Menu menu);
@@ -370,7 +370,7 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
     }
 
     protected final void refreshMenu2() {
-        EgcfFragmentActivity hostingActivity = (EgcfFragmentActivity) V();
+        EgcfFragmentActivity hostingActivity = (EgcfFragmentActivity) getActivity();
 
         if (hostingActivity == null) {
             AppLog.logInfo("activity is null in refreshMenu()");
@@ -389,9 +389,9 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
         AppLog.logInfo(getClass().getSimpleName() + " onResume " + instanceId);
 
         if (shouldPreload()) {
-            boolean splashVisible = V() instanceof EgcfFragmentActivity &&
+            boolean splashVisible = getActivity() instanceof EgcfFragmentActivity &&
                     ((EgcfFragmentActivity)
-                            V()).isSplashShown();
+                            getActivity()).isSplashShown();
 
             if (isPreloadNeeded() && !splashVisible) {
                 requestDefaultDialog();
@@ -504,9 +504,9 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
 
     protected void showErrorDialog(final Item navEntry) {
         final Dialog dialog = new AlertDialog.Builder(
-                getContext()).h(R.string.ui_entryNotBookmarked).
-                u(R.string.ui_errorTitle).
-                m(R.string.ui_contact,
+                getContext()).setMessage(R.string.ui_entryNotBookmarked).
+                setTitle(R.string.ui_errorTitle).
+                setNeutralButton(R.string.ui_contact,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -514,7 +514,7 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
                             }
                         }
                 )
-                .q(android.R.string.ok,
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -146,7 +146,7 @@ public class ContactQrFragment extends BaseWebFragment implements View.OnClickLi
     intent.putExtra("ENCODE_DATA", bundle);
     if (getActivity() != null) {
       QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(getActivity(), intent, 350, true);
-      qrText.setText(qrCodeEncoder.i());
+      qrText.setText(qrCodeEncoder.getDisplayContents());
       Bitmap qrCode = qrCodeEncoder.encodeAsBitmap();
       encodeButton.setBackgroundDrawable(
           new BitmapDrawable(

@@ -135,16 +135,16 @@ public class EntityPickerFragment extends SearchableListFragment {
 	}
 	
 	@Override
-	public void b2() {
-		super.b2();
+	public void onResume() {
+		super.onResume();
 		if(this.viewReady) {
 			getListView().invalidateViews();
 		}
 	}
 	
 	@Override
-	public void c2(Bundle bundle) {
-		super.c2(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putString("entityRecoveryData", this.recoveryData2);
 	}
 	

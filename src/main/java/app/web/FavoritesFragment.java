@@ -10,7 +10,7 @@ import app.oauth.RequestCallback;
 import app.oauth.SalesforceOAuth;
 import app.oauth.SyncManager;
 
-import app.http.LoginTokenRequest;
+import app.http.AuthorizationCodeTokenRequest;
 
 import app.importer.ImportHandler;
 import app.importer.ImportIntents;
@@ -96,8 +96,8 @@ public class FavoritesFragment extends OAuthCallbackFragment implements ErrorCal
     } else if ("login".equals(function)) {
       String type = url.getQueryParameter("type");
       if ("mm_openid".equals(type)) {
-        LoginTokenRequest tokenRequest =
-            SalesforceOAuth.getInstance().createTokenRequest(SalesforceOAuth.getConfig());
+        AuthorizationCodeTokenRequest tokenRequest =
+            SalesforceOAuth.getInstance().createTokenRequest(SalesforceOAuth.getDefaultConfig());
         listener.open(
             AppUris.hostedUri(
                 tokenRequest.getRawTokenResponse(),
@@ -329,14 +329,14 @@ public class FavoritesFragment extends OAuthCallbackFragment implements ErrorCal
   public void onStart() {
     super.onStart();
     SyncManager.getInstance().addListener(this);
-    SyncManager.getInstance().addChangeListener(this);
+    SyncManager.getInstance().addSyncCallback(this);
   }
 
   @Override
   public void onStop() {
     super.onStop();
     SyncManager.getInstance().removeListener(this);
-    SyncManager.getInstance().removeChangeListener(this);
+    SyncManager.getInstance().removeSyncCallback(this);
     cancelRefresh();
   }
 
@@ -379,7 +379,7 @@ public class FavoritesFragment extends OAuthCallbackFragment implements ErrorCal
   public void onResponse(String json, Class type, Integer id) {}
 
   @Override
-  public void onStarted() {}
+  public void onSortChanged() {}
 
   @Override
   protected String getErrorPrefix() {

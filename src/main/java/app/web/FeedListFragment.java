@@ -145,7 +145,7 @@ public class FeedListFragment extends BaseWebFragment implements AdapterView.OnI
 			listView.setAdapter(null);
 			emptyView.setText(R.string.no_rss_entries);
 		}
-		listView.q();
+		listView.onRefreshComplete();
 	}
 
 	@Override

@@ -82,14 +82,14 @@ public class IntroWebFragment extends WebFragment {
                                             listener.onCallRequested(listener.getStartUri());
                                         } else {
                                             final AlertDialog.Builder alert = new AlertDialog.Builder(IntroWebFragment.this.getActivity());
-                                            alert.h(TextUtils.isEmpty(password) ? R.string.error_no_password : R.string.error_wrong_password);
-                                            alert.q(R.string.button_ok, new DialogInterface.OnClickListener() {
+                                            alert.setMessage(TextUtils.isEmpty(password) ? R.string.error_no_password : R.string.error_wrong_password);
+                                            alert.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
                                             });
-                                            alert.a().show();
+                                            alert.create().show();
                                         }
                                     }
                                 }

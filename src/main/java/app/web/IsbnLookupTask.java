@@ -3,7 +3,7 @@ package app.web;
 import app.util.AnalyticsTracker;
 import app.util.IntentFactory;
 
-import app.oauth.GestureDetectorWrapper;
+import app.oauth.DownloadsManager;
 import app.oauth.VlbService;
 
 import app.book.BookInfo;
@@ -43,23 +43,23 @@ class IsbnLookupTask extends AsyncTask {
 		this.dialog.dismiss();
 		if(result instanceof BookInfo) {
 			BookInfo book = (BookInfo)result;
-			GestureDetectorWrapper.getInstance().addEntry(book);
-			if(this.fragment.a() != null) {
-				this.fragment.showResultDialog(this.fragment.a1(2131820863), this.fragment.b1(2131820862, new Object[] { book.getTitle() }));
+			DownloadsManager.getInstance().addEntry(book);
+			if(this.fragment.getContext() != null) {
+				this.fragment.showResultDialog(this.fragment.getString(2131820863), this.fragment.getString(2131820862, new Object[] { book.getTitle() }));
 			}
 			AnalyticsTracker.getInstance().trackQrScan("ISBN", book.getIsbn());
 		} else if(result instanceof Exception) {
 			AppLog.logThrowable(VlbService.class, (Exception)result);
-			if(this.fragment.a() != null) {
-				this.fragment.showErrorToast(this.fragment.a1(2131820866));
+			if(this.fragment.getContext() != null) {
+				this.fragment.showErrorToast(this.fragment.getString(2131820866));
 			}
 		} else {
 			AnalyticsTracker.getInstance().trackQrScan("ISBN-unknown", this.isbn);
-			if(this.fragment.a() != null) {
-				if(IntentFactory.hasCamera(this.fragment.a())) {
-					new AlertDialog.Builder(this.fragment.a()).setMessage(this.fragment.a1(2131820868)).setPositiveButton(2131821209, new SaveCoverDialogListener(this)).setNegativeButton(2131820654, new CancelDialogListener(this)).create().show();
+			if(this.fragment.getContext() != null) {
+				if(IntentFactory.hasCamera(this.fragment.getContext())) {
+					new AlertDialog.Builder(this.fragment.getContext()).setMessage(this.fragment.getString(2131820868)).setPositiveButton(2131821209, new SaveCoverDialogListener(this)).setNegativeButton(2131820654, new CancelDialogListener(this)).create().show();
 				} else {
-					this.fragment.showErrorToast(this.fragment.a1(2131820864));
+					this.fragment.showErrorToast(this.fragment.getString(2131820864));
 				}
 			}
 		}

@@ -5,8 +5,8 @@ import app.exhibit.Exhibit;
 import app.model.FlaggedEntity;
 import app.oauth.SyncManager;
 import app.util.DeepLinkRouter;
-import app.data.DatabaseHolder;
-import app.repository.AssignmentRepository;
+import app.db.DatabaseHolder;
+import app.model.AssignmentRepository;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -54,7 +54,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	
 	private void showKeyboard(View inputView) {
 		if(inputView.requestFocus()) {
-			((InputMethodManager)V().getSystemService("input_method")).showSoftInput(inputView, 0);
+			((InputMethodManager)getActivity().getSystemService("input_method")).showSoftInput(inputView, 0);
 		}
 	}
 	
@@ -67,13 +67,13 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	}
 	
 	private void hideKeyboard(View inputView) {
-		((InputMethodManager)V().getSystemService("input_method")).hideSoftInputFromWindow(inputView.getWindowToken(), 0);
+		((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(inputView.getWindowToken(), 0);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(int dialogId, final Bundle args) {
 		if(dialogId == 28) {
-			return AlertDialogs.createAlertFromIds(V(), 2131820718, 2131820719, 2131821617, 2131821192, new DialogInterface.OnClickListener() {
+			return AlertDialogs.createAlertFromIds(getActivity(), 2131820718, 2131820719, 2131821617, 2131821192, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					dismissRequest();
 					clearNote();
@@ -86,7 +86,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 				}
 			});
 		} else if(dialogId == 29) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(a());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 			builder.setTitle(2131821389);
 			builder.setMessage(2131821388);
 			builder.setPositiveButton(2131821391, new DialogInterface.OnClickListener() {
@@ -183,9 +183,9 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 		}
 		this.noteEditor.setText(cachedNote);
 		if(this.bookEntity != null) {
-			this.title = a1(2131821198) + " " + this.bookEntity.getTitle();
+			this.title = getString(2131821198) + " " + this.bookEntity.getTitle();
 		} else {
-			this.title = a1(2131821198) + " " + this.otherEntity.getTitle();
+			this.title = getString(2131821198) + " " + this.otherEntity.getTitle();
 		}
 		updateTitle(this.title);
 		return view;
@@ -222,8 +222,8 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	}
 	
 	@Override
-	public void b2() {
-		super.b2();
+	public void onResume() {
+		super.onResume();
 		showKeyboard(this.noteEditor);
 	}
 	
@@ -232,8 +232,8 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	}
 	
 	@Override
-	public void c2(Bundle outState) {
-		super.c2(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("inputNoteText", this.noteEditor.getText().toString());
 	}
 	

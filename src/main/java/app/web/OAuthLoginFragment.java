@@ -8,7 +8,7 @@ import app.oauth.ErrorCallback;
 import app.oauth.OAuthConfig;
 import app.oauth.SyncManager;
 
-import app.token.AccessToken;
+import app.net.AccessToken;
 
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -92,7 +92,7 @@ public class OAuthLoginFragment extends OAuthWebFragment implements ErrorCallbac
 		protected AccessToken doInBackground(Object... params) {
 			AccessToken ret = null;
 			AuthorizationCodeTokenRequest tokenReq = OAuthConfig.getInstance().createTokenRequest(
-					OAuthConfig.getTokenServerUrl());
+					OAuthConfig.defaultConfig());
 			try {
 				ret = tokenReq.exchangeCode(authCode);
 			} catch (IOException | InterruptedException | ExecutionException e) {

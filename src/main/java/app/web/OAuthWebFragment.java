@@ -37,7 +37,7 @@ public class OAuthWebFragment extends WebFragment {
 	
 	@Override
 	protected void hideKeyboard() {
-		Activity activity = V();
+		Activity activity = getActivity();
 		if(activity != null) {
 			InputMethodManager imm = (InputMethodManager)activity.getSystemService("input_method");
 			View view = activity.getCurrentFocus();

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 public class PermissionFragment extends Fragment {
 	
 	@Override
-	public void a2(int requestCode, String[] finalPermissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] finalPermissions, int[] grantResults) {
 		if(grantResults.length <= 0 || grantResults[0] != 0) {
 			onPermissionDenied(requestCode);
 		} else {
@@ -19,7 +19,7 @@ public class PermissionFragment extends Fragment {
 	}
 	
 	public void onPermissionDenied(int requestCode) {
-		Toast.makeText(a(), 2131821187, 0).show();
+		Toast.makeText(getContext(), 2131821187, 0).show();
 	}
 	
 }

@@ -6,9 +6,9 @@ import app.db.query.NodesByTypeQuery;
 import app.db.query.Stand;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
-import app.http.HttpRequest;
-import app.http.MediaType;
-import app.http.RequestBody;
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import app.model.ViewMode;
 import app.net.HttpRequestTask;
 import app.net.ResponseCallback;
@@ -62,8 +62,8 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
     private RouteJobResult lastRoute;
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -105,18 +105,18 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
                     AppLog.logUnknownThrowable(e);
                 }
                 AppLog.logInfo("send create route " + json);
-                final RequestBody jsonBody = RequestBody.c(MediaType.d("application/json"), json);
+                final RequestBody jsonBody = RequestBody.create(MediaType.parse("application/json"), json);
                 HttpRequestTask task;
                 String url = getRoutePlannerUrl() + "/createRouteAndStart";
-                HttpRequest req;
+                Request req;
                 try {
-                    req = new HttpRequest.HttpRequestBuilder().j(url).g(jsonBody).b();
+                    req = new Request.Builder().url(url).post(jsonBody).build();
                 } catch (Exception e) {
                     this.showErrorResource2(R.string.error_network);
                     AppLog.logThrowableMessage("building route request failed", e);
                     return;
                 }
-                task = new HttpRequestTask(this.a(), false, req, new ResponseCallback() {
+                task = new HttpRequestTask(this.getContext(), false, req, new ResponseCallback() {
                     @Override
                     public void onResponse(String response) {
                         AppLog.logInfo("create Route onFinished " + response);
@@ -219,7 +219,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
             if (showError) {
                 dismissRequest();
                 if (RouteStatus.ERROR == result.getStatus()) {
-                    String errorMsg = TextUtils.isEmpty(result.getError()) ? this.a1(R.string.error_route_start) : result.getError();
+                    String errorMsg = TextUtils.isEmpty(result.getError()) ? this.getString(R.string.error_route_start) : result.getError();
                     this.showErrorDialog(errorMsg);
                 }
             }
@@ -247,7 +247,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
     }
 
     private void prepareRouteDisplay(final RouteJobResult routeJobResult) {
-        Context context = this.a();
+        Context context = this.getContext();
         if (context != null) {
             AppLog.logInfoSource(this.getClass(), "load route from response");
             final String script = JsCommandBuilder.buildScript(context, routeJobResult);
@@ -268,7 +268,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
 
     private void computeAndShowRoute(RouteJobResult result) {
         RouteHighlights highlights = new RouteHighlights();
-        Pair<Stand, ArrayList<String>> directions = JsCommandBuilder.buildDirections(this.a(), result, highlights);
+        Pair<Stand, ArrayList<String>> directions = JsCommandBuilder.buildDirections(this.getContext(), result, highlights);
         Stand startPoi = directions.first;
         ArrayList<String> nodelist = directions.second;
         if (nodelist != null && !nodelist.isEmpty()) {
@@ -284,12 +284,12 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
             NavigationManager.getInstance().setBearing(route.getBearing());
             String startPointId = highlights.getStartPointId();
             if (startPointId != null) {
-                NavigationManager.getInstance().getOrigin().n(startPointId);
-                NavigationManager.getInstance().getCurrentPoint().n(startPointId);
+                NavigationManager.getInstance().getOrigin().setFallbackTitle(startPointId);
+                NavigationManager.getInstance().getCurrentPoint().setFallbackTitle(startPointId);
             }
             String destinationId = highlights.getDestinationId();
             if (destinationId != null) {
-                NavigationManager.getInstance().getDestination().n(destinationId);
+                NavigationManager.getInstance().getDestination().setFallbackTitle(destinationId);
             }
             if (startPoi != null) {
                 boolean newPoint = NavigationManager.getInstance().skipToPoi(startPoi);
@@ -297,7 +297,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
                     NavigationManager.getInstance().advance();
                 }
             }
-            final Uri routePlannerUri = AppUris.routePlannerIdUri(NavigationManager.getInstance().getCurrentPoint().e().getId(),
+            final Uri routePlannerUri = AppUris.routePlannerIdUri(NavigationManager.getInstance().getCurrentPoint().getItem().getId(),
                     NavigationManager.getInstance().getCurrentPoi().getTitle());
             mainHandler.post(() -> RoutePlannerFragment.this.openRouteUri(routePlannerUri));
         } else {
@@ -370,18 +370,18 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
     }
 
     final void showErrorResource2(int resId) {
-        Context context = this.a();
+        Context context = this.getContext();
         if (context != null) {
-            showErrorDialog(this.a1(resId));
+            showErrorDialog(this.getString(resId));
         }
 
     }
 
     private void showErrorDialog(String msg) {
-        Context context = this.a();
+        Context context = this.getContext();
         if (context != null) {
             this.dismissRequest();
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.a());
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
             builder.setTitle(R.string.errortitle);
             builder.setMessage(msg);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -412,7 +412,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
                 if ("start".equals(path)) {
                     AppLog.logInfo("onWebViewLinkClicked start");
                     if (EyeGuideCFApp.getInstance().isNetworkAvailable()) {
-                        pickStartPoint(this.a());
+                        pickStartPoint(this.getContext());
                     } else {
                         showErrorResource2(R.string.no_network);
                     }

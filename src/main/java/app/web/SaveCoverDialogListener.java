@@ -19,7 +19,7 @@ class SaveCoverDialogListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		File photoDir = this.task.fragment.a().getCacheDir();
+		File photoDir = this.task.fragment.getContext().getCacheDir();
 		try {
 			this.task.fragment.coverFile = File.createTempFile("cover", ".jpg", photoDir);
 			this.task.fragment.coverIsbn = this.task.isbn;

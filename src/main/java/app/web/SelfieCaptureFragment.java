@@ -1,11 +1,11 @@
 package app.web;
 
-import A2.A_2;
-import A2.B_2;
-import A2.t_2;
-import A2.v_2;
-import A2.y_2;
-import A2.z_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.dialog.ActionDialog;
 import app.featureconfig.AppLog;
@@ -111,11 +111,11 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 	}
 
 	@Override
-	public void N1() {
-		if (captureDialog != null && !captureDialog.p1()) {
-			captureDialog.r3();
+	public void onDestroyView() {
+		if (captureDialog != null && !captureDialog.isDetached()) {
+			captureDialog.dismiss();
 		}
-		super.N1();
+		super.onDestroyView();
 		if (layoutChangeListener != null) {
 			rootView.removeOnLayoutChangeListener(layoutChangeListener);
 		}
@@ -145,7 +145,7 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 
 		shutterSound = new MediaActionSound();
 		shutterSound.load(MediaActionSound.SHUTTER_CLICK);
-		mediaScanner = new MediaScannerConnection(M2(), new MediaScannerConnection.MediaScannerConnectionClient() {
+		mediaScanner = new MediaScannerConnection(requireContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
 
 			@Override
 			public void onMediaScannerConnected() {
@@ -206,7 +206,7 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 			}
 		};
 		rootView.addOnLayoutChangeListener(layoutChangeListener);
-		orientationListener = new OrientationEventListener(M2(), SensorManager.SENSOR_DELAY_NORMAL) {
+		orientationListener = new OrientationEventListener(requireContext(), SensorManager.SENSOR_DELAY_NORMAL) {
 
 			@Override
 			public void onOrientationChanged(int orientation) {
@@ -258,14 +258,14 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 	private void bindCamera() {
 		AppLog.logInfoSource(SelfieCaptureFragment.class, "bindCamera");
 		if (useFrontCamera) {
-			cameraSelector = CameraSelector.b;
+			cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 		} else if (hasFrontCamera) {
-			cameraSelector = CameraSelector.c;
+			cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA;
 		} else {
-			cameraSelector = CameraSelector.b;
+			cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 		}
 		imageCapture = createImageCapture();
-		Preview preview = new Preview.Builder().k(Surface.ROTATION_0).e();
+		Preview preview = new Preview.Builder().setTargetRotation(Surface.ROTATION_0).build();
 		previewView.setScaleType(PreviewView.ScaleType.FIT_CENTER);
 		int width = previewView.getWidth();
 		int height = previewView.getHeight();
@@ -281,27 +281,27 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 		cameraProvider.bindToLifecycle(this, cameraSelector, useCaseGroup);
 		preview.setSurfaceProvider(previewView.getSurfaceProvider());
 		File guideImageFile = getGuideImageFile();
-		if (V() != null && guideImageFile != null) {
+		if (getActivity() != null && guideImageFile != null) {
 			Glide.with(this).load(guideImageFile).into(guideImage);
 		}
 	}
 
 	private ImageCapture createImageCapture() {
-		ImageCapture.Builder builder = new ImageCapture.Builder().h(0).n(Surface.ROTATION_0);
+		ImageCapture.Builder builder = new ImageCapture.Builder().setCaptureMode(0).setTargetRotation(Surface.ROTATION_0);
 		if (flashOn) {
 			AppLog.logInfoSource(SelfieCaptureFragment.class, "flash on");
-			builder.k(ImageCapture.FLASH_MODE_ON);
+			builder.setFlashMode(ImageCapture.FLASH_MODE_ON);
 		} else {
 			AppLog.logInfoSource(SelfieCaptureFragment.class, "flash off");
-			builder.k(ImageCapture.FLASH_MODE_OFF);
+			builder.setFlashMode(ImageCapture.FLASH_MODE_OFF);
 		}
-		return builder.e();
+		return builder.build();
 	}
 
 	private void updateCameraAvailability() {
 		try {
-			hasFrontCamera = cameraProvider.hasCamera(CameraSelector.c);
-			boolean hasRearCamera = cameraProvider.hasCamera(CameraSelector.b);
+			hasFrontCamera = cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
+			boolean hasRearCamera = cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
 			if (hasFrontCamera && hasRearCamera) {
 				flipButton.setVisibility(View.VISIBLE);
 			} else {
@@ -327,9 +327,9 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 		AppLog.logInfoSource(SelfieCaptureFragment.class, "onFlashButton");
 		flashOn = !flashOn;
 		if (flashOn) {
-			flashButton.setImageDrawable(ContextCompat.getDrawable(M2(), R.drawable.baseline_flash_on_24));
+			flashButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.baseline_flash_on_24));
 		} else {
-			flashButton.setImageDrawable(ContextCompat.getDrawable(M2(), R.drawable.baseline_flash_off_24));
+			flashButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.baseline_flash_off_24));
 		}
 		rebindImageCapture();
 	}
@@ -380,7 +380,7 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 			@Override
 			public void onError(ImageCaptureException exception) {
 				dismissRequest();
-				if (!v1()) {
+				if (!isRemoving()) {
 					AppLog.logDebug("CameraSelfieFragment - Error capture image - " + exception.getMessage());
 					mainHandler.post(this::showCaptureError);
 				}
@@ -417,8 +417,8 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 		boolean grantedStorage = Boolean.TRUE.equals(resultMap.get(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 		if (grantedCamera && (!hasStorage || grantedStorage)) {
 			AppLog.logInfo("onPermissionCameraStorageResult true");
-			ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(M2());
-			cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture), ContextCompat.getMainExecutor(M2()));
+			ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(requireContext());
+			cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture), ContextCompat.getMainExecutor(requireContext()));
 		} else {
 			AppLog.logInfo("onPermissionCameraStorageResult camera " + grantedCamera + " storage " + grantedStorage);
 			showMessage(R.string.permissions_denied);
@@ -464,7 +464,7 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 			BitmapUtils.saveJpeg(imageWithoutWatermark, photoFile, 100);
 			Uri uri = Uri.fromFile(photoFile);
 			if (Build.VERSION.SDK_INT < 24) {
-				K2().sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE, uri));
+				requireActivity().sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE, uri));
 			}
 			String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 			String mimeType = MimeTypeMap.getSingleton()
@@ -534,8 +534,8 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 				Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
 				shareIntent.setType("image/*");
-				FileIntentUtils.putFileExtra(shareIntent, a(), Intent.EXTRA_STREAM, imageFile, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				M2().startActivity(Intent.createChooser(shareIntent, a1(R.string.action_picture_share)));
+				FileIntentUtils.putFileExtra(shareIntent, getContext(), Intent.EXTRA_STREAM, imageFile, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				requireContext().startActivity(Intent.createChooser(shareIntent, getString(R.string.action_picture_share)));
 				captureDialog = null;
 			}
 
@@ -545,7 +545,7 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 				captureDialog = null;
 			}
 		});
-		captureDialog.F3(K2().getSupportFragmentManager(), "capture_image_dialog");
+		captureDialog.show(requireActivity().getSupportFragmentManager(), "capture_image_dialog");
 	}
 
 	private void showMessage(int resId, Object... args) {
@@ -585,34 +585,34 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 			showMessage(R.string.connection_error);
 			return;
 		}
-		v_2 okHttpClient = new v_2.b_2()
-				.b(15L, TimeUnit.SECONDS)
-				.e(15L, TimeUnit.SECONDS)
-				.g(15L, TimeUnit.SECONDS)
-				.c(false)
-				.a();
+		OkHttpClient okHttpClient = new OkHttpClient.Builder()
+				.connectTimeout(15L, TimeUnit.SECONDS)
+				.readTimeout(15L, TimeUnit.SECONDS)
+				.writeTimeout(15L, TimeUnit.SECONDS)
+				.followRedirects(false)
+				.build();
 
 
-		z_2 requestBody = z_2.d(t_2.d("image/jpeg"), data);
+		RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpeg"), data);
 
 
-		y_2 postRequest = new y_2.a_2()
-				.j(uploadUrl)
-				.g(requestBody)
-				.b();
+		Request postRequest = new Request.Builder()
+				.url(uploadUrl)
+				.post(requestBody)
+				.build();
 		try {
-			A_2 response = okHttpClient.r(postRequest).a();
-			B_2 body = response.a();
-			String strBody = body != null ? body.A() : null;
-			AppLog.logInfoSource(SelfieCaptureFragment.class, "response code " + response.g());
+			Response response = okHttpClient.newCall(postRequest).execute();
+			ResponseBody body = response.body();
+			String strBody = body != null ? body.string() : null;
+			AppLog.logInfoSource(SelfieCaptureFragment.class, "response code " + response.code());
 			if (strBody != null) {
 				AppLog.logInfoSource(SelfieCaptureFragment.class, "response body " + strBody);
 			}
-			if (response.g() == 200) {
+			if (response.code() == 200) {
 				showMessage(R.string.selfie_upload_success);
 				mainHandler.post(this::closeDialog);
 			} else {
-				showMessage(R.string.selfie_upload_error, response.g());
+				showMessage(R.string.selfie_upload_error, response.code());
 			}
 		} catch (Exception e) {
 			AppLog.logException(getClass(), "picture upload failed", e);

@@ -1,7 +1,7 @@
 package app.web;
 
 import app.featureconfig.AppLog;
-import http.AuthSession;
+import app.http.AuthorizationCodeTokenRequest;
 import app.oauth.RemoteRequester;
 import app.oauth.SalesforceOAuth;
 import app.ticket.Ticket;
@@ -28,7 +28,7 @@ public class TicketFragment extends OAuthCallbackFragment {
 
     private void registerEvent() {
         try {
-            AuthSession tokenRequest = SalesforceOAuth.getInstance().createTokenRequest(SalesforceOAuth.getConfig());
+            AuthorizationCodeTokenRequest tokenRequest = SalesforceOAuth.getInstance().createTokenRequest(SalesforceOAuth.getDefaultConfig());
             final Uri targetUri = AppUris.hostedUri(tokenRequest.getRawTokenResponse(), "mm_openid", getOpenId(), uri.toString());
             listener.onCallRequested(targetUri);
         } catch (Exception e) {

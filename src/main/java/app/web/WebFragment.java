@@ -223,8 +223,8 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (backgroundView != null) {
             backgroundView.setImageDrawable(null);
             backgroundView = null;
@@ -440,8 +440,8 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
     }
 
     @Override
-    public void onStart4() {
-        super.onStart4();
+    public void onStart() {
+        super.onStart();
 
         if (isRssFeedPage()) {
             refreshController();

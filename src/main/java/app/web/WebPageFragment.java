@@ -22,8 +22,8 @@ public class WebPageFragment extends WebFragment {
 	}
 	
 	@Override
-	public void d2() {
-		super.d2();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	@Override

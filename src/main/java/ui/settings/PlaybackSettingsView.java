@@ -35,7 +35,7 @@ import de.teldatix.android.eyeguidecf.R;
 
 import app.oauth.SyncManager;
 
-import maxZoom.ProductEntity;
+import app.product.ProductEntity;
 
 final class PlaybackSettingsView extends ScrollView implements RadioGroup.OnCheckedChangeListener, SettingsActionListener, RequestCallback {
 	SettingsActionHandler actionHandler;
@@ -184,7 +184,7 @@ final class PlaybackSettingsView extends ScrollView implements RadioGroup.OnChec
 	}
 
 	@Override
-	public void onRequestStart() {
+	public void onSortChanged() {
 	}
 
 	@Override

@@ -7,32 +7,32 @@ import androidx.camera.core.impl.Timebase;
 
 public final class DefaultVideoOutput implements VideoOutput {
     @Override
-    public final void a(SurfaceRequest request) {
-        request.E();
+    public final void onSurfaceRequested(SurfaceRequest request) {
+        request.willNotProvideSurface();
     }
 
     @Override
-    public Observable b() {
+    public Observable getStreamInfo() {
         return VideoOutputDefaults.getStreamInfo(this);
     }
 
     @Override
-    public void c(VideoOutput.SourceState state) {
+    public void onSourceStateChanged(VideoOutput.SourceState state) {
         VideoOutputDefaults.onSourceStateChanged(this, state);
     }
 
     @Override
-    public void d(SurfaceRequest request, Timebase timebase) {
+    public void onSurfaceRequested(SurfaceRequest request, Timebase timebase) {
         VideoOutputDefaults.onSurfaceRequested(this, request, timebase);
     }
 
     @Override
-    public VideoCapabilities e(CameraInfo info) {
+    public VideoCapabilities getMediaCapabilities(CameraInfo info) {
         return VideoOutputDefaults.getSupportedCapabilities(this, info);
     }
 
     @Override
-    public Observable f() {
+    public Observable getMediaSpec() {
         return VideoOutputDefaults.getSourceState(this);
     }
 }

@@ -11,7 +11,7 @@ public abstract class VideoCapabilitiesDefaults {
     }
 
     public static Quality getQualityForSize(VideoCapabilities capabilities, Size size, DynamicRange range) {
-        return Quality.g;
+        return Quality.NONE;
     }
 
     public static VideoValidatedEncoderProfilesProxy getValidatedProfilesForQuality(VideoCapabilities capabilities, Quality quality, DynamicRange range) {

@@ -8,21 +8,21 @@ import androidx.camera.core.impl.Timebase;
 
 public abstract class VideoOutputDefaults {
     public static VideoCapabilities getSupportedCapabilities(VideoOutput output, CameraInfo info) {
-        return VideoCapabilities.a;
+        return VideoCapabilities.EMPTY;
     }
 
     public static Observable getSourceState(VideoOutput output) {
-        return ConstantObservable.g(null);
+        return ConstantObservable.withValue(null);
     }
 
     public static Observable getStreamInfo(VideoOutput output) {
-        return StreamInfo.c;
+        return StreamInfo.ALWAYS_ACTIVE_OBSERVABLE;
     }
 
     public static void onSourceStateChanged(VideoOutput output, VideoOutput.SourceState state) {
     }
 
     public static void onSurfaceRequested(VideoOutput output, SurfaceRequest request, Timebase timebase) {
-        output.a(request);
+        output.onSurfaceRequested(request);
     }
 }

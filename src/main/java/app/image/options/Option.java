@@ -13,9 +13,9 @@ public final class Option<T> {
     private volatile byte[] keyBytes;
 
     private Option(String key, T defaultValue, Updater updater) {
-        this.key = maps.Preconditions.checkNotEmpty(key);
+        this.key = com.bumptech.glide.util.Preconditions.checkNotEmpty(key);
         this.value = defaultValue;
-        this.updater = (Updater)maps.Preconditions.checkNotNull(updater);
+        this.updater = (Updater)com.bumptech.glide.util.Preconditions.checkNotNull(updater);
     }
 
     public static <T> Option<T> of(String key, T value, Updater updater) {

@@ -5,7 +5,7 @@ import androidx.collection.ArrayMap;
 import java.security.MessageDigest;
 
 public final class Options implements Key {
-    private final ArrayMap values = new maps.KeyValueMap();
+    private final ArrayMap values = new com.bumptech.glide.util.CachedHashCodeArrayMap();
 
     private static <T> void updateEntry(Option keyValue, Object value, MessageDigest messageDigest) {
         keyValue.update(value, messageDigest);
@@ -25,7 +25,7 @@ public final class Options implements Key {
     }
 
     public void putAll(Options other) {
-        this.values.putAll(other.values);
+        this.values.putAll((androidx.collection.SimpleArrayMap) other.values);
     }
 
     public <T> Options set(Option<T> option, T value) {

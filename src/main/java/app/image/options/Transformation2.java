@@ -2,7 +2,7 @@ package app.image.options;
 
 import android.content.Context;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public interface Transformation2 extends Key {
 

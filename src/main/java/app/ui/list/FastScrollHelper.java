@@ -1,6 +1,6 @@
 package app.ui.list;
 
-import widget.sectioned.SectionAdapter;
+import app.list.SectionAdapter;
 
 public abstract class FastScrollHelper
 {

@@ -5,7 +5,7 @@ import app.util.AppUtils;
 import app.util.IntentFactory;
 import app.util.PermissionHelper;
 
-import filtering.FilterState;
+import app.filter.FilterState;
 
 import app.sorting.LoadFlag;
 
@@ -28,9 +28,9 @@ import app.company.Company;
 
 import app.entity.Theme;
 
-import repository.AssignmentRepository;
+import app.model.AssignmentRepository;
 
-import files.FileItem;
+import app.download.FileItem;
 
 import app.browse.ControllerFactory;
 import app.browse.Highlightable;
@@ -50,7 +50,7 @@ import app.help.ViewFinder;
 
 import app.web.BaseWebFragment;
 
-import widget.sectioned.SectionAdapter;
+import app.list.SectionAdapter;
 
 import image.ImageAlign;
 
@@ -242,7 +242,7 @@ public class SearchableListFragment
 
 		if( EyeGuideCFApp.getInstance().isNetworkAvailable() )
 		{
-			reservationTask = ReservationManager.refreshStatusWithCallback( a(), callback );
+			reservationTask = ReservationManager.refreshStatusWithCallback( getContext(), callback );
 		}
 	}
 
@@ -297,7 +297,7 @@ public class SearchableListFragment
 		if( id == 28 )
 		{
 			hideKeyboard2();
-			return new FilterDialog( V(), getController().getItemClass(), this, themeFilter != null
+			return new FilterDialog( getActivity(), getController().getItemClass(), this, themeFilter != null
 					? themeFilter
 					: getController().getFilterSpec() );
 		}
@@ -397,13 +397,13 @@ public class SearchableListFragment
 	}
 
 	@Override
-	public void onDestroy2()
+	public void onDestroyView()
 	{
 		exitSearchMode();
 
 		SyncManager.getInstance().removeListener( this );
 
-		super.onDestroy2();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -478,7 +478,7 @@ public class SearchableListFragment
 
 		if( !TextUtils.isEmpty( "listenbackground.png" ) )
 		{
-			backgroundView = new CachedFileImageView( V(), "listenbackground.png" );
+			backgroundView = new CachedFileImageView( getActivity(), "listenbackground.png" );
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
 			backgroundView.setAlignmentY( ImageAlign.START_Y );
 			backgroundView.setLayoutParams( params );
@@ -515,7 +515,7 @@ public class SearchableListFragment
 		if( FeatureConfig.isSideFilterEnabled() )
 		{
 			FrameLayout filterContainer = (FrameLayout) rootView_.findViewById( R.id.container_filter );
-			sideFilter = new SideFilterPanel( a() );
+			sideFilter = new SideFilterPanel( getContext() );
 			filterContainer.addView( sideFilter );
 			sideFilter.setFilterChangedListener( new FilterView.FilterChangedListener()
 			{
@@ -809,7 +809,7 @@ public class SearchableListFragment
 	{
 		AppLog.logInfo( "onBeforeDataLoad" );
 
-		if( V() != null && mode != Page.SortMode.ALPHA_FILTER )
+		if( getActivity() != null && mode != Page.SortMode.ALPHA_FILTER )
 		{
 			requestDefaultDialog();
 		}
@@ -1020,7 +1020,7 @@ public class SearchableListFragment
 			}
 			else
 			{
-				Toast.makeText( a(), R.string.general_file_update_error, Toast.LENGTH_LONG ).show();
+				Toast.makeText( getContext(), R.string.general_file_update_error, Toast.LENGTH_LONG ).show();
 			}
 		}
 	}
@@ -1043,8 +1043,9 @@ public class SearchableListFragment
 	}
 
 	@Override
-	public void onStart3()
+	public void onStart()
 	{
+		super.onStart();
 		if( getController().isMarked( "fav_sort_changed" ) )
 		{
 			// update favorite list because of changed sort order

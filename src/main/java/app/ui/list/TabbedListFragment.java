@@ -1,6 +1,6 @@
 package app.ui.list;
 
-import filtering.FilterState;
+import app.filter.FilterState;
 
 import app.sorting.LoadFlag;
 
@@ -76,7 +76,7 @@ public class TabbedListFragment extends SearchableListFragment implements Materi
 				if( getTabItems() != null && getTabItems().size() > 0 )
 				{
 					showSecondaryBar();
-					int todayPosition = TimelineCalendarFragment.addTimeLineGroupButtons( V(), getTabItems(), tabContainer, 0, this );
+					int todayPosition = TimelineCalendarFragment.addTimeLineGroupButtons( getActivity(), getTabItems(), tabContainer, 0, this );
 					// restore the selected tab or check the default one
 					if( selectedTabIndex != null && selectedTabIndex != -1 )
 					{

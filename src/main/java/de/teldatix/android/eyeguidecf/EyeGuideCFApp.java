@@ -2,26 +2,26 @@ package de.teldatix.android.eyeguidecf;
 
 import api.ApiBase;
 import api.UserApi;
-import assignments.AssignmentRepository;
+import app.model.AssignmentRepository;
 import app.beacon.BeaconScanner;
-import brands.BrandEntity;
+import app.brand.BrandEntity;
 import cache.ImageCache;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 import app.db.Database;
 import app.db.SqlBuilder;
 import app.company.ItemFilter;
-import jobs.Job;
+import app.job.Job;
 import app.agenda.Lecture;
-import licenses.License;
+import app.group.Group;
 import app.content.PackType;
 import contacts.Person;
-import press.NewsItem;
-import products.ProductEntity;
-import products.Selfie;
+import app.news.NewsItem;
+import app.product.ProductEntity;
+import app.product.Selfie;
 import app.contacts.UserProfile;
 import ratings.Rating;
-import resources.Download;
+import app.download.Download;
 import app.db.query.MapQuery;
 import app.db.query.Stand;
 import app.db.query.StandQuery;
@@ -404,7 +404,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 		vehiclesEnabled = hasCachedRecords(Vehicle.class);
 		brandsEnabled = hasCachedRecords(BrandEntity.class);
 		jobsEnabled = hasCachedRecords(Job.class);
-		licensesEnabled = hasCachedRecords(License.class);
+		licensesEnabled = hasCachedRecords(Group.class);
 		personsEnabled = hasCachedRecords(Person.class);
 		pressEnabled = hasCachedRecords(NewsItem.class);
 		externalResourcesEnabled = hasCachedRecords(Download.class);
@@ -450,7 +450,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 		else if (cls == Job.class) {
 			selectCountAll.token("JOBS");
 		}
-		else if (cls == License.class) {
+		else if (cls == Group.class) {
 			selectCountAll.token("LIZENZEN");
 		}
 		else if (cls == Person.class) {
@@ -542,7 +542,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 		return (Boolean) getWebToursConfigPlist().getValueOr("sideMenuEnabled", Boolean.FALSE);
 	}
 
-	public Config.MapLocalization getMapLocalization() {
+	public Config.ExhibitMode getMapLocalization() {
 		return Config.parseMapLocalization(getWebToursConfigPlist().getString("mapLocalization"));
 	}
 
@@ -949,7 +949,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 			}
 
 			try {
-				Config.webToursUrl = url.replace("$(NFM_CREDENTIALS)", credentials)
+				Config.baseUrl = url.replace("$(NFM_CREDENTIALS)", credentials)
 						.replace("$(APP_NAME)", appNameBase)
 						.replace("$(LANGUAGE)", FeatureConfig.getLanguage())
 						.replace("$(DEVICE_MODEL)", URLEncoder.encode(Build.MANUFACTURER + " " + Build.MODEL, "utf-8"))

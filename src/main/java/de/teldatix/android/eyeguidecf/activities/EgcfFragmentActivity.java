@@ -13,7 +13,7 @@ import app.content.FeedListener;
 import app.content.InboxStore;
 import app.content.PackType;
 import app.content.RssFeedManager;
-import app.data.AssignmentRepository;
+import app.model.AssignmentRepository;
 import app.exhibit.BannerRequest;
 import app.exhibit.HomeEntry;
 import app.favourites.DatedItem;
@@ -60,7 +60,7 @@ import matchmaking.MatchmakingListener;
 import matchmaking.MatchmakingManager;
 import matchmaking.ProfileEditFragment;
 import matchmaking.RefreshListener;
-import widget.sectioned.HeaderOffsetAdapter;
+import app.list.HeaderOffsetAdapter;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.FileStorage;
@@ -259,29 +259,29 @@ public class EgcfFragmentActivity extends BaseDialogActivity
 
             if (null != view && addF instanceof SettingsStore) {
                 ((SettingsStore) addF).setTitle3(view.getTransitionName());
-                trans.y(true);
-                trans.g(view, view.getTransitionName());
+                trans.setReorderingAllowed(true);
+                trans.addSharedElement(view, view.getTransitionName());
             }
 
             if (null != pages) {
                 if (pages.length > 2) {
-                    trans.v(pages[0], pages[1], pages[2], pages[3]);
+                    trans.setCustomAnimations(pages[0], pages[1], pages[2], pages[3]);
                     oldState.setPages(new int[] {pages[2], pages[3]});
                 } else {
-                    trans.u(pages[0], pages[1]);
+                    trans.setCustomAnimations(pages[0], pages[1]);
                     oldState.setPages(new int[] {pages[0], pages[1]});
                 }
                 useTransition = true;
             } else {
                 if (null != viewData && viewData.length > 0) {
                     if (viewData.length > 2) {
-                        addF.T2(viewData[0]);
-                        removeF.U2(viewData[1]);
-                        addF.e3(viewData[2]);
-                        removeF.c3(viewData[3]);
+                        addF.setEnterTransition(viewData[0]);
+                        removeF.setExitTransition(viewData[1]);
+                        addF.setReturnTransition(viewData[2]);
+                        removeF.setReenterTransition(viewData[3]);
                     } else {
-                        addF.T2(pair.getTransitions()[0]);
-                        removeF.U2(pair.getTransitions()[1]);
+                        addF.setEnterTransition(pair.getTransitions()[0]);
+                        removeF.setExitTransition(pair.getTransitions()[1]);
                     }
                     useTransition = true;
                 }
@@ -296,7 +296,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
 
     private void unregisterShutdownReceiver() {
         if (shutdownReceiver != null) {
-            LocalBroadcastManager.b(EyeGuideCFApp.getInstance().getApplicationContext()).e(shutdownReceiver);
+            LocalBroadcastManager.getInstance(EyeGuideCFApp.getInstance().getApplicationContext()).unregisterReceiver(shutdownReceiver);
         }
     }
 
@@ -518,10 +518,10 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     private void toggleDrawer(View view) {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            drawerLayout.K(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -563,7 +563,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
             Uri uri = Uri.parse("package:" + getPackageName());
             intent.setData(uri);
-            scheduleAlarmLauncher.a(intent);
+            scheduleAlarmLauncher.launch(intent);
         }
     }
 
@@ -577,13 +577,13 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     private void onReviewRequested(ReviewManager manager, Task request) {
-        if (request.o()) {
+        if (request.isSuccessful()) {
             AppLog.logInfo("review request successful");
             // We can get the ReviewInfo object
-            ReviewInfo reviewInfo = (ReviewInfo) request.k();
-            Task<Void> flow = manager.a(this, reviewInfo);
-            flow.b(task -> onReviewDone(task))
-                    .d(error -> onReviewFlowFailed(error));
+            ReviewInfo reviewInfo = (ReviewInfo) request.getResult();
+            Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
+            flow.addOnCompleteListener(task -> onReviewDone(task))
+                    .addOnFailureListener(error -> onReviewFlowFailed(error));
         } else {
             AppLog.logInfo("requestTask failed");
         }
@@ -651,7 +651,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     private void onAlarmSettingsResult(ActivityResult result) {
-        if (result.e() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             if (TimedNotificationManager.hasScheduledNotifications()) {
                 TimedNotificationManager.rescheduleAll();
             }
@@ -674,7 +674,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             if (f != null && f instanceof BaseWebFragment) {
                 int menuId = ((BaseWebFragment) f).getLayoutResId();
                 if (menuId > 0) {
-                    toolbar.y(menuId);
+                    toolbar.inflateMenu(menuId);
                 }
             }
             toolbar.setOnMenuItemClickListener(onMenuItemClickListener);
@@ -683,7 +683,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     private void unregisterListeners() {
-        SyncManager.getInstance().removeListener(this);
+        SyncManager.getInstance().removeChangeListener(this);
         RssFeedManager.getInstance().removeListener(this);
         MatchmakingManager.getInstance().removeObserver(this);
         MatchmakingManager.getInstance().removeListener(this);
@@ -692,7 +692,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     private void reloadIfNeeded(PageState pageState, Fragment fragment) {
         Uri uri = pageState.getUri();
         if (fragment != null && uri.getBooleanQueryParameter("reload", false)) {
-            if (fragment.v0() != null && Uri.parse(fragment.v0().getString("uri")).equals(uri)) {
+            if (fragment.getArguments() != null && Uri.parse(fragment.getArguments().getString("uri")).equals(uri)) {
                 pageState.setUri(AppUris.withoutQueryParameter(uri, "reload"));
             }
         }
@@ -736,18 +736,18 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             AppLog.logInfoSource(getClass(), "requested orientation full user (resetUI)");
         }
 
-        FragmentTransaction ft = fragmentManager.q();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         float inches = DisplayUtils.getScreenDiagonalInches();
         if (contentFragment != null) {
-            ft.r(contentFragment);
+            ft.remove(contentFragment);
             setContentFragment(null);
         }
         if (detailFragment != null) {
-            ft.r(detailFragment);
+            ft.remove(detailFragment);
             setDetailFragment(null);
         }
 
-        ft.k();
+        ft.commitAllowingStateLoss();
 
         if (inches > 6.5f && orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.master_detail_dual);
@@ -1010,14 +1010,14 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     private void requestActivityRecognition() {
-        boolean hasPermission = ContextCompat.a(this, "android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED;
         if (StepCounting.isTournamentRunning() && !hasPermission) {
             // ask at most once every five minutes
             Date now = new Date();
             if (null == lastPermissionRequest || now.after(lastPermissionRequest)) {
                 lastPermissionRequest = new Date(now.getTime() + TimeUnit.MINUTES.toMillis(5));
 
-                permissionLauncher.a("android.permission.ACTIVITY_RECOGNITION");
+                permissionLauncher.launch("android.permission.ACTIVITY_RECOGNITION");
             }
         }
     }
@@ -1070,8 +1070,8 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         boolean showNavBar = controller != null && controller.isBookmarkDisabled();
         Uri oldUri = null;
         Uri contentUri = null;
-        if (contentFragment != null && contentFragment.v0() != null) {
-            oldUri = Uri.parse(contentFragment.v0().getString("uri"));
+        if (contentFragment != null && contentFragment.getArguments() != null) {
+            oldUri = Uri.parse(contentFragment.getArguments().getString("uri"));
         }
         if (controller != null) {
             contentUri = controller.getUri();
@@ -1127,7 +1127,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     private void showAlarmPermissionDialog() {
-        new ConfirmDialog(this::requestExactAlarmPermission).show(T0(), "dialog_permission_alarms");
+        new ConfirmDialog(this::requestExactAlarmPermission).show(getSupportFragmentManager(), "dialog_permission_alarms");
     }
 
 
@@ -1308,7 +1308,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             shutdownReceiver = new ShutdownReceiver(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("EYEGUIDECFACTIVITY_SHUTDOWN");
-            LocalBroadcastManager.b(EyeGuideCFApp.getInstance().getApplicationContext()).c(shutdownReceiver, filter);
+            LocalBroadcastManager.getInstance(EyeGuideCFApp.getInstance().getApplicationContext()).registerReceiver(shutdownReceiver, filter);
         }
     }
 
@@ -1556,28 +1556,28 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, mainToolbar, R.string.content_desc_open_drawer, R.string.content_desc_open_drawer) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawerToggle.h(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.j();
+        drawerToggle.syncState();
         findViewById(R.id.drawer_button).setVisibility(View.GONE);
         findViewById(R.id.nav_bar_container).setVisibility(View.VISIBLE);
         findViewById(R.id.nav_bar_container).setOnClickListener(view -> toggleDrawer(view));
         BaseWebFragment f = new DefaultWebFragment();
         Bundle args = new Bundle();
         args.putString("uri", "menu.html");
-        f.S2(args);
-        FragmentTransaction ft = fragmentManager.q();
-        ft.b(R.id.left_panel, f);
-        ft.k();
+        f.setArguments(args);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.left_panel, f);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -1963,7 +1963,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             if (FeatureConfig.isFavSyncConfigured()) {
                 String title = uri.getQueryParameter("title");
                 String type = uri.getQueryParameter("type");
-                onCallRequested(AppUris.linkUri("mm_openid".equals(type) ? SalesforceOAuth.getInstance().forConfig(SalesforceOAuth.getDefaultConfig()).toUrl() : OAuthConfig.getInstance().forConfig(OAuthConfig.defaultConfig()).toUrl(), title, type));
+                onCallRequested(AppUris.linkUri("mm_openid".equals(type) ? SalesforceOAuth.getInstance().createTokenRequest(SalesforceOAuth.getDefaultConfig()).getRawTokenResponse() : OAuthConfig.getInstance().createTokenRequest(OAuthConfig.defaultConfig()).getRawTokenResponse(), title, type));
             } else {
                 FavSyncInfoDialog.newInstance().show(fragmentManager, "show");
             }
@@ -2024,7 +2024,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         if (history != null && !fullscreen) {
-            fragmentManager.i0();
+            fragmentManager.executePendingTransactions();
 
             saveToolbarTitles();
 
@@ -2065,14 +2065,14 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         super.onCreate(savedInstanceState);
         versionTimestamp = ContentManager.getStoredVersion(PackType.WEB);
 
-        scheduleAlarmLauncher = M0(
+        scheduleAlarmLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     onAlarmSettingsResult(result);
                 }
         );
 
-        permissionLauncher = M0(
+        permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
                 isGranted -> {
                     onPermissionResult(isGranted);
@@ -2174,7 +2174,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         registerTabLayoutListener();
         checkFavoriteChanges();
 
-        SyncManager.getInstance().addListener(this);
+        SyncManager.getInstance().addChangeListener(this);
         startLocationUpdates();
         registerBeaconListeners();
         if (FeatureConfig.isDemoModeEnabled()) {
@@ -2327,13 +2327,13 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public void onItemsChangedFromFavorites(List countList) {
+    public void onListLoaded(List countList) {
         updateFavorites(countList);
     }
 
     public void setViewForDescriptor(PageState mainState, PageState detailState, HistoryState history_, HomeEntry.EntryType tabMode) {
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         Stack historyHandle = null;
         Uri newMainUri = mainState != null ? mainState.getUri() : null;
@@ -2364,7 +2364,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             ) && (
                     (newDetailUri == null && oldDetail == null) || (newDetailUri != null && oldDetail != null && newDetailUri
                             .equals(oldDetail.getUri()))
-            ) && !fragmentManager.B0().isEmpty() ) {
+            ) && !fragmentManager.getFragments().isEmpty() ) {
                 return;
             }
         }
@@ -2421,7 +2421,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                     newDetailUri,
                     oldDetail != null ? oldDetail.getUri() : null
             ) || f2 instanceof BackgroundImageFragment) {
-                FragmentTransaction trans2 = fragmentManager.q();
+                FragmentTransaction trans2 = fragmentManager.beginTransaction();
 
                 if (detailFragment != null) {
                     if (oldDetail != null) {
@@ -2432,7 +2432,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                         }
                     }
                     if (prepareTransition(trans2, detailFragment, f2, transitionState, oldDetail)) {
-                        trans2.s(
+                        trans2.replace(
                                 R.id.detail_container,
                                 f2
                         );
@@ -2440,8 +2440,8 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                                 "add right fragment with animation: " + f2.getClass()
                         );
                     } else {
-                        trans2.r(detailFragment)
-                                .b(
+                        trans2.remove(detailFragment)
+                                .add(
                                         R.id.detail_container,
                                         f2
                                 );
@@ -2450,7 +2450,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                         );
                     }
                 } else {
-                    trans2.b(
+                    trans2.add(
                             R.id.detail_container,
                             f2
                     );
@@ -2466,7 +2466,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                     detailToolbar.setTitle(null);
                 }
                 setDetailFragment(f2);
-                trans2.k();
+                trans2.commitAllowingStateLoss();
 
                 setToolbarMenu(detailToolbar, detailFragment, this.detailToolbarListener);
             }
@@ -2486,7 +2486,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                 oldMain != null ? oldMain.getUri() : null
         ) && dualPane)) {
 
-            FragmentTransaction trans1 = this.fragmentManager.q();
+            FragmentTransaction trans1 = this.fragmentManager.beginTransaction();
 
             if (null != contentFragment) {
                 if (dualPane || null == oldDetail) {
@@ -2509,22 +2509,22 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                         oldDetail
                 )) {
 
-                    trans1.s(
+                    trans1.replace(
                             R.id.content_fragment,
                             f1
                     );
                     AppLog.logInfo("add left fragment with animation: " + f1.getClass());
                 } else {
-                    trans1.r(
+                    trans1.remove(
                             this.contentFragment
-                    ).b(
+                    ).add(
                             R.id.content_fragment,
                             f1
                     );
                     AppLog.logInfo("add left fragment with remove: " + f1.getClass());
                 }
             } else {
-                trans1.b(
+                trans1.add(
                         R.id.content_fragment,
                         f1
                 );
@@ -2538,7 +2538,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                 }
             }
             setContentFragment(f1);
-            trans1.k();
+            trans1.commitAllowingStateLoss();
             setToolbarMenu(mainToolbar, contentFragment, this.contentToolbarListener);
         }
         if (newMainUri == null || f1 == null) {
@@ -2732,10 +2732,10 @@ public class EgcfFragmentActivity extends BaseDialogActivity
 
     // Create an instance of a review manager.
     protected void requestReview() {
-        ReviewManager manager = ReviewManagerFactory.a(this);
+        ReviewManager manager = ReviewManagerFactory.create(this);
 
-        Task<ReviewInfo> request = manager.b();
-        request.b((task) -> onReviewRequested(manager, task)).d(error -> onRequestReviewFailed(error));
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnCompleteListener((task) -> onReviewRequested(manager, task)).addOnFailureListener(error -> onRequestReviewFailed(error));
     }
 
     @Override
@@ -2774,7 +2774,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         AppLog.logInfo("getRotation " + display.getRotation());
 
         resultReceived = false;
-        fragmentManager = T0();
+        fragmentManager = getSupportFragmentManager();
         resetUi(getResources().getConfiguration().orientation);
 
         handleIntent(this.getIntent(), restored);

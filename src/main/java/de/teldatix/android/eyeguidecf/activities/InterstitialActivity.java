@@ -58,9 +58,9 @@ public class InterstitialActivity extends SplashActivity {
       ConstraintLayout layout = findViewById(R.id.contentLayout);
 
       ConstraintSet cSet = new ConstraintSet();
-      cSet.n(layout);
-      cSet.O(R.id.closeView, buttonPos * 0.01f);
-      cSet.i(layout);
+      cSet.clone(layout);
+      cSet.setHorizontalBias(R.id.closeView, buttonPos * 0.01f);
+      cSet.applyTo(layout);
     }
 
     closeButton.setAlpha(0.9f);

@@ -4,7 +4,7 @@ import app.content.PackInfo;
 import app.content.PackManager;
 import app.content.PackType;
 
-import app.database.DatabaseHolder;
+import app.db.DatabaseHolder;
 
 import app.db.QueryCache;
 
@@ -262,7 +262,7 @@ public final class ContentManager {
             EyeGuideCFApp.getInstance().stopTracking();
             AppLog.logInfo("sending EYEGUIDECFACTIVITY_SHUTDOWN");
             LocalBroadcastManager.getInstance(EyeGuideCFApp.getInstance().getApplicationContext())
-                    .d(new Intent("EYEGUIDECFACTIVITY_SHUTDOWN"));
+                    .sendBroadcast(new Intent("EYEGUIDECFACTIVITY_SHUTDOWN"));
             DatabaseHolder.INSTANCE.close();
             updateTask = new UpdateTask(items);
             executeTask(updateTask, new Object[0]);
@@ -367,7 +367,7 @@ public final class ContentManager {
             updateTask = null;
             updateLock.lock();
             for (ContentListener.TaskListener taskListener : (HashSet<ContentListener.TaskListener>) updateListeners) {
-                taskListener.onStart2();
+                taskListener.onStart();
             }
             updateLock.unlock();
         }

@@ -8,7 +8,7 @@ import app.util.PermissionHelper;
 import app.util.PropertyListMap;
 import app.util.StringEntry;
 
-import sync.SyncListener;
+import app.oauth.RequestCallback;
 import app.oauth.SyncManager;
 
 import app.model.CursorRepository;
@@ -49,7 +49,7 @@ import java.util.Map;
  * and reminders for lectures, and reschedules the reminders when a synchronization has finished.
  * The TimedNotificationManager is kept as a single static instance, which is registered as listener at the SyncManager.
  */
-public final class TimedNotificationManager extends BroadcastReceiver implements SyncListener {
+public final class TimedNotificationManager extends BroadcastReceiver implements RequestCallback {
 
     /**
      * Stores the single static instance of the TimedNotificationManager
@@ -698,7 +698,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
      *
      */
     @Override
-    public void onStart() {
+    public void onSortChanged() {
         // nothing to do here
     }
 

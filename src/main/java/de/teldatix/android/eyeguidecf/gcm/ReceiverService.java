@@ -177,7 +177,7 @@ public final class ReceiverService extends FirebaseMessagingService {
 
         final Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
 
-        if (!tokenTask.n()) {
+        if (!tokenTask.isComplete()) {
 
             if (!useTimeout) {
 
@@ -404,8 +404,6 @@ public final class ReceiverService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message)
     {
-        message.C0();
-
         Map<String, String> data = message.getData();
 
         String eventType = data.get("type");

@@ -19,7 +19,7 @@ import android.widget.SpinnerAdapter;
 
 import app.cursorlist.GalleryAdapter;
 
-import database.DatabaseHolder;
+import app.db.DatabaseHolder;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.exhibit.BaseEntry;
 
-import repository.AssignmentRepository;
+import app.model.AssignmentRepository;
 
 public class EyeGuideCFGallery extends Gallery {
 

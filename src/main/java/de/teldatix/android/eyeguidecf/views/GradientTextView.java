@@ -182,8 +182,8 @@ public class GradientTextView extends FrameLayout {
     public void setBackgroundColor(@ColorInt int color) {
         if (color != Color.WHITE) {
             Drawable drawable = new MaterialShapeDrawable();
-            ((MaterialShapeDrawable)drawable).X(cornerRadius);
-            ((MaterialShapeDrawable)drawable).a0(ColorStateList.valueOf(color));
+            ((MaterialShapeDrawable)drawable).setCornerSize(cornerRadius);
+            ((MaterialShapeDrawable)drawable).setFillColor(ColorStateList.valueOf(color));
 
             cardView.setBackgroundDrawable(drawable);
 

@@ -1487,7 +1487,7 @@ public final class CalendarView extends View
       for (int idxColumns = 0; idxColumns < source.getColumnCount(); idxColumns += 1) {
         ArrayList slices = (ArrayList) columns.get(idxColumns);
         boolean showAllDay = allDayCount > 0 && source.isAllDay(idxColumns);
-        int entryColor[] = (int[]) source.getColumn(idxColumns).a;
+        int entryColor[] = (int[]) source.getColumn(idxColumns).first;
         int tabTextColor = -1;
         if (ColorUtils.isLightColor(entryColor[0]))
           tabTextColor = Color.BLACK;

@@ -8,7 +8,7 @@ import app.model.ColumnFilter;
 import app.model.ViewMode;
 import app.filter.ToggleFilter;
 
-import filtering.FilterState;
+import app.filter.FilterState;
 
 import android.content.Context;
 import android.graphics.Typeface;

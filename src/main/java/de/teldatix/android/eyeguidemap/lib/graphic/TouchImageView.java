@@ -47,7 +47,6 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import androidx.activity.n_2;
 import androidx.annotation.ColorInt;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
@@ -176,7 +175,7 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
     super(context, attrs, defStyleAttr);
     initSensors();
     this.camera = new Camera();
-    positionBitmap = AppUtils.drawableToBitmap(ContextCompat.e(getContext(), DrawableIds.BADGE_ID));
+    positionBitmap = AppUtils.drawableToBitmap(ContextCompat.getDrawable(getContext(), DrawableIds.BADGE_ID));
     locationBitmapSize = AppUtils.dipToPixelsWithMetrics(15, getResources().getDisplayMetrics());
     display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     debugPaint.setColor(Color.RED);
@@ -227,7 +226,6 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
           GeoMath.clampFloat(1.0f / currentScale, 0.5f, 1.5f);
           Iterator iterator = hotspots.iterator();
           if (iterator.hasNext()) {
-            n_2.a(iterator.next());
             tileDrawable.getProjection();
             throw null;
           }
@@ -782,7 +780,7 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
   }
 
   private void invalidateView() {
-    ViewCompat.i0(this);
+    ViewCompat.postInvalidateOnAnimation(this);
   }
 
   public void applyLocation(Location loc, Location[] path) {
@@ -1372,7 +1370,7 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
   }
 
   public void setLocationBitmap(int customBitmapId) {
-    positionBitmap = AppUtils.drawableToBitmap(ContextCompat.e(getContext(), customBitmapId));
+    positionBitmap = AppUtils.drawableToBitmap(ContextCompat.getDrawable(getContext(), customBitmapId));
   }
 
   public int getLocationCircleColor() {

@@ -1,0 +1,7 @@
+package app.api;
+
+/**
+ * A value that has a name.
+ */
+public interface Named {
+}

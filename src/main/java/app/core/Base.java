@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The common parent of the app's functional interfaces.
+ */
+public interface Base {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraX's androidx.camera.core.DynamicRange (CameraX is not served); only named by the androidx/camera/video copies.
+package androidx.camera.core;
+
+public final class DynamicRange {
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Matomo tracker SDK's org.matomo.sdk.TrackerBuilder (the SDK is not served): the settings a tracker is
+// built from.
+package org.matomo.sdk;
+
+public class TrackerBuilder {
+    private final String apiUrl;
+    private final int siteId;
+
+    public TrackerBuilder(String apiUrl, int siteId) {
+        this.apiUrl = apiUrl;
+        this.siteId = siteId;
+    }
+
+    public static TrackerBuilder createDefault(String apiUrl, int siteId) {
+        return new TrackerBuilder(apiUrl, siteId);
+    }
+
+    public Tracker build(Matomo matomo) {
+        return new Tracker(matomo, apiUrl, siteId);
+    }
+}
