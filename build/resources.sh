@@ -6,6 +6,7 @@
 #    package (target/generated-sources/r), and the resource apk that Robolectric reads.
 # 3. Writes com/android/tools/test_config.properties, which tells Robolectric where the apk, the manifest
 #    and the assets are.
+# The assets (target/assets) are built by build/content.py from src/main/content.
 set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -38,10 +39,11 @@ done
 packages+=(app.mapview widgets)
 
 extra=$(IFS=:; echo "${packages[*]}")
-mkdir -p src/main/assets
+# The shipped content (data.zip, web.zip, pics.zip) from the text sources in src/main/content.
+python3 build/content.py assets "$T/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -A src/main/assets -I "$FRAMEWORK" \
+  -A "$T/assets" -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" -F "$T/resources.apk" \
   --extra-packages "$extra"
 
@@ -49,6 +51,6 @@ root=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$root/$T/resources.apk
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_merged_assets=$root/src/main/assets
+android_merged_assets=$root/$T/assets
 android_custom_package=de.teldatix.android.eyeguidecf
 EOF

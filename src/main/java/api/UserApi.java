@@ -19,7 +19,7 @@ import app.net.CachedRequestTask;
 import app.net.HttpRequestTask;
 import app.net.ResponseCallback;
 import app.filter.FilterState;
-import util.Alerts;
+import app.util.ApiHelper;
 import app.util.ReceiverBridge;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
@@ -144,16 +144,16 @@ public abstract class UserApi extends ApiBase {
 
             @Override
             public void onError(Exception e) {
-                Alerts.showDefaultError(c);
+                ApiHelper.showDefaultError(c);
             }
 
             @Override
             public void onHttpError(int statusCode, String response) {
                 if( statusCode == 403 ) {
-                    Alerts.showAccessDenied();
+                    ApiHelper.showAccessDenied();
                 }
                 else {
-                    Alerts.showDefaultError(c);
+                    ApiHelper.showDefaultError(c);
                 }
             }
         }).execute();
@@ -230,11 +230,11 @@ public abstract class UserApi extends ApiBase {
                 json.put("showHidden", showHidden);
             }
         } catch (JSONException e) {
-            AppLog.unknownThrowable(e);
+            AppLog.logUnknownThrowable(e);
         }
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
-        AppLog.info(json.toString());
+        AppLog.logInfo(json.toString());
 
         Request request = new RequestBuilder()
                 .withDeviceAuth(c)
@@ -318,7 +318,7 @@ public abstract class UserApi extends ApiBase {
                 }
             }
         } catch (JSONException e) {
-            AppLog.unknownThrowable(e);
+            AppLog.logUnknownThrowable(e);
         }
         return json;
     }
@@ -328,7 +328,7 @@ public abstract class UserApi extends ApiBase {
         try {
             json.put("themes", themesToJson(themesFilters));
         } catch (JSONException e) {
-            AppLog.unknownThrowable(e);
+            AppLog.logUnknownThrowable(e);
         }
         return json;
     }
@@ -338,7 +338,7 @@ public abstract class UserApi extends ApiBase {
         try {
             for( String themeId : themesFilters.keySet() ) {
                 JSONObject operators = new JSONObject();
-                for (String filterKey : ContactFilters.getFilterKeys()) {
+                for (String filterKey : (Collection<String>) ContactFilters.getFilterKeys()) {
                     ContactFilters filter = themesFilters.get(themeId);
                     List<String> selectedValues = filter.getList(filterKey);
                     if (selectedValues == null) {
@@ -358,7 +358,7 @@ public abstract class UserApi extends ApiBase {
                 }
             }
         } catch (JSONException e) {
-            AppLog.unknownThrowable(e);
+            AppLog.logUnknownThrowable(e);
         }
         return themes;
     }
@@ -519,7 +519,7 @@ public abstract class UserApi extends ApiBase {
         new HttpRequestTask(c, false, request, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
-                AppLog.info("email match response: " + response);
+                AppLog.logInfo("email match response: " + response);
             }
 
             @Override
@@ -529,7 +529,7 @@ public abstract class UserApi extends ApiBase {
 
             @Override
             public void onHttpError(int statusCode, String response) {
-                AppLog.info("email match failed" + statusCode + " " + response);
+                AppLog.logInfo("email match failed" + statusCode + " " + response);
             }
         }).execute();
     }
@@ -569,7 +569,7 @@ public abstract class UserApi extends ApiBase {
 
             prefs.edit().putString(getPreferenceKey(), json.toString()).apply();
         } catch (JSONException e) {
-            AppLog.unknownThrowable(e);
+            AppLog.logUnknownThrowable(e);
         }
     }
 

@@ -74,7 +74,7 @@ public class ChatFragment extends WebFragment implements
                 appointment, new ResponseCallback() {
                     @Override
                     public void onFailure(Exception e) {
-                        ApiHelper.showRequestFailed(getContext());
+                        ApiHelper.showDefaultError(getContext());
                     }
 
                     @Override
@@ -85,7 +85,7 @@ public class ChatFragment extends WebFragment implements
 
                     @Override
                     public void onError(int statusCode, String error) {
-                        ApiHelper.showRequestFailed(getContext());
+                        ApiHelper.showDefaultError(getContext());
                     }
                 });
     }
@@ -167,7 +167,7 @@ public class ChatFragment extends WebFragment implements
                 }
 
                 if (status != null) {
-                    ApiHelper.showMessageText(getContext(), status);
+                    ApiHelper.showErrorMessage(getContext(), status);
                 }
                 else
                 if (oldMessageId != null && newMessageId != null) {
@@ -208,7 +208,7 @@ public class ChatFragment extends WebFragment implements
         super.onResume();
 
         if (user == null) {
-            ApiHelper.showMessage(getContext(), R.string.please_login_again);
+            ApiHelper.showErrorFromResource(getContext(), R.string.please_login_again);
             listener.refreshScreen();
         }
     }
@@ -346,7 +346,7 @@ public class ChatFragment extends WebFragment implements
     protected void loadMessages(String messageJson) throws JSONException {
         JSONObject responseObject = new JSONObject(messageJson);
         if (responseObject.isNull("user")) {
-            ApiHelper.showMessage(getContext(), R.string.error_contact_unavailable);
+            ApiHelper.showErrorFromResource(getContext(), R.string.error_contact_unavailable);
             return;
         }
 

@@ -22,11 +22,11 @@ public class ChatFragment2 extends BaseChatScreen implements ChatUpdateListener 
 	private Handler handler = new Handler();
 	
 	private void reloadChat() {
-		getParentScreen().reload();
+		getController().resetFilter();
 	}
 
 	private void reloadFeed() {
-		getParentScreen().reload();
+		getController().resetFilter();
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class ChatFragment2 extends BaseChatScreen implements ChatUpdateListener 
 	@Override
     protected View createWebView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception {
 		View view = super.createWebView(inflater, container, savedInstanceState);
-		if (!((InboxFragment)getParentScreen()).isUnconfirmed()) {
+		if (!((InboxFragment)getController()).isUnconfirmed()) {
 			refreshFab();
 		}
 		return view;
@@ -85,7 +85,7 @@ public class ChatFragment2 extends BaseChatScreen implements ChatUpdateListener 
 	
 	@Override
 	public void onContactRequestReceived() {
-		if (!((InboxFragment)getParentScreen()).isConfirmedOnly()) {
+		if (!((InboxFragment)getController()).isConfirmedOnly()) {
 			handler.post(() -> reloadFeed());
 		}
 	}
@@ -94,7 +94,7 @@ public class ChatFragment2 extends BaseChatScreen implements ChatUpdateListener 
 	public boolean isConversationOpen(String groupId, int count, String chatId) {
 		// update badges
 		if (groupId != null && chatId == null) {
-			((InboxFragment)getParentScreen())
+			((InboxFragment)getController())
 				.setItemCountFor(groupId, count);
 		}
 		return false;
@@ -104,14 +104,14 @@ public class ChatFragment2 extends BaseChatScreen implements ChatUpdateListener 
 	public void onUnreadMessages(String groupId, int count) {
 		// update badges
 		if (groupId != null) {
-			((InboxFragment)getParentScreen()).setItemCountFor(groupId, count);
+			((InboxFragment)getController()).setItemCountFor(groupId, count);
 		}
 	}
 	
 	@Override
 	protected void onFilterHint() {
 		if (this.listener != null) {
-			listener.onCallRequested(AppUris.listUri());
+			listener.onCallRequested(AppUris.appointmentListUri());
 		}
 	}
 	

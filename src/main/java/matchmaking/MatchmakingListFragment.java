@@ -54,7 +54,7 @@ import app.util.HtmlUtils;
 
 import app.web.KeyDownListener;
 
-import app.webclient.BaseWebViewClient;
+import app.web.BaseWebViewClient;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.FileStorage;
@@ -406,11 +406,11 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     }
 
     @Override
-    public void onReset(FilterState filterState) {
+    public void onRemove(FilterState filterState) {
 
         if(filterView2 != null)
-            filterView2.reset();
-        super.onReset(filterState);
+            filterView2.resetFilters();
+        super.onRemove(filterState);
         filterPreview.setVisibility(View.GONE);
     }
 
@@ -514,10 +514,10 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     private class MatchmakingWebViewClient extends BaseWebViewClient {
 
         @Override
-        public boolean onUrlRequested(WebView view, String urlString) {
+        public boolean handleUrl(WebView view, String urlString) {
 
             Uri uri = Uri.parse(urlString);
-            getListener().openUrl(uri);
+            getListener().openUri(uri);
             return true;
         }
 

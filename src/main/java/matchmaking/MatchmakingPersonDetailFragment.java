@@ -154,8 +154,8 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
             intent.setAction("de.teldatix.android.eyeguidecf.fragments.matchmaking.MatchmakingPersonListFragment.RELOAD");
             getContext().sendBroadcast(intent);
         } else {
-            Uri uri = AppUris.schemeUri(EyeGuideCFApp.getInstance().Key, "list");
-            Uri uri2 = AppUris.schemeUri(EyeGuideCFApp.getInstance().Key, "filter");
+            Uri uri = AppUris.schemeUri(EyeGuideCFApp.getInstance().appointmentHost, "list");
+            Uri uri2 = AppUris.schemeUri(EyeGuideCFApp.getInstance().appointmentHost, "filter");
             getListener().reload(uri);
             getListener().reload(uri2);
         }
@@ -220,7 +220,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
             }
 
             private void openChat() {
-                navigationHelper.openUri(AppUris.contactChatUri(person));
+                listener.openUri(AppUris.contactChatUri(person));
             }
         });
     }
@@ -492,7 +492,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
         if(AppUris.startsWithHttp(name)) {
             return name;
         } else if(!name.startsWith("@") && name.contains("/")) {
-            return AppUris.withHttpPrefix(name);
+            return AppUris.withHttpScheme(name);
         } else {
             String username = name;
 
@@ -548,7 +548,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
 
         if(person == null)
         {
-            navigationHelper.goHome();
+            listener.onCallRequested(listener.getStartUri());
             return;
         }
 
@@ -694,7 +694,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
                                             public void onHttpError(int code, String response) {
                                                 if (code == 403) {
                                                     ApiHelper.clearSession();
-                                                    navigationHelper.goHome();
+                                                    listener.onCallRequested(listener.getStartUri());
                                                 } else if (code == 410) {
                                                     ApiHelper.showErrorFromResource(getContext(), R.string.stimmzettel_exists);
                                                 } else {
@@ -908,20 +908,20 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
         } else if(view.equals(contactUrlButton))
         {
             try {
-                navigationHelper.openUri(Uri.parse(person.getContactUrl()));
+                listener.openUri(Uri.parse(person.getContactUrl()));
             } catch (Exception e)
             {
                 AppLog.logUnknownThrowable(e);
             }
             return;
         } else if(view.equals(calendarButton)) {
-            navigationHelper.openUri(AppUris.contactChatUri(person));
+            listener.openUri(AppUris.contactChatUri(person));
             return;
         } else if(view.equals(appointmentButton)){
-            navigationHelper.openUri(AppUris.appointmentRequestUri(person.getId()));
+            listener.openUri(AppUris.appointmentRequestUri(person.getId()));
             return;
         } else if(view.equals(matchButton)){
-            navigationHelper.openUri(AppUris.chatUriWithCall(currentUser.getId(),person.getId(),person.getDisplayName(),StringUtils.initials(person.getDisplayName()),person.getImage()));
+            listener.openUri(AppUris.chatUriWithCall(currentUser.getId(),person.getId(),person.getDisplayName(),StringUtils.initials(person.getDisplayName()),person.getImage()));
             return;
         } else if(view.equals(removeCalendarButton)) {
             UserApi.excludeRecommendation(getContext(), new ResponseCallback() {
@@ -946,7 +946,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
                         currentUser = null;
                         ApiHelper.clearSession();
 
-                        navigationHelper.goHome();
+                        listener.onCallRequested(listener.getStartUri());
                     } else if (i == 410) {
                         ApiHelper.showErrorFromResource(getContext(), R.string.stimmzettel_exists);
                     } else

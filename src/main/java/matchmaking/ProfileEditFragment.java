@@ -4,9 +4,8 @@ import app.util.AnalyticsTracker;
 import app.util.ApiHelper;
 import app.util.AppUris;
 import app.util.PermissionHelper;
-import app.util.StringHelper;
 
-import app.ui.AppUtils;
+import app.mapview.AppUtils;
 
 import app.contacts.UserProfile;
 
@@ -119,7 +118,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                 if(hasUnsavedChanges())
                     validateAndSave(true);
                 else
-                    listener.onDismiss();
+                    listener.refreshScreen();
             }
         });
         builder.create().show();
@@ -326,7 +325,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
     }
 
     private void onDiscardNegative(DialogInterface dialog, int which){
-        listener.onDismiss();
+        listener.refreshScreen();
     }
 
     private void onEmailNotificationToggled(CompoundButton button, boolean isChecked){
@@ -360,7 +359,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
             showRequiredFieldError(R.string.profile_edit_error_company, companyField);
             return;
         }
-        if(!StringHelper.isValidEmail(email)) {
+        if(!app.util.AppUtils.isValidEmail(email)) {
             showRequiredFieldError(R.string.profile_edit_error_email, emailField);
             return;
         } else
@@ -417,7 +416,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                     ApiHelper.showOkDialog(getActivity(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            listener.onDismiss();
+                            listener.refreshScreen();
                         }
                     });
                 } else {
@@ -426,14 +425,14 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                         ApiHelper.showDialogWithListener(getActivity(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                listener.onDismiss();
+                                listener.refreshScreen();
                             }
                         });
                         if(!TextUtils.isEmpty(loginType))
                             AnalyticsTracker.getInstance().trackMatchmakingLogin(loginType);
                         MatchmakingManager.getInstance().refreshAll();
                     } else {
-                        listener.onDismiss();
+                        listener.refreshScreen();
                     }
                 }
             }
@@ -441,7 +440,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
             @Override
             public void onError(Exception e) {
                 ApiHelper.showDefaultError(getActivity());
-                listener.onDismiss();
+                listener.refreshScreen();
             }
 
             @Override
@@ -451,7 +450,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
                     currentUser.active = false;
                     UserApi.saveProfile(currentUser);
                     ApiHelper.showErrorMessage(getActivity(), getString(R.string.deactivated_error_message));
-                    listener.onDismiss();
+                    listener.refreshScreen();
                 } else if(!TextUtils.isEmpty(message)) {
                     ApiHelper.showErrorMessage(getActivity(), message);
                 } else {
@@ -520,7 +519,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
             builder.setPositiveButton(R.string.list_dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    listener.onDismiss();
+                    listener.refreshScreen();
                 }
             });
         }
@@ -802,7 +801,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
 
             builder.setNeutralButton(R.string.privacy_policy_link, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
-                    listener.onNavigate(AppUris.privacyPageUri());
+                    listener.openUri(AppUris.privacyPageUri());
                 }
             });
 
@@ -815,7 +814,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
         if(v.getId() == R.id.item_accept)
         {
             if(!hasUnsavedChanges() && !TextUtils.isEmpty(getFieldText(extraField)))
-                listener.onDismiss();
+                listener.refreshScreen();
             else
                 saveProfile();
             hideKeyboard();
@@ -823,7 +822,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
         else if(v.getId() == R.id.item_cancel)
         {
             hideKeyboard();
-            listener.onDismiss();
+            listener.refreshScreen();
         }
     }
 

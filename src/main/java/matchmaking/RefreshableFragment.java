@@ -9,7 +9,7 @@ public class RefreshableFragment extends SearchableListFragment implements Refre
 	private Handler handler = new Handler();
 	
 	private void reloadView() {
-		getParentScreen().reload();
+		getController().resetFilter();
 	}
 
 	@Override

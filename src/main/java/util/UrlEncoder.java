@@ -1,6 +1,6 @@
 package util;
 
-import exception.EncodingException;
+import util.EncodingException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -31,7 +31,6 @@ public class CompanyAppointment extends Lecture {
 
     protected CompanyAppointment(CompanyAppointment appointment) {
         super(appointment);
-        this.lectureId = appointment.lectureId;
         this.companyId = appointment.companyId;
         this.person = appointment.person;
         this.status = appointment.status;

@@ -52,6 +52,7 @@ public class Lecture extends MultiValueItem implements Captioned, Summarizable {
     private String role = "";
     protected String sortOrder  = "";
     private String parentId = "";
+    protected String lectureId = "";
 
     protected String title = "";
     protected String beginRaw;
@@ -145,6 +146,7 @@ public class Lecture extends MultiValueItem implements Captioned, Summarizable {
 
     public Lecture(Lecture rhs) {
         super(rhs);
+        lectureId       = rhs.lectureId;
         category        = rhs.category;
         type            = rhs.type;
         info            = rhs.info;
@@ -357,10 +359,28 @@ public class Lecture extends MultiValueItem implements Captioned, Summarizable {
         return infoLang;
     }
 
+    /** The halls and stands of the lecture. */
+    public String getLocation() {
+        return getDisplayValue();
+    }
+
     public String getLocationLabel() {
         return (!TextUtils.isEmpty(getRoom())) ? getRoom() : getLocation();
     }
 
+
+    public Date getStartTime() {
+        return getBeginDate();
+    }
+
+    public Date getEndTime() {
+        return getEndDate();
+    }
+
+    /** Whether the lecture was moved to another time; the content carries no such information. */
+    public boolean isRescheduled() {
+        return false;
+    }
 
     public Date getBeginDate() {
         if (beginDate == null) {

@@ -22,7 +22,6 @@ public class PrivateTalk extends Lecture {
 
     protected PrivateTalk(PrivateTalk talk) {
         super(talk);
-        this.lectureId = talk.lectureId;
         this.extraInfo = talk.extraInfo;
     }
 

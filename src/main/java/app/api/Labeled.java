@@ -1,5 +1,5 @@
 package app.api;
 
-public interface Labeled extends OrientationSensor {
+public interface Labeled extends Displayable {
     String getLabel();
 }

@@ -1,3 +1,3 @@
 package app.api;
 
-public interface SourcedLabel extends Named, core.Base { }
+public interface SourcedLabel extends Named, app.core.Base { }

@@ -1,7 +1,7 @@
 package app.beacon;
 
-import exhibit.BeaconMarker;
-import app.util.GeoMath;
+import app.beacon.BeaconMarker;
+import app.mapview.GeoMath;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,7 +5,7 @@ import app.util.AppUtils;
 import app.util.NotificationHelper;
 import app.util.PermissionHelper;
 import app.util.StringEntry;
-import app.util.UriHelper;
+import app.util.AppUris;
 
 import app.oauth.NavigationManager;
 
@@ -17,7 +17,7 @@ import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 
 import app.db.DatabaseHolder;
-import app.store.SecondaryTracker;
+import app.util.SecondaryTracker;
 
 import app.exhibit.ExhibitItem;
 
@@ -229,7 +229,7 @@ public final class BeaconScanner implements BeaconConsumer, RangeNotifier, Monit
 
     private void scheduleStartAlarm() {
         Intent intent = new Intent(EyeGuideCFApp.getInstance().getApplicationContext(), SimpleBroadCastReceiver.class);
-        intent.setAction(SimpleBroadCastReceiver.ACTION_START_BEACON);
+        intent.setAction(SimpleBroadCastReceiver.startBeaconAction);
         int flags;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
@@ -250,7 +250,7 @@ public final class BeaconScanner implements BeaconConsumer, RangeNotifier, Monit
 
     private void scheduleStopAlarm() {
         Intent intent = new Intent(EyeGuideCFApp.getInstance().getApplicationContext(), SimpleBroadCastReceiver.class);
-        intent.setAction(SimpleBroadCastReceiver.ACTION_STOP_BEACON);
+        intent.setAction(SimpleBroadCastReceiver.stopBeaconAction);
         int flags;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
@@ -625,7 +625,7 @@ public final class BeaconScanner implements BeaconConsumer, RangeNotifier, Monit
             }
             EyeGuideCFApp.getInstance()
                     .getContentStore()
-                    .addCompletionListener(new ContentListener.CompletionListener() {
+                    .initialize(new ContentListener.CompletionListener() {
                         @Override
                         public void onProgress(PackInfo packInfo, SyncStage stage, int current, int total) {
                         }
@@ -678,7 +678,7 @@ public final class BeaconScanner implements BeaconConsumer, RangeNotifier, Monit
                                                                             hallId.equals("*") ?
                                                                                     context.getString(unvisitedProducts.size() == 1 ? 2131820844 : 2131820853, unvisitedProducts.size()) :
                                                                                     context.getString(unvisitedProducts.size() == 1 ? 2131820845 : 2131820854, unvisitedProducts.size(), hallId),
-                                                                            UriHelper.innovationHallUri(hallId),
+                                                                            AppUris.innovationHallUri(hallId),
                                                                             null,
                                                                             "innovation"
                                                                     );
@@ -710,7 +710,7 @@ public final class BeaconScanner implements BeaconConsumer, RangeNotifier, Monit
                         public void onCompletionError(Throwable value) {
                             EyeGuideCFApp.getInstance()
                                     .getContentStore()
-                                    .removeCompletionListener(this);
+                                    .removeListener(this);
                         }
                     });
         }

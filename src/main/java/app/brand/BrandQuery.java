@@ -37,7 +37,7 @@ public class BrandQuery extends CursorRepository {
 
   @Override
   protected SqlQuery buildListQuery(ViewMode mode) {
-    return new SqlBuilder().selectExpr(COLUMNS).fromTable("MARKEN").where().columnBitMaskZero("MARKEN", "FLAGS", 256)
+    return new SqlBuilder().selectExpr(COLUMNS).fromTable("MARKEN").where().token("(ifnull(MARKEN.FLAGS, 0) & 256) = 0")
         .orderByColumn("MARKEN", "S_ORDER").build();
   }
 

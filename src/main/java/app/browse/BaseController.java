@@ -11,7 +11,7 @@ import app.featureconfig.FeatureConfig;
 import app.filter.FilterState;
 import app.list.ItemFactory;
 import app.sorting.LoadFlag;
-import util.StringUtils;
+import app.util.StringUtils;
 import app.list.SectionAdapter;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;

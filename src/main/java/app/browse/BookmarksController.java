@@ -33,7 +33,7 @@ public class BookmarksController extends FavoritesFragment {
 	@Override
 	public Uri getItemUri(Item item) {
 		if (item instanceof Bookmark) {
-			return AppUris.bookmarkUri((Bookmark) item);
+			return AppUris.linkTargetUri((Bookmark) item);
 		}
 
 		return null;

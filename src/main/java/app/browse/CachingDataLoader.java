@@ -22,7 +22,7 @@ public class CachingDataLoader extends DataLoader {
             return super.readSource(group);
         }
         SqlQuery key = new SqlQuery(CachingDataLoader.class.getName() + ":" + group.source.getClass().getName()
-                + ":" + group.source.getEntityClass(), null);
+                + ":" + group.source.getEntityClass(), new String[0]);
         Object cached = QueryCache.getInstance().get(key.toString());
         if (cached instanceof List) {
             return new ArrayList((List) cached);

@@ -181,7 +181,7 @@ public final class ControllerFactory
 
     private Page createDestinationController(final Uri uri, final ViewCallback viewCallback) throws Exception {
         final String itemId = DeepLinkRouter.getItemId(uri);
-        final String[] idList = AppUris.getIdList(uri);
+        final String[] idList = AppUris.idsFromUri(uri);
         Theme theme = null;
         if (idList == null) {
             if (TextUtils.isEmpty(itemId)) {

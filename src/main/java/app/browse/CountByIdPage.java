@@ -49,8 +49,8 @@ public class CountByIdPage extends BaseListFragment {
                 .fromTable("FIRMEN")
                 .where().columnNotEquals("FIRMEN", "PARENT_ID", "-1")
                 .and().append2("ID")
-                .endSelectItem()
-                .token("(").appendColumn("FIRMA_ID").fromTable("FIRMEN_THEMEN_REL").where().whereIn("THEMA_ID", lst).token(")")
+                .in()
+                .token("(").select().append2("FIRMA_ID").fromTable("FIRMEN_THEMEN_REL").where().tokenIn("THEMA_ID", lst).token(")")
                 .groupByColumn("PARENT_ID")
                 .build();
 

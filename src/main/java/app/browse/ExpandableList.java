@@ -44,6 +44,6 @@ class ExpandableList extends ItemListBase {
 
     @Override
     public Uri getItemUri(Item item) {
-        return item instanceof Lecture ? AppUris.lectureUri(item.getId()) : null;
+        return item instanceof Lecture ? AppUris.sessionUri(item.getId()) : null;
     }
 }

@@ -35,7 +35,7 @@ class InfosController extends FavoritesFragment {
 	@Override
 	public Uri getItemUri(Item item) {
 		if (item instanceof NewsItem) {
-			return AppUris.infoUri(item.getUuid());
+			return AppUris.exhibitionUri(item.getUuid());
 		}
 		return null;
 	}

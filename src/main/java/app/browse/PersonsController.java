@@ -34,7 +34,7 @@ class PersonsController extends FavoritesFragment {
 	@Override
 	public Uri getItemUri(Item item) {
 		if (item instanceof Contact) {
-			return AppUris.personUri(item.getUuid());
+			return AppUris.appointmentIdUri(item.getUuid());
 		} else if (item instanceof Person) {
 			return AppUris.personIdUri(item.getUuid());
 		}

@@ -79,7 +79,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
             // Without a logged-in user fall back to the cached response, or close the screen
             File loadCachedFile = loadCachedFile();
             if (loadCachedFile == null || !loadFromCache(loadCachedFile)) {
-                this.callback.getDisplayHost().finish();
+                this.callback.getDisplayHost().refreshScreen();
             }
             return;
         }
@@ -266,7 +266,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
                         String str2;
                         try {
                             JSONObject jSONObject = new JSONObject(str);
-                            List<Item> users = ApiHelper.getUsers(jSONObject);
+                            List users = ApiHelper.getUsers(jSONObject);
                             RecommendationsLoader.this.adapter.addContacts(users);
                             RecommendationsLoader.this.maxPage = jSONObject.getInt("maxPage");
                             String optString = jSONObject.optString("recommendations_title");
@@ -340,7 +340,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
         this.adapter.clearLists();
         this.callback.onError(exc);
         Toast.makeText(EyeGuideCFApp.getInstance(), R.string.meetingError, 0).show();
-        this.callback.getDisplayHost().finish();
+        this.callback.getDisplayHost().refreshScreen();
     }
 
     @Override
@@ -348,7 +348,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
         this.loadTask = null;
         if (i == 403) {
             ApiHelper.clearSession();
-            this.callback.getDisplayHost().finish();
+            this.callback.getDisplayHost().refreshScreen();
             return;
         }
         AppLog.logInfo("server error: " + i + " " + str);
@@ -358,7 +358,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
     @Override
     public Uri getItemUri(Item item) {
         if (item instanceof Contact) {
-            return AppUris.contactUri(item.getUuid());
+            return AppUris.appointmentIdUri(item.getUuid());
         }
         return null;
     }

@@ -291,7 +291,7 @@ class SearchController extends ItemListBase implements DataObserver, Highlightab
 		} else if (item instanceof Company) {
 			return AppUris.eventUri(item.getId());
 		} else if (item instanceof Lecture) {
-			return AppUris.lectureUri(item.getId());
+			return AppUris.sessionUri(item.getId());
 		}
 
 		return null;

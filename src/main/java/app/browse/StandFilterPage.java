@@ -43,7 +43,7 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
         } else {
             standIds = null;
         }
-        themeIds = AppUris.getThemeIds(uri);
+        themeIds = AppUris.idsFromUri(uri);
 
         countryOrder = FeatureConfig.isSortByCountryEnabled();
         filterActive = false;
@@ -72,7 +72,7 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
                     if (NavigationManager.getInstance().hasPath())
                         NavigationManager.getInstance().reset();
                     NavigationManager.getInstance().setDestinationById(standIds[0]);
-                    callback.getDisplayHost().openUri(AppUris.idTitleUriK(NavigationManager.getInstance().getDestinationItem().getId(), company.getTitle()));
+                    callback.getDisplayHost().openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestinationItem().getId(), company.getTitle()));
                 }
             });
             ((ButtonRowHolder) holder).getSecondButton().setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
                     Company company = (Company) item;
                     NavigationManager.getInstance().markRouteStart();
                     NavigationManager.getInstance().setDestinationWithTitle(standIds[0], company);
-                    callback.getDisplayHost().openUri(AppUris.idTitleUriK(NavigationManager.getInstance().getDestinationItem().getId(), company.getTitle()));
+                    callback.getDisplayHost().openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestinationItem().getId(), company.getTitle()));
                 }
             });
         }

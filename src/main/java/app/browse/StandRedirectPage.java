@@ -33,7 +33,7 @@ public class StandRedirectPage extends StandFilterPage {
                 Stand s = standRequest.get(0);
                 NavigationManager.getInstance().requestRecalc();
                 NavigationManager.getInstance().setDestinationWithTitle(s.getId(), c);
-                return AppUris.idTitleUriK(NavigationManager.getInstance().getDestinationItem().getId(), NavigationManager.getInstance().getDestinationItem().getTitle());
+                return AppUris.titleIdUri(NavigationManager.getInstance().getDestinationItem().getId(), NavigationManager.getInstance().getDestinationItem().getTitle());
             } else {
                 Context context = EyeGuideCFApp.getInstance().getApplicationContext();
                 String text = context.getResources().getString(R.string.err_no_stand_found);

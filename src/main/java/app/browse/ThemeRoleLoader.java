@@ -27,7 +27,7 @@ final class ThemeRoleLoader extends BaseListFragment {
         this.roles = uri.getQueryParameter("roles");
         this.themeId = uri.getQueryParameter("themeId");
         this.themeId = uri.getQueryParameter("themeId");
-        this.themeIds = AppUris.getIdsParam(uri);
+        this.themeIds = AppUris.idsFromUri(uri);
         if (TextUtils.isEmpty(this.roles)) {
             this.roles = uri.getQueryParameter("role");
         }
@@ -44,7 +44,7 @@ final class ThemeRoleLoader extends BaseListFragment {
     @Override
     public Uri getItemUri(Item item) {
         if (item instanceof Person) {
-            return AppUris.appIdUri(item.getId());
+            return AppUris.personIdUri(item.getId());
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package app.calendar;
 
+import app.util.NavigationHelper;
 import app.util.AppUris;
 import app.util.AppUtils;
 
@@ -47,7 +48,7 @@ public final class EventCalendarFragment extends CalendarFragment
     @Override
     public void onEntryClicked(Lecture entry) {
         if (entry instanceof PrivateTalk) {
-            Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, ((PrivateTalk) entry).getId());
+            Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.valueOf(((PrivateTalk) entry).getId()));
             startActivityForResult(new Intent(Intent.ACTION_VIEW).setData(uri), 0x9b);
         } else {
             NavigationHelper.navigate(AppUris.uriForEntry(entry));
@@ -206,7 +207,7 @@ public final class EventCalendarFragment extends CalendarFragment
 
         @Override
         public String getTitle(int position) {
-            return AppUtils.formatDayHeader(((Lecture)((ArrayList) days.get(position)).get(0)).getBeginDate(), false);
+            return AppUtils.formatDayAndDate(((Lecture)((ArrayList) days.get(position)).get(0)).getBeginDate(), false);
         }
 
         @Override

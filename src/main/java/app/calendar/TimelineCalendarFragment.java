@@ -1,5 +1,6 @@
 package app.calendar;
 
+import app.util.NavigationHelper;
 import app.util.AppUris;
 
 import app.util.AppUtils;
@@ -331,7 +332,7 @@ public final class TimelineCalendarFragment extends CalendarFragment
 
     @Override
     public void onEntryClicked(Lecture entry) {
-        NavigationHelper.navigate(AppUris.uriForId(entry.getUuid()));
+        NavigationHelper.navigate(AppUris.sessionUri(entry.getUuid()));
     }
 
     protected void checkButton(int index) {

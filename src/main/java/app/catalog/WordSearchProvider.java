@@ -14,8 +14,8 @@ import de.teldatix.android.eyeguidecf.content.ContentManager;
 
 import app.util.StringUtils;
 
-import app.stemmer.GermanStemmer;
-import app.stemmer.OtherStemmer;
+import app.catalog.GermanStemmer;
+import app.catalog.OtherStemmer;
 
 public final class WordSearchProvider extends CursorRepository {
 

@@ -52,8 +52,8 @@ public class CompaniesInCardElementsQuery extends CursorRepository {
 				selectExpr("FIRMA_ID").fromTable("FIRMEN_STAENDE_REL").
 				where().
 				token("STAND_ID").in().token("(").
-					select().appendColumn("STAND_ID").fromTable("STAENDE_KARTENELEMENTE_REL").
-					where().columnInList("KARTENELEMENT_ID", cardElementIds).
+					select().append2("STAND_ID").fromTable("STAENDE_KARTENELEMENTE_REL").
+					where().tokenIn("KARTENELEMENT_ID", cardElementIds).
 				token(")").
 			token(")")
 		.orderByTerm("S_ORDER");

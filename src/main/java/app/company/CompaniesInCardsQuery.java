@@ -47,10 +47,10 @@ public class CompaniesInCardsQuery extends CursorRepository {
 				selectExpr("FIRMA_ID").fromTable("FIRMEN_STAENDE_REL").
 				where().
 				token("STAND_ID").in().token("(").
-					select().appendColumn("STAND_ID").fromTable("STAENDE_KARTENELEMENTE_REL").
-					where().appendColumn("KARTENELEMENT_ID").in().token("(").
-						select().appendColumn("ID").fromTable("KARTENELEMENTE").
-						where().columnInList("KARTEN_ID", cardIds).
+					select().append2("STAND_ID").fromTable("STAENDE_KARTENELEMENTE_REL").
+					where().append2("KARTENELEMENT_ID").in().token("(").
+						select().append2("ID").fromTable("KARTENELEMENTE").
+						where().tokenIn("KARTEN_ID", cardIds).
 					token(")").
 				token(")").
 			token(")")

@@ -119,6 +119,15 @@ public final class Company extends MultiValueItem
     return country;
   }
 
+  public String getDescription() {
+    return info;
+  }
+
+  /** The city and country of the company. */
+  public String getLocation() {
+    return TextUtils.isEmpty(country) ? city : TextUtils.isEmpty(city) ? country : city + ", " + country;
+  }
+
   public String getParentId() {
     return parentId;
   }

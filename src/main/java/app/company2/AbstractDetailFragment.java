@@ -52,7 +52,7 @@ import app.agenda.PrivateTalk;
 import app.agenda.TopicGroup;
 import app.model.AssignmentRepository;
 import app.db.DatabaseHolder;
-import app.data.ThemeAttributes;
+import app.ui.ThemeAttributes;
 import app.db.query.Stand;
 import app.download.Download;
 import app.exhibit.Brand;
@@ -72,7 +72,6 @@ import app.exhibit.VehicleCategory;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 import app.job.Job;
-import app.layout.DimensionUtils;
 import app.link.ActionLink;
 import app.model.FlaggedEntity;
 import app.model.Item;
@@ -98,7 +97,7 @@ import app.util.IntentFactory;
 import app.util.PermissionHelper;
 import app.util.PropertyListMap;
 import app.web.BaseWebFragment;
-import app.webclient.BaseWebViewClient;
+import app.web.BaseWebViewClient;
 import contacts.LookupPerson;
 import contacts.Person;
 
@@ -227,7 +226,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
 
     private void prepareShareFile() {
         try {
-            File f = FileStorage.INSTANCE.createPhotoFile(getResourceFileName(), false);
+            File f = FileStorage.INSTANCE.getMediaFile(getResourceFileName(), false);
             lastFilePath = f.getAbsolutePath();
             IntentFactory.capturePhotoTo(this, f);
         } catch (IOException e) {
@@ -264,14 +263,14 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                     }
                     loadLectureGallery(item);
                 } else {
-                    SyncManager.getInstance().setFavorite(lecture.getKey(), lecture.getAssociations().getType(), lecture.getTitle(), lastFilePath);
+                    SyncManager.getInstance().setFavorite(lecture.getKey(), lecture.getType().getEntityClass(), lecture.getTitle(), lastFilePath);
                     lastFilePath = null;
 
                     if (lecture.isVisible()) {
                         int m = lecture.getCachedCount();
 
                         if ((m & 4) == 0 && (m & 8) == 0) {
-                            SyncManager.getInstance().setState(lecture.getKey(), lecture.getAssociations().getType(), lecture.getTitle());
+                            SyncManager.getInstance().setState(lecture.getKey(), lecture.getType().getEntityClass(), lecture.getTitle());
                         }
                     }
                     loadCompanyGallery(lecture);
@@ -297,7 +296,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                 textTemplate = textTemplate.replace("$(TITLE)", lecture.getTitle());
                 String room = lecture.getRoom();
                 if (TextUtils.isEmpty(room)) {
-                    room = lecture.getLocationName();
+                    room = lecture.getLocationLabel();
                 }
                 textTemplate = textTemplate.replace("$(LOCATION)", room);
                 try {
@@ -379,7 +378,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
             PropertyListMap config = EyeGuideCFApp.getInstance().getSettings();
             String text = "";
             String textTemplate = config.getStringOr("defaultCompanyTemplate", "");
-            String note = SyncManager.getInstance().getNote(item.getKey(), item.getAssociations().getType());
+            String note = SyncManager.getInstance().getNote(item.getKey(), item.getType().getEntityClass());
             if (item instanceof Company) {
                 Company company = (Company) item;
 
@@ -401,7 +400,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                 text = ((Brand) item).getTitle();
             } else if (item instanceof PressInfo) {
                 PressInfo i = (PressInfo) item;
-                text = i.getTitle() + "\n" + i.getText();
+                text = i.getTitle() + "\n" + i.getInfo();
             }
 
             if (!TextUtils.isEmpty(text)) {
@@ -574,7 +573,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.restoreScrollPosition(scrollView, globalLayoutListener, 0, savedScrollY);
+                        AppUtils.scrollToYPosition(scrollView, globalLayoutListener, 0, savedScrollY);
                         if (!htmlLoading) {
                             savedScrollY = -1;
                         }
@@ -692,7 +691,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                     uriBuilder.appendQueryParameter("q", searchQuery);
                     itemUri = uriBuilder.build();
                 }
-                listener.openListUri(itemUri, adapter, pos);
+                listener.showListDialog(itemUri, adapter, pos);
             }
         }
     }
@@ -841,7 +840,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                 String note = null;
                 if (lecture != null) {
                     SyncManager sm = SyncManager.getInstance();
-                    note = sm.getNote(lecture.getId(), lecture.getAssociations().getType());
+                    note = sm.getNote(lecture.getId(), lecture.getType().getEntityClass());
                 } else if (item != null) {
                     SyncManager sm = SyncManager.getInstance();
                     note = sm.getNote(item.getId(), item.getType());
@@ -991,7 +990,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
 
     protected TextView createTextView(Context context, String title, int color) {
         int defTextSizeId = 16;
-        float scale = EyeGuideCFApp.getInstance().getDisplayMetrics().density;
+        float scale = EyeGuideCFApp.getInstance().getDisplayMetrics2().density;
         int padVal = (int) (defTextSizeId * scale);
 
         TextView text = new TextView(context);
@@ -1045,7 +1044,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
 
     protected void showHtmlIn(String html, int containerId, final WebView target) {
         if (!TextUtils.isEmpty(html)) {
-            String template = FileStorage.INSTANCE.readTemplate("info_template.html");
+            String template = FileStorage.INSTANCE.readStoredText("info_template.html");
             if (html.contains("\"ytplayer\"")) {
                 target.getSettings().setJavaScriptEnabled(true);
             }
@@ -1089,7 +1088,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                     } else if (!url.startsWith("tel") && !url.startsWith("market")) {
                         if (AppUris.isAppScheme(linkUri.getScheme())) {
                             if ("externalContent".equalsIgnoreCase(linkUri.getHost())) {
-                                FeatureConfig.setExternalContentEnabled("true".equals(AppUris.getParameterValue(linkUri)));
+                                FeatureConfig.setExternalContentEnabled("true".equals(AppUris.pathWithoutSlash(linkUri)));
                                 return true;
                             }
                         }
@@ -1097,7 +1096,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             Uri pathUri = Uri.parse(EyeGuideCFApp.getInstance().urlScheme + "://" + EyeGuideCFApp.getInstance().urlHost + "?path=/"
                                     + linkUri.getPath());
                             AbstractDetailFragment.this.listener.openUri(pathUri);
-                        } else if (AppUris.isWebLinkScheme(linkUri.getScheme())) {
+                        } else if (AppUris.isHttpScheme(linkUri.getScheme())) {
                             String lastPathSegment = linkUri.getLastPathSegment();
                             if (lastPathSegment != null && lastPathSegment.startsWith("www.")) {
                                 Uri webUri = Uri.parse("https://" + lastPathSegment);
@@ -1286,7 +1285,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
 
     protected void openUrl(String url) {
         if (EyeGuideCFApp.getInstance().isInternalBrowserEnabled()) {
-            listener.openUri(Uri.parse(AppUris.withHttpPrefix(url)));
+            listener.openUri(Uri.parse(AppUris.withHttpScheme(url)));
         } else {
             Bundle args = new Bundle();
             args.putString("uri", url);
@@ -1463,7 +1462,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                     public void onClick(View view) {
                         SocialLink link = (SocialLink) view.getTag();
 
-                        if (EyeGuideCFApp.getInstance().isInternalBrowserEnabled() && !link.isExternal()) {
+                        if (EyeGuideCFApp.getInstance().isInternalBrowserEnabled() && !link.isValid()) {
                             listener.openUri(Uri.parse(link.getUrl()));
                         } else {
                             getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link.getUrl())));
@@ -1585,7 +1584,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             } else {
                                 NavigationManager.getInstance().setDestinationById(code.getId());
                             }
-                            listener.openUri(AppUris.idTitleUriK(NavigationManager.getInstance().getDestination().getId(), map.getTitle()));
+                            listener.openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestination().getId(), map.getTitle()));
                         } else {
                             Toast.makeText(getActivity(), R.string.map_routing_unavailable, Toast.LENGTH_LONG).show();
                         }
@@ -1717,7 +1716,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             } else {
                                 NavigationManager.getInstance().setDestinationById(code.getId());
                             }
-                            listener.openUri(AppUris.idTitleUriK(NavigationManager.getInstance().getDestination().getId(), map.getTitle()));
+                            listener.openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestination().getId(), map.getTitle()));
                         } else {
                             Toast.makeText(getActivity(), R.string.map_routing_unavailable, Toast.LENGTH_LONG).show();
                         }
@@ -1952,12 +1951,12 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
         if (lectures != null && !lectures.isEmpty()) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             if (layout.getChildCount() == 0) {
-                for (Map.Entry entry : (List<Map.Entry>) TopicGroup.group(lectures, getString(firstLabelId), getString(secondLabelId))) {
+                for (Map.Entry entry : (List<Map.Entry>) TopicGroup.groupByTopic(lectures, getString(firstLabelId), getString(secondLabelId))) {
                     TopicGroup group = (TopicGroup) entry.getKey();
                     List groupLectures = (List) entry.getValue();
                     SectionHeaderView header = new SectionHeaderView(getContext());
                     header.setDividerLine(true);
-                    header.setText(groupLectures.size() == 1 ? group.getSingularTitle() : group.getPluralTitle());
+                    header.setText(groupLectures.size() == 1 ? group.getSingularText() : group.getPluralText());
                     layout.addView(header);
                     for (int idx = 0; idx < groupLectures.size(); idx++) {
                         final Lecture lecture = (Lecture) groupLectures.get(idx);
@@ -1967,14 +1966,14 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                         Button titleButton = (Button) row.findViewById(2131297349);
                         if (!lecture.isVisible()) {
                             favView.setVisibility(View.GONE);
-                            titleButton.setPadding(DimensionUtils.dpToPx(18, getContext()), 0, 0, 0);
+                            titleButton.setPadding(DisplayUtils.dpToPx(18, getContext()), 0, 0, 0);
                         } else {
                             favView.setTag(lecture);
                             favView.setImageResource(AppUtils.getMenuIconResId(lecture, lecture.getPosition()));
                             favView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    int iconId = AppUtils.getMenuIconResId(lecture, lecture.toggleFavorite());
+                                    int iconId = AppUtils.getMenuIconResId(lecture, lecture.save());
                                     ((ImageView) v).setImageResource(iconId);
                                 }
                             });
@@ -1983,14 +1982,14 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             titleButton.setBackgroundColor(FeatureConfig.getHighlightColor());
                         }
                         Button timeButton = (Button) row.findViewById(2131297348);
-                        if (!TextUtils.isEmpty(lecture.getTrackId())) {
-                            trackView.setText(AssignmentRepository.getTrack(lecture.getTrackId()).getName());
+                        if (!TextUtils.isEmpty(lecture.getType2())) {
+                            trackView.setText(AssignmentRepository.getTrack(lecture.getType2()).getSingularText());
                             trackView.setVisibility(View.VISIBLE);
                         } else {
                             trackView.setVisibility(View.GONE);
                         }
                         titleButton.setText(lecture.getTitle());
-                        String time = AppUtils.formatTimeRange(lecture.getBeginDate(), lecture.getEndDate());
+                        String time = AppUtils.formatDateRangeIncludingDate(lecture.getBeginDate(), lecture.getEndDate(), false);
                         if (lecture.isCancelled()) {
                             timeButton.setText(Html.fromHtml(getString(2131820655)));
                         } else if (lecture.isRescheduled()) {
@@ -2008,7 +2007,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                         timeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                IntentFactory.exportToCalendar(getActivity(), lecture);
+                                IntentFactory.exportEventToCalendar(getActivity(), lecture);
                             }
                         });
                         addExtras(inflater, (LinearLayout) row.findViewById(2131297346), lecture);

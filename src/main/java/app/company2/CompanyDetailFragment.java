@@ -212,7 +212,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                     @Override
                     public void onClick(View v) {
-                        navigationHelper.openUri(AppUris.mainIdUri(company.getMainId(), company.getLinkedId(), company.getTitle()));
+                        listener.openUri(AppUris.mainIdUri(company.getMainId(), company.getLinkedId(), company.getTitle()));
                     }
 
                 });
@@ -235,7 +235,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                         @Override
                         public void onClick(View v) {
-                            navigationHelper.openUri(AppUris.detailUri(item.getId()));
+                            listener.openUri(AppUris.eventUri(item.getId()));
                         }
 
                     });
@@ -251,7 +251,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                 @Override
                 public void onClick(View v) {
-                    navigationHelper.openUri(AppUris.detailUri(company.getLinkedId()));
+                    listener.openUri(AppUris.eventUri(company.getLinkedId()));
                 }
 
             });
@@ -389,7 +389,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
         }
 
         Uri uri = AppUris.trackedUrl(trackParam + "#kontakt", company.getContactUrl() + "#kontakt", null);
-        navigationHelper.openUri(uri);
+        listener.openUri(uri);
     }
 
     private void bindViews(LayoutInflater factory) {
@@ -588,8 +588,8 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
                             category = company.getMainId();
                         }
 
-                        Uri uri = AppUris.detailUri(DatabaseHolder.INSTANCE.findCompanyId(category, ((Category) segmentList.get(item)).getId()));
-                        navigationHelper.openUri(uri);
+                        Uri uri = AppUris.eventUri(DatabaseHolder.INSTANCE.findCompanyId(category, ((Category) segmentList.get(item)).getId()));
+                        listener.openUri(uri);
                     }
 
                 });
@@ -728,7 +728,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                         @Override
                         public void onClick(View v) {
-                            navigationHelper.openUri(AppUris.brandUri(brand.getId()));
+                            listener.openUri(AppUris.mapIdUri(brand.getId()));
                         }
 
                     });
@@ -821,7 +821,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                         @Override
                         public void onClick(View v) {
-                            navigationHelper.openUri(AppUris.jobUri(job.getId()));
+                            listener.openUri(AppUris.pageIdUri(job.getId()));
                         }
 
                     });
@@ -926,7 +926,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
                     String queryString = fragmentUri.getQueryParameter("q");
 
                     Uri uri = AppUris.stringDataUri(company.getPromotionId(), company.getTitle(), queryString);
-                    navigationHelper.openUri(uri);
+                    listener.openUri(uri);
                 }
 
             });
@@ -1131,8 +1131,8 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             intent = createWebIntent(company.getWebsite());
         }
         else if (v.equals(allProductsButton)) {
-            Uri uri = AppUris.detailUri(company.getParentId());
-            navigationHelper.openUri(uri);
+            Uri uri = AppUris.eventUri(company.getParentId());
+            listener.openUri(uri);
         }
         else if (v.equals(jobsButton)) {
             showDialog(9);
@@ -1145,7 +1145,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             }, new String[]{
                 pressedButton.getText().toString(), id, company.getId()});
 
-            navigationHelper.openUri(uri);
+            listener.openUri(uri);
         }
         else if (v.equals(searchButton)) {
             if (brandCursor != null) {
@@ -1153,17 +1153,17 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
                     brandCursor.moveToFirst();
                     String id = brandCursor.getString(AppUtils.getColumnIndexIgnoreCase(brandCursor, "ID"));
                     if (!TextUtils.isEmpty(id)) {
-                        Uri uri = AppUris.productUri(id);
-                        navigationHelper.openUri(uri);
+                        Uri uri = AppUris.exhibitorIdUri(id);
+                        listener.openUri(uri);
                     }
                 } else {
-                    Uri uri = AppUris.buildQueryUri(EyeGuideCFApp.getInstance().labelHelp, new String[]{
+                    Uri uri = AppUris.appUriWithKey(EyeGuideCFApp.getInstance().labelHelp, new String[]{
                         "title", "companyId", "companyHeaderId"
                     }, new String[]{
                         requireActivity().getString(R.string.suchtext_freitext), company.getId(), company.getId()
                     });
 
-                    navigationHelper.openUri(uri);
+                    listener.openUri(uri);
                 }
             }
         }
@@ -1252,7 +1252,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
                 public void onClick(View v) {
                     Uri uri = getUriFor(entity);
                     if (uri != null) {
-                        navigationHelper.openUri(uri);
+                        listener.openUri(uri);
                     }
                 }
 

@@ -7,7 +7,7 @@ import app.util.CardViewBuilder;
 import app.util.DeepLinkRouter;
 import app.util.IntentFactory;
 
-import gallery.GalleryItemClickListener;
+import app.gallery.GalleryItemClickListener;
 
 import app.agenda.CompanyAppointment;
 import app.agenda.Lecture;
@@ -20,7 +20,7 @@ import app.model.ViewMode;
 
 import app.content.ReviewQueue;
 import app.dialog.NameInputDialog;
-import app.dialogs.AlertDialogs;
+import app.dialog.AlertDialogs;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 import app.help.ViewFinder;
@@ -272,7 +272,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    final Uri eventUri = AppUris.eventUri(stand.getKey());
+                    final Uri eventUri = AppUris.eventUri(stand.getId());
                     EventDetailFragment.this.listener.openUri(eventUri);
                 }
             });
@@ -355,7 +355,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
 
     /* Ouvrir la fiche de la personne */
     private void onSessionClicked(final Person person, final View view) {
-        final Uri uri = AppUris.appIdUri(person.getId());
+        final Uri uri = AppUris.personIdUri(person.getId());
         this.listener.openUri(uri);
     }
 
@@ -656,8 +656,8 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
         if (this.event != null && this.pendingRegistration != null && !reservationActive) {
             try {
                 reserve(this.event.getId(), this.pendingRegistration.getFirstName(), this.pendingRegistration.getLastName(), this.pendingRegistration.getEmail(), this.pendingRegistration.getOrganization());
-                this.getListener().goBack();
-                this.getListener().goBack();
+                this.getListener().refreshScreen();
+                this.getListener().refreshScreen();
             } catch (final Exception ex) {
                 AppLog.logWarningThrowable(ex);
                 this.showError(this.getString(R.string.reservation_fail));
@@ -931,7 +931,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
 
             String s;
             if (TextUtils.isEmpty(this.event.getRoom())) {
-                s = this.event.getFallbackTitle();
+                s = this.event.getLocation();
             } else {
                 s = this.event.getRoom();
             }
@@ -1030,7 +1030,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext())
                         .setMessage(this.getString(R.string.dialog_refresh_event))
                         .setNegativeButton(android.R.string.ok, (dialogInterface, n) -> dialogInterface.cancel()).setCancelable(true);
-                builder.setOnDismissListener(dialogInterface -> listener.close());
+                builder.setOnDismissListener(dialogInterface -> listener.refreshScreen());
                 this.alertDialog = builder.show();
             }
             return;
@@ -1042,7 +1042,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
             this.organizerButton.setText(topicGroup.getSingularText() + ": " + this.organizer.getTitle());
             this.organizerButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
-                    EventDetailFragment.this.listener.openUri(AppUris.parentLectureUri(EventDetailFragment.this.organizer.getKey()));
+                    EventDetailFragment.this.listener.openUri(AppUris.sessionUri(EventDetailFragment.this.organizer.getKey()));
                 }
             });
             this.organizerButton.setVisibility(View.VISIBLE);
@@ -1089,7 +1089,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
             this.headerTextView.setVisibility(View.VISIBLE);
             this.headerTextView.setText(this.event.getCategory());
             final int color = this.event.getColor();
-            final int[] gradientColors = this.event.getGradientColors();
+            final int[] gradientColors = this.event.getColors();
             if (gradientColors != null && gradientColors.length > 1) {
                 this.headerTextView.setBackgroundGradient(gradientColors);
             } else if (color != -1) {

@@ -3,7 +3,7 @@ package app.company2;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.DeepLinkRouter;
-import app.util.UriHelper;
+import app.util.AppUris;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -195,7 +195,7 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setFavoriteStatusForGroup(exhibitor, exhibitor.getGroupId());
+                        setFavoriteStatusForGroup(exhibitor, exhibitor.getFirmaId());
                     }
                 }
         );
@@ -220,7 +220,7 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
                     new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.navigate(UriHelper.eventUri(company.getCompanyId()));
+                            listener.openUri(AppUris.eventUri(company.getId()));
                         }
                     }
             );

@@ -32,6 +32,11 @@ public class Appointment extends Lecture {
 	public Appointment() {
 	}
 
+	@Override
+	public boolean isRescheduled() {
+		return rescheduled;
+	}
+
 	public static Appointment fromJson(JSONObject jsonObject, UserProfile userProfile, List<?> contacts) throws JSONException {
 		Appointment appointment = new Appointment();
 		String publishId = jsonObject.getString("id");

@@ -2,7 +2,7 @@ package app.content;
 
 import app.util.PropertyListMap;
 import app.util.FeedParser;
-import app.util.UriHelper;
+import app.util.AppUris;
 
 import android.os.AsyncTask;
 
@@ -160,7 +160,7 @@ public final class RssFeedManager {
 			}
 			else {
 				// build url from a local path
-				return new URL(UriHelper.localUri(feedUrl).toString());
+				return new URL(AppUris.localUri(feedUrl).toString());
 			}
 		}
 		catch (MalformedURLException ex) {
@@ -186,8 +186,8 @@ public final class RssFeedManager {
 	}
 	
 	public String urlKey(URL feedUrl) {
-		if (UriHelper.isFileScheme(feedUrl.getProtocol()))
-			return UriHelper.relativeUrlPath(feedUrl);
+		if (AppUris.isFileScheme(feedUrl.getProtocol()))
+			return AppUris.relativeUrlPath(feedUrl);
 		else
 			return feedUrl.toString();
 	}
@@ -203,7 +203,7 @@ public final class RssFeedManager {
 	private final Map<String, PendingFetch> inFlight = new HashMap<String, PendingFetch>();
 
 	public List<FeedParser.FeedItem> fetch(URL feedUrl) throws IOException, InterruptedException, XmlPullParserException {
-		boolean filter = UriHelper.isFileScheme(feedUrl.getProtocol());
+		boolean filter = AppUris.isFileScheme(feedUrl.getProtocol());
 	    return fetchFeed(feedUrl, filter);
 	}
 
@@ -224,7 +224,7 @@ public final class RssFeedManager {
                     wasAlreadyInFlight = true;
             }
 
-            filter = UriHelper.isFileScheme(feedUrl.getProtocol());
+            filter = AppUris.isFileScheme(feedUrl.getProtocol());
 
             if (wasAlreadyInFlight) {
                 if (!synchronous)

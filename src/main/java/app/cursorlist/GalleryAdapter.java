@@ -45,6 +45,11 @@ public class GalleryAdapter extends BaseAdapter {
         return paths.length;
     }
 
+    public String getPath(int i)
+    {
+        return paths[i];
+    }
+
     @Override
     public Object getItem(int i)
     {

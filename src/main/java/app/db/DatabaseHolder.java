@@ -65,8 +65,8 @@ public enum DatabaseHolder {
 		db.open(binPath);
 		try {
 			db.beginTransaction();
-			for (String statement : splitStatements(script))
-				db.exec(statement);
+			for (Object statement : splitStatements(script))
+				db.exec((String) statement);
 			db.commitTransaction();
 			AppLog.logInfo("applied update script " + scriptPath);
 		} finally {

@@ -418,7 +418,7 @@ public final class SqlBuilder {
 		return select().token(expr);
 	}
 
-	public SqlBuilder selectList(String[] expr) {
+	public SqlBuilder selectList(String... expr) {
 		return select().appendList(expr);
 	}
 

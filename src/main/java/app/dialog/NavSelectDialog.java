@@ -9,7 +9,7 @@ import app.oauth.NavigationManager;
 import app.db.query.NodesByTypeQuery;
 import app.transfer.UriRequest;
 import app.util.ColorUtils;
-import util.UriHelper;
+import app.util.AppUris;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -86,13 +86,13 @@ public class NavSelectDialog extends DialogFragment implements PagedFragmentAdap
     private List buildSourceItems() {
         List items = new ArrayList<UriRequest>();
         final NavigationManager.NavigationPoint currentTargetPoint = NavigationManager.getInstance().getDestination();
-        Uri uri = UriHelper.appUriWithKey(EyeGuideCFApp.getInstance().appUriScheme, "navDialogCompanies", "true");
+        Uri uri = AppUris.appUriWithKey(EyeGuideCFApp.getInstance().appUriScheme, "navDialogCompanies", "true");
         UriRequest item = new UriRequest(R.string.nav_select_dialog_companies, uri);
         items.add(item);
-        Uri uri2 = UriHelper.appUriWithKey("navDialog", "navDialogPois", "true");
+        Uri uri2 = AppUris.appUriWithKey("navDialog", "navDialogPois", "true");
         UriRequest item2 = new UriRequest(R.string.nav_select_dialog_poi, uri2);
         items.add(item2);
-        Uri uri3 = UriHelper.appUriWithKey("navDialog", "navDialogStands", "true");
+        Uri uri3 = AppUris.appUriWithKey("navDialog", "navDialogStands", "true");
         UriRequest item3 = new UriRequest(R.string.nav_select_dialog_stands, uri3);
         items.add(item3.setCallback(currentTargetPoint));
         return items;
@@ -102,15 +102,15 @@ public class NavSelectDialog extends DialogFragment implements PagedFragmentAdap
         List items = new ArrayList<UriRequest>();
         final NavigationManager.NavigationPoint currentPoint = NavigationManager.getInstance().getCurrentPoint();
         final boolean nodeIsCompanyItem = (currentPoint != null) && (currentPoint.getItem() instanceof Company);
-        Uri uri = UriHelper.appUriWithKey(EyeGuideCFApp.getInstance().appUriScheme, "navDialogCompanies", "true");
+        Uri uri = AppUris.appUriWithKey(EyeGuideCFApp.getInstance().appUriScheme, "navDialogCompanies", "true");
         UriRequest item = new UriRequest(R.string.nav_select_dialog_companies, uri);
         items.add(item.setCallback(nodeIsCompanyItem ? currentPoint : null));
-        Uri uri2 = UriHelper.appUriWithKey("navDialog", "navDialogStands", "true");
+        Uri uri2 = AppUris.appUriWithKey("navDialog", "navDialogStands", "true");
         UriRequest item2 = new UriRequest(R.string.nav_select_dialog_stands, uri2);
         items.add(item2.setCallback(nodeIsCompanyItem ? null : currentPoint));
 
         if (showGps) {
-            Uri uri3 = UriHelper.schemeUri("navDialog", "navDialogGps");
+            Uri uri3 = AppUris.schemeUri("navDialog", "navDialogGps");
             UriRequest item3 = new UriRequest(R.string.nav_select_dialog_gps, uri3);
             items.add(item3.setCallback(nodeIsCompanyItem ? null : currentPoint));
         }
@@ -298,7 +298,7 @@ public class NavSelectDialog extends DialogFragment implements PagedFragmentAdap
         favSyncSwitch.setChecked(FeatureConfig.isBarrierFreeNavigationEnabled());
         nearbyLayout = view.findViewById(R.id.navigate_nearby_layout);
 
-        int standCount = new NodesByTypeQuery(93).getNodes(ViewMode.LIST).size();
+        int standCount = new NodesByTypeQuery(93).load(ViewMode.LIST).size();
         nearbyLayout.setVisibility(standCount > 0 ? View.VISIBLE : View.GONE);
         progressBar = view.findViewById(R.id.navigate_progress);
         Drawable progressDrawable = progressBar.getIndeterminateDrawable();

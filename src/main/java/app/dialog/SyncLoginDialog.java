@@ -4,7 +4,7 @@ import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 import app.oauth.ErrorCallback;
 import app.oauth.SyncManager;
-import text.StringUtils;
+import app.util.StringUtils;
 import app.util.AppUtils;
 
 import android.app.AlertDialog;

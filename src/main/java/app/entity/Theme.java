@@ -77,6 +77,11 @@ public final class Theme extends FlaggedEntity implements Captioned, Summarizabl
     return !TextUtils.isEmpty(parentId) && !"-1".equals(parentId);
   }
 
+  /** The theme tree the theme belongs to: its root, or itself. */
+  public String getThemeKey() {
+    return hasRoot() ? rootId : getId();
+  }
+
   public boolean hasRoot() {
     return !TextUtils.isEmpty(rootId) && !"-1".equals(rootId);
   }

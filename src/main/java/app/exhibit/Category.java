@@ -89,6 +89,16 @@ public class Category extends Entry {
         return (this.flags & flags) != 0;
     }
 
+    /** The key that identifies the category across content versions. */
+    public String getUniqueKey() {
+        return (this.persistentId != null && this.persistentId.length() > 0) ? this.persistentId : this.id;
+    }
+
+    /** A main category: one without a parent. */
+    public boolean isMain() {
+        return !hasParent();
+    }
+
     public boolean hasParent() {
         return this.parentId != null && this.parentId.length() > 0 && !"-1".equals(this.parentId);
     }

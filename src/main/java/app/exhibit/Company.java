@@ -43,6 +43,14 @@ public class Company extends BaseEntry implements Exhibit, HasRelatedItems, HasS
     private final String              mainExhibitorId;
     private final String              keyVisual;
     private final String              keyVisualVersion;
+    private final String              keywords;
+    private final String              tagNames;
+    private final String              linkedId;
+    private final String              promotionId;
+    private final String              productsLink;
+    private final String              brochureUrl;
+    private final String              mapUrl;
+    private final String              detailType;
     private final int                 flags;
     private final Integer             segments;
     private final String              name;
@@ -89,6 +97,14 @@ public class Company extends BaseEntry implements Exhibit, HasRelatedItems, HasS
         mainExhibitorId = builder.mainExhibitorId;
         keyVisual = builder.keyVisual;
         keyVisualVersion = builder.keyVisualVersion;
+        keywords = builder.keywords;
+        tagNames = builder.tagNames;
+        linkedId = builder.linkedId;
+        promotionId = builder.promotionId;
+        productsLink = builder.productsLink;
+        brochureUrl = builder.brochureUrl;
+        mapUrl = builder.mapUrl;
+        detailType = builder.detailType;
 
         hidden = ( flags & 2 ) == 2;
     }
@@ -250,6 +266,128 @@ public class Company extends BaseEntry implements Exhibit, HasRelatedItems, HasS
     public boolean isMainExhibitor(){
 
         return hasMainExhibitor() && this.getKey().equalsIgnoreCase( getMainExhibitorId() );
+    }
+
+    public String getDescription() {
+
+        return this.info;
+    }
+
+    public String getSubtitle() {
+
+        return this.profile;
+    }
+
+    /** The halls of the company's stands ('|'-separated). */
+    public String getLocation() {
+
+        return this.hall;
+    }
+
+    /** The stands in those halls ('|'-separated). */
+    public String getLocationDetail() {
+
+        return this.stand;
+    }
+
+    public String getContactUrl() {
+
+        return this.profileUrl;
+    }
+
+    public String getWebsite() {
+
+        return this.web;
+    }
+
+    public String getLogoName() {
+
+        return this.logo;
+    }
+
+    public String getLogoLink() {
+
+        return this.web;
+    }
+
+    public String getKeyVisualName() {
+
+        return this.keyVisual;
+    }
+
+    public String getMainId() {
+
+        return this.mainExhibitorId;
+    }
+
+    public Integer getSegmentFlags() {
+
+        return this.segments;
+    }
+
+    public String getKeywords() {
+
+        return this.keywords;
+    }
+
+    public String getTagNames() {
+
+        return this.tagNames;
+    }
+
+    /** The company this one is linked to (LINK_ID), or "" / "-1". */
+    public String getLinkedId() {
+
+        return this.linkedId;
+    }
+
+    /** Flag 16: the link leads from this company to the linked one. */
+    public boolean isLinkSource() {
+
+        return hasFlag( 16 );
+    }
+
+    /** Flag 32: this company is the target of the link. */
+    public boolean isLinkTarget() {
+
+        return hasFlag( 32 );
+    }
+
+    /** A brand ("MARKEN." ids) or supplier entry (flag 64) listed under its company. */
+    public boolean isBrandOrSupplier() {
+
+        return ( id != null && id.startsWith( "MARKEN." ) ) || hasFlag( 64 );
+    }
+
+    /** Flag 128: the company's contact may be exported. */
+    public boolean isContactExportEnabled() {
+
+        return hasFlag( 128 );
+    }
+
+    public String getPromotionId() {
+
+        return this.promotionId;
+    }
+
+    public String getProductsLink() {
+
+        return this.productsLink;
+    }
+
+    public String getBrochureUrl() {
+
+        return this.brochureUrl;
+    }
+
+    public String getMapUrl() {
+
+        return this.mapUrl;
+    }
+
+    public String getDetailType() {
+
+        return this.detailType;
     }
 
     public String getFullAddress() {
@@ -426,6 +564,14 @@ public class Company extends BaseEntry implements Exhibit, HasRelatedItems, HasS
                 .withSegments( AppUtils.getIntegerColumn( cursor, "SEGMENTE" ) )
                 .withKeyVisual( AppUtils.getStringColumn( cursor, "KEYVISUAL" ) )
                 .withKeyVisualVersion( AppUtils.getStringColumn( cursor, "KEYVISUAL_VERSION" ) )
+                .withKeywords( AppUtils.getStringColumn( cursor, "SUCHWORTLISTE" ) )
+                .withTagNames( AppUtils.getStringColumn( cursor, "ADWORDLISTE" ) )
+                .withLinkedId( AppUtils.getStringColumn( cursor, "LINK_ID" ) )
+                .withPromotionId( AppUtils.getStringColumn( cursor, "PROMOTION_ID" ) )
+                .withProductsLink( AppUtils.getStringColumn( cursor, "PRODUKTLINK" ) )
+                .withBrochureUrl( AppUtils.getStringColumn( cursor, "BROSCHUERE" ) )
+                .withMapUrl( AppUtils.getStringColumn( cursor, "KARTENLINK" ) )
+                .withDetailType( AppUtils.getStringColumn( cursor, "DETAILTYP" ) )
                 .build();
     }
 
@@ -470,6 +616,14 @@ public class Company extends BaseEntry implements Exhibit, HasRelatedItems, HasS
         private String       keyVisual      = "";
         private String       logoVersion    = "";
         private String       keyVisualVersion = "";
+        private String       keywords       = "";
+        private String       tagNames       = "";
+        private String       linkedId       = "";
+        private String       promotionId    = "";
+        private String       productsLink   = "";
+        private String       brochureUrl    = "";
+        private String       mapUrl         = "";
+        private String       detailType     = "";
         private int          flags          = 0;
         private Integer      segments       = 0;
         private int          sortOrder;
@@ -650,6 +804,54 @@ public class Company extends BaseEntry implements Exhibit, HasRelatedItems, HasS
         public CompanyBuilder withKeyVisualVersion( String keyVisualVersion ) {
 
             this.keyVisualVersion = keyVisualVersion;
+            return this;
+        }
+
+        public CompanyBuilder withKeywords( String keywords ) {
+
+            this.keywords = keywords;
+            return this;
+        }
+
+        public CompanyBuilder withTagNames( String tagNames ) {
+
+            this.tagNames = tagNames;
+            return this;
+        }
+
+        public CompanyBuilder withLinkedId( String linkedId ) {
+
+            this.linkedId = linkedId;
+            return this;
+        }
+
+        public CompanyBuilder withPromotionId( String promotionId ) {
+
+            this.promotionId = promotionId;
+            return this;
+        }
+
+        public CompanyBuilder withProductsLink( String productsLink ) {
+
+            this.productsLink = productsLink;
+            return this;
+        }
+
+        public CompanyBuilder withBrochureUrl( String brochureUrl ) {
+
+            this.brochureUrl = brochureUrl;
+            return this;
+        }
+
+        public CompanyBuilder withMapUrl( String mapUrl ) {
+
+            this.mapUrl = mapUrl;
+            return this;
+        }
+
+        public CompanyBuilder withDetailType( String detailType ) {
+
+            this.detailType = detailType;
             return this;
         }
 

@@ -2,6 +2,7 @@ package app.exhibit;
 
 import android.database.Cursor;
 
+import app.beacon.BeaconMarker;
 import app.util.AppUtils;
 
 import org.altbeacon.beacon.Beacon;
@@ -82,6 +83,12 @@ public class ExhibitItem {
     public int getSignalStrength() {
 
         return signalStrength;
+    }
+
+    /** This beacon's last sighting as a marker for the BeaconLocator. */
+    public BeaconMarker toMarker() {
+
+        return new BeaconMarker( getIdentifier(), latitude, longitude, distance, signalStrength );
     }
 
     @Override

@@ -103,7 +103,7 @@ public class HomeEntry {
             case INFO:
                 return buildHtmlUri("index.html");
             case MAP:
-                return AppUris.idTitleUriK("0", getTitle());
+                return AppUris.titleIdUri("0", getTitle());
             case MATCHMAKING:
                 return buildHtmlUri("matchmaking.html");
             case EVENTS:

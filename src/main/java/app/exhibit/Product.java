@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.db.DatabaseHolder;
 import app.favourites.EntityType;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.AppUtils;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package app.exhibit;
 
-import app.util.UriHelper;
+import app.util.AppUris;
 
 public final class SocialLink {
 
@@ -47,7 +47,7 @@ public final class SocialLink {
 
     public boolean isValid() {
 
-        return UriHelper.isSocialAppInstalled( getType() );
+        return AppUris.isSocialAppInstalled( getType() );
     }
 
     public SocialType getType() {

@@ -14,7 +14,7 @@ public class VehicleCategory extends Product {
 
     public static VehicleCategory fromCursor2(Cursor curser) {
         Product parent = Product.fromCursor(curser);
-        return new VehicleCategory(parent.id, parent.title, parent.hall, parent.stand, parent.info, parent.firmaId, parent.persistentId, parent.logo, parent.web, parent.images, parent.imageTexts, parent.imageVersions, parent.sortOrder, parent.flags);
+        return new VehicleCategory(parent.id, parent.title, parent.hall, parent.stand, parent.info, parent.firmaId, parent.persistentId, parent.logo, parent.web, parent.images, parent.imageTexts, parent.imageVersions, parent.sortPosition, parent.flags);
     }
 
     @Override

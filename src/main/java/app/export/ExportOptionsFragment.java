@@ -90,7 +90,7 @@ public class ExportOptionsFragment extends BaseWebFragment implements View.OnCli
 		this.shareText = SyncManager.getInstance().getServerUrl();
 
 		this.totalSize = 0;
-		List<File> allFiles = SyncManager.getInstance().getExportableFiles();
+		List<File> allFiles = SyncManager.getInstance().getExistingFiles();
 		for (File file : allFiles) {
 			this.totalSize += file.length();
 		}

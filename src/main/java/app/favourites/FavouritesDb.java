@@ -26,7 +26,7 @@ public abstract class FavouritesDb {
 
     public static void addEntityRows(SqlBuilder query, final EntityType entityType, final String tableName) {
         final String type = entityType.getTableName();
-        query.and().appendColumn(tableName, "ENTITY_ID").NOT().in()
+        query.and().appendColumn(tableName, "ENTITY_ID").not().in()
                 .token("(").selectExpr("ID").fromTable(type).where().columnBitMask(type, "FLAGS", 2048).token(")");
     }
 
@@ -148,7 +148,7 @@ public abstract class FavouritesDb {
                     .columnEquals(getTableName(), "ENTITY_TYPE", EntityType.fromClass(entityClass).toString()).and()
                     .token("(");
             for (int i = 0; i < keywords.length; i++) {
-                query.like(getTableName(), "TEXT", '%' + keywords[i] +
+                query.columnLike(getTableName(), "TEXT", '%' + keywords[i] +
                         '%');
                 if (i < keywords.length - 1) {
                     query.or();
@@ -244,7 +244,7 @@ public abstract class FavouritesDb {
             return builder.toString();
         }
 
-        public static SqlQuery insertPicNote(String entityId, Class entityClass, String fileName) {
+        public static SqlQuery deletePicNote(String entityId, Class entityClass, String fileName) {
             return new StatementBuilder().delete().getBuilder().fromTable(getTableName()).where()
                     .columnEquals(getTableName(), "ENTITY_ID", entityId).and()
                     .columnEquals(getTableName(), "ENTITY_TYPE", EntityType.fromClass(entityClass).toString()).and()
@@ -326,7 +326,7 @@ public abstract class FavouritesDb {
         public static SqlQuery buildEntityQuery(final EntityType entityType, String entityTable, String titleColumn) {
 
             return new StatementBuilder().getBuilder().columnEquals(getTableName(), "ENTITY_TYPE", entityType.toString()).and()
-                    .appendColumn(getTableName(), "ENTITY_ID").NOT().in().token("(")
+                    .appendColumn(getTableName(), "ENTITY_ID").not().in().token("(")
                     .selectExpr(titleColumn).fromTable(entityTable).token(")")
                     .build();
         }
@@ -349,7 +349,7 @@ public abstract class FavouritesDb {
                     .where().columnEquals(oldFavDb, "ENTITY_TYPE", EntityType.fromClass(Company.class).toString())
                     .and().token("ENTITY_ID");
 
-                    joinQuery.NOT().in().token("(")
+                    joinQuery.not().in().token("(")
                             .selectExpr("ENTITY_ID")
                             .fromTable(getTableName())
                             .where().columnEquals(getTableName(), "ENTITY_TYPE", EntityType.fromClass(Company.class).toString())
@@ -420,9 +420,9 @@ public abstract class FavouritesDb {
             return new SqlBuilder().selectExpr("ENTITY_ID")
                     .fromTable(oldFavDb).where().columnEquals(oldFavDb, "ENTITY_TYPE", EntityType.fromClass(Company.class).toString())
                     .and().appendColumn(oldFavDb, "ENTITY_ID")
-                    .NOT().in().token("(").selectExpr("ID_ALT").fromTable("FIRMEN_FAV_MAPPING").token(")")
+                    .not().in().token("(").selectExpr("ID_ALT").fromTable("FIRMEN_FAV_MAPPING").token(")")
                     .and().append2("ENTITY_ID")
-                    .NOT().in().token("(")
+                    .not().in().token("(")
                     .selectExpr("ENTITY_ID").fromTable(getTableName()).where().columnEquals(getTableName(), "ENTITY_TYPE", EntityType.fromClass(Company.class).toString())
                     .token(")")
                     .build();

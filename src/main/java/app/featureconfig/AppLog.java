@@ -6,7 +6,7 @@ import app.util.ReceiverBridge;
 
 import app.connection.NetworkException;
 
-import encoding.EncodingException;
+import util.EncodingException;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.FileStorage;
@@ -88,7 +88,7 @@ public final class AppLog implements Logger, LogSink {
                 try {
                     fileName = fileName + "_" + Integer.toString(EyeGuideCFApp.getInstance().getPackageManager().getPackageInfo(packageName, 0).versionCode);
                     try {
-                        fileName = fileName + "_" + EyeGuideCFApp.getInstance().getPackVersion(PackType.DATABASE);
+                        fileName = fileName + "_" + EyeGuideCFApp.getInstance().formatContentId(PackType.DATABASE);
                     } catch (Exception e) {
                         AppLog.logWarning("Couldn't generate log file name :\r\n" + e.toString());
                     }
@@ -386,7 +386,7 @@ public final class AppLog implements Logger, LogSink {
                 appendEntry("Devicetoken: " + registrationId);
                 appendEntry("Scans: " + (CycledLeScanner.scanCycles - CycledLeScanner.failureCount) + "/" + CycledLeScanner.scanCycles + " succeeded");
                 appendEntry("Wakeups: " + StartupBroadcastReceiver.wakeupCounter);
-                appendEntry(String.format("Versions: %s %s %s", new Object[]{EyeGuideCFApp.getInstance().getPackVersion(PackType.DATABASE), EyeGuideCFApp.getInstance().getPackVersion(PackType.PICTURES), EyeGuideCFApp.getInstance().getPackVersion(PackType.WEB)}));
+                appendEntry(String.format("Versions: %s %s %s", new Object[]{EyeGuideCFApp.getInstance().formatContentId(PackType.DATABASE), EyeGuideCFApp.getInstance().formatContentId(PackType.PICTURES), EyeGuideCFApp.getInstance().formatContentId(PackType.WEB)}));
                 appendEntry("Language: " + FileStorage.INSTANCE.getLanguageCode());
                 appendEntry("Device: " + Build.MANUFACTURER + " " + Build.MODEL);
                 appendEntry("Android version: " + Build.VERSION.RELEASE);
@@ -566,7 +566,7 @@ public final class AppLog implements Logger, LogSink {
     }
 
     @Override
-    public void logJavaUtil(Level level, String message) {
+    public void write(Level level, String message) {
         if (Level.INFO.equals(level)) {
             record(LogLevel.INFO, message);
         } else if (Level.WARNING.equals(level)) {

@@ -205,7 +205,7 @@ public final class FilterEntry extends BaseEntity
             else
             {
                 ThemeQuery q = new ThemeQuery(getId());
-                subthemes = (ArrayList)q.getEntities(ViewMode.LIST, true);
+                subthemes = (ArrayList)q.loadItems(ViewMode.LIST, true);
             }
 
             // pass down pending id's
@@ -399,7 +399,7 @@ public final class FilterEntry extends BaseEntity
             if (pending.size() > 0)
             {
                 ThemeQuery q = new ThemeQuery(pending);
-                Iterator i = q.getThemes(ViewMode.LIST).iterator();
+                Iterator i = q.load(ViewMode.LIST).iterator();
                 while (i.hasNext())
                 {
                     Theme theme = (Theme)i.next();
@@ -524,5 +524,14 @@ public final class FilterEntry extends BaseEntity
     public boolean isRoot()
     {
         return (parent == null);
+    }
+
+    @Override
+    public Item copy()
+    {
+        FilterEntry e = theme != null ? fromTheme(theme, pendingIds, summary) : new FilterEntry();
+        e.selected = selected;
+        e.hitCount = hitCount;
+        return e;
     }
 }

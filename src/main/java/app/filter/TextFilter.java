@@ -1,6 +1,7 @@
 package app.filter;
 
 import app.model.BaseEntity;
+import app.model.Item;
 
 /**
  * Represents a text filter field.
@@ -36,5 +37,10 @@ final class TextFilter extends BaseEntity {
 	
 	public void setText(String text) {
 		this.text = text;
+	}
+
+	@Override
+	public Item copy() {
+		return new TextFilter(key, text);
 	}
 }

@@ -1,6 +1,7 @@
 package app.filter;
 
 import app.model.BaseEntity;
+import app.model.Item;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
@@ -73,5 +74,10 @@ public class ToggleFilter extends BaseEntity {
 	
 	public void setChecked(boolean checked) {
 		this.checked = checked;
+	}
+
+	@Override
+	public Item copy() {
+		return new ToggleFilter(key, checked);
 	}
 }

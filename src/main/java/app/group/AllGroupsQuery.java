@@ -24,7 +24,7 @@ public class AllGroupsQuery extends CursorRepository {
   @Override
   protected SqlQuery buildListQuery(ViewMode mode) {
     return new SqlBuilder().selectExpr(GroupQuery.COLUMNS).fromTable("LIZENZEN").where()
-        .columnBitMaskZero("LIZENZEN", "FLAGS", 256).orderByColumn("LIZENZEN", "S_ORDER").build();
+        .token("(ifnull(LIZENZEN.FLAGS, 0) & 256) = 0").orderByColumn("LIZENZEN", "S_ORDER").build();
   }
 
   @Override

@@ -23,7 +23,7 @@ public class AllJobs extends CursorRepository {
 
   /** Appends the conditions of this query to "... where"; the default keeps the visible rows. */
   protected SqlBuilder appendFilter(SqlBuilder sql) {
-    return sql.columnBitMaskZero("JOBS", "FLAGS", 256);
+    return sql.token("(ifnull(JOBS.FLAGS, 0) & 256) = 0");
   }
 
   @Override

@@ -20,7 +20,7 @@ public class DocumentRowHolder extends AvatarRowHolder {
     }
 
     public static File resolveDocumentFile(Vehicle vehicle) {
-        String imageName = vehicle.getImageName();
+        String imageName = vehicle.getName();
         if (TextUtils.isEmpty(imageName)) {
             String imageNames = vehicle.getImageNames();
             if (!TextUtils.isEmpty(imageNames)) {

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.SectionIndexer;
 
+import app.model.BaseEntity;
 import app.model.Item;
 import app.model.LocalItem;
 
@@ -89,6 +90,37 @@ public class SectionAdapter extends BaseAdapter implements SectionList, SectionI
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return factory.getView((Item) entries.get(position), convertView, parent).getItemView();
+    }
+
+    /** The entry with the given id, or null. */
+    public Object findById(String id) {
+        for (Object entry : entries) {
+            if (entry instanceof Item && id != null && id.equals(((Item) entry).getId())) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** Highlights {@code entity} as the selected entry (see {@link BaseItemFactory}); false if it is not listed. */
+    public boolean selectEntity(BaseEntity entity) {
+        boolean found = false;
+        for (Object entry : entries) {
+            if (entry instanceof BaseEntity) {
+                boolean selected = entry.equals(entity);
+                ((BaseEntity) entry).setPinned(selected);
+                found |= selected;
+            }
+        }
+        return found;
+    }
+
+    public void clearSelection() {
+        for (Object entry : entries) {
+            if (entry instanceof BaseEntity) {
+                ((BaseEntity) entry).setPinned(false);
+            }
+        }
     }
 
     public void addItem(Item item, int position) {

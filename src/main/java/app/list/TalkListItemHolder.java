@@ -177,7 +177,7 @@ public final class TalkListItemHolder extends ActionItemHolder {
             textColor = Color.LTGRAY;
         }
 
-        this.item = item;
+        this.item = (Lecture) item;
         Lecture lecture = (Lecture) item;
         int color = lecture.getColor();
         int[] colors = lecture.getColors();

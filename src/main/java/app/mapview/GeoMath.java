@@ -191,4 +191,111 @@ public abstract class GeoMath {
    public static double degreesToRadians(double a) {
       return a * 3.141592653589793D / 180.0D;
    }
+
+   private static final double EARTH_RADIUS = 6371008.8D;
+
+   // geoReference: the map's bounds {north, west, south, east} in degrees; the map spans width x height pixels.
+   public static void toLatLng(double x, double y, double[] latLng, int width, int height, double[] geoReference) {
+      latLng[0] = geoReference[0] - (y / height) * (geoReference[0] - geoReference[2]);
+      latLng[1] = geoReference[1] + (x / width) * (geoReference[3] - geoReference[1]);
+   }
+
+   public static void toPixel(double lat, double lng, float[] pixel, int width, int height, double[] geoReference, boolean clamp) {
+      float x = (float) ((lng - geoReference[1]) / (geoReference[3] - geoReference[1]) * width);
+      float y = (float) ((geoReference[0] - lat) / (geoReference[0] - geoReference[2]) * height);
+      pixel[0] = clamp ? clampFloat(x, 0f, width) : x;
+      pixel[1] = clamp ? clampFloat(y, 0f, height) : y;
+   }
+
+   // Great-circle distance in meters
+   public static double haversineDistance(double lat1, double lng1, double lat2, double lng2) {
+      double dLat = toRadians(lat2 - lat1);
+      double dLng = toRadians(lng2 - lng1);
+      double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+            + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+      return 2 * EARTH_RADIUS * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+   }
+
+   // Initial bearing in degrees (0..360) from point 1 to point 2
+   public static double bearing(double lat1, double lng1, double lat2, double lng2) {
+      double phi1 = toRadians(lat1);
+      double phi2 = toRadians(lat2);
+      double dLng = toRadians(lng2 - lng1);
+      double y = Math.sin(dLng) * Math.cos(phi2);
+      double x = Math.cos(phi1) * Math.sin(phi2) - Math.sin(phi1) * Math.cos(phi2) * Math.cos(dLng);
+      return (toDegrees(Math.atan2(y, x)) + 360) % 360;
+   }
+
+   public static double reverseBearing(double bearing) {
+      return (bearing + 180) % 360;
+   }
+
+   // The point at distance meters from the start in the direction of bearing degrees: {lat, lng}
+   public static Double[] destinationPoint(double lat, double lng, double distance, double bearing) {
+      double delta = distance / EARTH_RADIUS;
+      double theta = toRadians(bearing);
+      double phi1 = toRadians(lat);
+      double lambda1 = toRadians(lng);
+      double phi2 = Math.asin(Math.sin(phi1) * Math.cos(delta) + Math.cos(phi1) * Math.sin(delta) * Math.cos(theta));
+      double lambda2 = lambda1 + Math.atan2(Math.sin(theta) * Math.sin(delta) * Math.cos(phi1),
+            Math.cos(delta) - Math.sin(phi1) * Math.sin(phi2));
+      return new Double[]{toDegrees(phi2), (toDegrees(lambda2) + 540) % 360 - 180};
+   }
+
+   // The point distance meters from point 1 on the way to point 2
+   public static Double[] interpolate(double lat1, double lng1, double lat2, double lng2, double distance) {
+      return destinationPoint(lat1, lng1, distance, bearing(lat1, lng1, lat2, lng2));
+   }
+
+   // Unit vector of a position on the sphere
+   public static double[] toCartesian(double lat, double lng) {
+      double phi = toRadians(lat);
+      double lambda = toRadians(lng);
+      return new double[]{Math.cos(phi) * Math.cos(lambda), Math.cos(phi) * Math.sin(lambda), Math.sin(phi)};
+   }
+
+   public static double[] addVectors(double[] a, double[] b) {
+      return new double[]{a[0] + b[0], a[1] + b[1], a[2] + b[2]};
+   }
+
+   public static double[] divideVector(double[] a, double divisor) {
+      return new double[]{a[0] / divisor, a[1] / divisor, a[2] / divisor};
+   }
+
+   public static Double[] fromCartesian(double[] v) {
+      double lng = Math.atan2(v[1], v[0]);
+      double lat = Math.atan2(v[2], Math.sqrt(v[0] * v[0] + v[1] * v[1]));
+      return new Double[]{toDegrees(lat), toDegrees(lng)};
+   }
+
+   // Angle in degrees (-180..180) by which direction b turns from direction a
+   public static double angleBetween(double ax, double ay, double bx, double by) {
+      return toDegrees(Math.atan2(ax * by - ay * bx, ax * bx + ay * by));
+   }
+
+   // The point whose distances to three centres best match the three radii (meters), or null if the centres are
+   // on one line: {lat, lng}
+   public static Double[] circleIntersection(double lat1, double lng1, double r1, double lat2, double lng2, double r2,
+         double lat3, double lng3, double r3) {
+      // local plane in meters around the first centre
+      double mPerLat = toRadians(1) * EARTH_RADIUS;
+      double mPerLng = mPerLat * Math.cos(toRadians(lat1));
+      double x2 = (lng2 - lng1) * mPerLng;
+      double y2 = (lat2 - lat1) * mPerLat;
+      double x3 = (lng3 - lng1) * mPerLng;
+      double y3 = (lat3 - lat1) * mPerLat;
+      double a1 = 2 * x2;
+      double b1 = 2 * y2;
+      double c1 = r1 * r1 - r2 * r2 + x2 * x2 + y2 * y2;
+      double a2 = 2 * x3;
+      double b2 = 2 * y3;
+      double c2 = r1 * r1 - r3 * r3 + x3 * x3 + y3 * y3;
+      double det = a1 * b2 - a2 * b1;
+      if (Math.abs(det) < 1e-9) {
+         return null;
+      }
+      double x = (c1 * b2 - c2 * b1) / det;
+      double y = (a1 * c2 - a2 * c1) / det;
+      return new Double[]{lat1 + y / mPerLat, lng1 + x / mPerLng};
+   }
 }

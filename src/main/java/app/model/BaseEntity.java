@@ -62,7 +62,9 @@ public abstract class BaseEntity implements Item {
         return entity.getId().contentEquals(this.getId());
     }
 
-    public abstract Item copy();
+    public Item copy() {
+        throw new UnsupportedOperationException(getClass().getName() + " cannot be copied");
+    }
 
     public String joinLines(String a, String b)
     {

@@ -9,6 +9,10 @@ public abstract class FlaggedEntity extends BaseEntity implements OrderedItem {
     protected Integer sortKey;
     protected Integer flags = 0;
 
+    public Integer getFlags() {
+        return flags;
+    }
+
     public void addFlag(int flag) {
         this.flags=flags|flag;
     }

@@ -1,7 +1,7 @@
 package app.net;
 
-import app.cache.CacheEntry;
-import app.cache.CacheManager;
+import app.net.CacheEntry;
+import app.net.CacheManager;
 
 import android.content.Context;
 

@@ -16,7 +16,7 @@ public class KeyedNewsQuery extends NewsQuery {
   @Override
   protected SqlQuery buildListQuery(ViewMode mode) {
     return new SqlBuilder().selectExpr(COLUMNS).fromTable("PRESSEINFOS").where()
-        .columnEquals("PRESSEINFOS", "FIRMA_ID", companyId).and().columnBitMaskZero("PRESSEINFOS", "FLAGS", 256)
+        .columnEquals("PRESSEINFOS", "FIRMA_ID", companyId).and().token("(ifnull(PRESSEINFOS.FLAGS, 0) & 256) = 0")
         .orderByTerm("PRESSEINFOS.DATUMZEIT desc").build();
   }
 }

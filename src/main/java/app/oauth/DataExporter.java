@@ -84,7 +84,7 @@ class DataExporter {
 
                 if (entityType == EntityType.TALK) {
                     Lecture l = (Lecture) item;
-                    summary.append(indent).append(AppUtils.formatDateRangeIncludingDate(l.getStartDate(), l.getEndDate(), true)).append(":\r\n");
+                    summary.append(indent).append(AppUtils.formatDateRangeIncludingDate(l.getBeginDate(), l.getEndDate(), true)).append(":\r\n");
                     indent = "\t\t\t";
                 } else if (entityType == EntityType.PRESSINFO) {
                     NewsItem n = (NewsItem) item;
@@ -102,7 +102,7 @@ class DataExporter {
                 if (entityType == EntityType.COMPANY) {
                     // One line for each info line of the company
                     Company comp = (Company)item;
-                    for (String s : (List<String>) comp.getInfoLines(" ")) {
+                    for (String s : (List<String>) comp.splitValues(" ")) {
                         summary.append("\t\t\t").append(s).append("\r\n");
                     }
                 } else if ((entityType == EntityType.TALK) || (entityType == EntityType.PRIVATE_TALK)) {
@@ -110,7 +110,7 @@ class DataExporter {
                     Lecture l = (Lecture) item;
                     String s = l.getSubtitle();
                     if (TextUtils.isEmpty(s))
-                        s = l.getDescription();
+                        s = l.getInfo();
                     if (!TextUtils.isEmpty(s))
                         summary.append("\t\t\t").append(s).append("\r\n");
                 } else if (entityType == EntityType.JOB) {
@@ -127,16 +127,16 @@ class DataExporter {
                     Person contact = (Person) item;
                     if (item.getClass() == Person.class)
                         contact = AssignmentRepository.getPerson(item.getId());
-                    if (!TextUtils.isEmpty(contact.getFunction()))
-                        summary.append("\t\t\t").append(contact.getFunction()).append("\r\n");
+                    if (!TextUtils.isEmpty(contact.getPosition2()))
+                        summary.append("\t\t\t").append(contact.getPosition2()).append("\r\n");
                     if (!TextUtils.isEmpty(contact.getPhone()))
                         summary.append("\t\t\t").append(contact.getPhone()).append("\r\n");
                     if (!TextUtils.isEmpty(contact.getEmail()))
                         summary.append("\t\t\t").append(contact.getEmail()).append("\r\n");
                     if (!TextUtils.isEmpty(contact.getOrganization()))
                         summary.append("\t\t\t").append(contact.getOrganization()).append("\r\n");
-                    if (!TextUtils.isEmpty(contact.getMobile()))
-                        summary.append("\t\t\t").append(contact.getMobile()).append("\r\n");
+                    if (!TextUtils.isEmpty(contact.getMobilePhone()))
+                        summary.append("\t\t\t").append(contact.getMobilePhone()).append("\r\n");
                 } else if (entityType == EntityType.BOOK) {
                     // Non-empty book details, one per line
                     BookInfo book = (BookInfo) item;
@@ -228,9 +228,9 @@ class DataExporter {
                     Item item = (Item) obj;
                     if (item.getClass() == LookupPerson.class) {
                         LookupPerson contact = (LookupPerson) item;
-                        writer.add(contact.getFirstName()).add(contact.getLastName()).add(contact.getAcademicTitle()).add(contact.getFunction()).add(contact.getPhone())
-                                .add(contact.getMobile()).add(contact.getEmail()).add(contact.getStreet()).add(contact.getZip())
-                                .add(contact.getCity()).add(contact.getCountry()).add(contact.getNote()).endRow();
+                        writer.add(contact.getFirstName()).add(contact.getLastName()).add(contact.getSalutation()).add(contact.getPosition2()).add(contact.getPhone())
+                                .add(contact.getMobilePhone()).add(contact.getEmail()).add(contact.getStreet()).add(contact.getPostalCode())
+                                .add(contact.getCity()).add(contact.getCountry()).add(contact.getInfo()).endRow();
                     }
                 }
                 if (writer.getRowCount() > 0) {
@@ -463,7 +463,7 @@ class DataExporter {
         String name = null;
         if (entity instanceof Lecture) {
             Lecture l = (Lecture)entity;
-            name = (l.isAllDay() ? DATE_PREFIX : DATE_TIME_PREFIX).format(l.getStartDate()) + FileStorage.INSTANCE.sanitizeFileName(l.getShortTitle());
+            name = (l.isAllDay() ? DATE_PREFIX : DATE_TIME_PREFIX).format(l.getBeginDate()) + FileStorage.INSTANCE.sanitizeFileName(l.getTitleText());
         } else if (entity instanceof Company) {
             Company comp = (Company)entity;
             name = FileStorage.INSTANCE.sanitizeFileName(comp.getName());

@@ -29,12 +29,12 @@ import app.route.BestRouteFinder;
 import app.route.RouteNode;
 import app.route.RoutePlanner;
 import app.util.AnalyticsTracker;
-import app.util.GeoMath;
-import app.util.UriHelper;
+import app.mapview.GeoMath;
+import app.util.AppUris;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
-import geo.MapProjection;
+import app.map.MapProjection;
 
 import app.model.AssignmentRepository;
 
@@ -1075,7 +1075,7 @@ public final class NavigationManager implements RequestCallback {
         if (result == null) {
             result = new ArrayList();
         }
-        List<String> typeIds = UriHelper.getTypesList(uri);
+        List<String> typeIds = AppUris.getTypesList(uri);
         ArrayList allPois = (ArrayList) new ImageEntityQuery().load(ViewMode.LIST);
         for (int i = 0; i < allPois.size(); i++) {
             ImageEntity poi = (ImageEntity) allPois.get(i);
@@ -1102,7 +1102,7 @@ public final class NavigationManager implements RequestCallback {
             return new PointF(node.getNode().getX(), node.getNode().getY());
         } else {
             if (destMap.equals(node.getNode().getElementId())) {
-                return new PointF(node.getNode().getLatitude(), node.getNode().getLongitude());
+                return new PointF((float) node.getNode().getLatitude(), (float) node.getNode().getLongitude());
             }
             // Ueber die Geo-Koordinaten der Wurzelkarte umrechnen
             double[] point = new double[2];
@@ -1138,6 +1138,23 @@ public final class NavigationManager implements RequestCallback {
             }
         }
         return null;
+    }
+
+    // The map of the current point, else the root map
+    public MapElement getCurrentMap() {
+        return current != null && current.getNode() != null ? current.getNode() : rootNode;
+    }
+
+    public Stand getCurrentPoi() {
+        return current != null ? current.getPoi() : null;
+    }
+
+    public BaseEntity getCurrentItem() {
+        return current != null ? current.getItem() : null;
+    }
+
+    public BaseEntity getDestinationItem() {
+        return destination != null ? destination.getItem() : null;
     }
 
     public MapElement getRootNode() {

@@ -1179,7 +1179,7 @@ public final class SyncManager {
 		String[] files = getFileNames(id, entityClass);
 		if (cacheEnabled) 
 			try {
-				AnalyticsTracker.getInstance().trackPhotoRemoved(entityClass, id, name);
+				AnalyticsTracker.getInstance().trackPhotoDeleted(entityClass, id, name);
 			}
 			catch (Exception e) {
 				AppLog.logUnknownThrowable(e);

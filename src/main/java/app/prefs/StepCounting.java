@@ -12,8 +12,8 @@ import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 
-import codec.ByteCodec;
-import digest.HashUtil;
+import app.util.ByteCodec;
+import app.util.HashUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -154,7 +154,7 @@ public abstract class StepCounting {
     }
 
     public static String buildUpdateUrl(Date lastUpdate, int steps, boolean tops, boolean suspicious, boolean outOfCompetition) {
-        String registrationId = ReceiverBridge.getDeviceToken();
+        String registrationId = ReceiverBridge.getRegistrationId();
 
         StringBuilder queryString = new StringBuilder("https://tracker.example/update.php?");
         queryString.append("deviceId=");

@@ -60,7 +60,7 @@ public abstract class BaseTable extends CursorRepository {
 
   /** Appends the conditions of this query to "... where"; the default keeps the visible rows (flag 256 clear). */
   protected SqlBuilder appendFilter(SqlBuilder sql) {
-    return sql.columnBitMaskZero(getTableName(), "FLAGS", 256);
+    return sql.token("(ifnull(" + getTableName() + ".FLAGS, 0) & 256) = 0");
   }
 
   @Override

@@ -24,7 +24,7 @@ public abstract class ProductListTable extends BaseTable {
       if (innovation)
         sql.columnBitMask(getTableName(), "FLAGS", 1);
       else
-        sql.columnBitMaskZero(getTableName(), "FLAGS", 1);
+        sql.token("(ifnull(" + getTableName() + ".FLAGS, 0) & 1) = 0");
     }
     return sql;
   }

@@ -17,7 +17,7 @@ import app.featureconfig.AppLog;
 import app.model.RepositoryUtils;
 import app.model.ViewMode;
 import app.oauth.NavigationManager;
-import app.util.GeoMath;
+import app.mapview.GeoMath;
 
 import android.location.Location;
 import android.os.SystemClock;

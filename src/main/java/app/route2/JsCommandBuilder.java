@@ -1,9 +1,9 @@
 package app.route2;
 
-import routing.Route;
-import routing.RouteHighlights;
-import routing.RouteNode;
-import routing.RouteStop;
+import app.route.model.Route;
+import app.route.model.RouteHighlights;
+import app.route.model.RouteNode;
+import app.route.model.RouteStop;
 
 import app.agenda.FavouritesProvider;
 import app.agenda.Lecture;
@@ -457,7 +457,7 @@ public abstract class JsCommandBuilder {
             } else {
                 Integer state2 = Integer.valueOf(SyncManager.getInstance().getStateOf(company2));
                 if ((state2.intValue() & 8) == 0) {
-                    List standList = company2.getStands();
+                    List standList = company2.loadRelated();
                     if (!standList.isEmpty()) {
                         Iterator it2 = standList.iterator();
                         while (it2.hasNext()) {

@@ -1,9 +1,9 @@
 package app.route2;
 
-import routing.Route;
-import routing.RouteErrorCategory;
-import routing.RouteNode;
-import routing.RouteStatus;
+import app.route.model.Route;
+import app.route.model.RouteErrorCategory;
+import app.route.model.RouteNode;
+import app.route.model.RouteStatus;
 
 import java.util.ArrayList;
 import java.util.List;

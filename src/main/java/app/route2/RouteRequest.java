@@ -1,7 +1,7 @@
 package app.route2;
 
-import routing.RouteStop;
-import routing.TimeRange;
+import app.route.model.RouteStop;
+import app.route.model.TimeRange;
 
 import app.util.AppUtils;
 

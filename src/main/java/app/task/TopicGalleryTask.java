@@ -17,7 +17,7 @@ public abstract class TopicGalleryTask extends AsyncTask<Exhibit, Void, String[]
     {
         Exhibitable subEntity = params[0];
 
-        return SyncManager.getInstance().getFileNames(subEntity.getDisplayName(), subEntity.getType().getTypeClass());
+        return SyncManager.getInstance().getFileNames(subEntity.getDisplayName(), subEntity.getType().getEntityClass());
     }
 
     protected void showImages(String[] imagePaths)

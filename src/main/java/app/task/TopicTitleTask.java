@@ -22,7 +22,7 @@ public class TopicTitleTask extends AsyncTask<Exhibit, Void, String> {
   protected String loadTitle(Exhibit... params) {
     Exhibit subEntity = params[0];
 
-    return SyncManager.getInstance().getNote(subEntity.getDisplayName(), subEntity.getType().getTypeClass());
+    return SyncManager.getInstance().getNote(subEntity.getDisplayName(), subEntity.getType().getEntityClass());
   }
 
   protected void showTitle(String result) {

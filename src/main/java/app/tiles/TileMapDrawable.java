@@ -186,7 +186,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
             float bitmapSize = currentLocationDiameter / bitmap.getWidth();
 
             // do not draw pnp position if it is not on the map area
-            if ((projection != null) && (projection.isOnMap(x, y, mapView.getMapRotation()) || mapView.isAlwaysShowLocation())) {
+            if ((projection != null) && (projection.isOnMap(x, y, mapView.getMapRotation()) || mapView.isShowOffMapLocation())) {
                 Point point = projection.toPixel(location, getIntrinsicWidth(), getIntrinsicHeight(), mapView.getMapRotation());
 
                 if (point != null) {
@@ -210,7 +210,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
                     int diameter = (int) GeoMath.clampFloat((accuracy * mapWidth) / pixelPerMeter, 0, 300);
 
                     // draw only if greater than the drawable
-                    if (diameter > Math.max(height, width) || mapView.shouldDrawLocationCircle()) {
+                    if (diameter > Math.max(height, width) || mapView.isAlwaysShowLocationCircle()) {
                         if (diameter < Math.max(height, width))
                             diameter = (int) (Math.max(height, width) + Math.max(height, width) * 0.2);
 
@@ -225,7 +225,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
                         canvas.drawCircle(point.x, point.y, diameter, paint);
                     }
 
-                    if (mapView.isCompassEnabled()) {
+                    if (mapView.isShowFov()) {
                         int fovRadius = (int) Math.max(diameter, Math.max(height, width) * 1.5f);
                         drawFieldOfView(canvas, fovRadius, point, mapView.getCompassAccuracy());
                     }
@@ -279,7 +279,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
     }
 
     private void drawLabels(Canvas canvas) {
-        List<Pair<String, PointF>> labels = mapView.getLabels(mapId);
+        List<Pair<String, PointF>> labels = mapView.subMapStatesFor(mapId);
 
         if (labels != null) {
             for (Pair<String, PointF> pair : labels) {
@@ -380,7 +380,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
             canvas.drawCircle(point.x, point.y, radius, paint);
         }
 
-        if (mapView.isCompassEnabled()) {
+        if (mapView.isShowFov()) {
             int fovRadius = Math.max(radius, Math.max(height, width));
             drawFieldOfView(canvas, fovRadius, point, mapView.getCompassAccuracy());
         }
@@ -399,7 +399,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
         long diff = System.currentTimeMillis() - animationStart;
 
         if (diff >= 500) {
-            mapView.setAnimations(mapId, null, -1);
+            mapView.setFlashAreas(mapId, null, -1);
             animationStart = -1;
         } else {
             int alpha = (int) (0.816f * diff);
@@ -410,7 +410,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
             }
 
             paint.setStrokeWidth(6);
-            List<Hotspot> list = mapView.getAnimations(mapId);
+            List<Hotspot> list = mapView.flashAreasFor(mapId);
 
             for (int i = 0; i < list.size(); i++) {
                 paint.setColor(mapView.getStrokeColor());
@@ -445,7 +445,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
      */
     private Point computeVisibleCenter() {
         // get position, scale and zoom factor
-        mapView.getMatrix(mapId).getValues(matrixValues);
+        mapView.matrixFor(mapId).getValues(matrixValues);
         float transX = matrixValues[Matrix.MTRANS_X];
         float transY = matrixValues[Matrix.MTRANS_Y];
         float scaleX = matrixValues[Matrix.MSCALE_X];
@@ -623,7 +623,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
     public void release() {
         tileLoader.quit();
         loadQueue.clear();
-        bitmapCache.clear();
+        bitmapCache.evictAll();
         hotspotBitmap.recycle();
         hotspotBitmap = null;
 
@@ -713,7 +713,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
         paint.setAlpha(getDrawAlpha());
 
         // get position, scale and zoom factor
-        mapView.getMatrix(mapId).getValues(matrixValues);
+        mapView.matrixFor(mapId).getValues(matrixValues);
         float transX = matrixValues[Matrix.MTRANS_X];
         float transY = matrixValues[Matrix.MTRANS_Y];
         float scaleX = vectorLength(matrixValues, Matrix.MSCALE_X, Matrix.MSKEW_X);
@@ -798,7 +798,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
             mapView.getGraph();
 
         // draw only area rects if any
-        if (mapView.getOverlays(mapId) != null) {
+        if (mapView.markedAreasFor(mapId) != null) {
             drawAreaRects(canvas);
         }
 
@@ -811,12 +811,12 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
             drawHotspotText(canvas, scaleX);
 
         // draw the current position unless a simulation is running
-        if (mapView.isLocationEnabled() && !mapView.isSimulating()) {
+        if (mapView.isShowLocationOnMap() && !(mapView.getSimPath() != null)) {
             drawLocation(canvas, scaleX);
         }
 
         // draw simulated position if a simulation is running
-        if (mapView.isSimulating()) {
+        if ((mapView.getSimPath() != null)) {
             drawSimulatedLocation(canvas, scaleX);
         }
 
@@ -826,12 +826,12 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
         }
 
         // draw animations if set
-        if (mapView.getAnimations(mapId) != null) {
+        if (mapView.flashAreasFor(mapId) != null) {
             drawRipple(canvas);
         } // end if
 
         // draw tile labels if set
-        if ((mapView.getLabels(mapId) != null)) {
+        if ((mapView.subMapStatesFor(mapId) != null)) {
             drawLabels(canvas);
         }
 
@@ -843,7 +843,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
      * Draws the visible overlay markers with their animations and labels, using the matrix of the last draw.
      */
     public void drawMarkers(Canvas canvas) {
-        if (mapView.getOverlays(mapId) != null) {
+        if (mapView.markedAreasFor(mapId) != null) {
             float transX = matrixValues[Matrix.MTRANS_X];
             float transY = matrixValues[Matrix.MTRANS_Y];
             float scale = matrixValues[Matrix.MSCALE_X];
@@ -863,7 +863,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
 
             boolean animating = false;
 
-            for (Hotspot marker : (List<Hotspot>) mapView.getOverlays(mapId)) {
+            for (Hotspot marker : (List<Hotspot>) mapView.markedAreasFor(mapId)) {
                 if (marker.isVisible()) {
                     PointF position = marker.getPosition();
                     float[] points = {position.x * scale + transX, position.y * scale + transY};
@@ -975,7 +975,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
         paint.setColor(mapView.getAreaRectColor());
         paint.setStyle(Paint.Style.STROKE);
 
-        for (Hotspot mapMarker : (List<Hotspot>) mapView.getOverlays(mapId)) {
+        for (Hotspot mapMarker : (List<Hotspot>) mapView.markedAreasFor(mapId)) {
             if (mapMarker.isOutlined()) {
                 paint.setStrokeWidth(mapMarker.getStrokeWidth());
                 canvas.drawPath(mapMarker.getPath(), paint);

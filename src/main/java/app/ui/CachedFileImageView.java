@@ -11,7 +11,7 @@ import app.imaging.BitmapScaler;
 import app.imaging.HorizontalAlign;
 import app.imaging.ImageAlign;
 import app.imaging.ScaleMode;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.AppUtils;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;

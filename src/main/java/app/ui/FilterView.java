@@ -315,7 +315,7 @@ public class FilterView extends LinearLayout implements DataObserver {
                 depth = depthOf(item);
 
                 ViewGroup.MarginLayoutParams margins = (MarginLayoutParams) titleView.getLayoutParams();
-                margins.setMargins((int) (depth * (EyeGuideCFApp.getInstance().getDisplayMetrics().density * 10.0F)), 0,0,0);
+                margins.setMargins((int) (depth * (EyeGuideCFApp.getInstance().getDisplayMetrics2().density * 10.0F)), 0,0,0);
                 titleView.setLayoutParams(margins);
                 arrowView.setVisibility(item.hasFlag(512) ? VISIBLE : GONE);
                 arrowView.setRotation(expandedIds.contains(inputItem.getId()) ? 90 : 0);
@@ -456,7 +456,7 @@ public class FilterView extends LinearLayout implements DataObserver {
         @Override
         public String sectionKey(List items, Item item) {
 
-            Theme parentTheme = new ThemeQuery().findById(ViewMode.LIST, ((Theme)item).getParentId());
+            Theme parentTheme = (Theme) new ThemeQuery().findById(ViewMode.LIST, ((Theme)item).getParentId());
             String title = parentTheme.getTitle();
             if (!titleKeys.containsKey(title))
                 titleKeys.put(title, ContactFilters.translate(((Theme)item).getParentId()));
@@ -465,13 +465,13 @@ public class FilterView extends LinearLayout implements DataObserver {
 
         @Override
         public String sectionTitle(List items, Item item) {
-            Theme parentTheme = new ThemeQuery().findById(ViewMode.LIST, ((Theme)item).getParentId());
+            Theme parentTheme = (Theme) new ThemeQuery().findById(ViewMode.LIST, ((Theme)item).getParentId());
             return parentTheme.getTitle();
         }
 
         @Override
         public String sectionLabel(List items, Item item) {
-            return new ThemeQuery().findById(ViewMode.LIST, ((Theme) item).getParentId()).getTitle();
+            return ((Theme) new ThemeQuery().findById(ViewMode.LIST, ((Theme) item).getParentId())).getTitle();
         }
     }
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.theme.ThemeAttributes;
+import app.ui.ThemeAttributes;
 
 public interface SettingsStore {
     boolean isEnabled();

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.util.HtmlUtils;
-import app.util.UriHelper;
+import app.util.AppUris;
 
 import app.mapview.AppUtils;
 
@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -94,7 +95,7 @@ public class TutorialOverlay extends LinearLayout {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (pageListener != null) {
-                    pageListener.onPageFinished2();
+                    pageListener.onPageFinished();
                 }
             }
 
@@ -113,7 +114,7 @@ public class TutorialOverlay extends LinearLayout {
     private void loadCurrentUrl() {
         if (currentIndex < steps.size()) {
             AppLog.logInfo("updateWebView");
-            String url = UriHelper.localUri(steps.get(currentIndex).label).toString();
+            String url = AppUris.localUri(steps.get(currentIndex).label).toString();
             if (TextUtils.isEmpty(loadedUrl) || !loadedUrl.equals(url)) {
                 AppLog.logInfo("load url " + url);
                 webView.loadUrl(url);
@@ -160,6 +161,13 @@ public class TutorialOverlay extends LinearLayout {
 
     public boolean isFinished() {
         return finished;
+    }
+
+    /** Takes the overlay off the screen (it is added again when the layout is rebuilt). */
+    public void detach() {
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
     }
 
     public void advance() {
@@ -265,7 +273,7 @@ public class TutorialOverlay extends LinearLayout {
     }
 
     public interface PageFinishedListener {
-        public void onPageFinished2();
+        public void onPageFinished();
     }
 
     public interface CloseListener {

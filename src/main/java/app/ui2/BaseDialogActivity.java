@@ -13,7 +13,7 @@ import app.beacon.BeaconScanner;
 
 import app.content.AdManager;
 
-import app.dialogs.AlertDialogs;
+import app.dialog.AlertDialogs;
 
 import de.teldatix.android.eyeguidecf.Config;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
@@ -327,7 +327,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                                 Intent intent = null;
                                 try {
                                     AnalyticsTracker.getInstance().trackUrlView(uri, "");
-                                    intent = new Intent("android.intent.action.VIEW", Uri.parse(AppUris.withHttpPrefix(uri)));
+                                    intent = new Intent("android.intent.action.VIEW", Uri.parse(AppUris.withHttpScheme(uri)));
                                 } catch (Exception ex) {
                                     AppLog.logUnknownThrowable(ex);
                                 }

@@ -35,7 +35,7 @@ import app.oauth.NavigationManager.NavigationPoint;
 import app.product.ProductEntity;
 import ratings.Rating;
 import app.model.AssignmentRepository;
-import app.tracking.SecondaryTracker;
+import app.util.SecondaryTracker;
 import app.vehicle.Vehicle;
 import contacts.Person;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;

@@ -95,6 +95,11 @@ public abstract class ApiHelper {
         showErrorFromResource(context, R.string.app_error_default);
     }
 
+    /** The server refused the request (HTTP 403). */
+    public static void showAccessDenied() {
+        Toast.makeText(EyeGuideCFApp.getInstance(), R.string.title_permission_denied, Toast.LENGTH_LONG).show();
+    }
+
     public static void showErrorFromResource(Context context, int resId) {
         String message = EyeGuideCFApp.getInstance().getApplicationContext().getString(resId);
         showErrorMessage(context, message);

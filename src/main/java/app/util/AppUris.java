@@ -1028,6 +1028,41 @@ public abstract class AppUris {
         return appUriWithKey("voting", new String[]{"url"}, new String[]{url});
     }
 
+    /** The start page (EgcfFragmentActivity opens its start URI for this host). */
+    public static Uri homeUri() {
+        return hostUri(EyeGuideCFApp.getInstance().labelHelp);
+    }
+
+    /** A login page of the OAuth flows (OAuthWebFragment). */
+    public static Uri linkUri(String url, String title, String type) {
+        return appUriWithKey(EyeGuideCFApp.getInstance().embedHost, new String[]{"url", "title", "type"}, new String[]{url, title, type});
+    }
+
+    /** A remote page in the in-app browser. */
+    public static Uri pathUri(String url, String title) {
+        return browserUri(url, title, null);
+    }
+
+    /** The vehicles of a theme. */
+    public static Uri pagesUri(String id, String title) {
+        return appUriWithKey(EyeGuideCFApp.getInstance().titleRecommendations, new String[]{"title", "id"}, new String[]{title, id});
+    }
+
+    /** The jobs of a theme. */
+    public static Uri titleIdUriZ(String id, String title) {
+        return appUriWithKey(EyeGuideCFApp.getInstance().titleNavDialog, new String[]{"title", "id"}, new String[]{title, id});
+    }
+
+    /** The detail page of a person (speaker). */
+    public static Uri personIdUri(String id) {
+        return idUri(EyeGuideCFApp.getInstance().labelBrands, id);
+    }
+
+    /** The chat room with a video call started. */
+    public static Uri chatUriWithCall(String me, String peer, String name, String initials, String avatar) {
+        return chatRoomUri(me, peer, name, initials, avatar, "1", null);
+    }
+
     public static String webPackageUrl(String fileName) {
         return "https://" + EyeGuideCFApp.getInstance().packUser + ":" + EyeGuideCFApp.getInstance().packPassword + "@downloads.example/eccpack/" + fileName;
     }

@@ -4,6 +4,7 @@ public class CsvWriter {
     
     public StringBuilder buffer = new StringBuilder();
     private boolean first = true;
+    private int rowCount;
 
     public static String escapeField(String str) {
         String escaped = "";
@@ -17,7 +18,7 @@ public class CsvWriter {
         return escaped;
     }
 
-    public CsvWriter writeField(String str) {
+    public CsvWriter add(String str) {
         if (!first) {
             buffer.append(";");
         }
@@ -26,10 +27,15 @@ public class CsvWriter {
         return this;
     }
 
-    public CsvWriter endRecord() {
+    public CsvWriter endRow() {
         buffer.append("\r\n");
         first = true;
+        rowCount++;
         return this;
+    }
+
+    public int getRowCount() {
+        return rowCount;
     }
     
     public int length() {

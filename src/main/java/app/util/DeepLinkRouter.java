@@ -104,7 +104,7 @@ public abstract class DeepLinkRouter {
         Bundle fa = new Bundle();
         fa.putString("uri", uri.toString());
 
-        if (UriHelper.isAppScheme(scheme)) {
+        if (AppUris.isAppScheme(scheme)) {
             if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleVoting)
                     || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleTicket)
                     || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleFeedback)
@@ -174,7 +174,7 @@ public abstract class DeepLinkRouter {
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelLogin)) {
                 sf = new TimelineCalendarFragment();
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelError)) {
-                String path = UriHelper.pathWithoutSlash(uri);
+                String path = AppUris.pathWithoutSlash(uri);
 
                 if (path.equalsIgnoreCase("edit")) {
                     sf = new ProfileEditFragment();
@@ -198,7 +198,7 @@ public abstract class DeepLinkRouter {
                     sf = new EntityPickerFragment();
                 }
             }
-        } else if ((UriHelper.isFileScheme(scheme) || UriHelper.isHttpScheme(scheme)) && isIndex) {
+        } else if ((AppUris.isFileScheme(scheme) || AppUris.isHttpScheme(scheme)) && isIndex) {
             sf = createWebFragment(uri, scheme, host);
         }
 
@@ -230,7 +230,7 @@ public abstract class DeepLinkRouter {
         String host = uri.getHost();
         String scheme = uri.getScheme();
 
-        if (UriHelper.isAppScheme(scheme)) {
+        if (AppUris.isAppScheme(scheme)) {
             if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleAbout)
                     && hasIdParameter(uri)
                     && TextUtils.isEmpty(uri.getQueryParameter("mainId"))) {
@@ -287,7 +287,7 @@ public abstract class DeepLinkRouter {
             } else if (host.equalsIgnoreCase("selfie")) {
                 sf = new SelfieCaptureFragment();
             }
-        } else if ((UriHelper.isFileScheme(scheme) || UriHelper.isHttpScheme(scheme)) && !isIndex) {
+        } else if ((AppUris.isFileScheme(scheme) || AppUris.isHttpScheme(scheme)) && !isIndex) {
             sf = createWebFragment(uri, scheme, host);
         }
 
@@ -305,7 +305,7 @@ public abstract class DeepLinkRouter {
     }
 
     private static Fragment createWebFragment(Uri uri, String scheme, String host) {
-        if (UriHelper.isFileScheme(scheme)) {
+        if (AppUris.isFileScheme(scheme)) {
             FileStorage storage = FileStorage.INSTANCE;
             if (storage.getWebResource("route_planner.html").getAbsolutePath().equals(uri.getPath())) {
                 return new RoutePlannerFragment();
@@ -330,7 +330,7 @@ public abstract class DeepLinkRouter {
                 return null;
             }
 
-            String path = UriHelper.pathWithoutSlash(uri);
+            String path = AppUris.pathWithoutSlash(uri);
             if ("favorites.html".equals(path)) {
                 return new FavoritesFragment();
             } else if ("quicklinks.html".equals(path)) {

@@ -94,6 +94,11 @@ public abstract class DisplayUtils {
 		return px;
 	}
 
+	public static int dpToPx(int dp, Context context)
+	{
+		return (int) (dp * context.getResources().getDisplayMetrics().density);
+	}
+
 	public static boolean isTablet() {
 		int screenSize = getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 

@@ -107,7 +107,7 @@ public class FeedParser
     {
       if(pubDate != null && !pubDate.isEmpty())
       {
-        return DateUtils.parseFlexibleDate(pubDate);
+        return AppUtils.parseFlexibleDate(pubDate);
       }
       else
       {

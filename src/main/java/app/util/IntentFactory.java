@@ -136,8 +136,8 @@ public abstract class IntentFactory {
 		intent.putExtra(Events.EVENT_LOCATION, location);
 
 		TimeZone eventTimeZone = FeatureConfig.getEventTimeZone();
-		Date utcBeginDate = DateUtils.fromLocalTime(beginDate);
-		Date utcEndDate = DateUtils.fromLocalTime(endDate);
+		Date utcBeginDate = AppUtils.toUtcTime(beginDate);
+		Date utcEndDate = AppUtils.toUtcTime(endDate);
 		if (utcBeginDate != null) {
 			intent.putExtra(EXTRA_EVENT_BEGIN_TIME, utcBeginDate.getTime());
 		}
@@ -206,7 +206,7 @@ public abstract class IntentFactory {
 			c1.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
 			c1.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
 			c1.put(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, person.getCountry());
-			c1.put(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, person.getPostcode());
+			c1.put(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, person.getPostalCode());
 			c1.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, person.getCity());
 			c1.put(ContactsContract.CommonDataKinds.StructuredPostal.STREET, person.getStreet());
 			c1.put(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, person.getShareText());
@@ -248,7 +248,7 @@ public abstract class IntentFactory {
 		}
 		intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, contactData);
 
-		String timestamp = DateUtils.formatDateTimeSimple(new Date());
+		String timestamp = AppUtils.formatDateTimeSimple(new Date());
 		String note = String.format("%s\n%s", EyeGuideCFApp.getInstance().getString(R.string.contact_state_source), timestamp);
 		intent.putExtra("notes", note);
 
@@ -491,8 +491,8 @@ public abstract class IntentFactory {
 
 		String phoneKey = ContactsContract.Intents.Insert.SECONDARY_PHONE;
 		String phoneTypeKey = ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE;
-		if (!TextUtils.isEmpty(record.getMobilePhone())) {
-			intent.putExtra(phoneKey, record.getMobilePhone());
+		if (!TextUtils.isEmpty(record.getMobile())) {
+			intent.putExtra(phoneKey, record.getMobile());
 			intent.putExtra(phoneTypeKey, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
 			// switch to tertiary phone keys
 			phoneKey = ContactsContract.Intents.Insert.TERTIARY_PHONE;
@@ -503,15 +503,15 @@ public abstract class IntentFactory {
 			intent.putExtra(phoneTypeKey, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK);
 		}
 
-		if (!TextUtils.isEmpty(record.getFormattedAddress())) {
+		if (!TextUtils.isEmpty(record.getFullAddress())) {
 			ContentValues c = new ContentValues();
 			c.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
 			c.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
 			c.put(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, record.getCountry());
-			c.put(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, record.getPostcode());
+			c.put(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, record.getZip());
 			c.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, record.getCity());
-			c.put(ContactsContract.CommonDataKinds.StructuredPostal.STREET, record.getStreet());
-			c.put(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, record.getFormattedAddress());
+			c.put(ContactsContract.CommonDataKinds.StructuredPostal.STREET, record.getAddress());
+			c.put(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, record.getFullAddress());
 			contactData.add(c);
 
 			intent.putExtra(ContactsContract.Intents.Insert.POSTAL_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
@@ -525,8 +525,8 @@ public abstract class IntentFactory {
 			contactData.add(c);
 		}
 
-		if (!TextUtils.isEmpty(record.getImage())) {
-			File file = FileStorage.INSTANCE.getCompanyFile(record.getImage());
+		if (!TextUtils.isEmpty(record.getLogo())) {
+			File file = FileStorage.INSTANCE.getExhibitorFile(record.getLogo());
 			if (file != null) {
 				try {
 					byte[] bytes = FileStorage.INSTANCE.readBytes(file);

@@ -40,7 +40,7 @@ public class PageState implements Parcelable
 	{
 
 
-		this.uri = UriHelper.identityUri(UriHelper.toLocalUri(uri));
+		this.uri = AppUris.identityUri(AppUris.toLocalUri(uri));
 		this.args = args;
 		this.pages = null;
 	}

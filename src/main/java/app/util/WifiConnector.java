@@ -32,7 +32,7 @@ public abstract class WifiConnector {
 
     public static void connectFromUri(Uri uri, BaseWebFragment fragment) {
 
-        String ssid = UriHelper.pathWithoutSlash(uri);
+        String ssid = AppUris.pathWithoutSlash(uri);
         String key = null;
 
         String userInfo = uri.getUserInfo();
@@ -285,7 +285,7 @@ public abstract class WifiConnector {
                 } else if (!TextUtils.isEmpty(url)) {
                     Intent intent = null;
                     try {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(UriHelper.withHttpPrefix(url)));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUris.withHttpScheme(url)));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     } catch (Exception e) {
                         AppLog.logUnknownThrowable(e);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import de.teldatix.android.eyeguidecf.MediaFiles;
 import de.teldatix.android.eyeguidecf.R;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 import app.featureconfig.AppLog;
 
@@ -39,7 +39,7 @@ public class BackgroundImageFragment extends BaseWebFragment {
         bgView.setBackgroundColor(Color.WHITE);
         File file;
         if (StringUtils.isEmpty(imagePath)) {
-            file = AppUtils.findImageFile("placeholder", true);
+            file = AppUtils.findLocalizedFile("placeholder", true);
         } else {
             file = MediaFiles.INSTANCE.getFile(imagePath);
         }
@@ -48,9 +48,9 @@ public class BackgroundImageFragment extends BaseWebFragment {
         }
 
         // Scale the bitmap so it covers the view, then center it and crop what overflows
-        sourceBitmap = AppUtils.decodeBitmap(file, null);
+        sourceBitmap = AppUtils.decodeCachedBitmap(file, null);
         if (sourceBitmap == null) {
-            AppLog.log(this.getClass().getName() + " setBackground failed: bitmap null");
+            AppLog.logError(this.getClass().getName() + " setBackground failed: bitmap null");
             return;
         }
 
@@ -61,7 +61,7 @@ public class BackgroundImageFragment extends BaseWebFragment {
             scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, newWidth, newHeight, true);
         }
         catch (OutOfMemoryError ex) {
-            AppLog.log(this.getClass().getName() + " setBackground failed: newBitmap null");
+            AppLog.logError(this.getClass().getName() + " setBackground failed: newBitmap null");
             scaledBitmap = null;
             return;
         }

@@ -529,13 +529,13 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
     }
 
     public interface EgcfFragmentListener {
-        void closeScreen();
+        void resetState();
+
+        void setHomeButtonEnabled(boolean enabled);
 
         void setFullscreen(boolean isFullscreen);
 
-        void setLoading(boolean isLoading);
-
-        boolean canGoBack();
+        boolean isListVisible();
 
         void showHome();
 
@@ -547,13 +547,15 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
 
         String getStringFor(HomeEntry.EntryType entryType);
 
-        void openUri(Uri itemUri);
+        void reload(Uri itemUri);
+
+        void openUri(Uri uri);
 
         void showFragment(BaseWebFragment fragment, int id, Bundle args);
 
-        ListAdapter getListAdapter();
+        ListAdapter getAdapter();
 
-        int getMenuId();
+        int getCurrentPosition();
 
         boolean isSplashShown();
 
@@ -563,9 +565,9 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
 
         void setRefreshListener(UUID identifier, View.OnClickListener listener);
 
-        void setFabListener(View.OnClickListener listener);
+        void setNavigationOnClickListener(View.OnClickListener listener);
 
-        void setTitle2(String newTitle);
+        void setBadgeText(String newTitle);
 
         void setFragmentTitle(Fragment fragment, String newTitle);
 

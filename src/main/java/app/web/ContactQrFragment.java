@@ -5,7 +5,7 @@ import app.util.AppUris;
 import app.util.CardViewBuilder;
 import app.util.PermissionHelper;
 
-import app.text.TextHelper;
+import app.util.StringUtils;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -121,25 +121,25 @@ public class ContactQrFragment extends BaseWebFragment implements View.OnClickLi
     Bundle bundle = new Bundle();
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.setAction("com.google.zxing.client.android.ENCODE");
-    if (!TextHelper.isEmpty(firstName)) {
+    if (!StringUtils.isEmpty(firstName)) {
       bundle.putString("FIRST_NAME_KEY", firstName);
     }
-    if (!TextHelper.isEmpty(lastName)) {
+    if (!StringUtils.isEmpty(lastName)) {
       bundle.putString("LAST_NAME_KEY", lastName);
     }
-    if (!TextHelper.isEmpty(company)) {
+    if (!StringUtils.isEmpty(company)) {
       bundle.putString(ContactsContract.Intents.Insert.COMPANY, company);
     }
-    if (!TextHelper.isEmpty(phone)) {
+    if (!StringUtils.isEmpty(phone)) {
       bundle.putString(ContactsContract.Intents.Insert.PHONE, phone);
     }
-    if (!TextHelper.isEmpty(email)) {
+    if (!StringUtils.isEmpty(email)) {
       bundle.putString(ContactsContract.Intents.Insert.EMAIL, email);
     }
-    if (!TextHelper.isEmpty(jobTitle)) {
+    if (!StringUtils.isEmpty(jobTitle)) {
       bundle.putString(ContactsContract.Intents.Insert.JOB_TITLE, jobTitle);
     }
-    if (!TextHelper.isEmpty(url)) {
+    if (!StringUtils.isEmpty(url)) {
       bundle.putString("URL_KEY", url);
     }
     intent.putExtra("ENCODE_TYPE", "CONTACT_TYPE");
@@ -178,7 +178,7 @@ public class ContactQrFragment extends BaseWebFragment implements View.OnClickLi
   }
 
   private boolean isNameEmpty() {
-    return TextHelper.isEmpty(firstName) && TextHelper.isEmpty(lastName);
+    return StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName);
   }
 
   @Override
@@ -214,7 +214,7 @@ public class ContactQrFragment extends BaseWebFragment implements View.OnClickLi
 
   @Override
   public void onPermissionGranted(int requestCode) {
-    listener.open(AppUris.scannerUri());
+    listener.openUri(AppUris.mapUri());
   }
 
   @Override

@@ -53,13 +53,13 @@ public class EntityPickerFragment extends SearchableListFragment {
 		super.onDataChanged();
 		this.viewReady = true;
 		if(recoveryData2 != null) {
-			Object obj = getController().getAdapter().findById(readRecoveryEntityId());
+			Object obj = getController().getSortHelper().findById(readRecoveryEntityId());
 			if(obj instanceof BaseEntity) {
 				selectedEntity = (BaseEntity)obj;
 			}
 		}
 		highlightSelectedEntry();
-		if(getController().getAdapter().selectEntity(selectedEntity)) {
+		if(getController().getSortHelper().selectEntity(selectedEntity)) {
 			getListView().invalidateViews();
 		}
 		if(listener3 != null) {
@@ -68,7 +68,7 @@ public class EntityPickerFragment extends SearchableListFragment {
 	}
 	
 	protected void highlightSelectedEntry() {
-		if(this.viewReady && this.highlightSource != null && this.highlightSource.getPoi() != null && this.highlightSource.getPoi().getId() != null && getController().getAdapter().getCount() > 0) {
+		if(this.viewReady && this.highlightSource != null && this.highlightSource.getPoi() != null && this.highlightSource.getPoi().getId() != null && getController().getSortHelper().getCount() > 0) {
 			
 			BaseEntity itemTo = this.highlightSource.getItem();
 			BaseEntity poiTo = this.highlightSource.getPoi();
@@ -77,11 +77,11 @@ public class EntityPickerFragment extends SearchableListFragment {
 			int selectedIndex = 0;
 			int i = 0;
 			while(true) {
-				Object obj = getController().getAdapter().getItem(i);
+				Object obj = getController().getSortHelper().getItem(i);
 				if(!(obj instanceof Company) || itemTo == null || !(itemTo instanceof Company) || (itemTo.getId().compareTo(((Company)obj).getId()) != 0) || (poiTo.getId().compareTo(((Company)obj).getStandId()) != 0)) {
 					if(!(obj instanceof Company) || poiTo.getId().compareTo(((Company)obj).getStandId()) != 0) {
 						if(!(obj instanceof BaseEntity) || poiTo.getId().compareTo(((BaseEntity)obj).getId()) != 0) {
-							if(i >= (getController().getAdapter().getCount() - 1)) {
+							if(i >= (getController().getSortHelper().getCount() - 1)) {
 								break;
 							} else {
 								i++;
@@ -110,7 +110,7 @@ public class EntityPickerFragment extends SearchableListFragment {
 	public synchronized void clearHighlights() {
 		try {
 			if(this.viewReady) {
-				getController().getAdapter().clearSelection();
+				getController().getSortHelper().clearSelection();
 			}
 			this.recoveryData2 = null;
 		} catch(Exception exc) {
@@ -152,13 +152,13 @@ public class EntityPickerFragment extends SearchableListFragment {
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		try {
 			clearHighlights();
-			Object obj = getController().getAdapter().getItem(position);
+			Object obj = getController().getSortHelper().getItem(position);
 			if(obj instanceof BaseEntity) {
 				((BaseEntity)obj).setPinned(true);
 				setSelectedEntity((BaseEntity)obj);
 			}
 			if(this.listener3 != null) {
-				this.listener3.onItemSelected(this, position, getController().getAdapter().getItem(position));
+				this.listener3.onItemSelected(this, position, getController().getSortHelper().getItem(position));
 			}
 			getListView().invalidateViews();
 		} catch(Exception exc) {

@@ -79,14 +79,14 @@ public class FavoritesFragment extends OAuthCallbackFragment implements ErrorCal
   }
 
   private void loadFavorites() {
-    favorites = SyncManager.getInstance().getSyncTypes();
+    favorites = SyncManager.getInstance().collectSyncItems();
   }
 
   private void handleTicketUrl(final WebView view, Uri url) {
     String function = AppUris.pathWithoutSlash(url);
     if ("scan".equals(function)) {
       waitingForTicket = true;
-      getListener().open(AppUris.modeUri("ticket"));
+      getListener().openUri(AppUris.modeUri("ticket"));
     } else if ("show".equals(function)) {
       if (!TicketStore.hasStoredTickets()) {
         runShowTicketHint();
@@ -98,7 +98,7 @@ public class FavoritesFragment extends OAuthCallbackFragment implements ErrorCal
       if ("mm_openid".equals(type)) {
         AuthorizationCodeTokenRequest tokenRequest =
             SalesforceOAuth.getInstance().createTokenRequest(SalesforceOAuth.getDefaultConfig());
-        listener.open(
+        listener.openUri(
             AppUris.hostedUri(
                 tokenRequest.getRawTokenResponse(),
                 "mm_openid",
@@ -389,9 +389,9 @@ public class FavoritesFragment extends OAuthCallbackFragment implements ErrorCal
   @Override
   public void onBeforeLoad() {
     AppLog.logInfo("FavoritesFrag adDialogClose");
-    if (cachedImage != null) {
+    if (backgroundView != null) {
       AppLog.logInfo("FavoritesFrag start backloader");
-      cachedImage.startLoading();
+      backgroundView.startLoading();
     }
   }
 
@@ -427,8 +427,8 @@ public class FavoritesFragment extends OAuthCallbackFragment implements ErrorCal
   @Override
   public void onAfterLoad() {
     AppLog.logInfo("FavoritesFrag adDialogShow");
-    if (cachedImage != null) {
-      cachedImage.stopLoading();
+    if (backgroundView != null) {
+      backgroundView.stopLoading();
     }
   }
 

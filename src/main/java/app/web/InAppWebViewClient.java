@@ -7,7 +7,7 @@ import app.util.HttpUtils;
 import app.util.IntentFactory;
 import app.util.StringUtils;
 
-import webclient.BaseWebViewClient;
+import app.web.BaseWebViewClient;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -99,7 +99,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
     private boolean handleDownload(String url, Uri uri) {
         int pos = url.lastIndexOf('.');
         if (pos > 0 && "pdf".equalsIgnoreCase(url.substring(pos + 1))) {
-            host.getListener().openUrl(uri);
+            host.getListener().openUri(uri);
         } else {
             downloadPending = true;
 
@@ -449,7 +449,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
     }
 
     @Override
-    public boolean processUri(WebView view, String url) {
+    public boolean handleUrl(WebView view, String url) {
         if (getActivity() == null) {
             // we are running with an invalid context - that's a flaw
             AppLog.logInfo("received processUri call for " + url + " without context");
@@ -510,7 +510,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
             handleFeedback(view, uri);
             return true;
         } else if (AppUris.isAppScheme(scheme) && EyeGuideCFApp.getInstance().videoHangupKey.equalsIgnoreCase(uri.getHost())) {
-            host.getListener().showFallback();
+            host.getListener().refreshScreen();
         } else if (("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
                 && HttpUtils.hasCredentialPlaceholders(url)) {
             // special authentication handler for web links with license and user credentials
@@ -558,7 +558,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
 
             // other links will be handled internally
             AppLog.logInfo(url);
-            host.getListener().openUrl(uri);
+            host.getListener().openUri(uri);
         }
 
         return true;
@@ -575,6 +575,10 @@ public class InAppWebViewClient extends BaseWebViewClient {
     @Override
     public void onPageFinished(final WebView view, final String url) {
         super.onPageFinished(view, url);
+
+        if (isProgressEnabled() && loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
 
         if (getActivity() == null) {
             // we are fragment-less and might die soon
@@ -767,7 +771,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
 
             AppLog.logError("handled website crash: " + view.getUrl());
 
-            host.getListener().showFallback();
+            host.getListener().refreshScreen();
 
             AlertDialog dialog = new AlertDialog.Builder(getContext())
                     .setTitle(R.string.app_crash_title)

@@ -1,6 +1,6 @@
 package app.web;
 
-import app.dialogs.AlertDialogs;
+import app.dialog.AlertDialogs;
 import app.exhibit.Exhibit;
 import app.model.FlaggedEntity;
 import app.oauth.SyncManager;
@@ -40,9 +40,9 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	private void saveNote() {
 		String inputText = this.noteEditor.getText().toString();
 		if(this.bookEntity != null) {
-			Integer msgRef = SyncManager.getInstance().setNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getTypeClass(), this.bookEntity.getTitle(), inputText);
+			Integer msgRef = SyncManager.getInstance().setNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getEntityClass(), this.bookEntity.getTitle(), inputText);
 			if(this.bookEntity.isVisible() && !TextUtils.isEmpty(inputText) && (msgRef.intValue() & 4) == 0 && (msgRef.intValue() & 8) == 0) {
-				SyncManager.getInstance().removeNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getTypeClass(), this.bookEntity.getTitle());
+				SyncManager.getInstance().removeNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getEntityClass(), this.bookEntity.getTitle());
 			}
 		} else {
 			Integer msgRef2 = SyncManager.getInstance().setNote(this.otherEntity.getKey(), this.otherEntity.getType(), this.otherEntity.getTitle(), inputText);
@@ -60,7 +60,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	
 	private void clearNote() {
 		if(this.bookEntity != null) {
-			SyncManager.getInstance().setNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getTypeClass(), this.bookEntity.getTitle(), "");
+			SyncManager.getInstance().setNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getEntityClass(), this.bookEntity.getTitle(), "");
 		} else {
 			SyncManager.getInstance().setNote(this.otherEntity.getKey(), this.otherEntity.getType(), this.otherEntity.getTitle(), "");
 		}
@@ -78,7 +78,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 					dismissRequest();
 					clearNote();
 					hideKeyboard(noteEditor);
-					listener.onDone();
+					listener.refreshScreen();
 				}
 			}, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -96,7 +96,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 					if(args != null && args.getString("saveChangesDialogAfterSave", "").equals("navigationup")) {
 						NoteEditFragment.super.refreshPage();
 					} else {
-						listener.onDone();
+						listener.refreshScreen();
 					}
 				}
 			});
@@ -106,7 +106,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 					if(args != null && args.getString("saveChangesDialogAfterSave", "").equals("navigationup")) {
 						NoteEditFragment.super.refreshPage();
 					} else {
-						listener.onDone();
+						listener.refreshScreen();
 					}
 				}
 			});
@@ -133,12 +133,12 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 			return true;
 		} else if(item.getItemId() == 2131296476) {
 			saveNote();
-			listener.onDone();
+			listener.refreshScreen();
 			hideKeyboard(this.noteEditor);
 			return true;
 		} else if(item.getItemId() == 2131296464) {
 			hideKeyboard(this.noteEditor);
-			listener.onDone();
+			listener.refreshScreen();
 			return true;
 		} else {
 			return false;
@@ -173,7 +173,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 			this.bookEntity = DatabaseHolder.INSTANCE.findProduct(this.entityId);
 		}
 		if(this.bookEntity != null) {
-			this.originalText = SyncManager.getInstance().getNote(this.bookEntity.getId(), this.bookEntity.getType().getTypeClass());
+			this.originalText = SyncManager.getInstance().getNote(this.bookEntity.getId(), this.bookEntity.getType().getEntityClass());
 		} else {
 			this.originalText = SyncManager.getInstance().getNote(this.otherEntity.getId(), this.otherEntity.getType());
 		}

@@ -1,6 +1,6 @@
 package app.web;
 
-import app.util.UriHelper;
+import app.util.AppUris;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,8 +58,8 @@ public abstract class OAuthCallbackFragment extends PlaceholderWebFragment {
 			if(authCode != null) {
 				onAuthCodeReceived(authCode);
 			} else {
-				String errorKey = UriHelper.queryParameterOrNull(url, "error");
-				String errorDesc = UriHelper.queryParameterOrNull(url, "error_description");
+				String errorKey = AppUris.queryParameterOrNull(url, "error");
+				String errorDesc = AppUris.queryParameterOrNull(url, "error_description");
 				if(errorKey != null && !errorKey.isEmpty()) {
 					String errorMessage = getErrorPrefix();
 					if(errorDesc != null && !errorDesc.isEmpty()) {

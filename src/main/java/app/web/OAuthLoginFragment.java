@@ -1,5 +1,6 @@
 package app.web;
 
+import app.util.NavigationHelper;
 import app.featureconfig.AppLog;
 
 import app.http.AuthorizationCodeTokenRequest;

@@ -78,7 +78,7 @@ public class OAuthWebFragment extends WebFragment {
 			this.noTracking = true;
 			view.setVisibility(View.GONE);
 			hideKeyboard();
-			this.listener.onAuthCallback(buildCallbackUri(uri));
+			this.listener.openUri(buildCallbackUri(uri));
 			return true;
 		}
 		return false;

@@ -12,7 +12,7 @@ public class RedirectFragment extends OAuthWebFragment {
       noTracking = true;
       view.setVisibility(View.GONE);
       hideKeyboard();
-      listener.open(buildCallbackUri(frag));
+      listener.openUri(buildCallbackUri(frag));
       return true;
     } else {
       return false;

@@ -297,7 +297,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
                     NavigationManager.getInstance().advance();
                 }
             }
-            final Uri routePlannerUri = AppUris.routePlannerIdUri(NavigationManager.getInstance().getCurrentPoint().getItem().getId(),
+            final Uri routePlannerUri = AppUris.standRoutePlannerUri(NavigationManager.getInstance().getCurrentPoint().getItem().getId(),
                     NavigationManager.getInstance().getCurrentPoi().getTitle());
             mainHandler.post(() -> RoutePlannerFragment.this.openRouteUri(routePlannerUri));
         } else {

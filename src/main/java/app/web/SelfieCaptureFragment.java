@@ -389,7 +389,7 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 
 			private void showCaptureError() {
 				Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), EyeGuideCFApp.getInstance().getString(R.string.camera_exception), Toast.LENGTH_SHORT).show();
-				listener.close();
+				listener.refreshScreen();
 			}
 		};
 		imageCapture.takePicture(EyeGuideCFApp.getInstance().getThreadPool(), capturedCallback);
@@ -511,7 +511,7 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 			private void onUploadFinished(File file) {
 				if (file != null) {
 					showMessage(R.string.result_picture_taken_success);
-					listener.close();
+					listener.refreshScreen();
 				} else {
 					showMessage(R.string.result_picture_taken_error);
 				}
@@ -626,6 +626,6 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 	}
 
 	private void closeDialog() {
-		listener.close();
+		listener.refreshScreen();
 	}
 }

@@ -1,12 +1,13 @@
 package app.web;
 
+import app.util.NavigationHelper;
 import app.prefs.CompetitionSchedule;
 import app.prefs.StepCounting;
 
 import app.util.AppUtils;
 import app.util.HttpUtils;
 import app.util.PermissionHelper;
-import app.util.UriHelper;
+import app.util.AppUris;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -133,7 +134,7 @@ public class StepCountingFragment extends WebFragment {
 					if (start != null) {
 						body.append(String.format("<p>%s %s</p>",
 								getString(R.string.sc_ends),
-								AppUtils.formatDate(start, true)));
+								AppUtils.formatDayAndDate(start, true)));
 						scheduleReload(webView, start, today);
 					}
 					if (end != null) {
@@ -416,7 +417,7 @@ public class StepCountingFragment extends WebFragment {
 
     @Override
 	protected boolean shouldOverrideUrlLoading(WebView webView, Uri uri) {
-        if (UriHelper.isAppScheme(uri.getScheme())) {
+        if (AppUris.isAppScheme(uri.getScheme())) {
             EyeGuideCFApp app = EyeGuideCFApp.getInstance();
             if ("stepcounter".equalsIgnoreCase(uri.getHost())) {
                 String path = uri.getPath();
@@ -445,7 +446,7 @@ public class StepCountingFragment extends WebFragment {
                 return true;
             }
         }
-        if (UriHelper.isEgcfScheme(uri.getScheme())) {
+        if (AppUris.isEgcfScheme(uri.getScheme())) {
             if (EyeGuideCFApp.getInstance().titleRegistration.equalsIgnoreCase(uri.getHost())) {
                 Uri.Builder builder = uri.buildUpon();
                 builder.appendQueryParameter("noSplash", "true");

@@ -75,7 +75,7 @@ public class TicketFragment extends OAuthCallbackFragment {
                 if (eventId != null) {
 
                     // uses the first ticket of the store
-                    final Ticket ticket = model.getTickets().get(0);
+                    final Ticket ticket = (Ticket) model.getTickets().get(0);
                     mainHandler.post(() -> postTicket(ticket));
                 }
             }

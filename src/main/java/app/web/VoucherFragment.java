@@ -24,12 +24,12 @@ public class VoucherFragment extends PlaceholderWebFragment {
   private Handler uiHandler;
 
   private void runScript(String script) {
-    hideProgress();
+    dismissRequest();
     evaluateScript(script);
   }
 
   private void showVoucherError(String msg) {
-    hideProgress();
+    dismissRequest();
     showErrorMessage(msg);
     evaluateScript(String.format("showError(%s);", StringUtils.quoteJs(msg)));
   }
@@ -77,7 +77,7 @@ public class VoucherFragment extends PlaceholderWebFragment {
   }
 
   protected void requestVoucher() {
-    showProgress();
+    requestDefaultDialog();
     new PathResolver().resolve(getContext(), new ResponseCallback() {
       @Override
       public void onError(Exception e) {

@@ -10,7 +10,7 @@ import app.util.AppUtils;
 import app.util.HtmlUtils;
 import app.util.HttpUtils;
 import app.util.PermissionHelper;
-import app.util.UriHelper;
+import app.util.AppUris;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class WebFragment extends BaseWebFragment implements ProgressListener {
+public class WebFragment extends BaseWebFragment implements KeyDownListener {
 
     private FrameLayout customViewContainer;
 
@@ -117,12 +117,12 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
     private void updateZoomControls(WebView searchView) {
         boolean useControls = uri.getQueryParameter("zoomEnabled") != null;
         if (!useControls) {
-            if (!TextUtils.isEmpty(url) && (UriHelper.urlWithoutQuery(url).toLowerCase(Locale.ROOT).endsWith(".png") ||
-                    UriHelper.urlWithoutQuery(url).toLowerCase(Locale.ROOT).endsWith(".jpg"))) {
+            if (!TextUtils.isEmpty(url) && (AppUris.urlWithoutQuery(url).toLowerCase(Locale.ROOT).endsWith(".png") ||
+                    AppUris.urlWithoutQuery(url).toLowerCase(Locale.ROOT).endsWith(".jpg"))) {
                 useControls = true;
             } else if (!TextUtils.isEmpty(httpUrl)) {
-                useControls = UriHelper.urlWithoutQuery(httpUrl).toLowerCase(Locale.ROOT).endsWith(".png") ||
-                        UriHelper.urlWithoutQuery(httpUrl).toLowerCase(Locale.ROOT).endsWith(".jpg");
+                useControls = AppUris.urlWithoutQuery(httpUrl).toLowerCase(Locale.ROOT).endsWith(".png") ||
+                        AppUris.urlWithoutQuery(httpUrl).toLowerCase(Locale.ROOT).endsWith(".jpg");
             } else {
                 useControls = false;
             }
@@ -190,7 +190,7 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
             bookmarkUrl = webView.getUrl();
         }
 
-        return bookmarkUrl != null ? UriHelper.localUriFromPath(bookmarkUrl)  : null;
+        return bookmarkUrl != null ? AppUris.localUriFromPath(bookmarkUrl)  : null;
     }
 
     private void sendFeedback(String body, String subject) {
@@ -243,7 +243,7 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
             requestDialog(13, bundle);
             return true;
         } else if (item.getItemId() == R.id.action_home) {
-            navigationHelper.openUri(UriHelper.registrationUri());
+            listener.openUri(AppUris.registrationUri());
             return true;
         } else {
             return false;
@@ -296,9 +296,9 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
         restoreState(savedInstanceState);
         bookmarkDisabled = !EyeGuideCFApp.getInstance().getFeatureSettings().getBoolean("bookmarksEnabled", true);
         if (!bookmarkDisabled) {
-            bookmarkDisabled = UriHelper.isTrueString(uri.getQueryParameter("bookmarkDisabled"));
+            bookmarkDisabled = AppUris.isTrueString(uri.getQueryParameter("bookmarkDisabled"));
         }
-        isHomePage = uri.equals(navigationHelper.getStartUri());
+        isHomePage = uri.equals(listener.getStartUri());
 
         String hint = uri.getQueryParameter("hint");
         if (!TextUtils.isEmpty(hint)) {
@@ -330,7 +330,7 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
     protected void loadUrlFromSettings(View view) {
         HashMap<String, String> extraHeaders = new HashMap<>();
         onBeforeLoadUrl(webView);
-        webView.loadUrl(UriHelper.urlWithoutQuery(url), extraHeaders);
+        webView.loadUrl(AppUris.urlWithoutQuery(url), extraHeaders);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
     }
 
     protected boolean canShareUrl() {
-        return UriHelper.hasHttpScheme(currentUrl()) &&
+        return AppUris.hasHttpScheme(currentUrl()) &&
                 !FeatureConfig.isKioskTimeoutSet() &&
                 !webController.isErrorShown();
     }
@@ -517,7 +517,7 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
                 Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.feedback_failure), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.feedback_success), Toast.LENGTH_LONG).show();
-                navigationHelper.navigateBack();
+                listener.refreshScreen();
             }
         }
     }
@@ -529,7 +529,7 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
         String htmlData = null;
 
         if (!TextUtils.isEmpty(scheme)) {
-            if (UriHelper.isAppScheme(scheme)) {
+            if (AppUris.isAppScheme(scheme)) {
                 String searchQuery = uri.getQueryParameter("q");
                 webController.setSearchQuery(searchQuery);
                 if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelOk)) {
@@ -572,7 +572,7 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
                 }
             } else if (scheme.equals("http") || scheme.equals("https")) {
                 httpUrl = uri.toString();
-            } else if (UriHelper.isFileScheme(scheme)) {
+            } else if (AppUris.isFileScheme(scheme)) {
                 url = uri.toString();
             } else {
                 url = "file://" + FileStorage.INSTANCE.getWebResourcePath(url);
@@ -638,7 +638,7 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
 
             customView = view;
             webView.setVisibility(View.GONE);
-            navigationHelper.setFullscreen(true);
+            listener.setFullscreen(true);
             customViewContainer.setVisibility(View.VISIBLE);
             customViewContainer.addView(view);
             customViewCallback = callback;
@@ -652,7 +652,7 @@ public class WebFragment extends BaseWebFragment implements ProgressListener {
 
             webView.setVisibility(View.VISIBLE);
             customViewContainer.setVisibility(View.GONE);
-            navigationHelper.setFullscreen(false);
+            listener.setFullscreen(false);
             customView.setVisibility(View.GONE);
             customViewContainer.removeView(customView);
             customViewCallback.onCustomViewHidden();

@@ -1,7 +1,7 @@
 package app.web;
 
 import app.util.DeepLinkRouter;
-import app.util.UriHelper;
+import app.util.AppUris;
 import app.util.AnalyticsTracker;
 
 import android.net.Uri;
@@ -29,7 +29,7 @@ public class WebPageFragment extends WebFragment {
 	@Override
 	protected boolean shouldOverrideUrlLoading(WebView webView, Uri uri) {
 		String linkId = null;
-		if(UriHelper.isAppScheme(uri.getScheme())) {
+		if(AppUris.isAppScheme(uri.getScheme())) {
 			linkId = DeepLinkRouter.getItemId(uri);
 		}
 		if(TextUtils.isEmpty(linkId)) {

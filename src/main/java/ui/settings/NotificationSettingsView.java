@@ -99,7 +99,7 @@ final class NotificationSettingsView extends TableLayout implements SettingsActi
     }
 
     row = findViewById(R.id.mapGpsRow);
-    if (!EyeGuideCFApp.getInstance().isMapEnabled() || !PermissionHelper.hasLocationPermission(EyeGuideCFApp.getInstance().getApplicationContext())
+    if (!EyeGuideCFApp.getInstance().isMapsEnabled() || !PermissionHelper.hasLocationPermission(EyeGuideCFApp.getInstance().getApplicationContext())
       ) {
       row.setVisibility(View.GONE);
     } else {

@@ -30,7 +30,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 
-import app.dialogs.ReminderDialog;
+import app.dialog.ReminderDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -9,8 +9,8 @@ public class CsvWriterTest {
     @Test
     public void quotesFieldsWithSeparatorsQuotesAndLineBreaks() {
         CsvWriter writer = new CsvWriter();
-        writer.writeField("ACME GmbH").writeField("Hall 1; Stand 4").writeField(null).endRecord();
-        writer.writeField("Say \"hi\"").writeField("two\nlines").endRecord();
+        writer.add("ACME GmbH").add("Hall 1; Stand 4").add(null).endRow();
+        writer.add("Say \"hi\"").add("two\nlines").endRow();
         assertEquals("ACME GmbH;\"Hall 1; Stand 4\";\r\n\"Say \"\"hi\"\"\";\"two\nlines\"\r\n", writer.toString());
     }
 }

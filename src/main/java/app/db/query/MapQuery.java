@@ -31,12 +31,12 @@ public class MapQuery extends CursorRepository {
 
     @Override
     public Class getEntityClass() {
-        return OrientationSensor.class;
+        return MapElement.class;
     }
 
     @Override
     protected Item mapRow(ViewMode viewMode, Cursor cursor) {
-        return new OrientationSensor().fromCursor(cursor);
+        return new MapElement().fromCursor(cursor);
     }
 
     @Override

@@ -17,6 +17,7 @@ public final class Stand extends BaseEntity implements Summarizable, Captioned {
     String name = "";
     String label = "";
     String url = "";
+    String logo = "";
     int flags;
 
     @Override
@@ -54,6 +55,10 @@ public final class Stand extends BaseEntity implements Summarizable, Captioned {
         return !TextUtils.isEmpty(label) ? label : name;
     }
 
+    public String getLogo() {
+        return logo;
+    }
+
     public String getName() {
         return name;
     }
@@ -86,6 +91,8 @@ public final class Stand extends BaseEntity implements Summarizable, Captioned {
         this.label = CursorHelper.getString(cursor, "LABEL", "");
         this.url = CursorHelper.getString(cursor, "URL", "");
         this.flags = CursorHelper.getInteger(cursor, "FLAGS", 0);
+        if (cursor.getColumnIndex("LOGO") >= 0)
+            this.logo = CursorHelper.getString(cursor, "LOGO", "");
 
         return this;
     }

@@ -11,7 +11,7 @@ import app.sorting.LoadFlag;
 
 import app.ui.CachedFileImageView;
 import app.ui.FilterView;
-import ui.SideFilterPanel;
+import app.ui.SideFilterPanel;
 
 import app.oauth.DownloadsDatabase;
 import app.oauth.RequestCallback;
@@ -52,9 +52,9 @@ import app.web.BaseWebFragment;
 
 import app.list.SectionAdapter;
 
-import image.ImageAlign;
+import app.imaging.ImageAlign;
 
-import ordering.SortSettings;
+import api.UserApi;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.FileStorage;
@@ -327,6 +327,11 @@ public class SearchableListFragment
 		refreshMenu2();
 	}
 
+	// called once the list shows the loaded items; for subclasses
+	protected void onListLoaded()
+	{
+	}
+
 	@Override
 	public void deliver( FilterState filter )
 	{
@@ -526,7 +531,7 @@ public class SearchableListFragment
 				}
 
 				@Override
-				public void onSortOrderChanged( SortSettings.SortOrder sortOrder )
+				public void onSortOrderChanged( UserApi.SortOrder sortOrder )
 				{
 
 				}
@@ -969,7 +974,7 @@ public class SearchableListFragment
 	}
 
 	@Override
-	public BaseWebFragment.FragmentListener getDisplayHost()
+	public BaseWebFragment.EgcfFragmentListener getDisplayHost()
 	{
 		return listener;
 	}

@@ -5,7 +5,7 @@ import api.UserApi;
 import app.model.AssignmentRepository;
 import app.beacon.BeaconScanner;
 import app.brand.BrandEntity;
-import cache.ImageCache;
+import app.ui.ImageCache;
 import app.featureconfig.AppLog;
 import app.featureconfig.FeatureConfig;
 import app.db.Database;
@@ -82,6 +82,9 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 
 	public static boolean DEBUG;
 
+	/** Set once the start-up pop-up has been looked for in this process. */
+	public static boolean debugFlag;
+
 	public boolean rotationHintShown;
 
 	public String titleMain;
@@ -131,6 +134,77 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 	public String titleRoutePlanner;
 	public String titleExhibitors;
 	public String titleVoucher;
+
+	// URI hosts read like the labels above (string resources host_<field>)
+	public String titleAbout;
+	public String titleIntro;
+	public String titleRecommendations;
+	public String titleSelfie;
+	public String labelError;
+	public String labelCancel;
+	public String labelOk;
+	public String labelGallery;
+	public String labelBackgroundImage;
+	public String labelLicenses;
+	public String labelPressRelease;
+
+	// The hosts of the app-scheme URIs that AppUris builds: each is the host that DeepLinkRouter and
+	// ControllerFactory route to the same page (set in initApp), or a host of its own.
+	public String appScheme;
+	public String urlScheme;
+	public String uriScheme;
+	public String webHost;
+	public String browserHost;
+	public String urlHost;
+	public String navigatorHost;
+	public String mapHost;
+	public String infoHost;
+	public String appointmentHost;
+	public String sessionHost;
+	public String eventHost;
+	public String appUriScheme;
+	public String exhibitorHost;
+	public String pollHost;
+	public String pageHost;
+	public String mapItemHost;
+	public String groupHost;
+	public String exhibitionHost;
+	public String lobbyHost;
+	public String sectorHost;
+	public String settingsHost;
+	public String searchHost;
+	public String feedHost;
+	public String zoomImageHost;
+	public String redirectHost;
+	public String embedHost;
+	public String listHost;
+	public String uriAuthority;
+	public final String supportHost = "support";
+	public final String supportPageHost = "supportpage";
+	public final String overviewHost = "overview";
+	public final String topicHost = "topic";
+	public final String categoryHost = "category";
+	public final String tagHost = "tag";
+	public final String cardHost = "card";
+	public final String locationHost = "location";
+	public final String detailHost = "detail";
+
+	// values of the "type" parameter of note links (NoteEditFragment)
+	public final String typeExhibit = "exhibit";
+	public final String typeExhibitor = "company";
+	public final String typeExhibitorKey = "companyKey";
+	public final String typeProduct = "product";
+	public final String typeArticle = "pressinfo";
+	public final String typeAssignment = "entity";
+	public final String typeAssignmentKey = "key";
+	public final String typeAssignmentCode = "code";
+	public final String typeAssignmentName = "name";
+
+	/** The user and password of the app version check at the download server (string resources pack_user, pack_password). */
+	public String packUser;
+	public String packPassword;
+	/** The app's name at the chat server. */
+	public String appName;
 	
 	public final String externalContentKey = "externalContent";
 	public final String exportCalendarKey = "exportCalendar";
@@ -272,11 +346,11 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 	private ThreadPoolExecutor threadPool;
 	private ImageCache imageCache;
 
-	public String syncAuthKeyValue = "syncauth";
-	public String chatKeyValue = "chat";
-	public String trackKeyValue = "track";
-	public String videoCallKeyValue = "video_call";
-	public String videoHangupKeyValue = "video_hangup";
+	public String syncAuthKey = "syncauth";
+	public String chatKey = "chat";
+	public String trackKey = "track";
+	public String videoCallKey = "video_call";
+	public String videoHangupKey = "video_hangup";
 
 	public String updateSyncPrefix;
 	public String pushPrefix;
@@ -356,6 +430,87 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 
 	public boolean isSelfieEnabled() {
 		return selfieEnabled;
+	}
+
+	public boolean isLevelGroupVisible() {
+		return lecturesEnabled;
+	}
+
+	public boolean isT0Enabled() {
+		return personsEnabled;
+	}
+
+	public boolean isSpeakersEnabled() {
+		return personsEnabled;
+	}
+
+	public boolean isPersonListEnabled() {
+		return personsEnabled;
+	}
+
+	public boolean isProductBoothSortEnabled() {
+		return standProductRelEnabled;
+	}
+
+	public boolean isDownloadsEnabled() {
+		return externalResourcesEnabled;
+	}
+
+	public boolean isGroupsEnabled() {
+		return licensesEnabled;
+	}
+
+	public boolean isAssignmentsEnabled() {
+		return tournamentActive;
+	}
+
+	public boolean isInfoGroupsEnabled() {
+		return tournamentActive;
+	}
+
+	public boolean isProductThemesEnabled() {
+		return productsEnabled;
+	}
+
+	public boolean isProductSearchEnabled() {
+		return productsEnabled;
+	}
+
+	public boolean isZipCodeFilterEnabled() {
+		return itemFilterEnabled;
+	}
+
+	public boolean isPostcodeFilterEnabled() {
+		return itemFilterEnabled;
+	}
+
+	public boolean isCategoryColorsEnabled() {
+		return lectureColorsEnabled;
+	}
+
+	public boolean isL0Enabled() {
+		return lectureColorsEnabled;
+	}
+
+	public boolean isDateSortEnabled() {
+		return configPlist != null && configPlist.getBooleanOr("dateSortEnabled", false);
+	}
+
+	public boolean isCameraFeatureEnabled() {
+		return getPhotoButtonEnabled();
+	}
+
+	public boolean isCameraAllowed() {
+		return !FeatureConfig.isKioskTimeoutSet();
+	}
+
+	public String getAppTitle() {
+		return getString(R.string.app_name);
+	}
+
+	/** The token that the favourites sync server handed out. */
+	public String getAuthToken() {
+		return webtoursUrl;
 	}
 
 	public Boolean getNoteButtonEnabled() {
@@ -488,6 +643,27 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 
 	public synchronized PropertyListMap getWebToursConfigPlist()
 	{
+		return configPlist;
+	}
+
+	// config.plist under the names its readers use
+	public synchronized PropertyListMap getWebToursConfig() {
+		return configPlist;
+	}
+
+	public synchronized PropertyListMap getSettings() {
+		return configPlist;
+	}
+
+	public synchronized PropertyListMap getConfig() {
+		return configPlist;
+	}
+
+	public synchronized PropertyListMap getListConfig() {
+		return configPlist;
+	}
+
+	public synchronized PropertyListMap getFeatureSettings() {
 		return configPlist;
 	}
 
@@ -774,6 +950,49 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 		titleVisitor = getString(2131821579);
 		titleFeedback = getString(2131821593);
 		titleTicket = getString(2131821573);
+		titleAbout = getResourceString("host_titleAbout");
+		titleIntro = getResourceString("host_titleIntro");
+		titleRecommendations = getResourceString("host_titleRecommendations");
+		titleSelfie = getResourceString("host_titleSelfie");
+		labelError = getResourceString("host_labelError");
+		labelCancel = getString(R.string.egcf_param_call);
+		labelOk = getResourceString("host_labelOk");
+		labelGallery = getResourceString("host_labelGallery");
+		labelBackgroundImage = getResourceString("host_labelBackgroundImage");
+		labelLicenses = getResourceString("host_labelLicenses");
+		labelPressRelease = getResourceString("host_labelPressRelease");
+
+		appScheme = getString(R.string.app_scheme);
+		urlScheme = appScheme;
+		uriScheme = appScheme;
+		webHost = labelLicenses;
+		browserHost = labelLicenses;
+		urlHost = labelJobs;
+		navigatorHost = titleRegistration;
+		mapHost = labelSchedule;
+		infoHost = titleRegistration;
+		appointmentHost = labelError;
+		sessionHost = titleSelfie;
+		eventHost = titleAbout;
+		appUriScheme = titleAbout;
+		exhibitorHost = titleVoucher;
+		pollHost = titleExhibitors;
+		pageHost = labelProducts;
+		mapItemHost = labelStand;
+		groupHost = labelVehicles;
+		exhibitionHost = labelHelp;
+		lobbyHost = titleVoting;
+		sectorHost = titleIntro;
+		settingsHost = labelSettings;
+		searchHost = labelPressRelease;
+		feedHost = labelSearch;
+		zoomImageHost = labelOk;
+		redirectHost = labelNotes;
+		embedHost = labelPhotoSpot;
+		listHost = labelSideMenu;
+		uriAuthority = titleIntro;
+		packUser = getResourceString("pack_user");
+		packPassword = getResourceString("pack_password");
 
 		updateSyncPrefix = String.valueOf(new char[]{'S','Y','N','C','_','U','S','E','R'});
 		updateSyncSuffix = String.valueOf(new char[]{'S','Y','N','C','_','P','A','S','S','W','O','R','D'});
@@ -877,6 +1096,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 
 			appPrefixName = "a" + appNameBase;
 			appPushName = (String)urlConfigPlist.get("app_push_name");
+			appName = appNameBase;
 			if (TextUtils.isEmpty(appPushName))
 				appPushName = appNameBase;
 
@@ -1093,7 +1313,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 
 		if (hasBluetoothLe()) {
 			if (isBluetoothEnabled()) {
-				BeaconScanner.start2(getApplicationContext());
+				BeaconScanner.start(getApplicationContext());
 			}
 			else {
 				AppLog.logInfo("Bluetooth not enabled during launchBeaconService()");
@@ -1169,7 +1389,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 		if (param != null) {
 			try {
 				final long val = Long.parseLong(param);
-				setLongPref("kioskTimeout", val);
+				setLongPrefKeyed("kioskTimeout", val);
 			} catch (NumberFormatException ex) {
 				// ignore
 			}
@@ -1183,7 +1403,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 		if (param != null) {
 			try {
 				final long val = Long.parseLong(param);
-				setLongPref("kioskAdTimeout", val);
+				setLongPrefKeyed("kioskAdTimeout", val);
 			} catch (NumberFormatException ex) {
 				// ignore
 			}

@@ -107,6 +107,12 @@ public enum FileStorage {
 		return f;
 	}
 
+	/** Creates the local directories that the downloaded backgrounds and ads are kept in. */
+	public void ensureDirectories() {
+		createDirIfMissing(getBackgroundDir());
+		createDirIfMissing(getAdsDir());
+	}
+
 	public static boolean hasExternalFilesDir() {
 		File dir = EyeGuideCFApp.getInstance().getExternalFilesDir(null);
 		return dir != null;

@@ -3,10 +3,11 @@ package de.teldatix.android.eyeguidecf.activities;
 import app.agenda.Lecture;
 import app.badge.BadgeCounts;
 import app.badge.CountEntry;
+import app.browse.DisplayHost;
 import app.bluetooth.BluetoothCheck;
 import app.calendar.CalendarFragment;
-import app.common.SecondaryTracker;
-import app.common.ThemeAttributes;
+import app.util.SecondaryTracker;
+import app.ui.ThemeAttributes;
 import app.company.Company;
 import app.content.AdManager;
 import app.content.FeedListener;
@@ -652,8 +653,8 @@ public class EgcfFragmentActivity extends BaseDialogActivity
 
     private void onAlarmSettingsResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
-            if (TimedNotificationManager.hasScheduledNotifications()) {
-                TimedNotificationManager.rescheduleAll();
+            if (TimedNotificationManager.hasActions()) {
+                TimedNotificationManager.registerActions();
             }
         }
     }
@@ -718,7 +719,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         if (!tabControllers.containsKey(type)) {
             tabControllers.put(type, homeEntry);
         }
-        TabHost.TabSpec tab = createTabSpec(type, homeEntry.getTabTitle(), iconId, tabWidth, tabHeight);
+        TabHost.TabSpec tab = createTabSpec(type, homeEntry.getTitle(), iconId, tabWidth, tabHeight);
         tabIds.add(type.toString());
         this.tabHost.addTab(tab);
     }
@@ -864,7 +865,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             PageState stateMain = null;
             PageState stateDetail;
             if (historyHandle.size() == 2) {
-                if (!canGoBack()) {
+                if (!isListVisible()) {
                     stateMain = null;
                     stateDetail = (PageState) historyHandle.peek();
                 } else {
@@ -910,7 +911,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         if (!ids.isEmpty()) {
             String[] params = new String[] {"ids", "title"};
             String[] values = new String[] {TextUtils.join(",", ids), getString(R.string.info_lectures_changed)};
-            Uri uri = AppUris.buildQueryUri(EyeGuideCFApp.getInstance().titleSelfie, params, values);
+            Uri uri = AppUris.appUriWithKey(EyeGuideCFApp.getInstance().titleSelfie, params, values);
             Bundle args = new Bundle();
             args.putParcelable("callUri", uri);
             String notificationMessage = getString(R.string.notifications_lectures_changed);
@@ -951,7 +952,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
 
     private void setContentFragment(Fragment f) {
         contentFragment = f;
-        setFullscreen(false);
+        setHomeButtonEnabled(false);
     }
 
     private void updateOrientation() {
@@ -996,7 +997,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
 
     private void startLocationUpdates() {
         RssFeedManager.getInstance().addListener(this);
-        RssFeedManager.getInstance().refresh();
+        RssFeedManager.getInstance().refreshFeeds();
     }
 
     private void applyKioskLocation() {
@@ -1006,6 +1007,15 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                 NavigationManager.getInstance().reset();
             }
             NavigationManager.getInstance().setDestinationById(location);
+        }
+    }
+
+    private boolean tournamentStarted;
+
+    private void startStepCountingTournament() {
+        if (StepCounting.isTournamentRunning() && ContextCompat.checkSelfPermission(this, "android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED) {
+            EyeGuideCFApp.getInstance().startStepCountingTournament();
+            tournamentStarted = true;
         }
     }
 
@@ -1054,8 +1064,8 @@ public class EgcfFragmentActivity extends BaseDialogActivity
 
     private void checkExactAlarmPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            TimedNotificationManager.setPermissionListener(reqId -> handleAlarmPermission(reqId));
-            if (TimedNotificationManager.hasScheduledNotifications()) {
+            TimedNotificationManager.setErrorListener(reqId -> handleAlarmPermission(reqId));
+            if (TimedNotificationManager.hasActions()) {
                 AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
                 if (!am.canScheduleExactAlarms()) {
                     showAlarmPermissionDialog();
@@ -1269,7 +1279,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                                 @Override
                                 public void onFinish() {
                                     kioskAdShown = true;
-                                    IntentFactory.startSplashActivity(adSpec, AdManager.getInstance().getKioskAdPart(adSpec), EgcfFragmentActivity.this);
+                                    IntentFactory.startSplashActivity(adSpec, AdManager.getInstance().nextBannerPart(adSpec), EgcfFragmentActivity.this);
                                 }
 
                                 @Override
@@ -1313,7 +1323,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public void closeScreen() {
+    public void resetState() {
         if (!history.isEmpty()) {
             AppLog.logDebug("removeReloadUriParam");
             Stack m = ((HistoryState) history.peek()).getHistory();
@@ -1380,7 +1390,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                     Lecture lecture = AssignmentRepository.findLecture(lectureId);
                     if (lecture != null) {
                         AnalyticsTracker.getInstance().trackScan(lecture);
-                        onCallRequested(AppUris.idUriT(lectureId));
+                        onCallRequested(AppUris.sessionUri(lectureId));
                         return true;
                     }
                 }
@@ -1397,7 +1407,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                     }
                     if (b)
                     {
-                        handleBack();
+                        refreshScreen();
                     }
                     return true;
                 }
@@ -1461,7 +1471,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                     dialog.create().show();
                     if (b)
                     {
-                        handleBack();
+                        refreshScreen();
                     }
                 }
                 EyeGuideCFApp.getInstance().setBooleanPrefKeyed("hall_clearance_" + id, true);
@@ -1546,7 +1556,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public void setFullscreen(boolean fullScreen) {
+    public void setHomeButtonEnabled(boolean fullScreen) {
         if (detailContainer != null) {
             detailContainer.setVisibility(fullScreen ? View.VISIBLE : View.GONE);
         }
@@ -1581,7 +1591,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void setFullscreen(boolean isLoading) {
         fullscreen = isLoading;
         if (isLoading) {
             tabWidget.setVisibility(View.GONE);
@@ -1600,7 +1610,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean isListVisible() {
         return dualPane;
     }
     @Override
@@ -1680,7 +1690,12 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public void openUri(Uri newUri) {
+    public void openUri(Uri uri) {
+        onCallRequested(uri);
+    }
+
+    @Override
+    public void reload(Uri newUri) {
         String newHost = newUri.getHost();
         String newPath = AppUris.pathWithoutSlash(newUri);
 
@@ -1727,7 +1742,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public ListAdapter getListAdapter() {
+    public ListAdapter getAdapter() {
         return listAdapter;
     }
 
@@ -1738,7 +1753,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public int getMenuId() {
+    public int getCurrentPosition() {
         return listPosition;
     }
 
@@ -2100,7 +2115,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                     return true;
                 }
             }
-            return handleBack();
+            return refreshScreen();
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -2200,6 +2215,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     @Override
     public void onStart() {
         super.onStart();
+        DisplayHost.getInstance().setActivity(this);
         startNanos = System.nanoTime();
         applyKioskLocation();
         if (!handleStartupIntent(null, false)) {
@@ -2225,7 +2241,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         if (endTime - startNanos > 0) {
             FeatureConfig.setUsageTime((endTime - startNanos) / 1000000000L + FeatureConfig.getUsageTime());
         }
-        TimedNotificationManager.setPermissionListener(null);
+        TimedNotificationManager.setErrorListener(null);
     }
 
     @Override
@@ -2238,7 +2254,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public void setFabListener(View.OnClickListener onClickListener) {
+    public void setNavigationOnClickListener(View.OnClickListener onClickListener) {
         navigationClickListener = onClickListener;
     }
 
@@ -2255,7 +2271,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void setBadgeText(String title) {
         if (subtitleView != null) {
             subtitleView.setText(title);
             subtitleView.setVisibility(title.isEmpty() ? View.GONE : View.VISIBLE);
@@ -2377,7 +2393,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             sameFragment = contentFragment;
         }
 
-        Fragment f1 = sameFragment != null ? sameFragment : DeepLinkRouter.createFragment(mainState);
+        Fragment f1 = sameFragment != null ? sameFragment : DeepLinkRouter.createFragmentForRequest(mainState);
         Fragment f2;
         // descriptor used for the transition of the fragment that is added
         PageState transitionState;
@@ -2472,13 +2488,13 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             }
             if (this.contentFragment == null && f1 == null) {
                 newMainUri = getStartUri();
-                f1 = DeepLinkRouter.createFragment(new PageState(newMainUri, null));
+                f1 = DeepLinkRouter.createFragmentForRequest(new PageState(newMainUri, null));
             }
 
             transitionState = mainState;
         }
         if (configurationChanging && dualPane && f1 == null && !history.isEmpty()) {
-            f1 = DeepLinkRouter.createFragment((PageState) ((HistoryState) history.peek()).getHistory().firstElement());
+            f1 = DeepLinkRouter.createFragmentForRequest((PageState) ((HistoryState) history.peek()).getHistory().firstElement());
         }
         if (f1 != null && !f1.equals(contentFragment)
                 && !(AppUris.urisEqual(
@@ -2650,7 +2666,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean refreshScreen() {
         if (history.size() > 1) {
             AppLog.logInfo("back");
 
@@ -2694,7 +2710,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
 
     protected void checkPendingLink() {
         if (!activityResultPending) {
-            String link = AdManager.getInstance().getInterstitialLink();
+            String link = AdManager.getInstance().getInterstitialName();
             if (!TextUtils.isEmpty(link)) {
                 IntentFactory.startInterstitial(this, link, AdManager.getInstance().getInterstitialDestination());
             } else {

@@ -23,7 +23,7 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
 import de.teldatix.android.eyeguidecf.views.AnimatedFileImageView;
 
-import graphics.TimedDrawable;
+import app.ui.TimedDrawable;
 
 import java.io.File;
 

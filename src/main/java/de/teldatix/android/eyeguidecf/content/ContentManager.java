@@ -408,18 +408,18 @@ public final class ContentManager {
         private List<File> downloadFiles(PackInfo packInfo) throws Exception {
             List<File> files = new ArrayList<>();
             int downloadedSize = 0;
-            int total = packInfo.getSize() != null ? packInfo.getSize() : 0;
+            int total = packInfo.getSize() != null ? packInfo.getSize().intValue() : 0;
             for (int i = 0; i < packInfo.getFileCount(); i++) {
                 File target = new File(FileStorage.INSTANCE.getUpdateDir(), packInfo.getZipName(i));
                 int finalDownloadedSize = downloadedSize;
                 final int finalTotal = total;
-                PackManager.getInstance().downloadPackage(packInfo, i, target, new PermissionCallback<Integer>() {
+                PackManager.getInstance().downloadPackage(packInfo, i, target, new PermissionCallback() {
                     @Override
-                    public void accept(Integer value, int contentLength, int bytesRead) {
+                    public void accept(Object value, int contentLength, int bytesRead) {
                         reportProgress(value, contentLength, bytesRead);
                     }
 
-                    public void reportProgress(Integer payload, int contentLength, int bytesRead) {
+                    public void reportProgress(Object payload, int contentLength, int bytesRead) {
                         reportDownloadProgress(finalDownloadedSize + contentLength, finalTotal);
                     }
                 });
@@ -881,7 +881,7 @@ public final class ContentManager {
         if (!nomedia.exists()) {
             try {
                 FileStorage.INSTANCE.writeString(nomedia, "nomedia", false);
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 AppLog.logSourceError(ContentManager.class, ex);
             }
         }

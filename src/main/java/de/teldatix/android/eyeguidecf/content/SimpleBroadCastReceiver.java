@@ -82,7 +82,7 @@ public final class SimpleBroadCastReceiver extends BroadcastReceiver {
           }
         }, TimeUnit.MINUTES.toMillis(1));
       } else {
-        EyeGuideCFApp.getInstance().getContentStore().syncContent(null);
+        EyeGuideCFApp.getInstance().getContentStore().initialize(null);
       }
     } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
       AppLog.logWarning("-- ACTION_SHUTDOWN received --");
@@ -102,7 +102,7 @@ public final class SimpleBroadCastReceiver extends BroadcastReceiver {
       ReceiverBridge.handleIntent(context, intent);
     } else if (startBeaconAction.equals(action)) {
       EyeGuideCFApp.getInstance().getContentStore()
-          .syncContent(new ContentListener.CompletionListener() {
+          .initialize(new ContentListener.CompletionListener() {
             @Override
             public void onSuccess() {
               EyeGuideCFApp.getInstance().startBeaconService();
@@ -131,7 +131,7 @@ public final class SimpleBroadCastReceiver extends BroadcastReceiver {
         Notification notification = intent.getParcelableExtra(notificationExtra);
         nm.notify(new Object().hashCode(), notification);
       } else {
-        AppLog.logNotice("SimpleBroadCastReceiver - missing permission POST_NOTIFICATIONS");
+        AppLog.logWarning("SimpleBroadCastReceiver - missing permission POST_NOTIFICATIONS");
       }
     } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
       final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);

@@ -15,7 +15,7 @@ import app.model.BaseEntity;
 import app.service.BaseService;
 import api.ApiBase;
 import api.UserApi;
-import app.cache.CacheManager;
+import app.net.CacheManager;
 import matchmaking.MatchmakingManager;
 
 import android.app.Notification;
@@ -211,7 +211,7 @@ public final class ReceiverService extends FirebaseMessagingService {
 
     static void registerToken(final String token) {
 
-        EyeGuideCFApp.getInstance().getContentStore().whenReady(new ContentListener.CompletionListener() {
+        EyeGuideCFApp.getInstance().getContentStore().initialize(new ContentListener.CompletionListener() {
             @Override
             public void onCompletionError(Throwable error) {
 
@@ -555,7 +555,7 @@ public final class ReceiverService extends FirebaseMessagingService {
             // track push view
             if (TextUtils.isEmpty(pushMessageId) == false)
             {
-                EyeGuideCFApp.getInstance().getContentStore().whenReady(new ContentListener.CompletionListener()
+                EyeGuideCFApp.getInstance().getContentStore().initialize(new ContentListener.CompletionListener()
                 {
                     @Override
                     public void onCompletionError(Throwable error) {}

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
-import geofencing.GeofenceWorker;
+import de.teldatix.android.eyeguidecf.geofence.GeofenceWorker;
 
 /**
  * Handles geofence transition intents as background work

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.FileStorage;
 
-import imaging.BitmapUtils;
-import imaging.TimedDrawable;
+import app.ui.AnimatedBitmaps;
+import app.ui.TimedDrawable;
 
 import java.io.File;
 
@@ -43,7 +43,7 @@ public final class AnimatedFileImageView extends ImageView implements TimedDrawa
 	@Override
 	public Bitmap transformFrame(int frame, Bitmap bitmap) {
 		if (this.stripeScale) {
-			return BitmapUtils.stripeBitmap(bitmap);
+			return AnimatedBitmaps.stripeBitmap(bitmap);
 		} else {
 			return null;
 		}
@@ -58,7 +58,7 @@ public final class AnimatedFileImageView extends ImageView implements TimedDrawa
 	public Rect frameBounds(int width, int height) {
 		if (this.stripeScale) {
 			Rect bounds = new Rect(0, 0, width, height);
-			return BitmapUtils.stripeRect(bounds);
+			return AnimatedBitmaps.stripeRect(bounds);
 		} else {
 			return null;
 		}
@@ -131,11 +131,11 @@ public final class AnimatedFileImageView extends ImageView implements TimedDrawa
 		String extension = storage.getFileExtension(file).toLowerCase();
 
 		if (extension.equals("jpg") || extension.equals("png")) {
-			Bitmap decodedBitmap = this.stripeScale ? BitmapUtils.decodeStriped(file) : BitmapUtils.decodeBitmap(file);
+			Bitmap decodedBitmap = this.stripeScale ? AnimatedBitmaps.decodeStriped(file) : AnimatedBitmaps.decodeBitmap(file);
 			Resources resources = EyeGuideCFApp.getInstance().getResources();
 			this.setImageDrawable(new BitmapDrawable(resources, decodedBitmap));
 		} else if (extension.equals("gif")) {
-			this.setImageDrawable(new TimedDrawable(BitmapUtils.decodeGif(file), this));
+			this.setImageDrawable(new TimedDrawable(AnimatedBitmaps.decodeGif(file), this));
 		}
 	}
 

@@ -19,8 +19,8 @@ import app.featureconfig.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.FileStorage;
 
-import imaging.BitmapUtils;
-import imaging.TimedDrawable;
+import app.ui.AnimatedBitmaps;
+import app.ui.TimedDrawable;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -136,11 +136,11 @@ public final class BannerView extends ViewSwitcher {
             String extension = storage.getFileExtension(file).toLowerCase();
 
             if (extension.equals("jpg") || extension.equals("png")) {
-                Bitmap bitmap = BitmapUtils.decodeStriped(file);
+                Bitmap bitmap = AnimatedBitmaps.decodeStriped(file);
                 Resources resources = EyeGuideCFApp.getInstance().getResources();
                 this.drawables[i] = new BitmapDrawable(resources, bitmap);
             } else if (extension.equals("gif")) {
-                this.drawables[i] = new TimedDrawable(BitmapUtils.decodeGif(file));
+                this.drawables[i] = new TimedDrawable(AnimatedBitmaps.decodeGif(file));
             } else { // unexpected file
                 AppLog.logInfoSource(BannerView.class, "Invalid file extension.");
                 return false;

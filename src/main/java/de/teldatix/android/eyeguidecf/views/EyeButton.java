@@ -16,7 +16,7 @@ import app.ui.BlendFilters;
 import app.ui.Placeholders;
 import app.util.ColorUtils;
 
-import styles.ButtonAttrs;
+import de.teldatix.android.eyeguidecf.views.ButtonAttrs;
 
 public class EyeButton extends AppCompatButton {
     private Boolean darkText;

@@ -1530,7 +1530,7 @@ public final class CalendarView extends View
             float textX = left + gapSize;
             float textY = top + gapSize;
             int[] fillColors = new int[]{Color.WHITE};
-            int categoryColors[] = entry.getCategoryColors();
+            int categoryColors[] = entry.getColors();
             if (categoryColors == null || categoryColors.length == 0)
               categoryColors = entryColor;
             if (entry.hasFlag(2) && (categoryColors.length == 1 && categoryColors[0] == Color.WHITE))

@@ -1,8 +1,8 @@
 package de.teldatix.android.eyeguidemap.lib.graphic;
 
-import positioning.Hotspot;
-import positioning.LocationProvider;
-import positioning.RotationMode;
+import app.map.Hotspot;
+import app.map.LocationProvider;
+import app.map.RotationMode;
 
 import app.mapview.AppUtils;
 import app.mapview.Alignment;
@@ -15,9 +15,9 @@ import app.tiles.MomentumTracker;
 import app.tiles.NavItem;
 import app.tiles.TileLayer;
 import app.tiles.TileMapDrawable;
-import tiles.TileNavigationOverlay;
-import graph.Graph;
-import graph.SimulationGraph;
+import app.tiles.NavigationOverlay;
+import app.route.Graph;
+import app.route.SimulationGraph;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -1098,7 +1098,7 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
     super.onDraw(canvas);
     drawSubMaps(canvas);
     canvas.restore();
-    tileDrawable.drawHotspots(canvas);
+    tileDrawable.drawMarkers(canvas);
     camera.restore();
     applyPendingMarkedArea();
   }
@@ -1202,7 +1202,7 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
     if (tileDrawable == null || tileDrawable.getProjection() == null || (!tileDrawable.getProjection().containsLocation(loc, mapRotation) && !showOffMapLocation))
       throw new IllegalStateException(
           "Location not found in Maps (mDrawable=" + (tileDrawable != null ? "set" : "null") + ",gpsArea=" + (tileDrawable != null && tileDrawable.getProjection() != null ? "set" : "null") + ",showOffMapLocation=" + Boolean.toString(showOffMapLocation) + ")");
-    Point gpsPos = tileDrawable.getProjection().toImagePoint(loc, imageWidth, imageHeight, mapRotation);
+    Point gpsPos = tileDrawable.getProjection().toPixel(loc, imageWidth, imageHeight, mapRotation);
     readMatrixValues();
     float targetX = gpsPos.x * currentScale - getWidth() / 2 + transX;
     float targetY = gpsPos.y * currentScale - getHeight() / 2 + transY;
@@ -1307,7 +1307,7 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
     TileMapDrawable newDrawable;
     switch (navVisualMode) {
       case FOOT_PRINTS:
-        newDrawable = new TileNavigationOverlay(this, tiles);
+        newDrawable = new NavigationOverlay(this, tiles);
         break;
       default:
         newDrawable = new TileMapDrawable(this, tiles);
@@ -1320,7 +1320,7 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
     TileMapDrawable newDrawable;
     switch (navVisualMode) {
       case FOOT_PRINTS:
-        newDrawable = new TileNavigationOverlay(this, tiles);
+        newDrawable = new NavigationOverlay(this, tiles);
         break;
       default:
         newDrawable = new TileMapDrawable(this, tiles);

@@ -1,0 +1,7 @@
+package matchmaking;
+
+/**
+ * A chat screen that follows the matchmaking updates (messages, contact requests, badges) of the MatchmakingManager.
+ */
+public interface ChatUpdateListener extends MatchmakingListener {
+}
