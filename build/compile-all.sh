@@ -11,7 +11,7 @@ out=${1:-target/compile-all.txt}
 cp="target/classes:$(cat target/classpath.txt)"
 lombok=$(tr ':' '\n' < target/classpath.txt | grep -m1 'lombok-')
 work=$(mktemp -d)
-find src/main/java stubs target/generated-sources/r -name '*.java' 2>/dev/null > "$work/sources.txt"
+find src/main/java stubs target/generated-sources/r -name '*.java' -not -path 'stubs/server/*' 2>/dev/null > "$work/sources.txt"
 javac -nowarn -encoding UTF-8 -source 11 -target 11 -Xmaxerrs 100000 -XDshould-stop.ifError=FLOW \
   -processorpath "$lombok" -cp "$cp" -d "$work/classes" @"$work/sources.txt" > "$out" 2>&1
 rm -rf "$work"

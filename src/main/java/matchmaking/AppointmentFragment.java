@@ -40,7 +40,7 @@ public class AppointmentFragment extends EventDetailFragment {
             // try and refresh appointments
             Context context = EyeGuideCFApp.getInstance().getApplicationContext();
             UserProfile user = ApiBase.getCurrentUser(context);
-            AsyncTask<?, ?, ?> task = AppointmentApi.loadAppointments(context, false,
+            AsyncTask<?, ?, ?> task = AppointmentApi.getAppointments(context, false,
                     new ResponseCallback() {
 
                         @Override
@@ -230,7 +230,7 @@ public class AppointmentFragment extends EventDetailFragment {
 
     public void setStatus(Appointment.AppointmentStatus status) {
         getAppointment().setStatus(status);
-        favButton.setText(getAppointment().getStatusLabel());
+        favButton.setText(getAppointment().getStatus().getLabel(getAppointment().isRescheduled()));
         rootView.findViewById(R.id.buttonBarBottom).setVisibility(View.GONE);
         MatchmakingManager.getInstance().forceUserRefresh();
     }

@@ -73,18 +73,18 @@ public class ChatFragment extends WebFragment implements
         AppointmentApi.confirmAppointment(getContext(),
                 appointment, new ResponseCallback() {
                     @Override
-                    public void onFailure(Exception e) {
+                    public void onError(Exception e) {
                         ApiHelper.showDefaultError(getContext());
                     }
 
                     @Override
-                    public void onSuccess(String s) {
+                    public void onResponse(String s) {
                         // asynchronously reload the page
                         fetchMessages(true);
                     }
 
                     @Override
-                    public void onError(int statusCode, String error) {
+                    public void onHttpError(int statusCode, String error) {
                         ApiHelper.showDefaultError(getContext());
                     }
                 });
@@ -234,7 +234,7 @@ public class ChatFragment extends WebFragment implements
     }
 
     @Override
-    public void onDataChanged() {
+    public void onContactRequestReceived() {
 
     }
 
@@ -316,7 +316,7 @@ public class ChatFragment extends WebFragment implements
     }
 
     @Override
-    public void onStateChanged() {
+    public void onContactRemoved() {
 
     }
 

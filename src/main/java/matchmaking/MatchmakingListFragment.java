@@ -186,10 +186,10 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
             }
         });
 
-        controller = createListController(listArguments);
+        controller = createListController(uri);
         if(null == getController())
             throw new Exception("List controller can't be null");
-        if(needsReload) {
+        if(reload) {
             getListener().resetState();
             getController().onPause();
         }

@@ -120,7 +120,7 @@ public class MatchmakingManager {
         synchronized (this.pendingQueue) {
             if (this.pendingQueue.size() > 0 && this.pendingTask == null) {
                 msg = (PendingMessage) this.pendingQueue.get(0);
-                this.pendingTask = ChatApi.sendPendingMessage(EyeGuideCFApp.getInstance(), false, new ResponseCallback() {
+                this.pendingTask = ChatApi.sendMessage(EyeGuideCFApp.getInstance(), false, new ResponseCallback() {
                     public void onResponse(String result) {
                         String error = null;
                         String id = null;
@@ -287,7 +287,7 @@ public class MatchmakingManager {
 
     public void requestGroupSend(Context context, boolean bClearCache, UserProfile profile, String request, boolean acceptFilters) {
         if (this.groupTask == null) {
-            this.groupTask = ChatApi.sendGroupRequest(context, bClearCache, new ResponseCallback() {
+            this.groupTask = ChatApi.setGroupSubscription(context, bClearCache, new ResponseCallback() {
                 public void onResponse(String data) {
                     MatchmakingManager.this.notifyRoomResult(request, data, 0, null);
                     MatchmakingManager.this.groupTask = null;
@@ -319,7 +319,7 @@ public class MatchmakingManager {
         if (isMatchmakingAvailable()) {
             UserProfile profile = ApiBase.getCurrentUser(EyeGuideCFApp.getInstance().getApplicationContext());
             if (this.userTask == null && profile != null) {
-                this.userTask = AppointmentApi.syncUserData(EyeGuideCFApp.getInstance().getApplicationContext(), false, new ResponseCallback() {
+                this.userTask = AppointmentApi.getAppointments(EyeGuideCFApp.getInstance().getApplicationContext(), false, new ResponseCallback() {
                     public void onResponse(String data) {
                         try {
                             JSONObject root = new JSONObject(data);
@@ -375,7 +375,7 @@ public class MatchmakingManager {
         if (isMatchmakingAvailable()) {
             UserProfile profile = ApiBase.getCurrentUser(EyeGuideCFApp.getInstance().getApplicationContext());
             if (this.countTask == null && profile != null) {
-                this.countTask = ChatApi.fetchCounts(null, null, EyeGuideCFApp.getInstance().getApplicationContext(), false, new ResponseCallback() {
+                this.countTask = ChatApi.getChatUsers(null, null, EyeGuideCFApp.getInstance().getApplicationContext(), false, new ResponseCallback() {
                     public void onResponse(String data) {
                         try {
                             JSONObject root = new JSONObject(data);
@@ -422,7 +422,7 @@ public class MatchmakingManager {
     }
 
     public AsyncTask sendPrivateMessage(Context context, boolean bClearCache, UserProfile profile, String to, Date sent) {
-        return ChatApi.postPrivateMessage(context, bClearCache, new ResponseCallback() {
+        return ChatApi.getMessages(context, bClearCache, new ResponseCallback() {
             private ChatType mType = ChatType.PRIVATE;
 
             public void onResponse(String data) {
@@ -447,7 +447,7 @@ public class MatchmakingManager {
     }
 
     public AsyncTask sendGroupMessage(Context context, boolean bClearCache, UserProfile profile, String message, Date sent) {
-        return ChatApi.postGroupMessage(context, bClearCache, new ResponseCallback() {
+        return ChatApi.getGroupMessages(context, bClearCache, new ResponseCallback() {
             private ChatType mType = ChatType.GROUP;
 
             public void onResponse(String data) {

@@ -15,6 +15,7 @@ import api.ApiBase;
 import app.net.ResponseCallback;
 import app.util.AppUris;
 import app.util.StringUtils;
+import app.util.AppUtils;
 import app.util.DeepLinkRouter;
 import app.util.AnalyticsTracker;
 import com.bumptech.glide.load.DataSource;
@@ -26,7 +27,7 @@ import app.featureconfig.FeatureConfig;
 import app.entity.Theme;
 import app.entity.ThemeQuery;
 import app.filter.FilterEntry;
-import app.company2.AbstractDetailFragment;
+import app.company2.BaseDetailFragment;
 import app.model.AssignmentRepository;
 import app.exhibit.SocialLink;
 
@@ -73,10 +74,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -84,7 +87,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MatchmakingPersonDetailFragment extends AbstractDetailFragment implements View.OnClickListener {
+public class MatchmakingPersonDetailFragment extends BaseDetailFragment implements View.OnClickListener {
 
     private CircleImageView photoView;
     private TextView bioView;
@@ -396,7 +399,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
 
         List<String> calculateMatch = (calculateMatchTs != null) ? Arrays.asList(calculateMatchTs) : null;
 
-        for(String filterKey : ContactFilters.getFilterKeys()) {
+        for(String filterKey : (Collection<String>) ContactFilters.getFilterKeys()) {
             boolean isFirstSection = true;
 
             for (int i = 0; i < configTs.length; i++) {
@@ -410,14 +413,14 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
                 // Filter interest by the interest selection of the current user
                 if(calculateMatch != null && !calculateMatch.isEmpty()) {
                     if (calculateMatch.contains(key)) {
-                        ContactFilters myFilter = currentUser.themes.get(key);
+                        ContactFilters myFilter = (ContactFilters) currentUser.themes.get(key);
                         myList = myFilter;
                     } else {
                         myList = null;
                     }
                 } else
                 {
-                    ContactFilters myFilter = currentUser.themes.get(key);
+                    ContactFilters myFilter = (ContactFilters) currentUser.themes.get(key);
                     myList = myFilter;
                 }
 
@@ -487,6 +490,11 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
         return null;
     }
 
+    @Override
+    protected String getResourceFileName() {
+        return uri.getHost() + "_" + person.getId() + "_" + AppUtils.formatNow() + ".jpg";
+    }
+
     protected String buildSocialUrl(String type, final String name)
     {
         if(AppUris.startsWithHttp(name)) {
@@ -538,13 +546,13 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean usesToolbar() {
         return true;
     }
 
     @Override
-    protected void bindPersonData() {
-        super.bindPersonData();
+    protected void populateSections() {
+        super.populateSections();
 
         if(person == null)
         {
@@ -552,7 +560,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
             return;
         }
 
-        if(FeatureConfig.isPersonFavoritesEnabled() && person.isMatchable())
+        if(FeatureConfig.isPersonFavoritesEnabled() && person.isProfileComplete())
             setTextButton(getString(getStatusLabelRes()), person, this);
         else
             favButton.setVisibility(View.GONE);
@@ -734,7 +742,7 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
     }
 
     @Override
-    protected void loadPerson() throws Exception {
+    protected void loadData() throws Exception {
         currentUser = ApiBase.getCurrentUser(getContext());
 
         String id = DeepLinkRouter.getItemId(uri);
@@ -793,13 +801,13 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
             if(person.themes != null) {
                 interestMap = new HashMap();
 
-                for (String key : person.themes.keySet()) {
+                for (String key : (Set<String>) person.themes.keySet()) {
                     ContactFilters personFilter = (ContactFilters) person.themes.get(key);
                     ContactFilters contactFilters = new ContactFilters();
-                    ContactFilters myFilter = currentUser.themes.get(key);
+                    ContactFilters myFilter = (ContactFilters) currentUser.themes.get(key);
                     // Collect matching items
 
-                    for (String filterKey : ContactFilters.getFilterKeys()) {
+                    for (String filterKey : (Collection<String>) ContactFilters.getFilterKeys()) {
                         List<String> personList = personFilter.getList(filterKey);
                         List<String> myFilterList = (myFilter != null)? myFilter.getList(ContactFilters.opposite(filterKey)) : null;
                         if (personList != null) {
@@ -850,8 +858,8 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
     }
 
     @Override
-    public void onVisibleChanged(int position) {
-        super.onVisibleChanged(position);
+    public void onPermissionDenied(int position) {
+        super.onPermissionDenied(position);
 
         sendFreeSlots(new JSONObject());
     }
@@ -965,12 +973,12 @@ public class MatchmakingPersonDetailFragment extends AbstractDetailFragment impl
     }
 
     @Override
-    protected boolean keepsState() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    public void onFocusChanged(int position) {
+    public void onPermissionGranted(int position) {
         sendFreeSlotsFromCalendar();
     }
 

@@ -151,7 +151,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
         final boolean titleChanged = isFieldChanged(titleField, savedProfile.getSalutation());
         final boolean firstNameChanged = isFieldChanged(firstNameField, savedProfile.getFirstName());
         final boolean lastNameChanged = isFieldChanged(lastNameField, savedProfile.getLastName());
-        final boolean positionChanged = isFieldChanged(positionField, savedProfile.getPosition2());
+        final boolean positionChanged = isFieldChanged(jobTitleField, savedProfile.getPosition2());
         final boolean companyChanged = isFieldChanged(companyField, savedProfile.getOrganization());
         final boolean phoneChanged = isFieldChanged(phoneField, savedProfile.getPhone());
         final boolean emailChanged = isFieldChanged(emailField,savedProfile.getEmail());
@@ -238,8 +238,8 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
 
         if(!TextUtils.isEmpty(getFieldText(companyField)))
             vCard.setOrganization(getFieldText(companyField));
-        if(!TextUtils.isEmpty(getFieldText(positionField)))
-            vCard.addTitle(getFieldText(positionField));
+        if(!TextUtils.isEmpty(getFieldText(jobTitleField)))
+            vCard.addTitle(getFieldText(jobTitleField));
         if(!TextUtils.isEmpty(getFieldText(urlField)))
             vCard.addUrl(getFieldText(urlField));
 
@@ -722,7 +722,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
             titleField.setText(currentProfile.getSalutation());
             firstNameField.setText(currentProfile.getFirstName());
             lastNameField.setText(currentProfile.getLastName());
-            positionField.setText(currentProfile.getPosition2());
+            jobTitleField.setText(currentProfile.getPosition2());
             companyField.setText(currentProfile.getOrganization());
             phoneField.setText(currentProfile.getPhone());
             emailField.setText(currentProfile.getEmail());

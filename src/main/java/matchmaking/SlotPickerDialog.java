@@ -42,7 +42,7 @@ public class SlotPickerDialog extends DialogFragment {
     }
 
     private void refreshSlots() {
-        AppointmentApi.releaseSlot(getContext(), slotManager, new ResponseCallback() {
+        AppointmentApi.clearUnusedSlots(getContext(), slotManager, new ResponseCallback() {
 
             @Override
             public void onResponse(String responseString) {
@@ -75,7 +75,7 @@ public class SlotPickerDialog extends DialogFragment {
 
     private void bookSlot(TimeRange slot) {
 
-        AppointmentApi.bookSlot(getContext(), slotManager, slot, new ResponseCallback() {
+        AppointmentApi.sendAppointmentRequest(getContext(), slotManager, slot, new ResponseCallback() {
 
             @Override
             public void onResponse(String responseString) {

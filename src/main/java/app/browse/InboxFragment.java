@@ -93,7 +93,7 @@ public class InboxFragment extends RecommendationsLoader {
 
     @Override
     protected AsyncTask startLoading() {
-        return ChatApi.loadInbox(this.confirmedFilter, this.alphaFilter, EyeGuideCFApp.getInstance().getApplicationContext(), false, this, this.adapter, false, true);
+        return ChatApi.getChatUsers(this.confirmedFilter, this.alphaFilter, EyeGuideCFApp.getInstance().getApplicationContext(), false, this, this.adapter, false, true);
     }
 
     public int getContactRequests() {

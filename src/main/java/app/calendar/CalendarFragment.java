@@ -37,7 +37,7 @@ public abstract class CalendarFragment extends BaseWebFragment
     }
 
     @Override
-    public int getMenuRes() {
+    public int getLayoutResId() {
         return 0;
     }
 
@@ -76,7 +76,7 @@ public abstract class CalendarFragment extends BaseWebFragment
         if (toast != null) {
             toast.cancel();
         }
-        toast = Toast.makeText(getHostContext(), tag, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getContext(), tag, Toast.LENGTH_SHORT);
         toast.show();
     }
 

@@ -359,7 +359,7 @@ public final class TimelineCalendarFragment extends CalendarFragment
     @Override
     protected void onPostRefresh() {
         container.removeAllViews();
-        int checkedIndex = addTimeLineGroupButtons(getHostContext(), days, container, 0, this);
+        int checkedIndex = addTimeLineGroupButtons(getActivity(), days, container, 0, this);
         if (checkedIndex == -1) {
             emptyView.setVisibility(0);
             AppLog.logWarning("No calendar entries found.");

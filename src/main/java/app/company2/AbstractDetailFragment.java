@@ -177,6 +177,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
     protected WebView webView;
 
     protected boolean loading = false;
+    private String sharedElementName;
 
     protected final Runnable hideKeyboardRunnable = new Runnable() {
         @Override
@@ -465,7 +466,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
 
     @Override
     public void setTitle3(String s) {
-
+        sharedElementName = s;
     }
 
     @Override
@@ -522,7 +523,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
         if (isPreloadNeeded()) {
             ((ViewGroup) rootView).getChildAt(0).setVisibility(View.GONE);
         }
-        if (descriptionView != null && centerOffsetY == null && rootView instanceof NestedScrollView) {
+        if (descriptionView != null && sharedElementName == null && rootView instanceof NestedScrollView) {
             final NestedScrollView scrollView = (NestedScrollView) rootView;
             atTop = true;
             scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
@@ -1049,7 +1050,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                 target.getSettings().setJavaScriptEnabled(true);
             }
             if (TextUtils.isEmpty(template)) {
-                String header = "<body style=\"margin: 0; padding: 0\">" + FontUtils.getDefaultStyle();
+                String header = "<body style=\"margin: 0; padding: 0\">" + FontUtils.getFontName();
                 if (html.contains("\"ytplayer\"")) {
                     header = header + "<style>.embed-container { position: relative; padding-bottom: 56.25%; height: 0; overflow: hidden; width: 100%; height: auto; } .embed-container iframe { position: absolute; top: 0; left: 0; width: 100%; height: 100%;} .embed-container.ratio4x3 { padding-bottom: 75%; }</style>";
                 }
@@ -1164,7 +1165,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog();
+            requestDefaultDialog();
         }
 
         protected Integer download(Download... downloads) {
@@ -1308,15 +1309,15 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
         attributes.setStates(states);
         int selectedId = this.selectedMenuItemId;
         if (selectedId == R.id.next) {
-            states[0] = 2130772016;
-            states[1] = 2130772027;
-            states[2] = 2130772019;
-            states[3] = 2130772024;
+            states[0] = R.anim.detail_next_in;
+            states[1] = R.anim.detail_next_out;
+            states[2] = R.anim.detail_prev_in;
+            states[3] = R.anim.detail_prev_out;
         } else if (selectedId == R.id.previous) {
-            states[0] = 2130772019;
-            states[1] = 2130772024;
-            states[2] = 2130772016;
-            states[3] = 2130772027;
+            states[0] = R.anim.detail_prev_in;
+            states[1] = R.anim.detail_prev_out;
+            states[2] = R.anim.detail_next_in;
+            states[3] = R.anim.detail_next_out;
         } else {
             attributes = null;
         }
@@ -1584,7 +1585,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             } else {
                                 NavigationManager.getInstance().setDestinationById(code.getId());
                             }
-                            listener.openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestination().getId(), map.getTitle()));
+                            listener.openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestination().getNode().getId(), map.getTitle()));
                         } else {
                             Toast.makeText(getActivity(), R.string.map_routing_unavailable, Toast.LENGTH_LONG).show();
                         }
@@ -1716,7 +1717,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             } else {
                                 NavigationManager.getInstance().setDestinationById(code.getId());
                             }
-                            listener.openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestination().getId(), map.getTitle()));
+                            listener.openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestination().getNode().getId(), map.getTitle()));
                         } else {
                             Toast.makeText(getActivity(), R.string.map_routing_unavailable, Toast.LENGTH_LONG).show();
                         }
@@ -1945,6 +1946,31 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
             }
             downloadContainer.setVisibility(View.VISIBLE);
         }
+    }
+
+    protected Uri getItemUri(Item entry) {
+        return AppUris.uriForEntry(entry);
+    }
+
+    /** The sections (themes or their titles) under a header that names them in the singular or the plural. */
+    protected void populateSections(LinearLayout layout, List sections, int pluralResId, int singularResId) {
+        if (layout == null) {
+            return;
+        }
+        layout.removeAllViews();
+        if (sections == null || sections.isEmpty()) {
+            layout.setVisibility(View.GONE);
+            return;
+        }
+        SectionHeaderView header = new SectionHeaderView(layout.getContext());
+        header.setDividerLine(true);
+        header.setText(getString(sections.size() == 1 ? singularResId : pluralResId));
+        layout.addView(header);
+        for (Object section : sections) {
+            String sectionTitle = section instanceof Item ? ((Item) section).getTitle() : String.valueOf(section);
+            layout.addView(createTextView(layout.getContext(), "\u2022 " + sectionTitle, Color.BLACK));
+        }
+        layout.setVisibility(View.VISIBLE);
     }
 
     protected void populateLectureList(LinearLayout layout, List lectures, int firstLabelId, int secondLabelId) {

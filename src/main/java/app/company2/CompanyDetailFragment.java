@@ -295,7 +295,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
                 segmentList = DatabaseHolder.INSTANCE.getCategories(parentId);
             }
 
-            segmentMap = buildCategoryMap(segmentList);
+            segmentMap = buildBreadcrumbs(segmentList);
         }
     }
 
@@ -324,7 +324,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             while (shift != 0) {
                 Category category = DatabaseHolder.INSTANCE.getCategory("SEGMENT" + segmentKeyNum);
                 if (category != null) {
-                    CardViewBuilder cardBuilder = new CardViewBuilder(layoutInflater, segmentContainer, getResources());
+                    CardViewBuilder cardBuilder = new CardViewBuilder(inflater, segmentContainer, getResources());
                     cardBuilder.setTexts(category.getTitle());
                     cardBuilder.setImageResource(segmentKeyNum);
                     cardBuilder.setExtraImage(null);
@@ -370,7 +370,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             SyncManager.getInstance().setState(calendarId + "", PrivateTalk.class, stateBundle.toString());
 
             try {
-                startActivitySafely(intent);
+                startIntentSafely(intent);
             } catch (Exception e) {
                 Toast.makeText(requireContext(), R.string.calendar_appointment_error, Toast.LENGTH_SHORT).show();
                 AppLog.logWarningWithCause("handled exception: ", e);
@@ -396,9 +396,9 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
         String companyId = null;
         String source = null;
 
-        if (fragmentUri != null) {
-            companyId = DeepLinkRouter.getItemId(fragmentUri);
-            source = fragmentUri.getQueryParameter("track");
+        if (getUri() != null) {
+            companyId = DeepLinkRouter.getItemId(getUri());
+            source = getUri().getQueryParameter("track");
         }
 
         if (!TextUtils.isEmpty(companyId)) {
@@ -408,12 +408,12 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             }
         }
 
-        setFragmentUri(fragmentUri);
+        applyTitleFromUri(getUri());
 
         if (company != null) {
-            restoreMapId = company;
+            lecture = company;
 
-            if (!suppressTracking) {
+            if (!noTracking) {
                 try {
                     if ("quicklink".equals(source)) {
                         AnalyticsTracker.getInstance().trackQuickLinkClick(company.getId());
@@ -435,7 +435,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             headerImage = (ImageView) rootView.findViewById(R.id.company_header_image);
 
             TableLayout infoTable = (TableLayout) rootView.findViewById(R.id.table);
-            fillInfoTable(infoTable, company, factory);
+            addOptionButtons(infoTable, company, factory);
 
             ArrayList stands = company.getUnassignedStands();
             if (stands != null && !stands.isEmpty()) {
@@ -478,9 +478,9 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
             LinearLayout link_layout = (LinearLayout) rootView.findViewById(R.id.company_quicklink_layout);
 
-            addLinkRows(link_layout, R.id.company_quicklinks, company, factory);
+            addSocialIcons(link_layout, R.id.company_quicklinks, company, factory);
 
-            detailToggleButton = detailButton = (Button) rootView.findViewById(R.id.companytype_button_details);
+            actionButton = (Button) rootView.findViewById(R.id.companytype_button_details);
 
             requestPasswordButton = (Button) rootView.findViewById(R.id.company_request_password);
             requestPasswordButton.setOnClickListener(this);
@@ -506,8 +506,8 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
             statusText = (TextView) rootView.findViewById(R.id.status_text);
             statusLayout = (LinearLayout) rootView.findViewById(R.id.status_layout);
-            galleryLayout = (LinearLayout) rootView.findViewById(R.id.gallery_layout);
-            imageGallery = (EyeGuideCFGallery) rootView.findViewById(R.id.image_gallery);
+            linkLayout = (LinearLayout) rootView.findViewById(R.id.gallery_layout);
+            gallery = (EyeGuideCFGallery) rootView.findViewById(R.id.image_gallery);
 
             themesButton = (Button) rootView.findViewById(R.id.company_themes_button);
             themesLayout = (LinearLayout) rootView.findViewById(R.id.themes_layout);
@@ -519,7 +519,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
         if (headerImage != null && company != null) {
             File imageFile = FileStorage.INSTANCE.getKeyVisualFile(company.getKeyVisualName());
             if (imageFile != null) {
-                Bitmap bitmap = decodeBitmapFile(imageFile);
+                Bitmap bitmap = decodeScaledBitmap(imageFile);
                 if (bitmap != null) {
                     headerImage.setImageBitmap(bitmap);
                     showView(headerImage);
@@ -549,7 +549,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             hideView(image);
             hideView(headerCard);
         } else {
-            super.loadImage(imageContainer, image, logoFile, company.getLogoLink(), !useBanner);
+            addActionButtons(imageContainer, image, logoFile, company.getLogoLink(), !useBanner);
         }
 
         if (useBanner) {
@@ -581,7 +581,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         dialog.cancel();
-                        dismissDialog();
+                        dismissRequest();
 
                         String category = company.getParentId();
                         if (category == null || category.equals("-1")) {
@@ -606,7 +606,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        dismissDialog();
+                        dismissRequest();
                     }
 
                 });
@@ -653,7 +653,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
     {
         rootView = inflater.inflate(R.layout.fragment_company_detail, container, false);
 
-        this.layoutInflater = inflater;
+        this.inflater = inflater;
         webView = (WebView) rootView.findViewById(R.id.webview);
 
         infoContainer = (LinearLayout) rootView.findViewById(R.id.info_layout);
@@ -663,7 +663,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
         actionContainer = (ViewGroup) rootView.findViewById(R.id.action_layout);
 
         Handler handler = new Handler();
-        handler.post(pendingRunnable);
+        handler.post(hideKeyboardRunnable);
 
         bindViews(inflater);
 
@@ -687,7 +687,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
         }
 
         if (EyeGuideCFApp.getInstance().getConfig().isEnabled("categoryListEnabled") && !productList.isEmpty()) {
-            addCategoryCard(R.id.product_categories, R.id.category_list, productList);
+            populateHeaderList(R.id.product_categories, R.id.category_list, productList);
         }
 
         if (brandList != null && !brandList.isEmpty()) {
@@ -717,7 +717,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                 for (int i = 0; i < brandList.size(); i++) {
                     final Brand brand = (Brand) brandList.get(i);
-                    CardViewBuilder cardBuilder = new CardViewBuilder(layoutInflater, brand_layout, getResources());
+                    CardViewBuilder cardBuilder = new CardViewBuilder(inflater, brand_layout, getResources());
                     cardBuilder.setTexts(brand.getTitle());
                     if (hasImages) {
                         cardBuilder.setImageFile(FileStorage.INSTANCE.getBrandFile(brand.getImageName()));
@@ -761,11 +761,11 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
                     Pair pair = (Pair) themeList.get(i);
                     final Theme theme = (Theme) pair.first;
                     final Group license = (Group) pair.second;
-                    CardViewBuilder cardBuilder = new CardViewBuilder(layoutInflater, licenseLayout, getResources(), i+1 < themeList.size());
+                    CardViewBuilder cardBuilder = new CardViewBuilder(inflater, licenseLayout, getResources(), i+1 < themeList.size());
 
                     if (license != lastLicense) {
                         if (lastLicense != null) {
-                            collapsibleLayout.addContentView(layoutInflater.inflate(R.layout.pinned_view_divider_layout, licenseLayout, false));
+                            collapsibleLayout.addContentView(inflater.inflate(R.layout.pinned_view_divider_layout, licenseLayout, false));
                         }
 
                         cardBuilder.setTexts(license.getTitle());
@@ -786,7 +786,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                     String themeTitle = theme.getTitle();
                     if (!TextUtils.isEmpty(themeTitle)) {
-                        collapsibleLayout.addPinnedView(createBulletText(licenseLayout.getContext(), ("\u2022 " + themeTitle), Color.BLACK));
+                        collapsibleLayout.addPinnedView(createTextView(licenseLayout.getContext(), ("\u2022 " + themeTitle), Color.BLACK));
                     }
                 }
             }
@@ -812,7 +812,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
                 jobLayout.setVisibility(View.VISIBLE);
                 for (int i = 0; i < jobList.size(); i++) {
                     final Job job = (Job) jobList.get(i);
-                    CardViewBuilder cardBuilder = new CardViewBuilder(layoutInflater, jobLayout, getResources());
+                    CardViewBuilder cardBuilder = new CardViewBuilder(inflater, jobLayout, getResources());
                     cardBuilder.setTexts(job.getTitle());
                     cardBuilder.setImageFile(FileStorage.INSTANCE.getJobFile(job.getImageKey()));
                     View view = cardBuilder.getRootView();
@@ -875,7 +875,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
         addSegmentViews();
 
         if (!segmentsLoaded) {
-            addCategorySection(segmentList, segmentMap, R.id.company_categories, company, themeOwnerMap);
+            addCategoryLists(segmentList, segmentMap, R.id.company_categories, company, themeOwnerMap);
             segmentsLoaded = true;
         }
 
@@ -923,7 +923,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                 @Override
                 public void onClick(View v) {
-                    String queryString = fragmentUri.getQueryParameter("q");
+                    String queryString = getUri().getQueryParameter("q");
 
                     Uri uri = AppUris.stringDataUri(company.getPromotionId(), company.getTitle(), queryString);
                     listener.openUri(uri);
@@ -932,7 +932,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             });
         }
 
-        bindTagGroups(layoutInflater, rootView, R.id.info_groups_layout, infoGroupList);
+        bindTagGroups(inflater, rootView, R.id.info_groups_layout, infoGroupList);
 
         if (pendingSections != null && !pendingSections.isEmpty()) {
             Iterator iterator = pendingSections.iterator();
@@ -946,26 +946,26 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             firstRowLayout.setVisibility(View.VISIBLE);
         }
 
-        imageGallery.setLongClickable(true);
-        imageGallery.setOnItemClickListener(new GalleryItemClickListener());
+        gallery.setLongClickable(true);
+        gallery.setOnItemClickListener(new GalleryItemClickListener());
 
-        imageGallery.setOnDataChangedListener(new EyeGuideCFGallery.OnDataChangedListener()
+        gallery.setOnDataChangedListener(new EyeGuideCFGallery.OnDataChangedListener()
         {
             @Override
             public void onDataChanged()
             {
-                if (imageGallery.getAdapter().getCount() > 0)
-                    galleryLayout.setVisibility(View.VISIBLE);
+                if (gallery.getAdapter().getCount() > 0)
+                    linkLayout.setVisibility(View.VISIBLE);
                 else
-                    galleryLayout.setVisibility(View.GONE);
+                    linkLayout.setVisibility(View.GONE);
             }
         });
 
         if (!TextUtils.isEmpty(company.getDescription())) {
-            setContactSectionVisible(true);
-            bindDescription(company.getDescription(), R.id.section_description);
+            setInfoVisible(true);
+            showHtml(company.getDescription(), R.id.section_description);
         } else {
-            setContactSectionVisible(false);
+            setInfoVisible(false);
         }
 
         productsButton = bindActionButton(company.getProductsLink(), R.id.button_products, this);
@@ -992,9 +992,9 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
         ViewGroup actionLayout = (ViewGroup) contactButton.getParent();
 
         int idx = actionLayout.indexOfChild(contactButton);
-        addKeywordViews(actionLayout, idx + 1, company);
+        addLinkButtons(actionLayout, idx + 1, company);
 
-        bindFooter(layoutInflater);
+        bindFooter(inflater);
     }
 
     @Override
@@ -1010,9 +1010,9 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
     }
 
     @Override
-    protected void loadSectionData() throws Exception
+    protected void loadData() throws Exception
     {
-        super.loadSectionData();
+        super.loadData();
 
         productList = DatabaseHolder.INSTANCE.getCompanyCategories(company.getId());
 
@@ -1035,7 +1035,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
     }
 
     @Override
-    String[] getKeywords() {
+    String[] getFileNames() {
         if ((company.getKeywords() != null) && (company.getKeywords().length() > 0)) {
             return company.getKeywords().split("\\|");
         } else {
@@ -1044,7 +1044,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
     }
 
     @Override
-    File getCacheFile(String key) {
+    File getLocalFile(String key) {
         return FileStorage.INSTANCE.getExhibitorFile(key);
     }
 
@@ -1057,13 +1057,13 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
     }
 
     @Override
-    protected String getImageFileName()
+    protected String getResourceFileName()
     {
         return "dbf_" + company.getMainId() + "_" + AppUtils.formatNow() + ".jpg";
     }
 
     @Override
-    String[] getTagNames() {
+    String[] getTagList() {
         if ((company.getTagNames() != null) && (company.getTagNames().length() > 0)) {
             return company.getTagNames().split("\\|");
         } else {
@@ -1087,7 +1087,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
     }
 
     @Override
-    String[] getFooterText() {
+    String[] getCategoryNames() {
         return null;
     }
 
@@ -1111,17 +1111,17 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
         super.onClick(v);
 
         Intent intent = null;
-        if (v.equals(detailButton)) {
+        if (v.equals(actionButton)) {
             openEntry(company, company.getDetailType());
         }
         else if (v.equals(productsButton)) {
-            openBrand(company.getProductsLink());
+            openUrl(company.getProductsLink());
         }
         else if (v.equals(contactButton)) {
-            intent = createEmailIntent(company.getEmail());
+            intent = mailIntent(company.getEmail());
         }
         else if (v.equals(brochureButton)) {
-            openLink(company.getBrochureUrl());
+            openUrl(company.getBrochureUrl());
             return;
         }
         else if (v.equals(mapButton)) {
@@ -1135,7 +1135,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             listener.openUri(uri);
         }
         else if (v.equals(jobsButton)) {
-            showDialog(9);
+            requestDialog(9);
         }
         else if (v.equals(facebookButton) || v.equals(twitterButton) || v.equals(youtubeButton)) {
             Button pressedButton = (Button) v;
@@ -1168,7 +1168,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             }
         }
         else if (v.equals(videoButton)) {
-            intent = createPhoneIntent(company.getPhone());
+            intent = telIntent(company.getPhone());
         }
         else if (v.equals(requestPasswordButton)) {
             if (FeatureConfig.isSlotBookingEnabled()) {
@@ -1192,22 +1192,22 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             return;
         }
 
-        startIntent(intent);
+        startIntentSafely(intent);
     }
 
     @Override
-    public void onRequestResult(int requestCode)
+    public void onPermissionGranted(int requestCode)
     {
         if (requestCode == 2) {
             addCalendarEvent();
         } else
-            super.onRequestResult(requestCode);
+            super.onPermissionGranted(requestCode);
     }
 
     @Override
-    protected boolean isBackEnabled()
+    protected boolean shouldPreload()
     {
-        return !translateBy;
+        return !loading;
     }
 
     protected void addCollapsibleSection(LinearLayout scrollLayout, final String title, List itemList)
@@ -1250,7 +1250,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                 @Override
                 public void onClick(View v) {
-                    Uri uri = getUriFor(entity);
+                    Uri uri = getItemUri(entity);
                     if (uri != null) {
                         listener.openUri(uri);
                     }

@@ -153,7 +153,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
         }
     }
     /* Rappel de base affichant les erreurs de réservation */
-    private abstract class ErrorCallback implements ResponseCallback {
+    abstract class ErrorCallback implements ResponseCallback {
 
         @Override
         public void onError(Exception e) {
@@ -195,7 +195,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
 
                     @Override
                     public void onCancelled() {
-                        handler.postDelayed(hideKeyboardTask, 250);
+                        handler.postDelayed(hideKeyboardRunnable, 250);
                     }
                 });
             }
@@ -365,7 +365,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
             final Map eventRegistrationData = FeatureConfig.getEventRegistrationData();
 
             if (eventRegistrationData != null && !eventRegistrationData.isEmpty() && eventRegistrationData.containsKey(event.getId())) {
-                loadHtmlContent((String) eventRegistrationData.get(event.getId()), R.id.offlineTextView, webView2);
+                showHtmlIn((String) eventRegistrationData.get(event.getId()), R.id.offlineTextView, webView2);
                 webView2.setVisibility(View.VISIBLE);
             } else {
                 webView2.setVisibility(View.GONE);
@@ -987,7 +987,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
         this.linkView.setOnClickListener((View.OnClickListener) this);
         this.dateButton.setOnClickListener((View.OnClickListener) this);
         this.dateDetailButton.setOnClickListener((View.OnClickListener) this);
-        this.handler.post(this.hideKeyboardTask);
+        this.handler.post(this.hideKeyboardRunnable);
         this.headerTextView = (GradientTextView) this.rootView.findViewById(R.id.headerSubtitle);
         this.parseRegistration(this.uri);
 
@@ -1061,7 +1061,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
         this.bindRelatedLinks(this.inflater, this.rootView);
         if (!TextUtils.isEmpty((CharSequence) this.event.getInfo())) {
             final String info = this.event.getInfo();
-            this.loadHtml(info, R.id.infoWebView);
+            this.showHtml(info, R.id.infoWebView);
             final String queryParameter = this.uri.getQueryParameter("q");
             // Le terme cherché ne figure que dans l'autre langue
             if (!TextUtils.isEmpty((CharSequence) this.event.getInfoLang()) && !TextUtils.isEmpty((CharSequence) queryParameter) && !info.contains((CharSequence) queryParameter) && this.event.getInfoLang()

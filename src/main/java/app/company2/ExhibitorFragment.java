@@ -44,7 +44,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-public class ExhibitorFragment extends AbstractDetailFragment implements OnClickListener {
+public class ExhibitorFragment extends BaseDetailFragment implements OnClickListener {
     private String exhibitorId = "";
     private Product exhibitor = null;
 
@@ -98,7 +98,7 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
             return;
         }
         if (!TextUtils.isEmpty(exhibitor.getLogo())) {
-            String img = getImageBaseUrl();
+            String img = getFilePath();
 
             if (img == null || img.isEmpty()) {
                 loadFallbackImage();
@@ -137,14 +137,14 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
         } else {
             exhibitor = DatabaseHolder.INSTANCE.getProduct(exhibitorId);
         }
-        currentItem = exhibitor;
+        lecture = exhibitor;
         try {
             AnalyticsTracker.getInstance().trackTypedView(exhibitor);
         } catch (Exception ex) {
             AppLog.logUnknownThrowable(ex);
         }
 
-        populateTable((TableLayout) rootView.findViewById(R.id.c_l), exhibitor, inflater);
+        addOptionButtons((TableLayout) rootView.findViewById(R.id.c_l), exhibitor, inflater);
 
         websiteButton = (Button) rootView.findViewById(R.id.addressWeb);
         websiteButton.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
         downloadContainer = (ViewGroup) rootView.findViewById(R.id.c_h);
         rowLayout = (LinearLayout) rootView.findViewById(R.id.cwr);
         panelLayout = (LinearLayout) rootView.findViewById(R.id.cwp);
-        currentActionButton = actionButton = (Button) rootView.findViewById(R.id.ca);
+        favButton = actionButton = (Button) rootView.findViewById(R.id.ca);
         locationButton = (Button) rootView.findViewById(R.id.c_mapBtn);
         updateLocationButton();
 
@@ -178,24 +178,24 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
         loadCompanyAsync(exhibitor);
         loadCompanyGallery(exhibitor);
 
-        new Handler().post(hideKeyboardTask);
+        new Handler().post(hideKeyboardRunnable);
 
         return rootView;
     }
 
     @Override
-    protected boolean hasToolbar() {
+    protected boolean usesToolbar() {
         return true;
     }
 
     @Override
-    protected void refreshDetails() {
+    protected void populateSections() {
         loadLogo();
         setupHeader(exhibitor.getTitle(), exhibitor,
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setFavoriteStatusForGroup(exhibitor, exhibitor.getFirmaId());
+                        setFavoriteStatusForGroup(exhibitor, exhibitor.getCachedValue());
                     }
                 }
         );
@@ -228,7 +228,7 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
 
         if (!TextUtils.isEmpty(exhibitor.getInfo())) {
             setInfoVisible(true);
-            loadHtml(exhibitor.getInfo(), R.id.c_info);
+            showHtml(exhibitor.getInfo(), R.id.c_info);
         } else {
             setInfoVisible(false);
         }
@@ -291,7 +291,7 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
     }
 
     @Override
-    protected String buildImageFileName() {
+    protected String getResourceFileName() {
         return "dbp_" + exhibitor.getKey() + "_" + AppUtils.formatNow() + ".jpg";
     }
 
@@ -304,7 +304,7 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
     }
 
     @Override
-    protected String getImageBaseUrl() {
+    protected String getFilePath() {
         if (exhibitor instanceof VehicleCategory) {
             return EyeGuideCFApp.getInstance().getVehicleImageUrl();
         }
@@ -337,7 +337,7 @@ public class ExhibitorFragment extends AbstractDetailFragment implements OnClick
     }
 
     @Override
-    protected boolean canEdit() {
-        return !editingDisabled;
+    protected boolean shouldPreload() {
+        return !loading;
     }
 }

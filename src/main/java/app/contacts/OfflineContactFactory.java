@@ -13,7 +13,7 @@ public class OfflineContactFactory extends BaseRepository {
 
     @Override
     public ArrayList load(ViewMode viewMode) {
-        return (ArrayList) ApiBase.getInstance(EyeGuideCFApp.getInstance()).getOfflineContacts();
+        return (ArrayList) ApiBase.getCurrentUser(EyeGuideCFApp.getInstance()).getContacts();
     }
 
     @Override

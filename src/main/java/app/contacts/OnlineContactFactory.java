@@ -13,7 +13,7 @@ public class OnlineContactFactory extends BaseRepository {
 
     @Override
     public ArrayList load(ViewMode viewMode) {
-        return (ArrayList) ApiBase.getInstance(EyeGuideCFApp.getInstance()).getOnlineContacts();
+        return (ArrayList) ApiBase.getCurrentUser(EyeGuideCFApp.getInstance()).getAppointments();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class CheckableAdapter extends ArrayAdapter {
 
 	public void checkById(Integer checklistEntryId) {
 		for (int i = 0; i < items.length; i++) {
-			if (items[i].getId() == checklistEntryId.intValue()) {
+			if (items[i].getTypeId() == checklistEntryId.intValue()) {
 				checked[i] = true;
 			}
 		}

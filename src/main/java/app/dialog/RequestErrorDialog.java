@@ -37,7 +37,7 @@ public class RequestErrorDialog extends SyncLoginDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog parent = super.onCreateDialog(savedInstanceState);
-        builder.setMessage(R.string.exhibitor_loading_failed_warning);
+        dialog.setMessage(getString(R.string.exhibitor_loading_failed_warning));
         return parent;
     }
 }

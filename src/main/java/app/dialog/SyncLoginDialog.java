@@ -94,7 +94,7 @@ public class SyncLoginDialog extends SyncCredentialsDialog implements ErrorCallb
             String user = inputView.getUser();
             String pass = inputView.getPass();
             boolean syncByEmail = FeatureConfig.hasNoPasswordPlaceholder();
-            boolean store = inputView.isRememberChecked() || syncByEmail;
+            boolean store = inputView.isRemembered() || syncByEmail;
 
             if (syncByEmail) {
                 user = (user == null) ? user : user.trim();

@@ -137,7 +137,7 @@ public class ExportOptionsFragment extends BaseWebFragment implements View.OnCli
 	}
 
 	@Override
-	protected boolean usesCustomView() {
+	protected boolean shouldPreload() {
 		return true;
 	}
 	

@@ -137,7 +137,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 			qrCodeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {					
-					navigator.open(AppUris.modeUri("badge"));
+					listener.openUri(AppUris.modeUri("badge"));
 				}
 			});		
 			qrCodeButton.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 	}
 
 	private void openIsbnSearch(View view) {
-		navigator.open(AppUris.modeUri("isbn"));
+		listener.openUri(AppUris.modeUri("isbn"));
 	}
 	
 	@Override
@@ -295,7 +295,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 		NavigationManager.getInstance().setAlternatives(result);
 		// show the first round trip
 		RouteNode start = result.get(0);
-		navigator.open(AppUris.idTitleUri(start.getNode().copy(), (EyeGuideCFApp.getInstance().getString(R.string.scene_roundTrip))));
+		listener.openUri(AppUris.idTitleUri(start.getNode().getId(), (EyeGuideCFApp.getInstance().getString(R.string.scene_roundTrip))));
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 						this.pendingItem2 = item;
 						this.pickFileLauncher.launch(i2);
 					} else {
-						PermissionHelper.requestContactsPermissions(this, R.string.message_permission_rationale_read_contacts);
+						PermissionHelper.requestContactsPermissions(this, 3, R.string.message_permission_rationale_read_contacts);
 					}
 				} else {
 					IntentFactory.viewContact(this, item);
@@ -439,8 +439,8 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 	}
 
 	@Override
-	public void restoreListState() {
-		super.restoreListState();
+	public void onResume() {
+		super.onResume();
 		if(this.getController().getItemClass() == Lecture.class) {
 			MatchmakingManager.getInstance().addObserver(this);
 		}

@@ -1,5 +1,6 @@
 package app.oauth;
 
+import app.agenda.AppointmentStore;
 import app.agenda.CompanyAppointment;
 import app.agenda.FavouritesProvider;
 import app.agenda.Lecture;

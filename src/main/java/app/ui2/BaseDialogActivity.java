@@ -268,11 +268,11 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
             return;
         }
         if (getIntent().hasExtra(Config.EXTRA_FLAG_B)) {
-            overridePendingTransition(2130772020, 2130772014);
+            overridePendingTransition(R.anim.activity_in_bottom, R.anim.activity_hold);
         } else if (getIntent().hasExtra(Config.EXTRA_FLAG_C)) {
-            overridePendingTransition(2130772014, 2130772022);
+            overridePendingTransition(R.anim.activity_hold, R.anim.activity_out_bottom);
         } else {
-            overridePendingTransition(2130772028, 2130772014);
+            overridePendingTransition(R.anim.activity_in_right, R.anim.activity_hold);
         }
         this.connectivityManager = (ConnectivityManager) getSystemService("connectivity");
         registerMediaReceiver();
@@ -534,7 +534,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
         if (n == 4) {
             super.onBackPressed();
-            overridePendingTransition(0, 2130772023);
+            overridePendingTransition(0, R.anim.activity_out_right);
             return true;
         }
         return super.onKeyDown(n, keyEvent);

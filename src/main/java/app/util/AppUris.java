@@ -136,7 +136,7 @@ public abstract class AppUris {
     }
 
     public static Uri contactChatUri(Contact contact) {
-        return chatUri(contact.getId(), contact.getName(), contact.getAvatarUrl(), null);
+        return chatUri(contact.getId(), contact.getDisplayName(), contact.getAvatar(), null);
     }
 
     public static Uri chatUri(String id, String name, String avatar, String group) {

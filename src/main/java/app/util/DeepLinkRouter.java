@@ -28,7 +28,7 @@ import app.voting.VotingWebFragment;
 import app.company2.BrandDetailFragment;
 import app.company2.CompanyDetailFragment;
 import app.company2.ExhibitorFragment;
-import app.company2.GalleryDetailFragment;
+import app.company2.EventDetailFragment;
 import app.company2.InboxFragment;
 import app.company2.ItemDetailFragment;
 import app.company2.PersonDetailFragment;
@@ -59,7 +59,7 @@ import app.web.WebFragment;
 import app.web.WebPageFragment;
 
 import matchmaking.AppointmentFragment;
-import app.matchmaking.AppointmentRequestFragment;
+import matchmaking.AppointmentRequestFragment;
 import matchmaking.CallFragment;
 import matchmaking.ChatFragment;
 import matchmaking.ChatFragment2;
@@ -237,7 +237,7 @@ public abstract class DeepLinkRouter {
                 sf = new CompanyDetailFragment();
             } else if ((host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleSelfie)
                     || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelGallery)) && hasIdParameter(uri)) {
-                sf = new GalleryDetailFragment();
+                sf = new EventDetailFragment();
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleVoucher) && hasIdParameter(uri)) {
                 sf = new ExhibitorFragment();
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleExhibitors) && hasIdParameter(uri)) {

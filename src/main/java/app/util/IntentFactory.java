@@ -763,7 +763,7 @@ public abstract class IntentFactory {
 
 	public static void capturePhotoTo(SafeIntentFragment f, File file) {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		FileIntentUtils.putFileExtra(intent, f.getFragmentContext(), MediaStore.EXTRA_OUTPUT, file, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		FileIntentUtils.putFileExtra(intent, f.getContext(), MediaStore.EXTRA_OUTPUT, file, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		f.startIntentForResultSafely(intent, 99);
 	}
 
@@ -775,7 +775,7 @@ public abstract class IntentFactory {
 		String mime = "video/mp4";
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			FileIntentUtils.setFileDataAndType(intent, f.getFragmentContext(), mime, file, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			FileIntentUtils.setFileDataAndType(intent, f.getContext(), mime, file, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			f.startIntentSafely(intent);
 		} catch (ActivityNotFoundException e) {
 			f.requestDialog(24);
@@ -785,7 +785,7 @@ public abstract class IntentFactory {
 	public static void viewFile(BaseWebFragment f, File file) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-		FileIntentUtils.attachFile(intent, f.getFragmentContext(), file);
+		FileIntentUtils.attachFile(intent, f.getContext(), file);
 		try {
 			f.startIntentSafely(intent);
 		} catch (ActivityNotFoundException e) {
@@ -797,7 +797,7 @@ public abstract class IntentFactory {
 		String mime = "application/pdf";
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			FileIntentUtils.setFileDataAndType(intent, f.getFragmentContext(), mime, file, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			FileIntentUtils.setFileDataAndType(intent, f.getContext(), mime, file, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			f.startIntentSafely(intent);
 		} catch (ActivityNotFoundException e) {
 			f.requestDialog(24);

@@ -317,12 +317,12 @@ public abstract class WifiConnector {
             if (success) {
                 AnalyticsTracker.getInstance().trackWifiConnect(ssidName, success);
                 if (fragment != null) {
-                    Toast.makeText(fragment.getHostContext(), R.string.MSG_WIFI_CONNECTED, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getContext(), R.string.MSG_WIFI_CONNECTED, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 AnalyticsTracker.getInstance().trackWifiConnect(ssidName, success);
                 if (fragment != null) {
-                    Toast.makeText(fragment.getHostContext(), R.string.MSG_WIFI_NOT_CONNECTED, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getContext(), R.string.MSG_WIFI_NOT_CONNECTED, Toast.LENGTH_SHORT).show();
                 }
                 if (result instanceof Exception) {
                     AppLog.logThrowable(WifiConnectTask.class, (Exception)result);

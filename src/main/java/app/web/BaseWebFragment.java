@@ -106,7 +106,7 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        if (getActivity() != null && ((BaseDialogActivity) getActivity()).currentDialog() != null) {
+                        if (getActivity() != null && ((BaseDialogActivity) getActivity()).getCurrentDialog() != null) {
                             // is splash visible?
                             if (((BaseDialogActivity) getActivity()).getDialogId() == 14) {
                                 dismissRequest();
@@ -122,7 +122,7 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        if (getActivity() != null && ((BaseDialogActivity) getActivity()).currentDialog() != null) {
+                        if (getActivity() != null && ((BaseDialogActivity) getActivity()).getCurrentDialog() != null) {
                             // is splash visible?
                             if (((BaseDialogActivity) getActivity()).getDialogId() == 23) {
                                 dismissRequest();
@@ -272,6 +272,16 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
 
     public boolean handleMenuItem(MenuItem item) {
         return false;
+    }
+
+    /** A click on an item of the menu that the activity's toolbar shows for this page. */
+    public boolean onToolbarItemClick(MenuItem item) {
+        return onOptionsItemSelected(item);
+    }
+
+    /** The activity's toolbar shows this page's menu again. */
+    public void onTabMenuCreated(Menu menu) {
+        tintMenuItems(menu);
     }
 
     /** Hide the soft keyboard */

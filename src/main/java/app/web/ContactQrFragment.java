@@ -6,6 +6,7 @@ import app.util.CardViewBuilder;
 import app.util.PermissionHelper;
 
 import app.util.StringUtils;
+import app.featureconfig.AppLog;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.WriterException;
 import com.google.zxing.client.android.encode.QRCodeEncoder;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
@@ -74,7 +76,7 @@ public class ContactQrFragment extends BaseWebFragment implements View.OnClickLi
 
   private void addActionButton(final LayoutInflater inflater) {
     LinearLayout parent = rootView.findViewById(R.id.layout);
-    CardViewBuilder card = new CardViewBuilder(inflater, parent, getImageSource()
+    CardViewBuilder card = new CardViewBuilder(inflater, parent, getResources()
         , false);
     card.setTexts(getString(R.string.text_scan));
     card.getRootView().setId(R.id.layout);
@@ -147,11 +149,15 @@ public class ContactQrFragment extends BaseWebFragment implements View.OnClickLi
     if (getActivity() != null) {
       QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(getActivity(), intent, 350, true);
       qrText.setText(qrCodeEncoder.getDisplayContents());
-      Bitmap qrCode = qrCodeEncoder.encodeAsBitmap();
-      encodeButton.setBackgroundDrawable(
-          new BitmapDrawable(
-              getActivity().getResources(), qrCode));
-      encodeButton.setText("");
+      try {
+        Bitmap qrCode = qrCodeEncoder.encodeAsBitmap();
+        encodeButton.setBackgroundDrawable(
+            new BitmapDrawable(
+                getActivity().getResources(), qrCode));
+        encodeButton.setText("");
+      } catch (WriterException e) {
+        AppLog.logUnknownThrowable(e);
+      }
     }
     if (saveFields) {
       if (EyeGuideCFApp.getInstance().getStringPrefOrDefault("prefQrFirstName", "").equals("")) {

@@ -261,7 +261,7 @@ public class FeedListFragment extends BaseWebFragment implements AdapterView.OnI
 		Uri baseUri = AppUris.baseUrlUri(content, item.getPlainText(), feedUrl);
 		if (isRemoteFeed())
 			baseUri = AppUris.withQueryParameter(baseUri, "inboxId", item.getId());
-		navigator.open(baseUri);
+		listener.openUri(baseUri);
 	}
 
 	@Override

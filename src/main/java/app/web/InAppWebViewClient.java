@@ -216,7 +216,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
         i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
         new AlertDialog.Builder(getContext())
                 .setCancelable(true)
-                .setMessage(host.getFormattedString(R.string.email_dialog_message, mt.getTo()))
+                .setMessage(host.getString(R.string.email_dialog_message, mt.getTo()))
                 .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         startActivitySafely(Intent.createChooser(i, getString(R.string.send_email)));
@@ -355,11 +355,11 @@ public class InAppWebViewClient extends BaseWebViewClient {
     }
 
     private void startActivitySafely(Intent intent) {
-        host.startActivityFromHost(intent);
+        host.startIntentSafely(intent);
     }
 
     private void launchIntent(Intent intent) {
-        host.launchIntentFromHost(intent);
+        host.startIntentSafely(intent);
     }
 
 	private void applyRssCounts(List list) {
@@ -375,15 +375,15 @@ public class InAppWebViewClient extends BaseWebViewClient {
 	}
 
     private FragmentActivity getActivity() {
-        return host.getHostActivity();
+        return host.getActivity();
     }
 
     private Context getContext() {
-        return host.getHostContext();
+        return host.getContext();
     }
 
     private String getString(int resId) {
-        return host.getStringRes(resId);
+        return host.getString(resId);
     }
 
     private void handleVcard(Uri uri) {

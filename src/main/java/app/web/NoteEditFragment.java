@@ -42,12 +42,12 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 		if(this.bookEntity != null) {
 			Integer msgRef = SyncManager.getInstance().setNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getEntityClass(), this.bookEntity.getTitle(), inputText);
 			if(this.bookEntity.isVisible() && !TextUtils.isEmpty(inputText) && (msgRef.intValue() & 4) == 0 && (msgRef.intValue() & 8) == 0) {
-				SyncManager.getInstance().removeNote(this.bookEntity.getDisplayName(), this.bookEntity.getType().getEntityClass(), this.bookEntity.getTitle());
+				SyncManager.getInstance().setState(this.bookEntity.getDisplayName(), this.bookEntity.getType().getEntityClass(), this.bookEntity.getTitle());
 			}
 		} else {
 			Integer msgRef2 = SyncManager.getInstance().setNote(this.otherEntity.getKey(), this.otherEntity.getType(), this.otherEntity.getTitle(), inputText);
 			if(this.otherEntity.isVisible() && !TextUtils.isEmpty(inputText) && (msgRef2.intValue() & 4) == 0 && (msgRef2.intValue() & 8) == 0) {
-				SyncManager.getInstance().removeNote(this.otherEntity.getKey(), this.otherEntity.getType(), this.otherEntity.getDisplayTitle());
+				SyncManager.getInstance().setState(this.otherEntity.getKey(), this.otherEntity.getType(), this.otherEntity.getDisplayTitle());
 			}
 		}
 	}

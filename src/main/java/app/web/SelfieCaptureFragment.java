@@ -499,7 +499,7 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 			captureDialog.setThirdVisible(true);
 		}
 		captureDialog.setExecutor(EyeGuideCFApp.getInstance().getThreadPool());
-		captureDialog.setActionListener(new ActionDialog.ActionListener() {
+		captureDialog.setListener(new ActionDialog.ActionListener() {
 
 			@Override
 			public void onFirst() {

@@ -475,7 +475,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 
     protected void onPageFinished(WebView view) {
         pageFinished = true;
-        MatchmakingManager.getInstance().onPageLoaded(uri);
+        MatchmakingManager.getInstance().handleDeepLink(uri);
     }
 
     public class FeedbackTask extends AsyncTask<Object, Integer, Object> {

@@ -762,9 +762,9 @@ public class SearchableListFragment
 	}
 
 	@Override
-	public void saveListState( Bundle outState )
+	public void onSaveInstanceState( Bundle outState )
 	{
-		super.saveListState( outState );
+		super.onSaveInstanceState( outState );
 
 		String header = getController().getSubtitle();
 		if( !TextUtils.isEmpty( header ) )
@@ -777,9 +777,9 @@ public class SearchableListFragment
 	}
 
 	@Override
-	public void restoreListState()
+	public void onResume()
 	{
-		super.restoreListState();
+		super.onResume();
 		suppressSearch = false;
 
 		// restore previous list state
@@ -989,7 +989,6 @@ public class SearchableListFragment
 		}
 	}
 
-	@Override
 	public boolean isModal()
 	{
 		return false;

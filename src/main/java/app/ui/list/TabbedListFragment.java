@@ -239,9 +239,9 @@ public class TabbedListFragment extends SearchableListFragment implements Materi
 	}
 
 	@Override
-	public void saveListState( Bundle outState )
+	public void onSaveInstanceState( Bundle outState )
 	{
-		super.saveListState( outState );
+		super.onSaveInstanceState( outState );
 
 		if( outState != null && selectedTabIndex != null )
 		{

@@ -316,14 +316,14 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     private void setLocationTracking(boolean lowFrequencies) {
-        if (BeaconScanner.isBackgroundEnabled() && !BeaconScanner.isPaused()) {
+        if (BeaconScanner.isEnabled() && BeaconScanner.isRunning()) {
             if (lowFrequencies) {
                 BeaconScanner.stopScanning();
             } else {
                 BeaconScanner.startScanning();
             }
         } else {
-            BeaconScanner.setLowFrequency(lowFrequencies);
+            BeaconScanner.setBackgroundMode(lowFrequencies);
         }
     }
     private void refreshMatchmakingTab() {
@@ -1531,7 +1531,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     @Override
-    public void onMessageReceived(String roomId, String senderId, int type, String message) {
+    public void onGroupResult(String roomId, String senderId, int type, String message) {
 
     }
 

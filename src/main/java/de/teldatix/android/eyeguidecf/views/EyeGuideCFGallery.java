@@ -79,9 +79,9 @@ public class EyeGuideCFGallery extends Gallery {
 			fileToDelete.delete();
 			String[] images = null;
 			if (baseEntry != null) {
-				images = SyncManager.getInstance().removeFavorite(baseEntry.getId(), baseEntry.getType().getEntityClass(), baseEntry.getTitle(), path);
+				images = SyncManager.getInstance().removePicture(baseEntry.getId(), baseEntry.getType().getEntityClass(), baseEntry.getTitle(), path);
 			} else {
-				images = SyncManager.getInstance().removeFavorite(flaggedEntity.getId(), flaggedEntity.getType(), flaggedEntity.getTitle(), path);
+				images = SyncManager.getInstance().removePicture(flaggedEntity.getId(), flaggedEntity.getType(), flaggedEntity.getTitle(), path);
 			}
 			if (images != null) {
 				setAdapter(new GalleryAdapter(images));

@@ -1,0 +1,52 @@
+-- The rows of a sample data pack for the server stand-in: a few exhibitors with stands, themes, products, lectures,
+-- persons, a brand and a job. Build the pack with
+--   python3 build/content.py pack stubs/server/sample-pack.sql --version 20270101000000 --out target/packs
+-- (the schema is src/main/content/data/en/eyec.sql); the server offers it to the app's update check.
+
+INSERT INTO THEMEN (ID, PARENT_ID, ROOT_ID, TITEL, S_ORDER, FLAGS, HAT_FIRMEN, HAT_PRODUKTE, HAT_VORTRAEGE, HAT_FAHRZEUGE, HAT_JOBS) VALUES
+  ('T1', NULL, 'T1', 'Software', 1, 0, 1, 1, 1, 0, 1),
+  ('T2', NULL, 'T2', 'Hardware', 2, 0, 1, 1, 0, 0, 0),
+  ('T3', NULL, 'T3', 'Services', 3, 0, 1, 0, 1, 0, 0);
+
+INSERT INTO STAENDE (ID, NAME, HALLE, LABEL, S_ORDER, FLAGS) VALUES
+  ('S1', 'A10', '1', '1 / A10', 1, 0),
+  ('S2', 'B20', '1', '1 / B20', 2, 0),
+  ('S3', 'C05', '2', '2 / C05', 3, 0);
+
+INSERT INTO FIRMEN (ID, PARENT_ID, NAME, S_ORDER, FLAGS, HALLE, STAND, ADRESSE, PLZ, STADT, LAND, TELEFON, EMAIL, WEB, INFO, SUCHWORTLISTE) VALUES
+  ('F1', NULL, 'Acme Software GmbH', 1, 0, '1', 'A10', 'Hauptstr. 1', '10115', 'Berlin', 'Germany', '+49 30 1234567', 'info@acme.example', 'https://acme.example', 'Business software for small and large companies.', 'erp crm'),
+  ('F2', NULL, 'Bolt Devices Ltd', 2, 0, '1', 'B20', '1 High Street', 'EC1A 1BB', 'London', 'United Kingdom', '+44 20 7946 0000', 'hello@bolt.example', 'https://bolt.example', 'Rugged tablets and scanners for the trade.', 'tablet scanner'),
+  ('F3', NULL, 'Cirrus Consulting AG', 3, 0, '2', 'C05', 'Bahnhofstr. 5', '8001', 'Zürich', 'Switzerland', '+41 44 000 00 00', 'contact@cirrus.example', 'https://cirrus.example', 'Consulting for cloud projects.', 'cloud consulting');
+
+INSERT INTO FIRMEN_STAENDE_REL (FIRMA_ID, STAND_ID) VALUES ('F1', 'S1'), ('F2', 'S2'), ('F3', 'S3');
+INSERT INTO FIRMEN_THEMEN_REL (FIRMA_ID, THEMA_ID, FLAGS, S_ORDER) VALUES
+  ('F1', 'T1', 0, 1), ('F2', 'T2', 0, 1), ('F3', 'T3', 0, 1), ('F3', 'T1', 0, 2);
+
+INSERT INTO PRODUKTE (ID, FIRMA_ID, TITEL, UNTERTITEL, INFO, S_ORDER, FLAGS, HALLE, STAND, WEB) VALUES
+  ('P1', 'F1', 'Acme ERP', 'Resource planning', 'Plans orders, stock and invoices.', 1, 0, '1', 'A10', 'https://acme.example/erp'),
+  ('P2', 'F2', 'Bolt Tab 10', 'Rugged tablet', 'A ten-inch tablet for the warehouse.', 2, 0, '1', 'B20', 'https://bolt.example/tab10');
+INSERT INTO PRODUKTE_THEMEN_REL (PRODUKT_ID, THEMA_ID) VALUES ('P1', 'T1'), ('P2', 'T2');
+INSERT INTO PRODUKTE_STAENDE_REL (PRODUKT_ID, STAND_ID) VALUES ('P1', 'S1'), ('P2', 'S2');
+
+INSERT INTO VORTRAGS_TYPEN (ID, ANZEIGETEXT_SG, ANZEIGETEXT_PL, S_ORDER) VALUES ('talk', 'Talk', 'Talks', 1);
+INSERT INTO ROLLEN (ID, ANZEIGETEXT_SG, ANZEIGETEXT_PL, S_ORDER) VALUES ('speaker', 'Speaker', 'Speakers', 1);
+
+INSERT INTO VORTRAEGE (ID, PARENT_ID, TITEL, UNTERTITEL, TYP, KATEGORIE, BEGINN, ENDE, HALLE, ORT, INFO, S_ORDER, FLAGS) VALUES
+  ('V1', NULL, 'Opening keynote', 'The future of the trade', 'talk', 'Keynote', '2027-06-09 10:00', '2027-06-09 11:00', '1', 'Forum 1', 'The fair opens.', 1, 0),
+  ('V2', NULL, 'ERP in practice', 'Lessons from 100 projects', 'talk', 'Talk', '2027-06-09 14:00', '2027-06-09 14:45', '1', 'Forum 1', 'Acme shows what works.', 2, 0),
+  ('V3', NULL, 'Cloud without tears', NULL, 'talk', 'Workshop', '2027-06-10 11:00', '2027-06-10 12:30', '2', 'Room 2.1', 'A hands-on workshop.', 3, 0);
+INSERT INTO VORTRAEGE_THEMEN_REL (VORTRAG_ID, THEMA_ID) VALUES ('V1', 'T3'), ('V2', 'T1'), ('V3', 'T3');
+INSERT INTO FIRMEN_VORTRAEGE_REL (FIRMA_ID, VORTRAG_ID) VALUES ('F1', 'V2'), ('F3', 'V3');
+
+INSERT INTO PERSONEN (ID, ANZEIGENAME, VORNAME, NACHNAME, POSITION, FIRMA, EMAIL, FLAGS) VALUES
+  ('PE1', 'Anna Example', 'Anna', 'Example', 'CEO', 'Acme Software GmbH', 'anna@acme.example', 0),
+  ('PE2', 'Ben Sample', 'Ben', 'Sample', 'Consultant', 'Cirrus Consulting AG', 'ben@cirrus.example', 0);
+INSERT INTO VORTRAEGE_PERSONEN_REL (VORTRAG_ID, PERSON_ID, ROLLE, S_ORDER, FLAGS) VALUES
+  ('V1', 'PE1', 'speaker', 1, 0), ('V2', 'PE1', 'speaker', 1, 0), ('V3', 'PE2', 'speaker', 1, 0);
+INSERT INTO FIRMEN_PERSONEN_REL (FIRMA_ID, PERSON_ID, ROLLE, S_ORDER) VALUES ('F1', 'PE1', 'speaker', 1), ('F3', 'PE2', 'speaker', 1);
+
+INSERT INTO MARKEN (ID, FIRMA_ID, NAME, FIRMA, STADT, LAND, INFO, S_ORDER, FLAGS) VALUES
+  ('M1', 'F2', 'Bolt', 'Bolt Devices Ltd', 'London', 'United Kingdom', 'Rugged devices.', 1, 0);
+INSERT INTO JOBS (ID, FIRMA_ID, TITEL, UNTERTITEL, ORT, INFO, URL, S_ORDER, FLAGS) VALUES
+  ('J1', 'F1', 'Java developer', 'Full time', 'Berlin', 'Join the ERP team.', 'https://acme.example/jobs/1', 1, 0);
+INSERT INTO JOBS_THEMEN_REL (JOB_ID, THEMA_ID) VALUES ('J1', 'T1');
