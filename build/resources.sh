@@ -41,6 +41,8 @@ packages+=(app.mapview widgets)
 extra=$(IFS=:; echo "${packages[*]}")
 # The shipped content (data.zip, web.zip, pics.zip) from the text sources in src/main/content.
 python3 build/content.py assets "$T/assets"
+# the content pack that the tests and the start command give the server stand-in
+python3 build/content.py pack stubs/server/sample-pack.sql --version 20270101000000 --out "$T/packs" >/dev/null
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A "$T/assets" -I "$FRAMEWORK" \

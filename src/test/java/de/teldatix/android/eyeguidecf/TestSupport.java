@@ -1,0 +1,139 @@
+package de.teldatix.android.eyeguidecf;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.activities.StartActivity;
+import de.teldatix.android.eyeguidecf.content.TimedNotificationManager;
+
+/** Runs the program as it starts: StartActivity installs and loads the shipped content, then opens the main screen. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * Robolectric creates the manifest's receivers before Application.onCreate (Android does so only when a broadcast
+     * comes): TimedNotificationManager's first instance then lacks the app's preferences. It is dropped here, so that
+     * the app makes its own, as on a device.
+     */
+    private static void forgetEarlyReceivers() {
+        try {
+            java.lang.reflect.Field instance = TimedNotificationManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper (and so the results of the background tasks) until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The server stand-in's address, as the shipped urlconfig.plist names it (build/content.py: EGCF_SERVER). */
+    public static final String SERVER = System.getenv("EGCF_SERVER") != null ? System.getenv("EGCF_SERVER") : "http://127.0.0.1:8765";
+
+    private static java.nio.file.Path packs;
+
+    /**
+     * Starts the server stand-in (stubs/server) in this JVM, once, and sets whether it offers the sample content pack
+     * (target/packs, built from stubs/server/sample-pack.sql: exhibitors, lectures, products, persons, a brand and a
+     * job) to the app's update check.
+     */
+    public static synchronized void server(boolean offerPack) {
+        try {
+            if (packs == null) {
+                packs = java.nio.file.Files.createTempDirectory("packs");
+                java.nio.file.Path data = java.nio.file.Files.createTempDirectory("server");
+                String port = String.valueOf(java.net.URI.create(SERVER).getPort());
+                server.EyeGuideServer.main(new String[]{"--port", port, "--packs", packs.toString(), "--data", data.toString()});
+            }
+            java.nio.file.Path pack = packs.resolve("data_20270101000000.zip");
+            if (offerPack) {
+                java.nio.file.Files.copy(java.nio.file.Paths.get("target/packs/data_20270101000000.zip"), pack,
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                java.nio.file.Files.deleteIfExists(pack);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the program with the sample content pack installed through its own update path. */
+    public static ActivityController<EgcfFragmentActivity> startWithContent() {
+        server(true);
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Follows a link as the program does (EgcfFragmentActivity.onCallRequested) and lets the screen settle. */
+    public static void open(ActivityController<EgcfFragmentActivity> main, String uri) {
+        main.get().onCallRequested(android.net.Uri.parse(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the launcher activity and returns the main screen it opens, set up and resumed. */
+    public static ActivityController<EgcfFragmentActivity> start(Intent launch) {
+        forgetEarlyReceivers();
+        Robolectric.buildActivity(StartActivity.class, launch).setup();
+        Intent[] next = new Intent[1];
+        waitFor("the start to open the main screen", () -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null;
+        });
+        ActivityController<EgcfFragmentActivity> main = Robolectric.buildActivity(EgcfFragmentActivity.class, next[0]).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** What the screen shows: the activity, its title, the tab labels, the visible texts and the pages its web views load. */
+    public static String describe(android.app.Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append(": ").append(activity.getTitle());
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void describe(android.view.View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof android.webkit.WebView) {
+            out.append("\n  [web] ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+        } else if (view instanceof android.widget.TextView) {
+            CharSequence text = ((android.widget.TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.append("\n  ").append(view instanceof android.widget.Button ? "[button] " : "").append(text);
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+}
