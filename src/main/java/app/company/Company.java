@@ -200,7 +200,7 @@ public final class Company extends MultiValueItem
 
   @Override
   public String getKey() {
-    return ((parentId != null) && !parentId.equals("-1")) ?
+    return hasParent() ?
             parentId : getUuid();
   }
 
