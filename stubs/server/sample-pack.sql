@@ -50,3 +50,8 @@ INSERT INTO MARKEN (ID, FIRMA_ID, NAME, FIRMA, STADT, LAND, INFO, S_ORDER, FLAGS
 INSERT INTO JOBS (ID, FIRMA_ID, TITEL, UNTERTITEL, ORT, INFO, URL, S_ORDER, FLAGS) VALUES
   ('J1', 'F1', 'Java developer', 'Full time', 'Berlin', 'Join the ERP team.', 'https://acme.example/jobs/1', 1, 0);
 INSERT INTO JOBS_THEMEN_REL (JOB_ID, THEMA_ID) VALUES ('J1', 'T1');
+
+-- Exhibitors and products are kept in the favourites and notes under their persistent id (BaseEntry.getDisplayName),
+-- the lists under their id: as in the fair's data, both are the same.
+UPDATE FIRMEN SET PERSISTENTE_ID = ID;
+UPDATE PRODUKTE SET PERSISTENTE_ID = ID;

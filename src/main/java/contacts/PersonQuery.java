@@ -16,7 +16,7 @@ import java.util.List;
 import static app.db.CursorHelper.qualify;
 
 /**
- * Persons: without arguments the favourite persons; otherwise the persons that have one of the roles at the
+ * Persons: without arguments the favourite persons (with the private contacts); otherwise the persons that have one of the roles at the
  * lectures (type "lecture", the default), companies ("company") or jobs ("job") of a theme or of several themes.
  */
 public class PersonQuery extends FavouriteQueryBuilder {
@@ -47,6 +47,12 @@ public class PersonQuery extends FavouriteQueryBuilder {
     @Override
     protected Item mapRow(ViewMode mode, Cursor cursor) {
         return mode == ViewMode.LIST ? new Person().loadBasicFromCursor(cursor) : new Person().loadDetailedFromCursor(cursor);
+    }
+
+    /** The favourite persons come with the private contacts and networkers of the favourites (FavouritesProvider). */
+    @Override
+    public ArrayList load(ViewMode mode) {
+        return isFiltered() ? super.load(mode) : new FavouritesProvider().load(mode);
     }
 
     private boolean isFiltered() {

@@ -186,7 +186,7 @@ public class ItemLoader {
         if (group.source == null) {
             return new ArrayList();
         }
-        List items = group.source instanceof CursorRepository
+        List items = group.source instanceof CursorRepository && useCache
                 ? ((CursorRepository) group.source).loadItems(ViewMode.LIST, useCache)
                 : group.source.load(ViewMode.LIST);
         return items != null ? items : new ArrayList();

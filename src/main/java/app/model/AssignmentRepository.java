@@ -39,6 +39,7 @@ import app.download.Download;
 import app.download.FileItem;
 import app.download.FileItemRepository;
 import app.entity.Theme;
+import app.entity.RootThemeQuery;
 import app.entity.ThemeQuery;
 import app.exhibit.Entry;
 import app.group.AllGroupsQuery;
@@ -115,6 +116,7 @@ public abstract class AssignmentRepository {
         if (entityClass == BrandEntity.class) return new BrandsQuery();
         if (entityClass == NewsItem.class) return new NewsQuery();
         if (entityClass == Person.class) return new contacts.FavouritesProvider();
+        if (entityClass == Theme.class) return new RootThemeQuery(null);
         if (entityClass == Bookmark.class) return new BookmarkQuery();
         if (entityClass == FileItem.class) return new FileItemRepository();
         if (entityClass == BookInfo.class) return new BookInfoQuery();
