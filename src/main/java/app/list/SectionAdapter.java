@@ -2,12 +2,16 @@ package app.list;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.SectionIndexer;
 
 import app.model.BaseEntity;
 import app.model.Item;
 import app.model.LocalItem;
+import app.touch.TouchAdapter;
+import app.touch.TouchListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +20,10 @@ import java.util.Map;
 /**
  * List adapter of the browse lists. Its entries are the items, with a {@link LocalItem} as the header in front of
  * each section; the item factory makes the rows. A sectioned list indexes its sections for fast scrolling.
+ * While a touch listener is set (the list's drag mode), the rows show their handle, and a row let go over another
+ * takes its place; the entries are the loader's, so the new order is the one its next adapter lists.
  */
-public class SectionAdapter extends BaseAdapter implements SectionList, SectionIndexer {
+public class SectionAdapter extends BaseAdapter implements SectionList, SectionIndexer, TouchAdapter {
 
     /** Entries with section headers; the headers make the fast-scroll index. */
     public static final int MODE_SECTIONED = 0;
@@ -33,6 +39,10 @@ public class SectionAdapter extends BaseAdapter implements SectionList, SectionI
     private String[] sections;
     private int[] sectionPositions;
 
+    private TouchListener touchListener;
+    private AbsListView listView;
+    private View touchedRow;
+
     public SectionAdapter(ItemFactory factory, List entries, int mode) {
         this(factory, entries, mode, null);
     }
@@ -42,7 +52,7 @@ public class SectionAdapter extends BaseAdapter implements SectionList, SectionI
      */
     public SectionAdapter(ItemFactory factory, List entries, int mode, Map labels) {
         this.factory = factory;
-        this.entries = entries != null ? new ArrayList(entries) : new ArrayList();
+        this.entries = entries != null ? entries : new ArrayList();
         this.mode = mode;
         this.labels = labels;
     }
@@ -89,7 +99,46 @@ public class SectionAdapter extends BaseAdapter implements SectionList, SectionI
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return factory.getView((Item) entries.get(position), convertView, parent).getItemView();
+        BaseItemHolder holder = factory.getView((Item) entries.get(position), convertView, parent);
+        if (touchListener != null && holder instanceof ActionItemHolder && parent instanceof AbsListView) {
+            listView = (AbsListView) parent;
+            ((ActionItemHolder) holder).disableTouch();
+            ((ActionItemHolder) holder).enableTouch((row, event) -> {
+                touchedRow = row;
+                touchListener.onTouch(row, event);
+            });
+        }
+        return holder.getItemView();
+    }
+
+    @Override
+    public void setTouchListener(TouchListener listener) {
+        touchListener = listener;
+        touchedRow = null;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void reset() {
+        touchedRow = null;
+        notifyDataSetChanged();
+    }
+
+    /** Moves the row being dragged to the place of the row at (x, y) of the list; false if nothing moved. */
+    @Override
+    public boolean hitTest(int x, int y) {
+        if (listView == null || touchedRow == null) {
+            return false;
+        }
+        int from = listView.getPositionForView(touchedRow);
+        int to = listView.pointToPosition(x, y);
+        touchedRow = null;
+        if (from == AdapterView.INVALID_POSITION || to == AdapterView.INVALID_POSITION || from == to) {
+            return false;
+        }
+        entries.add(to, entries.remove(from));
+        notifyDataSetChanged();
+        return true;
     }
 
     /** The entry with the given id, or null. */
