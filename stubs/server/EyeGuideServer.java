@@ -1,7 +1,8 @@
 // Stand-in for the servers that EyeGuide CF talks to: the content server (update check and pack download), the
 // matchmaking API (profiles, matches, contacts, chat, groups, appointments), the favourites sync, push registration,
-// crash reports, reviews, event registration, selfie upload, the route planner, the news feed and the analytics
-// endpoint. One HTTP server on this machine; plain Java 11 on the JDK alone (com.sun.net.httpserver), run with
+// crash reports, reviews, event registration, selfie upload, the route planner, the news feed, the book service
+// (ISBN lookup) and the analytics endpoint. One HTTP server on this machine; plain Java 11 on the JDK alone
+// (com.sun.net.httpserver), run with
 //   java stubs/server/EyeGuideServer.java [--port 8765] [--packs target/packs] [--data target/server] [--capacity 20]
 //        [--fair-days 2027-06-09,2027-06-10]   (the days of the fair: appointment slots, rooms)
 // It keeps what is posted in memory (uploads also as files under --data) and answers as the app's callers parse.
@@ -174,6 +175,7 @@ public final class EyeGuideServer {
         if (p.startsWith("/selfie/")) return selfieFile(req);
         if (p.startsWith("/route/")) return route(req);
         if (p.equals("/rss")) return rss(req);
+        if (p.equals("/books")) return book(req);
         if (p.equals("/chat")) return chatPage(req);
         if (p.equals("/matomo.php")) return tracking(req);
         if (p.equals("/_state")) return state();
@@ -1109,6 +1111,21 @@ public final class EyeGuideServer {
 
     static Duration walk(String a, String b, double speed) {
         return Duration.ofSeconds(Math.round(meters(a, b) / speed));
+    }
+
+    // -----------------------------------------------------------------------------------------------------------------
+    // Book service (urlconfig vlb_url, ?isbn=): the book of an ISBN-13 as {title, author, publisher}; 404 when unknown
+
+    static final Map<String, Map<String, Object>> BOOKS = Map.of(
+            "9783161484100", Json.obj("title", "Trade Fairs in Practice", "author", "Erika Mustermann",
+                    "publisher", "Messe Verlag"),
+            "9780306406157", Json.obj("title", "Stand Design", "author", "John Example", "publisher", "Example Press"));
+
+    Response book(Request req) {
+        String isbn = req.query.getOrDefault("isbn", "").replaceAll("[^0-9Xx]", "");
+        Map<String, Object> book = BOOKS.get(isbn);
+        if (book == null) throw new HttpError(404, "unknown ISBN " + isbn);
+        return Response.json(book);
     }
 
     // -----------------------------------------------------------------------------------------------------------------

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TabWidget;
@@ -20,20 +24,31 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import app.db.Database;
+import contacts.LookupPerson;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /** Group D: favourites and their lists, the "my fair" hub, notes, export, sync, contacts from badges, books by ISBN. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FavouritesShadowActivity.class)
 public class FavouritesJobsTest {
 
     /**
@@ -59,8 +74,8 @@ public class FavouritesJobsTest {
         tab(main, "Favourites").performClick();
         idle();
         WebView hub = pageFinished(main);
-        assertTrue(shadowOf(hub).getLastEvaluatedJavascript(),
-                shadowOf(hub).getLastEvaluatedJavascript().contains("setFavCount('company','1','1')"));
+        TestSupport.waitFor("the counts on the page", () -> String.valueOf(shadowOf(hub).getLastEvaluatedJavascript())
+                .contains("setFavCount('company','1','1')"));
 
         click(main, hub, "eyeguidecf://favorites?type=companies&title=Exhibitors");
         assertEquals(List.of("Bolt Devices Ltd"), titles(main));
@@ -102,6 +117,84 @@ public class FavouritesJobsTest {
 
         TestSupport.open(main, "eyeguidecf://favorites?type=companies&title=Exhibitors");
         assertEquals(List.of("Cirrus Consulting AG", "Acme Software GmbH", "Bolt Devices Ltd"), titles(main));
+    }
+
+    /** Job 19: a note is written, saved (which makes the exhibitor a favourite), shown again and deleted. */
+    @Test
+    public void notesAreSavedShownAgainAndDeleted() {
+        ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
+        TestSupport.open(main, "eyeguidecf://note?type=company&id=F1");
+        assertTrue(TestSupport.describe(main.get()), TestSupport.describe(main.get()).contains("Note on Acme Software GmbH"));
+        ((EditText) main.get().findViewById(R.id.note_edit_text)).setText("Ask about the ERP demo");
+        menu(main, R.id.action_save);
+        assertEquals("Ask about the ERP demo", rows("SELECT TEXT FROM FAVOURITE_DB.FAVOURITES_NOTES WHERE ENTITY_ID = 'F1'"));
+        assertEquals("20", rows("SELECT STATE FROM FAVOURITE_DB.FAVOURITES WHERE ENTITY_ID = 'F1'")); // favourite + note
+
+        TestSupport.open(main, "eyeguidecf://note?type=company&id=F1");
+        EditText editor = main.get().findViewById(R.id.note_edit_text);
+        assertEquals("Ask about the ERP demo", editor.getText().toString());
+        menu(main, R.id.action_delete);
+        AlertDialog confirm = (AlertDialog) main.get().getCurrentDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", app.oauth.SyncManager.getInstance().getNote("F1", app.company.Company.class));
+        assertEquals(0, app.oauth.SyncManager.getInstance().getStateById("F1", app.company.Company.class) & 0x10);
+    }
+
+    /**
+     * Job 20: from the hub page, the favourites are shared as a text and as a zip: a folder per exhibitor with its note
+     * and photo, and the contacts as CSV.
+     */
+    @Test
+    public void favouritesAreExportedAsTextAndAsAZip() throws Exception {
+        ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
+        TestSupport.open(main, "eyeguidecf://companies?title=Exhibitors");
+        tapFlag(main, "Bolt Devices Ltd");
+        TestSupport.open(main, "eyeguidecf://note?type=company&id=F1");
+        ((EditText) main.get().findViewById(R.id.note_edit_text)).setText("Ask about the ERP demo");
+        menu(main, R.id.action_save);
+        // what the camera (job 16) and the badge scanner (job 22) leave: a photo of Acme's stand, a private contact
+        File photo = new File(main.get().getFilesDir(), "stand.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        app.oauth.SyncManager.getInstance().setFavorite("F1", app.company.Company.class, "Acme Software GmbH", photo.getPath());
+        LookupPerson contact = new LookupPerson("badge-1");
+        contact.setFirstName("Clara");
+        contact.setLastName("Visitor");
+        contact.setEmail("clara@visitor.example");
+        contact.saveToDatabase();
+
+        tab(main, "Favourites").performClick();
+        idle();
+        click(main, pageFinished(main), "eyeguidecf://export?title=Export");
+        // the summary is made in the background: until it is there, Share only asks to choose something
+        TestSupport.waitFor("the summary to share", () -> {
+            main.get().findViewById(R.id.shareButton).performClick();
+            return shadowOf(main.get()).peekNextStartedActivity() != null;
+        });
+        Intent text = shadowOf(main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Exhibitors:\r\n\t\t\u2022 Bolt Devices Ltd\r\n\t\t\t1 B20\r\n\t\t\u2022 Acme Software GmbH\r\n\t\t\t1 A10\r\n\r\n\r\n"
+                + "Persons:\r\n\t\t\u2022 Clara Visitor\r\n\t\t\tclara@visitor.example\r\n\r\n\r\n",
+                text.getStringExtra(Intent.EXTRA_TEXT));
+
+        main.get().findViewById(R.id.exportButton).performClick();
+        TestSupport.waitFor("the zip", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent zip = shadowOf(main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/zip", zip.getType());
+        Map<String, String> entries = new TreeMap<>();
+        android.net.Uri stream = zip.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("favourites.zip", stream.getLastPathSegment()); // the app's FileProvider serves it from the temp dir
+        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(
+                new File(FileStorage.INSTANCE.getTempDir(), "favourites.zip")))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(Set.of("Exhibitors/Acme Software GmbH/Acme Software GmbH.txt",
+                "Exhibitors/Acme Software GmbH/Acme Software GmbH_0001.jpeg", "contacts-favourites.csv"), entries.keySet());
+        assertEquals("Ask about the ERP demo", entries.get("Exhibitors/Acme Software GmbH/Acme Software GmbH.txt"));
+        assertTrue(entries.get("contacts-favourites.csv"), entries.get("contacts-favourites.csv").contains("Clara"));
     }
 
     // ------------------------------------------------------------------------------------------------------------
@@ -202,7 +295,7 @@ public class FavouritesJobsTest {
         TestSupport.waitFor("the page", () -> (web[0] = webView(main.get().findViewById(R.id.content_fragment))) != null
                 && shadowOf(web[0]).getLastLoadedUrl() != null);
         shadowOf(web[0]).getWebViewClient().onPageFinished(web[0], shadowOf(web[0]).getLastLoadedUrl());
-        TestSupport.waitFor("the page's script", () -> shadowOf(web[0]).getLastEvaluatedJavascript() != null);
+        idle();
         return web[0];
     }
 
