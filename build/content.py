@@ -5,7 +5,7 @@ src/main/content.
   python3 build/content.py assets [OUT]   (default OUT: target/assets; run by build/resources.sh)
       data.zip  config.plist, urlconfig.plist, en/uicustom.plist, en/eyec.bin (the schema en/eyec.sql, no rows)
       web.zip   en/*.html, en/css, en/js
-      pics.zip  blank.png
+      pics.zip  blank.png, MapTiles/<map>-1000-<x>-<y>.png: a plain tile for each map of MAP_TILES
   python3 build/content.py pack SQL [--version V] [--out DIR]
       DIR/data_V.zip (default DIR: target/packs, V: now as yyyyMMddHHmmss): en/eyec.bin with the schema and the
       rows of SQL. The server stand-in (stubs/server) offers the newest pack of each kind to the app's update check.
@@ -78,6 +78,32 @@ def blank_png():
             + chunk(b'IEND', b''))
 
 
+# The maps whose tiles the pics pack carries, with their size in pixels (KARTEN.WIDTH, HEIGHT): the map FAIR of the
+# sample pack (stubs/server/sample-pack.sql). FileStorage.getMapTileFiles names the tiles <map>-1000-<x>-<y>.png,
+# each 1024 pixels square.
+MAP_TILES = {'FAIR': (1024, 1024)}
+
+
+def plain_png(width, height, rgb=(0xee, 0xee, 0xe4)):
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    header = struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0)
+    rows = (b'\x00' + bytes(rgb) * width) * height
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', header) + chunk(b'IDAT', zlib.compress(rows, 9))
+            + chunk(b'IEND', b''))
+
+
+def map_tiles():
+    entries = []
+    for name, (width, height) in sorted(MAP_TILES.items()):
+        for x in range((width + 1023) // 1024):
+            for y in range((height + 1023) // 1024):
+                w = min(1024, width - x * 1024)
+                h = min(1024, height - y * 1024)
+                entries.append(('MapTiles/%s-1000-%d-%d.png' % (name, x, y), plain_png(w, h)))
+    return entries
+
+
 def write_zip(path, entries):
     """entries: (name in the zip, bytes), stored in name order."""
     tmp = path + '.tmp'
@@ -120,7 +146,7 @@ def build_assets(out):
         write_zip(os.path.join(out, 'web.zip'), tree_entries(os.path.join(CONTENT, 'web'), values, work))
         pics = os.path.join(CONTENT, 'pics')
         entries = tree_entries(pics, values, work) if os.path.isdir(pics) else []
-        write_zip(os.path.join(out, 'pics.zip'), entries + [('blank.png', blank_png())])
+        write_zip(os.path.join(out, 'pics.zip'), entries + [('blank.png', blank_png())] + map_tiles())
 
 
 def build_pack(sql, version, out):

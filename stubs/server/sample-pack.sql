@@ -50,3 +50,31 @@ INSERT INTO MARKEN (ID, FIRMA_ID, NAME, FIRMA, STADT, LAND, INFO, S_ORDER, FLAGS
 INSERT INTO JOBS (ID, FIRMA_ID, TITEL, UNTERTITEL, ORT, INFO, URL, S_ORDER, FLAGS) VALUES
   ('J1', 'F1', 'Java developer', 'Full time', 'Berlin', 'Join the ERP team.', 'https://acme.example/jobs/1', 1, 0);
 INSERT INTO JOBS_THEMEN_REL (JOB_ID, THEMA_ID) VALUES ('J1', 'T1');
+
+-- The hall map (job 27-32): one map FAIR, 1024 x 1024 pixels (one tile, MapTiles/FAIR-1000-0-0.png in the pics pack,
+-- made by build/content.py), geo-referenced to about 550 x 550 m. The stands S1-S3 are its elements E1-E3, the main
+-- entrance (type 96) is EN. The routing graph: corridor nodes N1-N4, a node at each stand's front (NE1-NE3) and the
+-- entrance node NEN; beacons B1-B3 (BEACONS) stand at the corridor nodes N1, N2, N3.
+INSERT INTO KARTEN (ID, PARENT_ID, PARENT_ELEMENT_ID, NAME, FLAGS, WIDTH, HEIGHT, NORTH, SOUTH, EAST, WEST) VALUES
+  ('FAIR', '-1', NULL, 'Fairground', 1, 1024, 1024, 52.3250, 52.3200, 9.8080, 9.8000);
+INSERT INTO KARTENELEMENTE (ID, KARTEN_ID, TYPE, NAME, X, Y, WIDTH, HEIGHT) VALUES
+  ('E1', 'FAIR', 1, 'A10', 100, 100, 100, 100),
+  ('E2', 'FAIR', 1, 'B20', 700, 100, 100, 100),
+  ('E3', 'FAIR', 1, 'C05', 400, 600, 100, 100),
+  ('EN', 'FAIR', 96, 'Main entrance', 450, 960, 100, 40);
+INSERT INTO STAENDE_KARTENELEMENTE_REL (STAND_ID, KARTENELEMENT_ID) VALUES ('S1', 'E1'), ('S2', 'E2'), ('S3', 'E3');
+INSERT INTO KNOTEN (ID, KARTENELEMENT_ID, ORIGIN_MAP_ID, TYPE, NAME, X, Y, ORIGIN_X, ORIGIN_Y) VALUES
+  ('N1', NULL, 'FAIR', 0, 'West aisle', 150, 300, 150, 300),
+  ('N2', NULL, 'FAIR', 0, 'East aisle', 750, 300, 750, 300),
+  ('N3', NULL, 'FAIR', 0, 'Central square', 450, 450, 450, 450),
+  ('N4', NULL, 'FAIR', 0, 'Entrance hall', 500, 850, 500, 850),
+  ('NE1', 'E1', 'FAIR', 0, NULL, 150, 200, 150, 200),
+  ('NE2', 'E2', 'FAIR', 0, NULL, 750, 200, 750, 200),
+  ('NE3', 'E3', 'FAIR', 0, NULL, 450, 600, 450, 600),
+  ('NEN', 'EN', 'FAIR', 96, 'Main entrance', 500, 960, 500, 960);
+INSERT INTO KANTEN (KNOTEN_1_ID, KNOTEN_2_ID) VALUES
+  ('NE1', 'N1'), ('N1', 'N2'), ('N2', 'NE2'), ('N1', 'N3'), ('N2', 'N3'), ('N3', 'NE3'), ('N3', 'N4'), ('N4', 'NEN');
+INSERT INTO BEACONS (UUID, MAJOR, MINOR, LAT, LNG) VALUES
+  ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 1, 52.323535, 9.801172),
+  ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 2, 52.323535, 9.805859),
+  ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 3, 52.322803, 9.803516);

@@ -496,7 +496,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
         // load the hotspot bitmap
         hotspotBitmap = BitmapFactory.decodeResource(view.getResources(), DrawableIds.ICON_ID).copy(Bitmap.Config.ARGB_8888, true);
 
-        int cacheSize = (int) Runtime.getRuntime().maxMemory() / 2;
+        int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 2);
         cacheSize = Math.min(cacheSize, mapWidth * 4 * mapHeight);
         bitmapCache = new BitmapCache(cacheSize);
 

@@ -278,7 +278,7 @@ public enum FileStorage {
 	}
 
 	public File getMapTileFile(String filenamewithloc) {
-		return new File(getLocalDir(), "MapTiles" + File.separator + filenamewithloc);
+		return new File(getPicturesDir(), "MapTiles" + File.separator + filenamewithloc);
 	}
 
 	public File[][] getMapTileFiles(String baseFile, float imageWidth, float imageHeight) {
