@@ -1,0 +1,89 @@
+package de.teldatix.android.eyeguidecf;
+
+import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
+
+/** Helpers of the map tests (group F). */
+final class MapHelper {
+    private MapHelper() {
+    }
+
+    /**
+     * Robolectric has no EGL (EGLContext.getEGL() fails in native code); the map's tile loader asks it for the largest
+     * texture size. Its cached value is set here to what AppUtils.getMaxTextureSize() answers on a device at least.
+     */
+    static void noEgl() {
+        try {
+            java.lang.reflect.Field size = app.mapview.AppUtils.class.getDeclaredField("maxTextureSize");
+            size.setAccessible(true);
+            size.setInt(null, 2048);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Robolectric keeps the app's static state from test to test in one JVM, where a device starts a new process: the
+     * singletons of the navigation and the beacon scanning are dropped before a start.
+     */
+    static void freshProcess() {
+        clear(app.oauth.NavigationManager.class, "instance");
+        clear(app.beacon.BeaconScanner.class, "instance");
+        clear(org.altbeacon.beacon.BeaconManager.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the program with the sample pack (its hall map) installed, as TestSupport.startWithContent() does. */
+    static org.robolectric.android.controller.ActivityController<de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity> start() {
+        freshProcess();
+        noEgl();
+        return TestSupport.startWithContent();
+    }
+
+    static void idle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static void click(android.app.Activity activity, int id) {
+        android.view.View view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceName(id) + " on " + TestSupport.describe(activity));
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** The steps of the route NavigationManager holds: the nodes' names, the unnamed ones by their id. */
+    static java.util.List<String> routeSteps() {
+        java.util.List<String> steps = new java.util.ArrayList<>();
+        for (Object o : app.oauth.NavigationManager.getInstance().getPath()) {
+            app.route.RouteNode node = (app.route.RouteNode) o;
+            steps.add(node.getNode().getName() != null ? node.getNode().getName() : node.getNode().getId());
+        }
+        return steps;
+    }
+
+    static TouchImageView mapView(android.app.Activity activity) {
+        return activity.findViewById(R.id.map_view);
+    }
+
+    /** The labels of the areas marked on a map. */
+    static java.util.List<String> markedLabels(TouchImageView map, String mapId) {
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        java.util.List areas = map.markedAreasFor(mapId);
+        if (areas != null) {
+            for (Object area : areas) {
+                labels.add(((app.map.Hotspot) area).getLabel());
+            }
+        }
+        return labels;
+    }
+}
