@@ -248,8 +248,9 @@ public abstract class AssignmentRepository {
         return (Stand) new StandQuery().findById(ViewMode.LIST, id);
     }
 
+    // The stand of a map element: the route planner knows a stop's place by its map element (JsCommandBuilder.getDestinations)
     public static Stand findStandById(String id) {
-        return findStand(id);
+        return (Stand) RepositoryUtils.loadFirst(new app.db.query.StandElementsQuery(id), ViewMode.LIST);
     }
 
     public static CatalogItem findCatalogItem(String nodeId) {

@@ -161,6 +161,7 @@ public final class NavigationManager implements RequestCallback {
             poi = null;
             pathNode = null;
             stand = item;
+            this.item = item;
             createdAt = System.currentTimeMillis();
         }
 
@@ -1145,8 +1146,9 @@ public final class NavigationManager implements RequestCallback {
         return current != null && current.getNode() != null ? current.getNode() : rootNode;
     }
 
-    public Stand getCurrentPoi() {
-        return current != null ? current.getPoi() : null;
+    // The stand of the current point, else the route node it stands at (RoutePlannerFragment titles the map with it)
+    public BaseEntity getCurrentPoi() {
+        return current == null ? null : current.getPoi() != null ? current.getPoi() : current.getItem();
     }
 
     public BaseEntity getCurrentItem() {

@@ -71,6 +71,31 @@ final class MapHelper {
         return steps;
     }
 
+    /** The web view of the screen (shown or not). */
+    static android.webkit.WebView webView(android.view.View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.webkit.WebView web = webView(group.getChildAt(i));
+                if (web != null) {
+                    return web;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the server stand-in keeps (GET /_state). */
+    static org.json.JSONObject serverState() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(TestSupport.SERVER + "/_state").openConnection();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
     static TouchImageView mapView(android.app.Activity activity) {
         return activity.findViewById(R.id.map_view);
     }
