@@ -78,3 +78,8 @@ INSERT INTO BEACONS (UUID, MAJOR, MINOR, LAT, LNG) VALUES
   ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 1, 52.323535, 9.801172),
   ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 2, 52.323535, 9.805859),
   ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 3, 52.322803, 9.803516);
+
+-- An innovation (product flag 1) in hall 1, for the innovation halls that a QR code or a beacon unlocks (job 31).
+INSERT INTO PRODUKTE (ID, FIRMA_ID, TITEL, UNTERTITEL, INFO, S_ORDER, FLAGS, HALLE, STAND, WEB) VALUES
+  ('P3', 'F2', 'Bolt Scan X', 'Innovation', 'A scanner that reads through packaging.', 3, 1, '1', 'B20', 'https://bolt.example/scanx');
+INSERT INTO PRODUKTE_STAENDE_REL (PRODUKT_ID, STAND_ID) VALUES ('P3', 'S2');
