@@ -167,7 +167,11 @@ public final class BeaconScanner implements BeaconConsumer, RangeNotifier, Monit
             BeaconLocator locator = BeaconLocator.getInstance();
             locator.setMaxSamples(sampleCount);
             locator.setMaxAgeMillis(sampleWindowMillis);
-            if (locator.calculateLocation(detectedBeacons)) {
+            List<BeaconMarker> markers = new ArrayList<>();
+            for (ExhibitItem detected : detectedBeacons) {
+                markers.add(detected.toMarker());
+            }
+            if (locator.calculateLocation(markers)) {
                 if (locator.getLocation() != null && locator.getLocation().length == 2) {
                     final double lat = locator.getLocation()[0];
                     final double lng = locator.getLocation()[1];
