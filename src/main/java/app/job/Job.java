@@ -69,7 +69,7 @@ public class Job extends FlaggedEntity implements Captioned, Summarizable {
   }
 
   public String getRole() {
-    return subtitle;
+    return title;
   }
 
   public String getLocation() {
