@@ -50,3 +50,14 @@ INSERT INTO MARKEN (ID, FIRMA_ID, NAME, FIRMA, STADT, LAND, INFO, S_ORDER, FLAGS
 INSERT INTO JOBS (ID, FIRMA_ID, TITEL, UNTERTITEL, ORT, INFO, URL, S_ORDER, FLAGS) VALUES
   ('J1', 'F1', 'Java developer', 'Full time', 'Berlin', 'Join the ERP team.', 'https://acme.example/jobs/1', 1, 0);
 INSERT INTO JOBS_THEMEN_REL (JOB_ID, THEMA_ID) VALUES ('J1', 'T1');
+
+-- Secondary catalogues and the search word list (added for the browse and search jobs)
+INSERT INTO FAHRZEUGE (ID, FIRMA_ID, TITEL, UNTERTITEL, INFO, S_ORDER, FLAGS, HALLE, STAND) VALUES
+  ('VE1', 'F2', 'Bolt Van', 'Service vehicle', 'A van fitted out as a mobile workshop.', 1, 0, '1', 'B20');
+INSERT INTO FAHRZEUGE_STAENDE_REL (FAHRZEUG_ID, STAND_ID) VALUES ('VE1', 'S2');
+INSERT INTO LIZENZEN (ID, NAME, UNTERTITEL, INFO, S_ORDER, FLAGS) VALUES
+  ('L1', 'Certified partners', 'Partner programme', 'Exhibitors licensed for the partner programme.', 1, 0);
+INSERT INTO LIZENZEN_FIRMEN_THEMEN_REL (LIZENZ_ID, FIRMA_ID, THEMA_ID) VALUES ('L1', 'F2', 'T2');
+INSERT INTO PRESSEINFOS (ID, FIRMA_ID, TITEL, UNTERTITEL, INFO, DATUMZEIT, FLAGS) VALUES
+  ('N1', 'F1', 'Acme launches ERP 2027', 'Press release', 'The new release plans orders in real time.', '2027-06-01 09:00', 0);
+INSERT INTO WORDLIST (ID, WORD, CODE) VALUES ('W1', 'ERP', 'ERP'), ('W2', 'Erfurt', 'Erfurt'), ('W3', 'Cloud', 'Cloud');
