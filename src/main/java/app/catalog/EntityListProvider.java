@@ -423,7 +423,7 @@ public class EntityListProvider extends CursorRepository {
 				.selectExpr(ItemFilter.COMPANY_FILTER)
 				.fromTable("FIRMEN")
 				.where()
-				.token("((").columnEquals("FIRMEN", "PARENT_ID", "-1").or().columnIsNull("FIRMEN", "PARENT_ID").or().columnBitMask("FIRMEN", "FLAGS", 2)
+				.token("((").columnEquals("FIRMEN", "PARENT_ID", "-1").or().columnIs("FIRMEN", "PARENT_ID", "null").or().columnBitMask("FIRMEN", "FLAGS", 2)
 				.token(")").and();
 
 		if (isNamesOnly) {
