@@ -80,7 +80,7 @@ public class TabbedListFragment extends SearchableListFragment implements Materi
 					// restore the selected tab or check the default one
 					if( selectedTabIndex != null && selectedTabIndex != -1 )
 					{
-						final CompoundButton selectedDay = (CompoundButton) tabContainer.getChildAt( selectedTabIndex );
+						final MaterialCardView selectedDay = (MaterialCardView) tabContainer.getChildAt( selectedTabIndex );
 						if( selectedDay != null )
 						{
 							selectedDay.setChecked( true );
@@ -92,7 +92,7 @@ public class TabbedListFragment extends SearchableListFragment implements Materi
 					}
 					else
 					{
-						((RadioButton) tabContainer.getChildAt( todayPosition )).setChecked( true );
+						((MaterialCardView) tabContainer.getChildAt( todayPosition )).setChecked( true );
 					}
 				}
 				else
