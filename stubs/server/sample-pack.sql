@@ -60,7 +60,7 @@ INSERT INTO LIZENZEN (ID, NAME, UNTERTITEL, INFO, S_ORDER, FLAGS) VALUES
 INSERT INTO LIZENZEN_FIRMEN_THEMEN_REL (LIZENZ_ID, FIRMA_ID, THEMA_ID) VALUES ('L1', 'F2', 'T2');
 INSERT INTO PRESSEINFOS (ID, FIRMA_ID, TITEL, UNTERTITEL, INFO, DATUMZEIT, FLAGS) VALUES
   ('N1', 'F1', 'Acme launches ERP 2027', 'Press release', 'The new release plans orders in real time.', '2027-06-01 09:00', 0);
-INSERT INTO WORDLIST (ID, WORD, CODE) VALUES ('W1', 'ERP', 'ERP'), ('W2', 'Erfurt', 'Erfurt'), ('W3', 'Cloud', 'Cloud');
+INSERT INTO WORDLIST (ID, WORD, CODE, NUM_DISTINCT) VALUES ('W1', 'ERP', 'ERP', 5), ('W2', 'Erfurt', 'Erfurt', 0), ('W3', 'Cloud', 'Cloud', 3);
 -- a theme that holds only lectures: its link opens the programme of the theme (by day with dateFilter)
 INSERT INTO THEMEN (ID, PARENT_ID, ROOT_ID, TITEL, S_ORDER, FLAGS, HAT_FIRMEN, HAT_PRODUKTE, HAT_VORTRAEGE, HAT_FAHRZEUGE, HAT_JOBS) VALUES
   ('T4', NULL, 'T4', 'Stage programme', 4, 0, 0, 0, 1, 0, 0);
