@@ -279,8 +279,9 @@ public final class FeatureConfig {
         return !TextUtils.isEmpty(getIntroUrl()) && !isIntroShown();
     }
 
+    /** The intro has been passed (or there is none to show). */
     public static boolean isIntroShown() {
-        return pref("introShown", false);
+        return TextUtils.isEmpty(getIntroUrl()) || pref("introShown", false);
     }
 
     public static void markIntroShown() {
