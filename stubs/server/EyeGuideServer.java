@@ -174,6 +174,11 @@ public final class EyeGuideServer {
         if (p.startsWith("/selfie/")) return selfieFile(req);
         if (p.startsWith("/route/")) return route(req);
         if (p.equals("/rss")) return rss(req);
+        if (p.startsWith("/oauth/")) return oauthServer(req);
+        if (p.equals("/ticket")) return ticket(req);
+        if (p.equals("/voucher") || p.equals("/_vouchers")) return voucher(req);
+        if (p.equals("/vote")) return vote(req);
+        if (p.equals("/steps/update.php")) return steps(req);
         if (p.equals("/chat")) return chatPage(req);
         if (p.equals("/matomo.php")) return tracking(req);
         if (p.equals("/_state")) return state();
@@ -815,7 +820,9 @@ public final class EyeGuideServer {
         String user = placeholderFree(req.query.get("user"));
         String password = placeholderFree(req.query.get("password"));
         String code = req.query.get("code");
-        String key = user != null ? "user:" + user : code != null ? "code:" + code : "device:" + req.query.get("device");
+        Map<String, Object> login = accessTokens.get(req.header("Authorization").replaceFirst("^Bearer ", ""));
+        String key = user != null ? "user:" + user : code != null ? "code:" + code
+                : login != null ? "login:" + login.get("email") : "device:" + req.query.get("device");
         SyncAccount account = syncAccounts.get(key);
         if (account == null) {
             account = new SyncAccount(key, password);
@@ -1005,6 +1012,145 @@ public final class EyeGuideServer {
     }
 
     // -----------------------------------------------------------------------------------------------------------------
+    // The visitor's services behind the web pages: the login (OAuth 2 / OpenID) of the ticket shop and of the favourites
+    // sync, the tickets of a login, vouchers, the voting pages and the step-count tournament.
+    //   /oauth/services/oauth2/authorize  the login page: its "Sign in" link goes back to redirect_uri with a new code
+    //                                     and the state, its "Cancel" link with error=access_denied
+    //   /oauth/services/oauth2/token      POST grant_type=authorization_code&code=: the access token of the code (once)
+    //   /ticket?code=                     the tickets of the visitor who signed in with the code (the code stays valid)
+    //   /voucher                          the next voucher {"barcode"}, or {"error":{"message"}} when none is left
+    //   POST /_vouchers?left=N            sets how many vouchers are left
+    //   /vote?lecture=                    GET the voting form of a lecture; POST lecture=&vote= stores a vote
+    //   /steps/update.php                 a device's steps of today (header Checksum: sha256 hex of Nick, Date and steps);
+    //                                     answers the counts of today, all steps, the device's steps and the top list
+
+    /** The visitor who signs in on the login page. */
+    static final Map<String, Object> VISITOR = Json.obj("firstName", "Ann", "lastName", "Visitor",
+            "email", "ann.visitor@example.com", "organization", "Example Ltd");
+
+    final Map<String, Map<String, Object>> authCodes = new LinkedHashMap<>();    // code -> visitor
+    final Map<String, Map<String, Object>> accessTokens = new LinkedHashMap<>(); // token -> visitor
+    final List<Object> ticketRequests = new ArrayList<>();
+    final List<String> vouchers = new ArrayList<>();
+    int vouchersLeft = 100;
+    final List<Object> votes = new ArrayList<>();
+    final Map<String, Map<String, Object>> stepDevices = new LinkedHashMap<>();  // device -> nick, steps per day
+
+    synchronized Response oauthServer(Request req) throws Exception {
+        if (req.path.endsWith("/authorize")) {
+            String redirect = req.query.getOrDefault("redirect_uri", "");
+            String state = req.query.getOrDefault("state", "");
+            String code = newId("code");
+            authCodes.put(code, VISITOR);
+            String signIn = redirect + "?code=" + urlEncode(code) + "&state=" + urlEncode(state);
+            String cancel = redirect + "?error=access_denied&error_description=" + urlEncode("The visitor cancelled the login.")
+                    + "&state=" + urlEncode(state);
+            return Response.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Sign in</title></head><body>"
+                    + "<h1>Sign in</h1><p>" + escapeHtml(VISITOR.get("firstName") + " " + VISITOR.get("lastName")) + "</p>"
+                    + "<a id=\"signin\" href=\"" + escapeHtml(signIn) + "\">Sign in</a> "
+                    + "<a id=\"cancel\" href=\"" + escapeHtml(cancel) + "\">Cancel</a></body></html>");
+        }
+        if (req.path.endsWith("/token")) {
+            if (!"POST".equals(req.method)) throw new HttpError(405, "POST only");
+            Map<String, String> form = req.form();
+            Map<String, Object> visitor = authCodes.remove(form.getOrDefault("code", ""));
+            if (!"authorization_code".equals(form.get("grant_type")) || visitor == null) {
+                return new Response(400, "application/json", Json.write(Json.obj("error", "invalid_grant",
+                        "error_description", "unknown or used code")).getBytes(StandardCharsets.UTF_8));
+            }
+            String token = newId("token");
+            accessTokens.put(token, visitor);
+            return Response.json(Json.obj("access_token", token, "token_type", "Bearer", "expires_in", 3600));
+        }
+        throw new HttpError(404, "unknown OAuth call " + req.path);
+    }
+
+    synchronized Response ticket(Request req) {
+        String code = req.query.getOrDefault("code", "");
+        ticketRequests.add(Json.obj("code", code, "app", req.query.get("app")));
+        Map<String, Object> visitor = authCodes.get(code);
+        if (visitor == null) {
+            return Response.json(Json.obj("error", Json.obj("code", 403, "message", "This login has no ticket.")));
+        }
+        Map<String, Object> ticket = new LinkedHashMap<>(visitor);
+        ticket.put("ticketHeader", "Day ticket 9 June 2027");
+        ticket.put("qrcodeValue", "EGCF-TICKET-" + code);
+        ticket.put("barcodeDisplayString", "2027 0609 " + code);
+        return Response.json(List.of(ticket));
+    }
+
+    synchronized Response voucher(Request req) {
+        if ("POST".equals(req.method) && req.path.equals("/_vouchers")) {
+            vouchersLeft = (int) parseLong(req.query.get("left"), vouchersLeft);
+            return Response.json(Json.obj("left", vouchersLeft));
+        }
+        if (vouchersLeft <= 0) {
+            return Response.json(Json.obj("error", Json.obj("code", 410, "message", "All vouchers are given away.")));
+        }
+        vouchersLeft--;
+        String barcode = String.format("VOUCHER-%04d", vouchers.size() + 1);
+        vouchers.add(barcode);
+        return Response.json(Json.obj("barcode", barcode));
+    }
+
+    synchronized Response vote(Request req) {
+        if ("POST".equals(req.method)) {
+            Map<String, String> form = req.form();
+            votes.add(Json.obj("lecture", form.get("lecture"), "vote", form.get("vote"), "received_at", ISO.format(Instant.now())));
+            return Response.html("<!DOCTYPE html><html><body><p>Thank you for your vote.</p></body></html>");
+        }
+        String lecture = escapeHtml(req.query.getOrDefault("lecture", ""));
+        return Response.html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Vote</title></head><body>"
+                + "<form method=\"post\" action=\"vote\"><input type=\"hidden\" name=\"lecture\" value=\"" + lecture + "\">"
+                + "<label><input type=\"radio\" name=\"vote\" value=\"1\"> Excellent</label>"
+                + "<label><input type=\"radio\" name=\"vote\" value=\"2\"> Good</label>"
+                + "<label><input type=\"radio\" name=\"vote\" value=\"3\"> Fair</label>"
+                + "<button type=\"submit\">Vote</button></form></body></html>");
+    }
+
+    synchronized Response steps(Request req) throws Exception {
+        String device = req.query.getOrDefault("deviceId", "");
+        String nick = req.query.getOrDefault("Nick", "");
+        String date = req.query.getOrDefault("Date", "");
+        long count = parseLong(req.query.get("steps"), 0);
+        java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
+        StringBuilder checksum = new StringBuilder();
+        for (byte b : sha.digest((nick + date + count).getBytes(StandardCharsets.UTF_8))) checksum.append(String.format("%02x", b));
+        if (device.isEmpty() || !checksum.toString().equals(req.header("Checksum"))) throw new HttpError(403, "bad checksum");
+        Map<String, Object> entry = stepDevices.computeIfAbsent(device, k -> new LinkedHashMap<>());
+        entry.put("nick", nick);
+        entry.put("outOfCompetition", req.query.containsKey("outofcompetition"));
+        entry.put("authentication", req.header("Authentication"));
+        @SuppressWarnings("unchecked")
+        Map<String, Object> days = (Map<String, Object>) entry.computeIfAbsent("steps", k -> new TreeMap<>());
+        String day = date.length() >= 10 ? date.substring(0, 10) : date;
+        days.put(day, count);
+        long today = 0;
+        long all = 0;
+        List<Map<String, Object>> tops = new ArrayList<>();
+        for (Map<String, Object> e : stepDevices.values()) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> d = (Map<String, Object>) e.get("steps");
+            long sum = 0;
+            for (Object v : d.values()) sum += (Long) v;
+            all += sum;
+            today += d.get(day) != null ? (Long) d.get(day) : 0;
+            if (!Boolean.TRUE.equals(e.get("outOfCompetition"))) tops.add(Json.obj("nick", e.get("nick"), "steps", sum));
+        }
+        tops.sort(Comparator.comparing((Map<String, Object> t) -> (Long) t.get("steps")).reversed());
+        long mine = 0;
+        for (Object v : days.values()) mine += (Long) v;
+        Map<String, Object> answer = Json.obj("current_day_total", today, "total", all, "user_total", Json.obj("steps", mine));
+        if (req.query.containsKey("tops")) answer.put("tops", tops.subList(0, Math.min(10, tops.size())));
+        return Response.json(answer);
+    }
+
+    synchronized Map<String, Object> visitorState() {
+        return Json.obj("ticketRequests", ticketRequests, "vouchers", vouchers, "vouchersLeft", vouchersLeft, "votes", votes,
+                "accessTokens", new ArrayList<>(accessTokens.keySet()), "steps", stepDevices);
+    }
+
+    // -----------------------------------------------------------------------------------------------------------------
     // Route planner: <route_planner_url>/<lang>/<app>/createRouteAndStart. The stops with a fixed time are kept at it,
     // the others (by priority) fill the time before them; a stop that cannot be reached in time or before closing is
     // infeasible. Stops at another location are 100 m apart.
@@ -1182,7 +1328,7 @@ public final class EyeGuideServer {
                 "messages", msgs, "groups", groups, "appointments", appts, "confirmationLinks", confirmationLinks,
                 "sync", sync, "reviews", reviews, "pushRegistrations", pushRegistrations, "crashReports", crashReports,
                 "eventRegistrations", eventRegistrations, "selfies", selfies, "routeRequests", routeRequests,
-                "tracking", trackingHits));
+                "tracking", trackingHits, "visitor", visitorState()));
     }
 
     // -----------------------------------------------------------------------------------------------------------------
