@@ -142,6 +142,55 @@ final class WebPages {
         }
     }
 
+    /** The text that a QR code image (PNG) encodes. */
+    static String decodeQr(byte[] png) {
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png));
+            int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+            com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
+            return new com.google.zxing.qrcode.QRCodeReader().decode(
+                    new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
+        } catch (java.io.IOException | com.google.zxing.ReaderException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The title and message of the alert dialog shown last, or "" when none is showing. */
+    static String dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        if (dialog instanceof android.app.AlertDialog) {
+            org.robolectric.shadows.ShadowAlertDialog alert = shadowOf((android.app.AlertDialog) dialog);
+            for (CharSequence part : new CharSequence[]{alert.getTitle(), alert.getMessage()}) {
+                if (part != null) {
+                    text.append(part).append('\n');
+                }
+            }
+            return text.toString().trim();
+        }
+        for (int id : new int[]{androidx.appcompat.R.id.alertTitle, android.R.id.message}) {
+            View v = dialog.findViewById(id);
+            if (v instanceof android.widget.TextView) {
+                text.append(((android.widget.TextView) v).getText()).append('\n');
+            }
+        }
+        return text.toString().trim();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog shown last. */
+    static void press(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** What the server stand-in keeps (GET /_state). */
     static JSONObject serverState() {
         try {
