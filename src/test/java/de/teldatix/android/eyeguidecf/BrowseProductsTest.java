@@ -25,7 +25,8 @@ public class BrowseProductsTest {
     public void catalogueListsTheProductsAndATapOpensTheProduct() {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
         clickLink(main, "Products");
-        assertEquals(Arrays.asList("#", "Acme ERP | Resource planning", "Bolt Tab 10 | Rugged tablet"), rows(main));
+        assertEquals(Arrays.asList("#", "Acme ERP | Resource planning", "Bolt Tab 10 | Rugged tablet", "Bolt Scan X | Innovation"),
+                rows(main));
         tap(main, "Bolt Tab 10");
         assertEquals("P2", uriOf(shown(main, ExhibitorFragment.class)).getQueryParameter("id"));
 
