@@ -1,0 +1,63 @@
+package de.teldatix.android.eyeguidecf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import de.teldatix.android.eyeguidecf.activities.StartActivity;
+
+/**
+ * Job 55: the app log (AppLog) writes errors to a file that ContentManager.uploadReports posts to crashreport_url at the
+ * next update check; the uncaught-exception handler logs the crash and sets the crash flag.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationCrashReportTest {
+
+    private static JSONArray reports() {
+        try {
+            return NotificationSupport.serverState().getJSONArray("crashReports");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aCrashIsReportedAtTheNextStart() throws Exception {
+        NotificationSupport.device();
+        TestSupport.server(false);
+        int before = reports().length();
+        TestSupport.start(new Intent(Intent.ACTION_MAIN));
+        assertEquals("a clean start reports nothing", before, reports().length());
+
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash in a background thread");
+        });
+        crashing.start();
+        crashing.join();
+        assertTrue(EyeGuideCFApp.getInstance().getPrefs().getBoolean("crashOccurred", false));
+        assertEquals(1, FileStorage.INSTANCE.getLogsDir().list().length);
+
+        // the update check of the next start sends the log (the app is set up already: no TestSupport.start)
+        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        TestSupport.waitFor("the report", () -> reports().length() > before);
+        assertEquals(before + 1, reports().length());
+        JSONObject report = reports().getJSONObject(before);
+        String name = report.getString("name");
+        assertTrue(name, name.startsWith("a_de_teldatix_android_eyeguidecf_1_20260101000000_err_") && name.endsWith("_int_"));
+        String log = new String(Files.readAllBytes(Paths.get(report.getString("file"))), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("java.lang.IllegalStateException: crash in a background thread"));
+        assertEquals(0, FileStorage.INSTANCE.getLogsDir().list().length);
+    }
+}
