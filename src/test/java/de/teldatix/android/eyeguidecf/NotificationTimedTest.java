@@ -73,14 +73,14 @@ public class NotificationTimedTest {
         return null;
     }
 
+    /** The notification that the alarm shows when it goes off, or null. */
     private Notification ring(ShadowAlarmManager.ScheduledAlarm alarm) {
         List<Notification> before = shadowOf(notifications).getAllNotifications();
-        alarms.fireAlarm(alarm);
+        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent()); // what the alarm's PendingIntent sends
         NotificationSupport.settle();
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         shown.removeAll(before);
-        assertEquals(1, shown.size());
-        return shown.get(0);
+        return shown.isEmpty() ? null : shown.get(0);
     }
 
     @Test
@@ -113,11 +113,15 @@ public class NotificationTimedTest {
         Lecture keynote = (Lecture) new LectureQuery().findById(ViewMode.LIST, "V1");
         assertEquals(keynote.getBeginDate().getTime() - TimeUnit.MINUTES.toMillis(15), reminder.triggerAtTime);
 
+        // with notifications turned off (settings), the timed notification stays silent, the reminder rings
+        EyeGuideCFApp.getInstance().setBooleanPref("pushNotificationsEnabled", false);
+        assertNull(ring(cloud));
         Notification talk = ring(reminder);
         assertEquals("Opening keynote", talk.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("reminder", talk.getChannelId());
         assertEquals("eyeguidecf://sessions?id=V1&reminder=1", shadowOf(talk.contentIntent).getSavedIntent().getDataString());
 
+        EyeGuideCFApp.getInstance().setBooleanPref("pushNotificationsEnabled", true);
         Notification workshop = ring(cloud);
         assertEquals("Cloud workshop", workshop.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("push_local", workshop.getChannelId());
