@@ -44,18 +44,18 @@ public class NotificationPushTest {
         return main;
     }
 
-    /** A push as Firebase delivers it to the app's messaging service. */
-    private static void push(String... keysAndValues) {
+    /** A push as Firebase delivers it to the app's messaging service; the notifications it shows. */
+    private List<Notification> push(String... keysAndValues) {
+        List<Notification> before = shadowOf(notifications).getAllNotifications();
         RemoteMessage.Builder message = new RemoteMessage.Builder("/topics/en");
         for (int i = 0; i < keysAndValues.length; i += 2) {
             message.addData(keysAndValues[i], keysAndValues[i + 1]);
         }
         Robolectric.setupService(ReceiverService.class).onMessageReceived(message.build());
         NotificationSupport.settle();
-    }
-
-    private List<Notification> shown() {
-        return shadowOf(notifications).getAllNotifications();
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        shown.removeAll(before);
+        return shown;
     }
 
     @Test
@@ -73,10 +73,10 @@ public class NotificationPushTest {
         assertTrue(app.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)
                 .getStringSet("topics", null).contains("en"));
 
-        push("id", "p1", "title", "Hall news", "message", "Hall 2 opens at 10.",
+        List<Notification> shown = push("id", "p1", "title", "Hall news", "message", "Hall 2 opens at 10.",
                 "url", "eyeguidecf://web/index.html?title=Info");
-        assertEquals(1, shown().size());
-        Notification notification = shown().get(0);
+        assertEquals(1, shown.size());
+        Notification notification = shown.get(0);
         assertEquals("Hall news", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hall 2 opens at 10.", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("push_remote", notification.getChannelId());
@@ -94,26 +94,26 @@ public class NotificationPushTest {
         start();
 
         // matchmaking: a chat message is the matchmaking's own notification, a contact request also a push
-        push("type", "chat", "sender_id", "u7", "id", "m1", "title", "Ann Lee", "message", "See you at the stand?");
-        assertEquals(1, shown().size());
-        assertEquals("chat", shown().get(0).getChannelId());
-        push("type", "request", "message", "Ann Lee wants to connect.");
-        assertEquals(2, shown().size());
-        assertEquals("request", shown().get(1).getGroup());
-        push("type", "confirm", "peer_id", "u7");
+        List<Notification> chat = push("type", "chat", "sender_id", "u7", "id", "m1", "title", "Ann Lee",
+                "message", "See you at the stand?");
+        assertEquals(1, chat.size());
+        assertEquals("chat", chat.get(0).getChannelId());
+        List<Notification> request = push("type", "request", "message", "Ann Lee wants to connect.");
+        assertEquals(1, request.size());
+        assertEquals("request", request.get(0).getGroup());
+        assertEquals(0, push("type", "confirm", "peer_id", "u7").size());
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         Intent confirm = broadcasts.get(broadcasts.size() - 1);
         assertEquals("de.teldatix.android.eyeguidecf.fragments.matchmaking.CONFIRM", confirm.getAction());
         assertEquals("u7", confirm.getStringExtra("peer_id"));
 
         // nothing to show: no text, notifications turned off, or not allowed
-        push("title", "Silent");
+        assertEquals(0, push("title", "Silent").size());
         EyeGuideCFApp.getInstance().setBooleanPref("pushNotificationsEnabled", false);
-        push("title", "Off", "message", "Not shown.");
+        assertEquals(0, push("title", "Off", "message", "Not shown.").size());
         EyeGuideCFApp.getInstance().setBooleanPref("pushNotificationsEnabled", true);
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        push("title", "Not allowed", "message", "Not shown.");
-        assertEquals(2, shown().size());
+        assertEquals(0, push("title", "Not allowed", "message", "Not shown.").size());
 
         // a call link rings in the foreground service until the call expires; an expired call is dropped
         push("title", "Ann Lee", "message", "Incoming video call", "url", "eyeguidecf://call?room=r1",

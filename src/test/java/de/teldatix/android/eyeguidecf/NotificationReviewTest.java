@@ -23,10 +23,13 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
  * Job 53: the Play in-app review prompt (EgcfFragmentActivity.checkRatingPrompt). The Play Store's review service is not
- * on this host (the real ReviewManager's request fails), so the review library's own FakeReviewManager stands in.
+ * on this host (the real ReviewManager's request fails), so the review library's own FakeReviewManager stands in. The
+ * shadowed library class makes Robolectric run this test in a sandbox of its own, whose TestSupport could not know that
+ * another sandbox of this JVM started the server stand-in already: this test needs no server and starts none (the start
+ * passes by an update check that finds no server).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NotificationReviewTest.PlayStoreReview.class, instrumentedPackages = "com.google.android.play.core.review")
+@Config(shadows = NotificationReviewTest.PlayStoreReview.class)
 public class NotificationReviewTest {
 
     /** ReviewManagerFactory hands out the library's FakeReviewManager, which completes each flow at once. */
@@ -47,7 +50,6 @@ public class NotificationReviewTest {
         PlayStoreReview.asked = 0;
         SharedPreferences prefs = EyeGuideCFApp.getInstance().getPrefs();
         EyeGuideCFApp.getInstance().setLongPref("usageTime", 1800); // seconds; config.plist reviewTime is 3600
-        TestSupport.server(false);
         ActivityController<EgcfFragmentActivity> main = TestSupport.start(new Intent(Intent.ACTION_MAIN));
         assertEquals(0, PlayStoreReview.asked);
 

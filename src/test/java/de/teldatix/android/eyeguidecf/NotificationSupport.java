@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -36,6 +38,8 @@ final class NotificationSupport {
     static void device() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "9774d56d682e549c");
+        // the Firebase stand-in's instance keeps the preferences of the application it was made with: an earlier test's
+        ReflectionHelpers.setStaticField(FirebaseMessaging.class, "instance", null);
     }
 
     /** What the server stand-in keeps (GET /_state). */

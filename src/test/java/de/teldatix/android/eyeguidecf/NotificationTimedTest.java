@@ -145,5 +145,6 @@ public class NotificationTimedTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         TestSupport.waitFor("the content to load", () -> EyeGuideCFApp.getInstance().isConfigLoaded());
         assertNotNull(alarm(TRIGGER_NOTIFICATION, "cloud-workshop"));
+        TestSupport.waitFor("the push registration", () -> EyeGuideCFApp.getInstance().getPrefs().getBoolean("fcmRegistered", false));
     }
 }
