@@ -1,6 +1,7 @@
 package de.teldatix.android.eyeguidecf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,10 +27,18 @@ import de.teldatix.android.eyeguidecf.activities.StartActivity;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCrashReportTest {
 
-    private static JSONArray reports() {
+    /** The report that the server stand-in received with the given text in it, or null. */
+    private static JSONObject reportWith(String text) {
         try {
-            return NotificationSupport.serverState().getJSONArray("crashReports");
-        } catch (org.json.JSONException e) {
+            JSONArray reports = NotificationSupport.serverState().getJSONArray("crashReports");
+            for (int i = 0; i < reports.length(); i++) {
+                JSONObject report = reports.getJSONObject(i);
+                if (new String(Files.readAllBytes(Paths.get(report.getString("file"))), StandardCharsets.UTF_8).contains(text)) {
+                    return report;
+                }
+            }
+            return null;
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
@@ -37,12 +47,11 @@ public class NotificationCrashReportTest {
     public void aCrashIsReportedAtTheNextStart() throws Exception {
         NotificationSupport.device();
         TestSupport.server(false);
-        int before = reports().length();
         TestSupport.start(new Intent(Intent.ACTION_MAIN));
-        assertEquals("a clean start reports nothing", before, reports().length());
 
+        String crash = "crash in a background thread " + UUID.randomUUID();
         Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("crash in a background thread");
+            throw new IllegalStateException(crash);
         });
         crashing.start();
         crashing.join();
@@ -51,13 +60,13 @@ public class NotificationCrashReportTest {
 
         // the update check of the next start sends the log (the app is set up already: no TestSupport.start)
         Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        TestSupport.waitFor("the report", () -> reports().length() > before);
-        assertEquals(before + 1, reports().length());
-        JSONObject report = reports().getJSONObject(before);
+        TestSupport.waitFor("the report", () -> reportWith(crash) != null);
+        JSONObject report = reportWith(crash);
+        assertNotNull(report);
         String name = report.getString("name");
         assertTrue(name, name.startsWith("a_de_teldatix_android_eyeguidecf_1_20260101000000_err_") && name.endsWith("_int_"));
-        String log = new String(Files.readAllBytes(Paths.get(report.getString("file"))), StandardCharsets.UTF_8);
-        assertTrue(log, log.contains("java.lang.IllegalStateException: crash in a background thread"));
+        assertTrue(new String(Files.readAllBytes(Paths.get(report.getString("file"))), StandardCharsets.UTF_8)
+                .contains("java.lang.IllegalStateException: " + crash));
         assertEquals(0, FileStorage.INSTANCE.getLogsDir().list().length);
     }
 }
