@@ -48,7 +48,6 @@ public class NotificationAnalyticsTest {
 
     @Test
     public void eventsWaitForTheVisitorsConsent() throws Exception {
-        NotificationSupport.device();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         TestSupport.server(false);

@@ -45,7 +45,6 @@ public class NotificationCrashReportTest {
 
     @Test
     public void aCrashIsReportedAtTheNextStart() throws Exception {
-        NotificationSupport.device();
         TestSupport.server(false);
         TestSupport.start(new Intent(Intent.ACTION_MAIN));
 

@@ -37,7 +37,6 @@ public class NotificationPushTest {
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     private ActivityController<EgcfFragmentActivity> start() {
-        NotificationSupport.device();
         TestSupport.server(false);
         ActivityController<EgcfFragmentActivity> main = TestSupport.start(new Intent(Intent.ACTION_MAIN));
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

@@ -46,7 +46,6 @@ public class NotificationReviewTest {
 
     @Test
     public void theReviewIsAskedForOnceAfterAnHourOfUseButNotAfterACrash() throws Exception {
-        NotificationSupport.device();
         PlayStoreReview.asked = 0;
         SharedPreferences prefs = EyeGuideCFApp.getInstance().getPrefs();
         EyeGuideCFApp.getInstance().setLongPref("usageTime", 1800); // seconds; config.plist reviewTime is 3600

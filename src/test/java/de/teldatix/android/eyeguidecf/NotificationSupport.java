@@ -6,15 +6,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,17 +26,6 @@ import java.util.Map;
 /** Test helpers of the settings and notification jobs (groups I and J). */
 final class NotificationSupport {
     private NotificationSupport() {
-    }
-
-    /**
-     * A device always has an ANDROID_ID; Robolectric's is null, and EyeGuideCFApp.applyWebToursUrl then fails at every
-     * start (NullPointerException in URLEncoder.encode), which the app logs as an error and uploads to crashreport_url.
-     */
-    static void device() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-                "9774d56d682e549c");
-        // the Firebase stand-in's instance keeps the preferences of the application it was made with: an earlier test's
-        ReflectionHelpers.setStaticField(FirebaseMessaging.class, "instance", null);
     }
 
     /** What the server stand-in keeps (GET /_state). */

@@ -57,7 +57,6 @@ public class NotificationTimedTest {
 
     @Before
     public void visitorInterestedInTheCloud() {
-        NotificationSupport.device();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // what the visitor chose in the intro (IntroWebFragment: intro/checkbox)
         EyeGuideCFApp.getInstance().setStringSetPref("interests", new HashSet<>(Arrays.asList("cloud")));

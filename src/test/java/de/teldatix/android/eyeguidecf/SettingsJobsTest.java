@@ -42,7 +42,6 @@ public class SettingsJobsTest {
 
     @Test
     public void theSettingsOfTheSideMenuKeepWhatTheUserChooses() throws Exception {
-        NotificationSupport.device();
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
         EgcfFragmentActivity activity = main.get();
         SharedPreferences prefs = EyeGuideCFApp.getInstance().getPrefs();

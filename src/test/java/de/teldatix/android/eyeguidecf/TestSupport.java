@@ -100,6 +100,11 @@ public final class TestSupport {
     /** Starts the launcher activity and returns the main screen it opens, set up and resumed. */
     public static ActivityController<EgcfFragmentActivity> start(Intent launch) {
         forgetEarlyReceivers();
+        // A device always has an ANDROID_ID; Robolectric's is null (EyeGuideCFApp.applyWebToursUrl would fail at start).
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // the Firebase stand-in's instance keeps the preferences of the application it was made with: an earlier test's
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.google.firebase.messaging.FirebaseMessaging.class, "instance", null);
         Robolectric.buildActivity(StartActivity.class, launch).setup();
         Intent[] next = new Intent[1];
         waitFor("the start to open the main screen", () -> {
