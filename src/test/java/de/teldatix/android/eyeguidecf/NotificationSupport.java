@@ -6,13 +6,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,15 +26,6 @@ import java.util.Map;
 /** Test helpers of the settings and notification jobs (groups I and J). */
 final class NotificationSupport {
     private NotificationSupport() {
-    }
-
-    /**
-     * A device always has an ANDROID_ID; Robolectric's is null, and EyeGuideCFApp.applyWebToursUrl then fails at every
-     * start (NullPointerException in URLEncoder.encode), which the app logs as an error and uploads to crashreport_url.
-     */
-    static void device() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-                "9774d56d682e549c");
     }
 
     /** What the server stand-in keeps (GET /_state). */
