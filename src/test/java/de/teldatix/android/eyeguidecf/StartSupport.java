@@ -193,6 +193,34 @@ final class StartSupport {
         }
     }
 
+    /** Taps the tab with this label in the tab bar. */
+    static void tapTab(android.app.Activity activity, String label) {
+        android.widget.TabWidget tabs = activity.findViewById(android.R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            View tab = tabs.getChildTabViewAt(i);
+            if (hasText(tab, label)) {
+                tab.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + label);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof android.widget.TextView) {
+            return text.contentEquals(((android.widget.TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The first shown web view under the view. */
     static WebView webView(View view) {
         if (view instanceof WebView && view.isShown()) {
