@@ -246,6 +246,15 @@ final class StartSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The answer of the server stand-in to a GET (e.g. /_state: what it keeps). */
+    static String httpGet(String url) {
+        try (InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static String read(Path path) {
         try {
             return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
