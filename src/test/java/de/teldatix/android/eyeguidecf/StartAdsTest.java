@@ -35,6 +35,7 @@ public class StartAdsTest {
 
     @Before
     public void freshAdManager() {
+        TestSupport.server(false);
         StartSupport.forgetAdManager();
     }
 

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import java.util.Collections;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartIntroTest {
+
+    @Before
+    public void noPacks() {
+        TestSupport.server(false);
+    }
 
     @After
     public void withdrawPacks() {

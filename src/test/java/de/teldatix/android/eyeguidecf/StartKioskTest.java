@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import de.teldatix.android.eyeguidecf.activities.StartActivity;
 /** Job 5: the test configuration link (a scanned QR code) and the kiosk mode it sets up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartKioskTest {
+
+    @Before
+    public void noPacks() {
+        TestSupport.server(false);
+    }
 
     @After
     public void finish() {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import java.io.File;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ public class StartUpdateTest {
     private static final String UPDATE_SQL = "INSERT INTO FIRMEN (ID, NAME, S_ORDER, FLAGS) VALUES ('U1', 'Update; GmbH', 1, 0);\n"
             + "-- a comment; with a semicolon\n"
             + "INSERT INTO FIRMEN (ID, NAME, S_ORDER, FLAGS) VALUES ('U2', 'Second Ltd', 2, 0);\n";
+
+    @Before
+    public void noPacks() {
+        TestSupport.server(false);
+    }
 
     @After
     public void withdrawPacks() {
