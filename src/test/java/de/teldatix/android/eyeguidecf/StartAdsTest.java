@@ -68,13 +68,12 @@ public class StartAdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // bannerRotationTime 10
         assertEquals("the banners rotate", (first + 1) % 2, banner.getCurrentIndex());
 
-        if (banner.getCurrentIndex() != 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        }
-        banner.performClick(); // the "fair" banner
+        // the shown banner opens its own destination: "fair" the exhibitor list, "partner" the partner's web page
+        String destination = banner.getCurrentIndex() == 0 ? "Exhibitors" : "https://partner.example/";
+        banner.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String screen = TestSupport.describe(main.get());
-        assertTrue(screen, screen.contains("Exhibitors"));
+        assertTrue(screen, screen.contains(destination));
     }
 
     @Test
