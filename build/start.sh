@@ -40,8 +40,8 @@ if [ ! -f "$stamp" ] || [ ! -f "$main_class" ] || [ "$(cat "$stamp")" != "$EGCF_
     || [ -n "$(find pom.xml src stubs build -newer "$stamp" -type f -print -quit)" ]; then
   echo "== building (mvn -o test-compile)"
   # (sed: this Maven ends its quiet output with colour codes)
-  mvn -q -B -o test-compile | sed -e 's/\x1b\[[0-9;]*m//g' -e '/^$/d'
-  mvn -q -B -o dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start-classpath.txt \
+  mvn -q -B -o test-compile 2>&1 | sed -e 's/\x1b\[[0-9;]*m//g' -e '/^$/d'
+  mvn -q -B -o dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start-classpath.txt 2>&1 \
       | sed -e 's/\x1b\[[0-9;]*m//g' -e '/^$/d'
   echo "$EGCF_SERVER" > "$stamp"
 fi
