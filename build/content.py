@@ -13,7 +13,7 @@ src/main/content.
 In the plists and pages, ${server} becomes the address of the server stand-in (environment variable EGCF_SERVER,
 default http://127.0.0.1:8765), ${server_rgx} the same as a regular expression, and ${name} the value of the string
 resource name in src/main/res/values (the name itself where there is none, as EyeGuideCFApp.getResourceString
-does): the link hosts of the pages are the app's own.
+does): the link hosts of the pages are the app's own. In the SQL rows of a pack, ${server} is replaced too.
 """
 import os
 import re
@@ -63,7 +63,7 @@ def build_database(path, sql_files):
     try:
         for sql in sql_files:
             with open(sql, encoding='utf-8') as f:
-                db.executescript(f.read())
+                db.executescript(expand(f.read(), {'server': substitutions()['server']}))
         db.execute('PRAGMA user_version = 1')
         db.commit()
     finally:

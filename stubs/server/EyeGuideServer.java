@@ -6,7 +6,8 @@
 //        [--fair-days 2027-06-09,2027-06-10]   (the days of the fair: appointment slots, rooms)
 // It keeps what is posted in memory (uploads also as files under --data) and answers as the app's callers parse.
 // GET /_state shows what it keeps. Content packs are the zips <data|pics|web>_<version>.zip in --packs
-// (python3 build/content.py pack ... makes data packs); pictures for the image URLs lie in --packs/images/<kind>/.
+// (python3 build/content.py pack ... makes data packs); pictures for the image URLs lie in --packs/images/<kind>/;
+// /files/<name>.pdf serves a one-page PDF for the documents that the content links to.
 package server;
 
 import com.sun.net.httpserver.Headers;
@@ -162,6 +163,7 @@ public final class EyeGuideServer {
         if (p.equals("/content/check")) return contentCheck(req);
         if (p.startsWith("/content/packs/")) return packDownload(req);
         if (p.startsWith("/images/")) return image(req);
+        if (p.startsWith("/files/")) return document(req);
         if (p.startsWith("/mm/photos/")) return photo(req);
         if (p.startsWith("/mm/")) return matchmaking(req);
         if (p.equals("/sync")) return sync(req);
@@ -234,6 +236,21 @@ public final class EyeGuideServer {
         Path file = packs.resolve("images").resolve(parts[3]).resolve(parts[4]).normalize();
         if (!file.startsWith(packs.resolve("images")) || !Files.isRegularFile(file)) throw new HttpError(404, "no image");
         return new Response(200, contentTypeOf(file.toString()), Files.readAllBytes(file));
+    }
+
+    // Documents that the content links to (EXTERNE_RESSOURCEN.URL = <server>/files/<name>.pdf): a one-page PDF that
+    // names the file.
+    Response document(Request req) {
+        String name = req.path.substring("/files/".length());
+        if (!name.matches("[A-Za-z0-9._-]+\\.pdf")) throw new HttpError(404, "no file " + name);
+        String page = "BT /F1 18 Tf 72 720 Td (" + name + ") Tj ET";
+        String pdf = "%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n"
+                + "2 0 obj <</Type/Pages/Kids[3 0 R]/Count 1>> endobj\n"
+                + "3 0 obj <</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Contents 4 0 R"
+                + "/Resources<</Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>>> endobj\n"
+                + "4 0 obj <</Length " + page.length() + ">> stream\n" + page + "\nendstream endobj\n"
+                + "trailer <</Root 1 0 R>>\n%%EOF\n";
+        return new Response(200, "application/pdf", pdf.getBytes(StandardCharsets.US_ASCII));
     }
 
     // -----------------------------------------------------------------------------------------------------------------

@@ -50,3 +50,15 @@ INSERT INTO MARKEN (ID, FIRMA_ID, NAME, FIRMA, STADT, LAND, INFO, S_ORDER, FLAGS
 INSERT INTO JOBS (ID, FIRMA_ID, TITEL, UNTERTITEL, ORT, INFO, URL, S_ORDER, FLAGS) VALUES
   ('J1', 'F1', 'Java developer', 'Full time', 'Berlin', 'Join the ERP team.', 'https://acme.example/jobs/1', 1, 0);
 INSERT INTO JOBS_THEMEN_REL (JOB_ID, THEMA_ID) VALUES ('J1', 'T1');
+
+-- Rating questions of a lecture (one scored with stars, one with choices) and documents offered for download on
+-- the pages of a lecture and a product; ${server} is the server stand-in, which serves the files under /files/.
+INSERT INTO BEWERTUNGEN (ID, TITEL, BESCHREIBUNG, S_ORDER, FLAGS) VALUES
+  ('B1', 'Speaker', 'How did you like the talk?', 1, 0),
+  ('B2', 'Level', 'Was the talk at the right level?', 2, 0);
+INSERT INTO BEWERTUNGSOPTIONEN (ID, BEWERTUNG_ID, TITEL, S_ORDER) VALUES
+  ('1', 'B2', 'Too basic', 1), ('2', 'B2', 'Just right', 2), ('3', 'B2', 'Too advanced', 3);
+INSERT INTO VORTRAEGE_BEWERTUNGEN_REL (VORTRAG_ID, BEWERTUNG_ID) VALUES ('V2', 'B1'), ('V2', 'B2');
+INSERT INTO EXTERNE_RESSOURCEN (ID, REF_ID, TITEL, URL, DATEINAME, GROESSE, VORSCHAU, S_ORDER) VALUES
+  ('D1', 'V2', 'Slides of the talk', '${server}/files/erp-slides.pdf', 'erp-slides.pdf', 1024, NULL, 1),
+  ('D2', 'P1', 'Acme ERP data sheet', '${server}/files/acme-erp.pdf', 'acme-erp.pdf', 2048, NULL, 1);

@@ -95,7 +95,7 @@ public class HttpRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return runRequest((String[]) objects);
+        return runRequest(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override
