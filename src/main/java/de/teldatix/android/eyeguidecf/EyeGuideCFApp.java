@@ -185,7 +185,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 	public final String topicHost = "topic";
 	public final String categoryHost = "category";
 	public final String tagHost = "tag";
-	public final String cardHost = "card";
+	public String cardHost;
 	public final String locationHost = "location";
 	public final String detailHost = "detail";
 
@@ -980,6 +980,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 		pageHost = labelProducts;
 		mapItemHost = labelStand;
 		groupHost = labelVehicles;
+		cardHost = labelBrands;
 		exhibitionHost = labelHelp;
 		lobbyHost = titleVoting;
 		sectorHost = titleIntro;
