@@ -90,7 +90,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
 
             AnalyticsTracker.getInstance().trackCalendarExport(date, title);
 
-            launchIntent(IntentFactory.createEditEventIntentSimple(title, null, null, justDate, null, true));
+            launchIntent(IntentFactory.createEditEventIntentSimple(title, null, null, justDate, justDate, true));
         } catch (ParseException e) {
             e.printStackTrace();
         }
