@@ -596,6 +596,8 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
         rootView = inflater.inflate(R.layout.activity_profile_edit, container, false);
 
         bindViews();
+        rootView.findViewById(R.id.item_accept).setOnClickListener(this);
+        rootView.findViewById(R.id.item_cancel).setOnClickListener(this);
 
         linkedInField = rootView.findViewById(R.id.matchmaking_profile_linkedin_edit);
         twitterField = rootView.findViewById(R.id.matchmaking_profile_twitter_edit);
