@@ -9,17 +9,25 @@ import com.bumptech.glide.Glide;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.widget.Toast;
+
+import api.ApiBase;
+import api.UserApi;
+import app.contacts.UserProfile;
 import app.net.ResponseCallback;
 import app.util.AnalyticsTracker;
 import app.util.ApiHelper;
 import app.util.AppUris;
 import app.web.WebFragment;
+import de.teldatix.android.eyeguidecf.R;
 import ezvcard.VCard;
 
 /**
  * The matchmaking tab's page (matchmaking.html of the web pack), where the visitor signs up for matchmaking. Its links
  * matchmaking/login (type, token, email: an OAuth provider's token) and matchmaking/register (user: the profile as JSON,
- * loginType, force) register the visitor, the profile photo loaded first; then the list of participants opens.
+ * loginType, force) register the visitor, the profile photo loaded first; then the list of participants opens. Until
+ * the visitor has confirmed the profile (the link of the server's e-mail), the page asks the server whether that has
+ * happened (UserApi.syncSince) and its link matchmaking/resend sends the e-mail again (UserApi.resendConfirmation).
  */
 public class MatchmakingFragment extends WebFragment {
 
@@ -37,9 +45,69 @@ public class MatchmakingFragment extends WebFragment {
             } else if ("register".equals(action)) {
                 register(link);
                 return true;
+            } else if ("resend".equals(action)) {
+                resendConfirmation();
+                return true;
             }
         }
         return super.shouldOverrideUrlLoading(view, link);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        final UserProfile profile = ApiBase.getCurrentUser(getContext());
+        if (profile != null && !ApiBase.isGuest() && !profile.active) {
+            UserApi.syncSince(getContext(), new ResponseCallback() {
+                @Override
+                public void onResponse(String response) {
+                    try {
+                        JSONObject user = new JSONObject(response);
+                        if (user.optBoolean("confirmed")) {
+                            profile.active = true;
+                            profile.lastChanged = user.optLong("lastChanged", profile.lastChanged);
+                            UserApi.saveProfile(profile);
+                            MatchmakingManager.getInstance().refreshAll();
+                        }
+                    } catch (JSONException e) {
+                        onError(e);
+                    }
+                }
+
+                @Override
+                public void onError(Exception e) {
+                }
+
+                @Override
+                public void onHttpError(int code, String message) {
+                }
+            }, profile.getId(), profile.lastChanged);
+        }
+    }
+
+    private void resendConfirmation() {
+        UserProfile profile = ApiBase.getCurrentUser(getContext());
+        if (profile == null || ApiBase.isGuest()) {
+            return;
+        }
+        UserApi.resendConfirmation(getContext(), new ResponseCallback() {
+            @Override
+            public void onResponse(String response) {
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.matchmaking_confirmation_sent, Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                ApiHelper.showDefaultError(getContext());
+            }
+
+            @Override
+            public void onHttpError(int code, String message) {
+                ApiHelper.showDefaultError(getContext());
+            }
+        }, profile.getId());
     }
 
     private void register(Uri link) {
