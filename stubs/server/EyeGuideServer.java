@@ -88,6 +88,7 @@ public final class EyeGuideServer {
     final Map<String, byte[]> photos = new HashMap<>();
     final Map<String, String> confirmationLinks = new LinkedHashMap<>();
     int nextId = 1;
+    String mmBase = "";     // <matchmaking_url> as the current request addressed it, for the links in the answers
 
     EyeGuideServer(Path packs, Path data, int capacity, List<LocalDate> fairDays) {
         this.packs = packs;
@@ -245,6 +246,8 @@ public final class EyeGuideServer {
         String app = slash > 0 ? rest.substring(0, slash) : "";
         String path = slash > 0 ? rest.substring(slash + 1) : rest;
         String device = req.header("Authorization").replaceFirst("^Device ", "");
+        mmBase = req.base() + "/mm/" + app + "/";
+        if (path.startsWith("contact/") || path.startsWith("ignore/")) return answerRequest(req, path);
         switch (path) {
             case "register": return register(req, app, device);
             case "oauth": return oauth(req, app, device);
@@ -382,11 +385,9 @@ public final class EyeGuideServer {
     }
 
     Response deleteUser(Request req, User me, String app) {
-        if ("1".equals(req.query.get("last"))) {
-            if (me.apps.size() > 1) return Response.text(200, Integer.toString(me.apps.size()));
-            removeUser(me);
-            return Response.text(200, "0");
-        }
+        // last=1 asks first: the number of apps (fairs) the profile is registered for; the app then deletes it from
+        // this one or from all (ProfileEditFragment.showDeleteResultDialog)
+        if ("1".equals(req.query.get("last"))) return Response.text(200, Integer.toString(me.apps.size()));
         if ("1".equals(req.query.get("all"))) {
             int count = me.apps.size();
             removeUser(me);
@@ -430,6 +431,26 @@ public final class EyeGuideServer {
         String other = otherId(req);
         if (hidden) me.hidden.add(other); else me.hidden.remove(other);
         return Response.json(Json.obj("user_id", other, "hidden", hidden));
+    }
+
+    /**
+     * The links of a contact request (the contactUrl of a contact who asked me, and its /ignore/ twin), opened in the
+     * app's web view: <matchmaking_url>contact/<other>?me=<me> accepts, ignore/<other>?me=<me> turns the request down.
+     */
+    Response answerRequest(Request req, String path) {
+        User me = users.get(req.query.get("me"));
+        User other = users.get(path.substring(path.indexOf('/') + 1));
+        if (me == null || other == null || !requests(other.id).contains(me.id)) {
+            return Response.html("<html><body><p>This contact request is no longer available.</p></body></html>");
+        }
+        if (path.startsWith("contact/")) {
+            requests(me.id).add(other.id);
+            return Response.html("<html><body><p>You are now connected with " + escapeHtml(other.str("fullName"))
+                    + ".</p></body></html>");
+        }
+        requests(other.id).remove(me.id);
+        return Response.html("<html><body><p>You have ignored the contact request of " + escapeHtml(other.str("fullName"))
+                + ".</p></body></html>");
     }
 
     /** A contact request with a message. */
@@ -777,7 +798,8 @@ public final class EyeGuideServer {
         json.put("match_requested", me != null && requests(me.id).contains(u.id));
         json.put("match_confirmed", me != null && requests(me.id).contains(u.id) && requests(u.id).contains(me.id));
         json.put("unread_messages", me != null ? unreadFrom(u.id, me.id) : 0);
-        json.put("contactUrl", "");
+        boolean askedMe = me != null && requests(u.id).contains(me.id) && !requests(me.id).contains(u.id);
+        json.put("contactUrl", askedMe ? mmBase + "contact/" + u.id + "?me=" + me.id : "");
         json.put("pc", me != null ? matchPercent(me, u) : 0);
         json.put("roleName", "");
         json.put("hidden", me != null && me.hidden.contains(u.id));
