@@ -5,7 +5,7 @@
 //   java stubs/server/EyeGuideServer.java [--port 8765] [--packs target/packs] [--data target/server] [--capacity 20]
 //        [--fair-days 2027-06-09,2027-06-10]   (the days of the fair: appointment slots, rooms)
 // It keeps what is posted in memory (uploads also as files under --data) and answers as the app's callers parse.
-// GET /_state shows what it keeps. Content packs are the zips <data|pics|web>_<version>.zip in --packs
+// GET /_state shows what it keeps, /_reset forgets the matchmaking data. Content packs are the zips <data|pics|web>_<version>.zip in --packs
 // (python3 build/content.py pack ... makes data packs); pictures for the image URLs lie in --packs/images/<kind>/.
 package server;
 
@@ -178,6 +178,7 @@ public final class EyeGuideServer {
         if (p.equals("/chat")) return chatPage(req);
         if (p.equals("/matomo.php")) return tracking(req);
         if (p.equals("/_state")) return state();
+        if (p.equals("/_reset")) return reset();
         if (p.equals("/")) return Response.text(200, "EyeGuide server stand-in");
         throw new HttpError(404, "not found: " + p);
     }
@@ -1168,6 +1169,19 @@ public final class EyeGuideServer {
                 + escapeHtml(req.query.getOrDefault("peer", "")) + ".</p>"
                 + "<a href=\"" + escapeHtml(req.query.getOrDefault("appname", "eyeguidecf")) + "://hangup\">Hang up</a>"
                 + "</body></html>");
+    }
+
+    /** Forgets the matchmaking data (users, contacts, messages, groups, appointments), as a new fair would start. */
+    synchronized Response reset() {
+        users.clear();
+        contactRequests.clear();
+        messages.clear();
+        groupSubscribers.clear();
+        appointments.clear();
+        offeredSlots.clear();
+        confirmationLinks.clear();
+        photos.clear();
+        return Response.json(Json.obj("reset", true));
     }
 
     synchronized Response state() {

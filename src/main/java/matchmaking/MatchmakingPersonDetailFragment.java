@@ -1,6 +1,7 @@
 package matchmaking;
 
 import app.util.IntentFactory;
+import app.util.PermissionHelper;
 import app.util.ApiHelper;
 import com.bumptech.glide.request.target.Target;
 
@@ -926,7 +927,10 @@ public class MatchmakingPersonDetailFragment extends BaseDetailFragment implemen
             listener.openUri(AppUris.contactChatUri(person));
             return;
         } else if(view.equals(appointmentButton)){
-            listener.openUri(AppUris.appointmentRequestUri(person.getId()));
+            if (FeatureConfig.isSlotBookingEnabled())
+                PermissionHelper.requestCalendarPermissions(this, 2, -1);
+            else
+                listener.openUri(AppUris.appointmentRequestUri(person.getId()));
             return;
         } else if(view.equals(matchButton)){
             listener.openUri(AppUris.chatUriWithCall(currentUser.getId(),person.getId(),person.getDisplayName(),StringUtils.initials(person.getDisplayName()),person.getImage()));

@@ -65,6 +65,8 @@ final class MatchmakingSupport {
         }
         app.net.CacheManager.getInstance().clear();
         app.browse.PageCache.getInstance().clear();
+        TestSupport.server(false);
+        get("/_reset");
     }
 
     // --- the server stand-in, as the other participants' apps and their e-mail links use it
@@ -226,6 +228,13 @@ final class MatchmakingSupport {
     /** What the web page on the screen was given to show: its URL and the javascript: calls after it. */
     static List<String> pageUrls(ActivityController<EgcfFragmentActivity> main) {
         return ((MatchmakingWebPages) Shadow.extract(webView(main))).getLoadedUrls();
+    }
+
+    /** The back key. */
+    static void back(ActivityController<EgcfFragmentActivity> main) {
+        main.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void type(ActivityController<EgcfFragmentActivity> main, int id, String text) {
