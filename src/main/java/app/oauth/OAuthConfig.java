@@ -1,6 +1,6 @@
 package app.oauth;
 
-import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.Config;
 
 /**
  * The app's own OAuth login for the favourites sync: its authorization server, its client settings and the sync
@@ -31,7 +31,8 @@ public final class OAuthConfig {
         return OAuthManager.getInstance().getConfig();
     }
 
+    /** The favourites sync URL that the sync with an access token is posted to. */
     public static String getTokenEndpoint() {
-        return EyeGuideCFApp.getInstance().getWebToursUrl();
+        return Config.baseUrl;
     }
 }

@@ -1033,9 +1033,9 @@ public abstract class AppUris {
         return hostUri(EyeGuideCFApp.getInstance().labelHelp);
     }
 
-    /** A login page of the OAuth flows (OAuthWebFragment). */
+    /** The login page of the favourites sync (OAuthLoginFragment). */
     public static Uri linkUri(String url, String title, String type) {
-        return appUriWithKey(EyeGuideCFApp.getInstance().embedHost, new String[]{"url", "title", "type"}, new String[]{url, title, type});
+        return appUriWithKey(EyeGuideCFApp.getInstance().syncAuthKey, new String[]{"url", "title", "type"}, new String[]{url, title, type});
     }
 
     /** A remote page in the in-app browser. */

@@ -59,6 +59,21 @@ final class WebPages {
         }
     }
 
+    /**
+     * Starts the program (with the sample content pack when withContent): TestSupport's start on a device that has an
+     * ANDROID_ID, as every device has (Robolectric's has none; the sync URL and the step tracker's upload are built
+     * with it).
+     */
+    static ActivityController<EgcfFragmentActivity> start(boolean withContent) {
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "3f2a9c41d7e8b605");
+        if (withContent) {
+            return TestSupport.startWithContent();
+        }
+        TestSupport.server(false);
+        return TestSupport.start(new android.content.Intent(android.content.Intent.ACTION_MAIN));
+    }
+
     /** The scripts that the app ran on the web view so far, one a line. */
     static String scripts(WebView view) {
         return String.join("\n", ((Scripts) shadowOf(view)).scripts);
