@@ -18,7 +18,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public class HttpRequestTask extends AsyncTask {
+public class HttpRequestTask extends AsyncTask<String, Object, Object> {
 
     private WeakReference contextRef;
     private Request request;
@@ -94,8 +94,8 @@ public class HttpRequestTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objects) {
-        return runRequest((String[]) objects);
+    protected Object doInBackground(String[] objects) {
+        return runRequest(objects);
     }
 
     @Override
