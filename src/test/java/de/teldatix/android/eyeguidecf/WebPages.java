@@ -113,6 +113,32 @@ final class WebPages {
         return null;
     }
 
+    /** Taps the shown view whose text is the given one (a button, a menu item of the toolbar). */
+    static void click(android.app.Activity activity, String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no \"" + text + "\" on the screen:\n" + TestSupport.describe(activity), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The page has loaded: its client's onPageFinished, as the WebView calls it. */
     static void finish(WebView view) {
         WebViewClient client = shadowOf(view).getWebViewClient();
