@@ -59,6 +59,21 @@ final class WebPages {
         }
     }
 
+    /**
+     * Starts the program (with the sample content pack when withContent): TestSupport's start on a device that has an
+     * ANDROID_ID, as every device has (Robolectric's has none; the sync URL and the step tracker's upload are built
+     * with it).
+     */
+    static ActivityController<EgcfFragmentActivity> start(boolean withContent) {
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "3f2a9c41d7e8b605");
+        if (withContent) {
+            return TestSupport.startWithContent();
+        }
+        TestSupport.server(false);
+        return TestSupport.start(new android.content.Intent(android.content.Intent.ACTION_MAIN));
+    }
+
     /** The scripts that the app ran on the web view so far, one a line. */
     static String scripts(WebView view) {
         return String.join("\n", ((Scripts) shadowOf(view)).scripts);
@@ -90,6 +105,32 @@ final class WebPages {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view whose text is the given one (a button, a menu item of the toolbar). */
+    static void click(android.app.Activity activity, String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no \"" + text + "\" on the screen:\n" + TestSupport.describe(activity), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
