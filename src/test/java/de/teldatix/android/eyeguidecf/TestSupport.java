@@ -105,6 +105,9 @@ public final class TestSupport {
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // the Firebase stand-in's instance keeps the preferences of the application it was made with: an earlier test's
         org.robolectric.util.ReflectionHelpers.setStaticField(com.google.firebase.messaging.FirebaseMessaging.class, "instance", null);
+        // FileStorage (an enum) keeps the external files directory of the first test of the JVM; a device process keeps
+        // one for its lifetime, but Robolectric gives each test new directories (and FileProvider roots)
+        org.robolectric.util.ReflectionHelpers.setField(FileStorage.INSTANCE, "baseDir", null);
         Robolectric.buildActivity(StartActivity.class, launch).setup();
         Intent[] next = new Intent[1];
         waitFor("the start to open the main screen", () -> {
