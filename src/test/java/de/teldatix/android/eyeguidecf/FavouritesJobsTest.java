@@ -48,7 +48,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /** Group D: favourites and their lists, the "my fair" hub, notes, export, sync, contacts from badges, books by ISBN. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FavouritesShadowActivity.class)
+@Config(shadows = NotificationSupport.DeviceDialogs.class)
 public class FavouritesJobsTest {
 
     /**
