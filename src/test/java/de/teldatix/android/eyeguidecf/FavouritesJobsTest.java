@@ -41,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.db.Database;
 import contacts.LookupPerson;
@@ -197,6 +199,39 @@ public class FavouritesJobsTest {
         assertTrue(entries.get("contacts-favourites.csv"), entries.get("contacts-favourites.csv").contains("Clara"));
     }
 
+
+    /**
+     * Job 21: where the fair has no sync login page, the favourites are synced with a password account: what another
+     * device of the account synced before (a favourite with its note) is merged with this device's favourite and note.
+     */
+    @Test
+    public void favouritesAndNotesAreMergedWithAServerAccount() throws Exception {
+        ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
+        EyeGuideCFApp.getInstance().getWebToursConfigPlist()
+                .load("<plist><dict><key>favSyncConfigured</key><false/></dict></plist>", false);
+        http("POST", TestSupport.SERVER + "/sync?user=ann&password=secret&device=tablet",
+                "{\"Exhibitors\":[{\"Id\":\"F3\",\"ModifiedDate\":\"2027-06-08 10:00:00\"}],"
+                + "\"ExhibitorNotes\":[{\"BelongsToId\":\"F3\",\"Text\":\"Demo at 3 pm\",\"ModifiedDate\":\"2027-06-08 10:00:00\"}]}");
+        TestSupport.open(main, "eyeguidecf://note?type=company&id=F1");
+        ((EditText) main.get().findViewById(R.id.note_edit_text)).setText("Ask about the ERP demo");
+        menu(main, R.id.action_save);
+
+        TestSupport.open(main, "eyeguidecf://favsync?title=Sync");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.password_userInput)).setText("ann");
+        ((EditText) login.findViewById(R.id.password_passwordInput)).setText("secret");
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("the sync", () -> "The synchronisation is complete.".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("F1,F3", rows("SELECT ENTITY_ID FROM FAVOURITE_DB.FAVOURITES WHERE STATE & 4 ORDER BY ENTITY_ID"));
+        assertEquals("Demo at 3 pm", app.oauth.SyncManager.getInstance().getNote("F3", app.company.Company.class));
+        String account = http("GET", TestSupport.SERVER + "/sync/tours?account=user%3Aann", null);
+        assertTrue(account, account.contains("<li>F1</li>") && account.contains("<li>F1: Ask about the ERP demo</li>"));
+        assertEquals(TestSupport.SERVER + "/sync/tours?account=user%3Aann", EyeGuideCFApp.getInstance().getWebToursUrl());
+    }
+
     // ------------------------------------------------------------------------------------------------------------
     // the screen
 
@@ -332,5 +367,19 @@ public class FavouritesJobsTest {
             }
         }
         return out.toString();
+    }
+
+    /** A request to the server stand-in, as another device or a browser makes it; the answer's body. */
+    static String http(String method, String url, String body) throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
