@@ -6,6 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -55,13 +71,15 @@ public class FavouritesJobsTest {
 
     /**
      * The program's singletons outlive a test in this JVM (a device starts a new process): SyncManager's cache of the
-     * favourite states would carry the states of the last test over.
+     * favourite states would carry the states of the last test over, FileProvider its directories.
      */
     @Before
     public void newProcess() throws ReflectiveOperationException {
         java.lang.reflect.Field instance = app.oauth.SyncManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // FileProvider keeps the roots (the directories) of the first test that shared a file; each test has new ones
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     /** Job 17 and 18: a flag tapped in the exhibitor list is a favourite on its list, on the hub page and on the tab. */
@@ -230,6 +248,139 @@ public class FavouritesJobsTest {
         String account = http("GET", TestSupport.SERVER + "/sync/tours?account=user%3Aann", null);
         assertTrue(account, account.contains("<li>F1</li>") && account.contains("<li>F1: Ask about the ERP demo</li>"));
         assertEquals(TestSupport.SERVER + "/sync/tours?account=user%3Aann", EyeGuideCFApp.getInstance().getWebToursUrl());
+    }
+
+
+    /**
+     * Job 22: on the contacts list, a badge's QR code (a vCard) is scanned into a contact; a tap hands it to the
+     * device's contacts app to add, the next tap shows it there.
+     */
+    @Test
+    public void aScannedBadgeIsAContactThatIsAddedToTheDeviceContacts() throws Exception {
+        ActivityController<EgcfFragmentActivity> main = startScannerReady(Manifest.permission.READ_CONTACTS);
+        EyeGuideCFApp.getInstance().getWebToursConfigPlist()
+                .load("<plist><dict><key>personFavoritesFromQRCodeEnabled</key><true/></dict></plist>", false);
+        TestSupport.open(main, "eyeguidecf://favorites?type=persons&title=Contacts");
+        ViewGroup buttons = main.get().findViewById(R.id.listButtonContainer);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        idle();
+        pickCode(main, BarcodeFormat.QR_CODE, "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Visitor;Clara\r\nFN:Clara Visitor\r\n"
+                + "ORG:Example Ltd\r\nEMAIL:clara@visitor.example\r\nEND:VCARD\r\n");
+        assertEquals("The contact has been saved.", ShadowToast.getTextOfLatestToast());
+
+        TestSupport.open(main, "eyeguidecf://favorites?type=persons&title=Contacts");
+        assertTrue(titles(main).contains("Clara Visitor"));
+        ListView list = main.get().findViewById(R.id.search_content_list);
+        list.performItemClick(row(list, "Clara Visitor"), list.getPositionForView(row(list, "Clara Visitor")), 0);
+        idle();
+        ShadowActivity.IntentForResult insert = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, insert.intent.getAction());
+        assertEquals("clara@visitor.example", insert.intent.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+        // the contacts app answers with the new contact, whose lookup key the app keeps
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(main.get()).receiveResult(insert.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/0r7-clara/7")));
+        idle();
+
+        list = main.get().findViewById(R.id.search_content_list);
+        list.performItemClick(row(list, "Clara Visitor"), list.getPositionForView(row(list, "Clara Visitor")), 0);
+        idle();
+        Intent view = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "0r7-clara"), view.getData());
+    }
+
+    /**
+     * Job 23: on the books list, the button opens the ISBN scanner; a known ISBN's book (from the book service) joins the
+     * list, for an unknown one the app offers to photograph the cover, which then joins the list under its ISBN.
+     */
+    @Test
+    public void booksScannedByTheirIsbnJoinTheBookList() throws Exception {
+        ActivityController<EgcfFragmentActivity> main = startScannerReady();
+        TestSupport.open(main, "eyeguidecf://favorites?type=books&title=Books");
+        ((ViewGroup) main.get().findViewById(R.id.action_isbnSearch)).getChildAt(0).performClick();
+        idle();
+        pickCode(main, BarcodeFormat.EAN_13, "9783161484100");
+        TestSupport.waitFor("the book", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Trade Fairs in Practice"));
+
+        pickCode(main, BarcodeFormat.EAN_13, "9780000000002");
+        TestSupport.waitFor("the offer of a cover photo", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE) != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult camera = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(main.get()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        idle();
+
+        TestSupport.open(main, "eyeguidecf://favorites?type=books&title=Books");
+        assertEquals(List.of("9780000000002", "Trade Fairs in Practice"), titles(main));
+    }
+
+    // ------------------------------------------------------------------------------------------------------------
+    // the scanner
+
+    /** Starts the program on a device with a camera, the permissions granted. */
+    static ActivityController<EgcfFragmentActivity> startScannerReady(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        return TestSupport.startWithContent();
+    }
+
+    /** In the scanner that is shown, picks a picture of the code from the gallery (the camera stand-in sees no code). */
+    static void pickCode(ActivityController<EgcfFragmentActivity> main, BarcodeFormat format, String text) throws Exception {
+        main.get().findViewById(R.id.scanner_pick).performClick();
+        Intent chooser = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        BitMatrix matrix = new MultiFormatWriter().encode(text, format, 400, format == BarcodeFormat.QR_CODE ? 400 : 200);
+        Bitmap picture = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                picture.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
+            }
+        }
+        File file = File.createTempFile("code", ".png", main.get().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+
+    /** The device's contacts: the lookup key of the contact that the contacts app added. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts.LOOKUP_KEY});
+            cursor.addRow(new Object[] {uri.getPathSegments().get(2)});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     // ------------------------------------------------------------------------------------------------------------
