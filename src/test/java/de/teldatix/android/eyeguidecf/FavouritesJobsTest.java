@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.db.Database;
+import app.util.AppUris;
 import contacts.LookupPerson;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
@@ -163,7 +164,7 @@ public class FavouritesJobsTest {
 
     /**
      * Job 20: from the hub page, the favourites are shared as a text and as a zip: a folder per exhibitor with its note
-     * and photo, and the contacts as CSV.
+     * and photo, and the contacts as CSV; the downloads list shares the downloaded documents as a zip.
      */
     @Test
     public void favouritesAreExportedAsTextAndAsAZip() throws Exception {
@@ -199,22 +200,22 @@ public class FavouritesJobsTest {
                 text.getStringExtra(Intent.EXTRA_TEXT));
 
         main.get().findViewById(R.id.exportButton).performClick();
-        TestSupport.waitFor("the zip", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent zip = shadowOf(main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/zip", zip.getType());
-        Map<String, String> entries = new TreeMap<>();
-        android.net.Uri stream = zip.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("favourites.zip", stream.getLastPathSegment()); // the app's FileProvider serves it from the temp dir
-        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(
-                new File(FileStorage.INSTANCE.getTempDir(), "favourites.zip")))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> entries = sharedZip(main, "favourites.zip");
         assertEquals(Set.of("Exhibitors/Acme Software GmbH/Acme Software GmbH.txt",
                 "Exhibitors/Acme Software GmbH/Acme Software GmbH_0001.jpeg", "contacts-favourites.csv"), entries.keySet());
         assertEquals("Ask about the ERP demo", entries.get("Exhibitors/Acme Software GmbH/Acme Software GmbH.txt"));
         assertTrue(entries.get("contacts-favourites.csv"), entries.get("contacts-favourites.csv").contains("Clara"));
+
+        // the downloads list's export zips the downloaded documents
+        DetailSupport.openAndWait(main, AppUris.exhibitorIdUri("P1").toString(), "Acme ERP data sheet (2.00 KBytes - not loaded)");
+        ((View) DetailEventTest.findText(main.get().getWindow().getDecorView(), TextView.class,
+                "Acme ERP data sheet (2.00 KBytes - not loaded)").getParent()).performClick();
+        TestSupport.waitFor("the download", () -> shadowOf(main.get()).getNextStartedActivity() != null); // it opens
+        TestSupport.open(main, "eyeguidecf://favorites?type=downloads&title=Downloads");
+        titles(main);
+        menu(main, R.id.action_exportDownloads);
+        Set<String> documents = sharedZip(main, null).keySet();
+        assertTrue(documents.toString(), documents.stream().anyMatch(name -> name.endsWith("acme-erp.pdf")));
     }
 
 
@@ -426,6 +427,25 @@ public class FavouritesJobsTest {
             }
         }
         return out.toString();
+    }
+
+    /** The entries (name: text) of the zip that the app shares when it is ready; its file name if one is given. */
+    static Map<String, String> sharedZip(ActivityController<EgcfFragmentActivity> main, String name) throws java.io.IOException {
+        TestSupport.waitFor("the zip", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent zip = shadowOf(main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/zip", zip.getType());
+        Uri stream = zip.getParcelableExtra(Intent.EXTRA_STREAM); // the app's FileProvider serves it from the temp dir
+        if (name != null) {
+            assertEquals(name, stream.getLastPathSegment());
+        }
+        Map<String, String> entries = new TreeMap<>();
+        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(
+                new File(FileStorage.INSTANCE.getTempDir(), stream.getLastPathSegment())))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
     }
 
     /** Taps the flag of the row with the title in the list that is shown. */
