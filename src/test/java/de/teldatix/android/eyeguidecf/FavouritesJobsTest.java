@@ -51,6 +51,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,12 @@ public class FavouritesJobsTest {
         instance.set(null, null);
         // FileProvider keeps the roots (the directories) of the first test that shared a file; each test has new ones
         org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+    }
+
+    /** The background work of a test (list loaders, lookups) ends in its test, not in the next one's program. */
+    @After
+    public void endBackgroundWork() {
+        StartSupport.finishBackgroundWork();
     }
 
     /** Job 17 and 18: a flag tapped in the exhibitor list is a favourite on its list, on the hub page and on the tab. */
@@ -349,12 +356,32 @@ public class FavouritesJobsTest {
         idle();
     }
 
-    /** The device's contacts: the lookup key of the contact that the contacts app added. */
+    /** The device's contacts, with the contact that the contacts app added (lookup key 0r7-clara). */
     public static class DeviceContacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts.LOOKUP_KEY});
-            cursor.addRow(new Object[] {uri.getPathSegments().get(2)});
+            String kind = args != null && args.length > 1 ? args[1] : uri.getPath();
+            Map<String, Object> row = new java.util.LinkedHashMap<>();
+            if (kind.startsWith("/contacts")) {
+                row.put(ContactsContract.Contacts._ID, "7");
+                row.put(ContactsContract.Contacts.LOOKUP_KEY, "0r7-clara");
+                row.put(ContactsContract.Contacts.DISPLAY_NAME, "Clara Visitor");
+                row.put(ContactsContract.Contacts.PHOTO_URI, null);
+                row.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, "0");
+            } else if (kind.startsWith("/data/emails")) {
+                row.put(ContactsContract.CommonDataKinds.Email.DATA, "clara@visitor.example");
+            } else if (kind.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
+                row.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, "Clara");
+                row.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Visitor");
+            }
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : row.keySet().toArray(new String[0]));
+            if (!row.isEmpty()) {
+                Object[] values = new Object[cursor.getColumnCount()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = row.get(cursor.getColumnName(i));
+                }
+                cursor.addRow(values);
+            }
             return cursor;
         }
 
