@@ -42,6 +42,7 @@ public class MapRoutePlannerTest {
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(
                 "\"{\\\"startDate\\\":\\\"2027-06-09T09:00\\\",\\\"duration\\\":\\\"15\\\",\\\"useproducts\\\":false}\"");
         TestSupport.waitFor("the planned route", () -> EyeGuideCFApp.getInstance().getStringPref("route_planner_data") != null);
+        TestSupport.waitFor("the route on the page", () -> !"getRouteSettings();".equals(page.getLastEvaluatedJavascript()));
 
         JSONArray requests = MapHelper.serverState().getJSONArray("routeRequests");
         assertEquals(requestsBefore + 1, requests.length());

@@ -108,6 +108,7 @@ public final class TestSupport {
         // FileStorage (an enum) keeps the external files directory of the first test of the JVM; a device process keeps
         // one for its lifetime, but Robolectric gives each test new directories (and FileProvider roots)
         org.robolectric.util.ReflectionHelpers.setField(FileStorage.INSTANCE, "baseDir", null);
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         Robolectric.buildActivity(StartActivity.class, launch).setup();
         Intent[] next = new Intent[1];
         waitFor("the start to open the main screen", () -> {
