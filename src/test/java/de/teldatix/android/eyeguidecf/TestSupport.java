@@ -36,6 +36,29 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * The app's singletons that a start makes: Robolectric keeps them from test to test in one JVM (holding an earlier
+     * test's application, files, listeners and tasks), where a device starts each run in a new process without them.
+     */
+    private static final String[] SINGLETONS = {"app.badge.BadgeCounts", "app.badge.BadgeCounter", "app.oauth.SyncManager",
+            "app.oauth.DownloadsManager", "app.oauth.OAuthManager", "app.oauth.DownloadsDatabase", "app.oauth.NavigationManager",
+            "app.featureconfig.AppLog", "app.util.AnalyticsTracker", "app.net.CacheManager", "app.content.ReviewQueue",
+            "app.content.RssFeedManager", "app.content.PackManager", "app.content.AdManager", "app.browse.ViewControllerFactory",
+            "app.browse.PageCache", "app.browse.ControllerFactory", "app.db.QueryCache", "app.beacon.BeaconLocator",
+            "app.beacon.BeaconScanner", "matchmaking.MatchmakingManager"};
+
+    private static void forgetSingletons() {
+        for (String name : SINGLETONS) {
+            try {
+                java.lang.reflect.Field instance = Class.forName(name).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Runs the main looper (and so the results of the background tasks) until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
@@ -100,6 +123,7 @@ public final class TestSupport {
     /** Starts the launcher activity and returns the main screen it opens, set up and resumed. */
     public static ActivityController<EgcfFragmentActivity> start(Intent launch) {
         forgetEarlyReceivers();
+        forgetSingletons();
         // A device always has an ANDROID_ID; Robolectric's is null (EyeGuideCFApp.applyWebToursUrl would fail at start).
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");

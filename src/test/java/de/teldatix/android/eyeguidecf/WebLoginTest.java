@@ -66,6 +66,7 @@ public class WebLoginTest {
         TestSupport.open(main, "eyeguidecf://web/favorites.html?isIndex=1&title=Favourites");
         WebView favourites = WebPages.webView(WebPages.fragment(main, FavoritesFragment.class));
         WebPages.finish(favourites);
+        int ticketRequests = WebPages.serverState().getJSONObject("visitor").getJSONArray("ticketRequests").length();
         WebPages.tap(favourites, "eyeguidecf://ticket/login?type=mm_openid");
         OAuthWebFragment loginPage = WebPages.fragment(main, OAuthWebFragment.class);
         WebView login = WebPages.webView(loginPage);
@@ -80,7 +81,7 @@ public class WebLoginTest {
         WebPages.fragment(main, FavoritesFragment.class);
         TestSupport.waitFor("the error", () -> !WebPages.dialog().isEmpty());
         assertEquals("Error\nThe ticket could not be read.\n\n \"The visitor cancelled the login.\"", WebPages.dialog());
-        assertEquals(0, WebPages.serverState().getJSONObject("visitor").getJSONArray("ticketRequests").length());
+        assertEquals(ticketRequests, WebPages.serverState().getJSONObject("visitor").getJSONArray("ticketRequests").length());
 
         // a page opened to come back: the redirect page returns when it reaches its own address
         String page = TestSupport.SERVER + "/vote?lecture=V1";
