@@ -52,7 +52,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,19 +69,6 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NotificationSupport.DeviceDialogs.class)
 public class FavouritesJobsTest {
-
-    /**
-     * The program's singletons outlive a test in this JVM (a device starts a new process): SyncManager's cache of the
-     * favourite states would carry the states of the last test over, FileProvider its directories.
-     */
-    @Before
-    public void newProcess() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = app.oauth.SyncManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // FileProvider keeps the roots (the directories) of the first test that shared a file; each test has new ones
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
-    }
 
     /** The background work of a test (list loaders, lookups) ends in its test, not in the next one's program. */
     @After
