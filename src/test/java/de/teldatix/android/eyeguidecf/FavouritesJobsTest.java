@@ -211,7 +211,6 @@ public class FavouritesJobsTest {
         assertTrue(documents.toString(), documents.stream().anyMatch(name -> name.endsWith("acme-erp.pdf")));
     }
 
-
     /**
      * Job 21: where the fair has no sync login page, the favourites are synced with a password account: what another
      * device of the account synced before (a favourite with its note) is merged with this device's favourite and note.
@@ -243,7 +242,6 @@ public class FavouritesJobsTest {
         assertTrue(account, account.contains("<li>F1</li>") && account.contains("<li>F1: Ask about the ERP demo</li>"));
         assertEquals(TestSupport.SERVER + "/sync/tours?account=user%3Aann", EyeGuideCFApp.getInstance().getWebToursUrl());
     }
-
 
     /**
      * Job 22: on the contacts list, a badge's QR code (a vCard) is scanned into a contact; a tap hands it to the
@@ -295,12 +293,10 @@ public class FavouritesJobsTest {
         ((ViewGroup) main.get().findViewById(R.id.action_isbnSearch)).getChildAt(0).performClick();
         idle();
         pickCode(main, BarcodeFormat.EAN_13, "9783161484100");
-        TestSupport.waitFor("the book", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Trade Fairs in Practice"));
+        TestSupport.waitFor("the book", () -> shownDialog().contains("Found: Trade Fairs in Practice"));
 
         pickCode(main, BarcodeFormat.EAN_13, "9780000000002");
-        TestSupport.waitFor("the offer of a cover photo", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE) != null);
+        TestSupport.waitFor("the offer of a cover photo", () -> shownDialog().contains("Take a photo of the cover?"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.IntentForResult camera = shadowOf(main.get()).getNextStartedActivityForResult();
@@ -340,6 +336,12 @@ public class FavouritesJobsTest {
         }
         shadowOf(main.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
+    }
+
+    /** The texts of the dialog that is shown, "" when none is. */
+    static String shownDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
     }
 
     /** The device's contacts, with the contact that the contacts app added (lookup key 0r7-clara). */
