@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.company.Company;
 import app.db.query.Answer;
 import app.db.query.AnswerQuery;
 import app.db.query.MapElement;
@@ -30,9 +33,12 @@ import app.db.query.MapElementQuery;
 import app.db.query.MapQuery;
 import app.db.query.Stand;
 import app.db.query.StandQuery;
+import app.dialog.NavSelectDialog;
 import app.featureconfig.AppLog;
+import app.featureconfig.FeatureConfig;
 import app.map.Hotspot;
 import app.mapview.AppUtils;
+import app.model.BaseEntity;
 import app.model.ViewMode;
 import app.oauth.NavigationManager;
 import app.route.RouteNode;
@@ -359,10 +365,59 @@ public class MapFragment extends BaseWebFragment implements NavigationManager.Na
     @Override
     public void onRouteComputed() {
         handler.post(() -> {
+            dismissRouteChooser();
             if (mapView != null) {
                 showContent();
             }
         });
+    }
+
+    /** The route button opens the chooser of start and destination (NavSelectDialog). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_route) {
+            new NavSelectDialog().setShowGps(FeatureConfig.isMapGpsActivated()).setSelectionListener(this::onRouteSelected)
+                    .show(getChildFragmentManager(), "navSelect");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** The chosen start (or the own position, gps) and destination: the NavigationManager computes their route. */
+    private void onRouteSelected(BaseEntity start, BaseEntity destination, boolean favSync, boolean gps) {
+        NavigationManager manager = NavigationManager.getInstance();
+        manager.setGpsMode(gps);
+        if (gps) {
+            NavigationManager.NavigationPoint position = manager.getGpsPoint();
+            manager.setGpsLocation(position != null ? position.getLocation() : null,
+                    position != null && position.getNode() != null ? position.getNode().getId() : null);
+        } else {
+            manager.setDestinationItem(withStand(start));
+        }
+        manager.setDestination(withStand(destination));
+        try {
+            manager.startRoute(true);
+        } catch (RuntimeException e) {
+            AppLog.logInfo("MapFragment: route not computed: " + e.getMessage());
+            dismissRouteChooser();
+        }
+    }
+
+    /** An exhibitor of the chooser's list (loaded without its stand) stands for its first stand. */
+    private static BaseEntity withStand(BaseEntity item) {
+        if (item instanceof Company && TextUtils.isEmpty(((Company) item).getStandId())) {
+            List stands = ((Company) item).loadRelated();
+            if (stands != null && !stands.isEmpty()) {
+                ((Company) item).setStandId(((Stand) stands.get(0)).getId());
+            }
+        }
+        return item;
+    }
+
+    private void dismissRouteChooser() {
+        if (isAdded() && getChildFragmentManager().findFragmentByTag("navSelect") instanceof DialogFragment) {
+            ((DialogFragment) getChildFragmentManager().findFragmentByTag("navSelect")).dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -419,11 +474,15 @@ public class MapFragment extends BaseWebFragment implements NavigationManager.Na
 
     @Override
     public void configureMenu(Menu menu) {
+        MenuItem route = menu.findItem(R.id.action_route);
+        if (route != null) {
+            route.setVisible(FeatureConfig.isMapRoutingEnabled());
+        }
     }
 
     @Override
     public int getLayoutResId() {
-        return 0;
+        return R.menu.menu_map;
     }
 
     @Override

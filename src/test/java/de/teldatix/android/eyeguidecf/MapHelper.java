@@ -52,6 +52,19 @@ final class MapHelper {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Taps the tab of this type (HomeEntry.EntryType, e.g. MAP) in the tab bar. */
+    static void tab(android.app.Activity activity, String type) {
+        android.widget.TabWidget tabs = activity.findViewById(android.R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (type.equals(String.valueOf(tabs.getChildTabViewAt(i).getTag()))) {
+                tabs.getChildTabViewAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + type);
+    }
+
     static void click(android.app.Activity activity, int id) {
         android.view.View view = activity.findViewById(id);
         if (view == null) {
