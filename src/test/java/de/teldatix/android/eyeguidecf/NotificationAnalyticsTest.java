@@ -88,7 +88,11 @@ public class NotificationAnalyticsTest {
         assertEquals("p20", click.get(QueryParams.EVENT_ACTION));
         assertEquals(EyeGuideCFApp.getInstance().getPrefs().getString("matomoVisitorId", null), click.get(QueryParams.VISITOR_ID));
 
-        String log = field(AppLog.getInstance(), "lines").toString();
-        assertTrue(log, log.contains("track push_remote_click p20 "));
+        // the app log: its latest lines, and the file that an error writes them to (a menu.rss count logs one)
+        StringBuilder log = new StringBuilder(field(AppLog.getInstance(), "lines").toString());
+        for (java.io.File file : FileStorage.INSTANCE.getLogsDir().listFiles()) {
+            log.append(new String(java.nio.file.Files.readAllBytes(file.toPath())));
+        }
+        assertTrue(log.toString(), log.toString().contains("track push_remote_click p20 "));
     }
 }

@@ -89,6 +89,7 @@ public class WebSelfieTest {
         screen.findViewById(R.id.flipButton).performClick();
         assertTrue(EyeGuideCFApp.getInstance().getBooleanPrefOrDefault("selfieUseFrontCamera", false));
         assertEquals(Integer.valueOf(CameraSelector.LENS_FACING_BACK), lens(selfie));
+        Thread.sleep(1000); // a picture's file is named by its second: a visitor takes no two in one second
         takePicture(screen, R.id.buttonFirst);
         TestSupport.waitFor("the picture saved", () -> "The picture was saved.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, savedPictures().length);
