@@ -70,10 +70,15 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @Config(shadows = NotificationSupport.DeviceDialogs.class)
 public class FavouritesJobsTest {
 
-    /** The background work of a test (list loaders, lookups) ends in its test, not in the next one's program. */
+    /**
+     * The work of a test ends with it, as the process on a device would: its background tasks (list loaders, lookups),
+     * and its scanner's camera bindings (the camera stand-in's provider is one per process; a scanner left on the screen
+     * would unbind the cameras of the next test's program).
+     */
     @After
-    public void endBackgroundWork() {
+    public void endTheProcess() {
         StartSupport.finishBackgroundWork();
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.camera.lifecycle.ProcessCameraProvider.class, "instance", null);
     }
 
     /** Job 17 and 18: a flag tapped in the exhibitor list is a favourite on its list, on the hub page and on the tab. */
