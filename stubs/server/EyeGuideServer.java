@@ -910,7 +910,7 @@ public final class EyeGuideServer {
         Path dir = Files.createDirectories(data.resolve("crash"));
         Path file = dir.resolve(String.format("%04d_%s.txt", crashReports.size() + 1, name.replaceAll("[^A-Za-z0-9._-]", "_")));
         Files.write(file, req.body);
-        crashReports.add(Json.obj("name", name, "size", req.body.length, "file", file.toString(),
+        crashReports.add(Json.obj("name", name, "subject", req.query.get("subject"), "size", req.body.length, "file", file.toString(),
                 "received_at", ISO.format(Instant.now())));
         return Response.text(200, "OK");
     }
