@@ -5,8 +5,9 @@
 //   java stubs/server/EyeGuideServer.java [--port 8765] [--packs target/packs] [--data target/server] [--capacity 20]
 //        [--fair-days 2027-06-09,2027-06-10]   (the days of the fair: appointment slots, rooms)
 // It keeps what is posted in memory (uploads also as files under --data) and answers as the app's callers parse.
-// GET /_state shows what it keeps. Content packs are the zips <data|pics|web>_<version>.zip in --packs
-// (python3 build/content.py pack ... makes data packs); pictures for the image URLs lie in --packs/images/<kind>/.
+// GET /_state shows what it keeps, /_reset forgets the matchmaking data. Content packs are the zips
+// <data|pics|web>_<version>.zip in --packs (python3 build/content.py pack ... makes data packs); pictures for the image
+// URLs lie in --packs/images/<kind>/; /files/<name>.pdf serves a one-page PDF for the documents that the content links to.
 package server;
 
 import com.sun.net.httpserver.Headers;
@@ -88,6 +89,7 @@ public final class EyeGuideServer {
     final Map<String, byte[]> photos = new HashMap<>();
     final Map<String, String> confirmationLinks = new LinkedHashMap<>();
     int nextId = 1;
+    String mmBase = "";     // <matchmaking_url> as the current request addressed it, for the links in the answers
 
     EyeGuideServer(Path packs, Path data, int capacity, List<LocalDate> fairDays) {
         this.packs = packs;
@@ -162,6 +164,7 @@ public final class EyeGuideServer {
         if (p.equals("/content/check")) return contentCheck(req);
         if (p.startsWith("/content/packs/")) return packDownload(req);
         if (p.startsWith("/images/")) return image(req);
+        if (p.startsWith("/files/")) return document(req);
         if (p.startsWith("/mm/photos/")) return photo(req);
         if (p.startsWith("/mm/")) return matchmaking(req);
         if (p.equals("/sync")) return sync(req);
@@ -182,6 +185,7 @@ public final class EyeGuideServer {
         if (p.equals("/chat")) return chatPage(req);
         if (p.equals("/matomo.php")) return tracking(req);
         if (p.equals("/_state")) return state();
+        if (p.equals("/_reset")) return reset();
         if (p.equals("/")) return Response.text(200, "EyeGuide server stand-in");
         throw new HttpError(404, "not found: " + p);
     }
@@ -241,6 +245,21 @@ public final class EyeGuideServer {
         return new Response(200, contentTypeOf(file.toString()), Files.readAllBytes(file));
     }
 
+    // Documents that the content links to (EXTERNE_RESSOURCEN.URL = <server>/files/<name>.pdf): a one-page PDF that
+    // names the file.
+    Response document(Request req) {
+        String name = req.path.substring("/files/".length());
+        if (!name.matches("[A-Za-z0-9._-]+\\.pdf")) throw new HttpError(404, "no file " + name);
+        String page = "BT /F1 18 Tf 72 720 Td (" + name + ") Tj ET";
+        String pdf = "%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n"
+                + "2 0 obj <</Type/Pages/Kids[3 0 R]/Count 1>> endobj\n"
+                + "3 0 obj <</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Contents 4 0 R"
+                + "/Resources<</Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>>> endobj\n"
+                + "4 0 obj <</Length " + page.length() + ">> stream\n" + page + "\nendstream endobj\n"
+                + "trailer <</Root 1 0 R>>\n%%EOF\n";
+        return new Response(200, "application/pdf", pdf.getBytes(StandardCharsets.US_ASCII));
+    }
+
     // -----------------------------------------------------------------------------------------------------------------
     // Matchmaking API: <matchmaking_url>/<path>?me=<user id>&...
 
@@ -250,6 +269,8 @@ public final class EyeGuideServer {
         String app = slash > 0 ? rest.substring(0, slash) : "";
         String path = slash > 0 ? rest.substring(slash + 1) : rest;
         String device = req.header("Authorization").replaceFirst("^Device ", "");
+        mmBase = req.base() + "/mm/" + app + "/";
+        if (path.startsWith("contact/") || path.startsWith("ignore/")) return answerRequest(req, path);
         switch (path) {
             case "register": return register(req, app, device);
             case "oauth": return oauth(req, app, device);
@@ -387,11 +408,9 @@ public final class EyeGuideServer {
     }
 
     Response deleteUser(Request req, User me, String app) {
-        if ("1".equals(req.query.get("last"))) {
-            if (me.apps.size() > 1) return Response.text(200, Integer.toString(me.apps.size()));
-            removeUser(me);
-            return Response.text(200, "0");
-        }
+        // last=1 asks first: the number of apps (fairs) the profile is registered for; the app then deletes it from
+        // this one or from all (ProfileEditFragment.showDeleteResultDialog)
+        if ("1".equals(req.query.get("last"))) return Response.text(200, Integer.toString(me.apps.size()));
         if ("1".equals(req.query.get("all"))) {
             int count = me.apps.size();
             removeUser(me);
@@ -435,6 +454,26 @@ public final class EyeGuideServer {
         String other = otherId(req);
         if (hidden) me.hidden.add(other); else me.hidden.remove(other);
         return Response.json(Json.obj("user_id", other, "hidden", hidden));
+    }
+
+    /**
+     * The links of a contact request (the contactUrl of a contact who asked me, and its /ignore/ twin), opened in the
+     * app's web view: <matchmaking_url>contact/<other>?me=<me> accepts, ignore/<other>?me=<me> turns the request down.
+     */
+    Response answerRequest(Request req, String path) {
+        User me = users.get(req.query.get("me"));
+        User other = users.get(path.substring(path.indexOf('/') + 1));
+        if (me == null || other == null || !requests(other.id).contains(me.id)) {
+            return Response.html("<html><body><p>This contact request is no longer available.</p></body></html>");
+        }
+        if (path.startsWith("contact/")) {
+            requests(me.id).add(other.id);
+            return Response.html("<html><body><p>You are now connected with " + escapeHtml(other.str("fullName"))
+                    + ".</p></body></html>");
+        }
+        requests(other.id).remove(me.id);
+        return Response.html("<html><body><p>You have ignored the contact request of " + escapeHtml(other.str("fullName"))
+                + ".</p></body></html>");
     }
 
     /** A contact request with a message. */
@@ -782,7 +821,8 @@ public final class EyeGuideServer {
         json.put("match_requested", me != null && requests(me.id).contains(u.id));
         json.put("match_confirmed", me != null && requests(me.id).contains(u.id) && requests(u.id).contains(me.id));
         json.put("unread_messages", me != null ? unreadFrom(u.id, me.id) : 0);
-        json.put("contactUrl", "");
+        boolean askedMe = me != null && requests(u.id).contains(me.id) && !requests(me.id).contains(u.id);
+        json.put("contactUrl", askedMe ? mmBase + "contact/" + u.id + "?me=" + me.id : "");
         json.put("pc", me != null ? matchPercent(me, u) : 0);
         json.put("roleName", "");
         json.put("hidden", me != null && me.hidden.contains(u.id));
@@ -1292,6 +1332,19 @@ public final class EyeGuideServer {
                 + escapeHtml(req.query.getOrDefault("peer", "")) + ".</p>"
                 + "<a href=\"" + escapeHtml(req.query.getOrDefault("appname", "eyeguidecf")) + "://hangup\">Hang up</a>"
                 + "</body></html>");
+    }
+
+    /** Forgets the matchmaking data (users, contacts, messages, groups, appointments), as a new fair would start. */
+    synchronized Response reset() {
+        users.clear();
+        contactRequests.clear();
+        messages.clear();
+        groupSubscribers.clear();
+        appointments.clear();
+        offeredSlots.clear();
+        confirmationLinks.clear();
+        photos.clear();
+        return Response.json(Json.obj("reset", true));
     }
 
     synchronized Response state() {

@@ -51,6 +51,18 @@ INSERT INTO JOBS (ID, FIRMA_ID, TITEL, UNTERTITEL, ORT, INFO, URL, S_ORDER, FLAG
   ('J1', 'F1', 'Java developer', 'Full time', 'Berlin', 'Join the ERP team.', 'https://acme.example/jobs/1', 1, 0);
 INSERT INTO JOBS_THEMEN_REL (JOB_ID, THEMA_ID) VALUES ('J1', 'T1');
 
+-- Rating questions of a lecture (one scored with stars, one with choices) and documents offered for download on
+-- the pages of a lecture and a product; ${server} is the server stand-in, which serves the files under /files/.
+INSERT INTO BEWERTUNGEN (ID, TITEL, BESCHREIBUNG, S_ORDER, FLAGS) VALUES
+  ('B1', 'Speaker', 'How did you like the talk?', 1, 0),
+  ('B2', 'Level', 'Was the talk at the right level?', 2, 0);
+INSERT INTO BEWERTUNGSOPTIONEN (ID, BEWERTUNG_ID, TITEL, S_ORDER) VALUES
+  ('1', 'B2', 'Too basic', 1), ('2', 'B2', 'Just right', 2), ('3', 'B2', 'Too advanced', 3);
+INSERT INTO VORTRAEGE_BEWERTUNGEN_REL (VORTRAG_ID, BEWERTUNG_ID) VALUES ('V2', 'B1'), ('V2', 'B2');
+INSERT INTO EXTERNE_RESSOURCEN (ID, REF_ID, TITEL, URL, DATEINAME, GROESSE, VORSCHAU, S_ORDER) VALUES
+  ('D1', 'V2', 'Slides of the talk', '${server}/files/erp-slides.pdf', 'erp-slides.pdf', 1024, NULL, 1),
+  ('D2', 'P1', 'Acme ERP data sheet', '${server}/files/acme-erp.pdf', 'acme-erp.pdf', 2048, NULL, 1);
+
 -- The hall map (job 27-32): one map FAIR, 1024 x 1024 pixels (one tile, MapTiles/FAIR-1000-0-0.png in the pics pack,
 -- made by build/content.py), geo-referenced to about 550 x 550 m. The stands S1-S3 are its elements E1-E3, the main
 -- entrance (type 96) is EN. The routing graph: corridor nodes N1-N4, a node at each stand's front (NE1-NE3) and the
@@ -78,6 +90,12 @@ INSERT INTO BEACONS (UUID, MAJOR, MINOR, LAT, LNG) VALUES
   ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 1, 52.323535, 9.801172),
   ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 2, 52.323535, 9.805859),
   ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 3, 52.322803, 9.803516);
+
+-- An innovation (product flag 1) in hall 1, for the innovation halls that a QR code or a beacon unlocks (job 31).
+INSERT INTO PRODUKTE (ID, FIRMA_ID, TITEL, UNTERTITEL, INFO, S_ORDER, FLAGS, HALLE, STAND, WEB) VALUES
+  ('P3', 'F2', 'Bolt Scan X', 'Innovation', 'A scanner that reads through packaging.', 3, 1, '1', 'B20', 'https://bolt.example/scanx');
+INSERT INTO PRODUKTE_STAENDE_REL (PRODUKT_ID, STAND_ID) VALUES ('P3', 'S2');
+
 -- Secondary catalogues and the search word list (added for the browse and search jobs)
 INSERT INTO FAHRZEUGE (ID, FIRMA_ID, TITEL, UNTERTITEL, INFO, S_ORDER, FLAGS, HALLE, STAND) VALUES
   ('VE1', 'F2', 'Bolt Van', 'Service vehicle', 'A van fitted out as a mobile workshop.', 1, 0, '1', 'B20');
@@ -87,8 +105,13 @@ INSERT INTO LIZENZEN (ID, NAME, UNTERTITEL, INFO, S_ORDER, FLAGS) VALUES
 INSERT INTO LIZENZEN_FIRMEN_THEMEN_REL (LIZENZ_ID, FIRMA_ID, THEMA_ID) VALUES ('L1', 'F2', 'T2');
 INSERT INTO PRESSEINFOS (ID, FIRMA_ID, TITEL, UNTERTITEL, INFO, DATUMZEIT, FLAGS) VALUES
   ('N1', 'F1', 'Acme launches ERP 2027', 'Press release', 'The new release plans orders in real time.', '2027-06-01 09:00', 0);
-INSERT INTO WORDLIST (ID, WORD, CODE) VALUES ('W1', 'ERP', 'ERP'), ('W2', 'Erfurt', 'Erfurt'), ('W3', 'Cloud', 'Cloud');
+INSERT INTO WORDLIST (ID, WORD, CODE, NUM_DISTINCT) VALUES ('W1', 'ERP', 'ERP', 5), ('W2', 'Erfurt', 'Erfurt', 0), ('W3', 'Cloud', 'Cloud', 3);
 -- a theme that holds only lectures: its link opens the programme of the theme (by day with dateFilter)
 INSERT INTO THEMEN (ID, PARENT_ID, ROOT_ID, TITEL, S_ORDER, FLAGS, HAT_FIRMEN, HAT_PRODUKTE, HAT_VORTRAEGE, HAT_FAHRZEUGE, HAT_JOBS) VALUES
   ('T4', NULL, 'T4', 'Stage programme', 4, 0, 0, 0, 1, 0, 0);
 INSERT INTO VORTRAEGE_THEMEN_REL (VORTRAG_ID, THEMA_ID) VALUES ('V1', 'T4'), ('V3', 'T4');
+
+-- Exhibitors and products are kept in the favourites and notes under their persistent id (BaseEntry.getDisplayName),
+-- the lists under their id: as in the fair's data, both are the same.
+UPDATE FIRMEN SET PERSISTENTE_ID = ID;
+UPDATE PRODUKTE SET PERSISTENTE_ID = ID;

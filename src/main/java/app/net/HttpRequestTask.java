@@ -18,7 +18,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public class HttpRequestTask extends AsyncTask<String, Object, Object> {
+public class HttpRequestTask extends AsyncTask {
 
     private WeakReference contextRef;
     private Request request;
@@ -94,8 +94,8 @@ public class HttpRequestTask extends AsyncTask<String, Object, Object> {
     }
 
     @Override
-    protected Object doInBackground(String[] objects) {
-        return runRequest(objects);
+    protected Object doInBackground(Object[] objects) {
+        return runRequest();
     }
 
     @Override
