@@ -156,7 +156,7 @@ public abstract class StepCounting {
     public static String buildUpdateUrl(Date lastUpdate, int steps, boolean tops, boolean suspicious, boolean outOfCompetition) {
         String registrationId = ReceiverBridge.getRegistrationId();
 
-        StringBuilder queryString = new StringBuilder("https://tracker.example/update.php?");
+        StringBuilder queryString = new StringBuilder(EyeGuideCFApp.getInstance().getUrlConfig().getString("stepcounting_url") + "?");
         queryString.append("deviceId=");
         try {
             queryString.append(URLEncoder.encode(Settings.Secure.getString(EyeGuideCFApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID), "utf-8"));
