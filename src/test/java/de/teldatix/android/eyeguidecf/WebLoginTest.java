@@ -76,11 +76,12 @@ public class WebLoginTest {
         assertTrue(WebPages.fragment(main, OAuthWebFragment.class) == loginPage);
 
         // the visitor cancels: the page that asked shows the login's error and fetches no ticket
+        int ticketRequests = WebPages.serverState().getJSONObject("visitor").getJSONArray("ticketRequests").length();
         WebPages.tap(login, link(login, "cancel"));
         WebPages.fragment(main, FavoritesFragment.class);
         TestSupport.waitFor("the error", () -> !WebPages.dialog().isEmpty());
         assertEquals("Error\nThe ticket could not be read.\n\n \"The visitor cancelled the login.\"", WebPages.dialog());
-        assertEquals(0, WebPages.serverState().getJSONObject("visitor").getJSONArray("ticketRequests").length());
+        assertEquals(ticketRequests, WebPages.serverState().getJSONObject("visitor").getJSONArray("ticketRequests").length());
 
         // a page opened to come back: the redirect page returns when it reaches its own address
         String page = TestSupport.SERVER + "/vote?lecture=V1";

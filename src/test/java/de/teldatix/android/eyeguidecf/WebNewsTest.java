@@ -47,6 +47,8 @@ public class WebNewsTest {
 
     @Test
     public void readsTheNewsWithTheirUnreadBadgeAndAMessageOfTheInbox() {
+        // RssFeedManager's instance lives as long as the process: an earlier test's keeps its feeds and listeners
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.content.RssFeedManager.class, "instance", null);
         ActivityController<EgcfFragmentActivity> main = WebPages.start(false);
         // the start counts the news twice at once (the activity and its home page); the second count can miss the
         // first's fetch: once the feed is fetched, the visitor comes back to the app, which counts them again

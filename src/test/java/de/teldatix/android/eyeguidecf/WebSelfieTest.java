@@ -89,6 +89,7 @@ public class WebSelfieTest {
         screen.findViewById(R.id.flipButton).performClick();
         assertTrue(EyeGuideCFApp.getInstance().getBooleanPrefOrDefault("selfieUseFrontCamera", false));
         assertEquals(Integer.valueOf(CameraSelector.LENS_FACING_BACK), lens(selfie));
+        Thread.sleep(1000); // the pictures are named by the second they were taken in
         takePicture(screen, R.id.buttonFirst);
         TestSupport.waitFor("the picture saved", () -> "The picture was saved.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, savedPictures().length);
