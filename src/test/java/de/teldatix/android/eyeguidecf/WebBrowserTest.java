@@ -120,6 +120,9 @@ public class WebBrowserTest {
         assertEquals(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+49301234567")).filterEquals(started(main)), true);
         WebPages.tap(info, "market://details?id=example.fair.parking");
         assertEquals("market://details?id=example.fair.parking", started(main).getDataString());
+        // the app to open is not installed: its page in the store
+        WebPages.tap(info, "eyeguidecf://launchapp?id=example.fair.parking");
+        assertEquals("market://details?id=example.fair.parking", started(main).getDataString());
 
         WebPages.tap(info, "mailto:visitors@fair.example?subject=Question");
         WebPages.press(DialogInterface.BUTTON_POSITIVE);
