@@ -66,6 +66,7 @@ public class WebLoginTest {
         TestSupport.open(main, "eyeguidecf://web/favorites.html?isIndex=1&title=Favourites");
         WebView favourites = WebPages.webView(WebPages.fragment(main, FavoritesFragment.class));
         WebPages.finish(favourites);
+        int ticketRequests = WebPages.serverState().getJSONObject("visitor").getJSONArray("ticketRequests").length();
         WebPages.tap(favourites, "eyeguidecf://ticket/login?type=mm_openid");
         OAuthWebFragment loginPage = WebPages.fragment(main, OAuthWebFragment.class);
         WebView login = WebPages.webView(loginPage);
@@ -76,7 +77,6 @@ public class WebLoginTest {
         assertTrue(WebPages.fragment(main, OAuthWebFragment.class) == loginPage);
 
         // the visitor cancels: the page that asked shows the login's error and fetches no ticket
-        int ticketRequests = WebPages.serverState().getJSONObject("visitor").getJSONArray("ticketRequests").length();
         WebPages.tap(login, link(login, "cancel"));
         WebPages.fragment(main, FavoritesFragment.class);
         TestSupport.waitFor("the error", () -> !WebPages.dialog().isEmpty());
