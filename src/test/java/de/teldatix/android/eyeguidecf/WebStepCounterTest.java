@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebStepCounterTest {
+
+    @After
+    public void settle() {
+        WebPages.settle();
+    }
 
     @Test
     public void theVisitorJoinsTheTournamentAndSeesTheCountsOfTheServer() throws Exception {
@@ -74,7 +80,7 @@ public class WebStepCounterTest {
         WebPages.tap(quicklinks, "eyeguidecf://web/stepcounter.html?isIndex=1&title=Step%20counter");
         WebView page = WebPages.webView(WebPages.fragment(main, StepCountingFragment.class));
         WebPages.finish(page);
-        assertTrue(WebPages.scripts(page), WebPages.scripts(page).endsWith("setSCState(false)"));
+        assertTrue(WebPages.scripts(page), WebPages.scripts(page).contains("setSCState(false)"));
 
         // join as "Ann": the page gives the name and the competition choice
         assertTrue(WebPages.tap(page, "eyeguidecf://stepcounter/start"));

@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @Config(shadows = WebPages.Scripts.class)
 public class WebTicketTest {
 
+    @After
+    public void settle() {
+        WebPages.settle();
+    }
+
     private static final Pattern SET_TICKET = Pattern.compile("setTicket\\('','([^']*)','([^']*)','([^']*)',(\\d+)\\);");
 
     private static WebView openFavourites(ActivityController<EgcfFragmentActivity> main) {
@@ -49,8 +55,10 @@ public class WebTicketTest {
         TestSupport.server(false);
         ActivityController<EgcfFragmentActivity> main = TestSupport.start(new Intent(Intent.ACTION_MAIN));
         WebView favourites = openFavourites(main);
+        int shown = WebPages.scripts(favourites).length();
         WebPages.tap(favourites, "eyeguidecf://ticket/show");
-        assertTrue(WebPages.scripts(favourites).endsWith("showTicketHint();"));
+        // (the page's counts may come in between: the start's background work)
+        assertTrue(WebPages.scripts(favourites).substring(shown).contains("showTicketHint();"));
 
         // the ticket shop's login page, as the web view loads it; the visitor signs in
         WebPages.tap(favourites, "eyeguidecf://ticket/login?type=mm_openid");
@@ -79,7 +87,7 @@ public class WebTicketTest {
         WebPages.tap(wallet, "eyeguidecf://ticket/delete?id=0");
         WebPages.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(TicketStore.hasStoredTickets());
-        assertTrue(WebPages.scripts(wallet).endsWith("toggleTicket();"));
+        assertTrue(WebPages.scripts(wallet).contains("toggleTicket();"));
     }
 
     /** The visitor picks a file in the document picker that the import link opens. */

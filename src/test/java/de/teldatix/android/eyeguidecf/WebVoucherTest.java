@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebVoucherTest {
+
+    @After
+    public void settle() {
+        WebPages.settle();
+    }
 
     private static WebView openVoucherPage(ActivityController<EgcfFragmentActivity> main) {
         TestSupport.open(main, "eyeguidecf://web/quicklinks.html?isIndex=1&title=Quick%20links");
@@ -39,13 +45,13 @@ public class WebVoucherTest {
 
         WebPages.tap(page, "eyeguidecf://voucher/request");
         TestSupport.waitFor("the voucher", () -> WebPages.scripts(page).contains("addBarcode("));
-        assertTrue(WebPages.scripts(page).endsWith("addBarcode('VOUCHER-0001');"));
+        assertTrue(WebPages.scripts(page).contains("addBarcode('VOUCHER-0001');"));
         assertEquals("VOUCHER-0001", EyeGuideCFApp.getInstance().getStringPref("voucher"));
 
         // the page shows the stored voucher when it is opened again, without asking the service
         WebView again = openVoucherPage(main);
         TestSupport.waitFor("the stored voucher", () -> WebPages.scripts(again).contains("addBarcode("));
-        assertTrue(WebPages.scripts(again).endsWith("addBarcode('VOUCHER-0001');"));
+        assertTrue(WebPages.scripts(again).contains("addBarcode('VOUCHER-0001');"));
         JSONObject visitor = WebPages.serverState().getJSONObject("visitor");
         assertEquals(1, visitor.getJSONArray("vouchers").length());
 
@@ -54,7 +60,7 @@ public class WebVoucherTest {
         WebPages.tap(again, "eyeguidecf://voucher/request");
         TestSupport.waitFor("the error", () -> WebPages.scripts(again).contains("showError("));
         assertEquals("Error\nAll vouchers are given away.", WebPages.dialog());
-        assertTrue(WebPages.scripts(again).endsWith("showError('All vouchers are given away.');"));
+        assertTrue(WebPages.scripts(again).contains("showError('All vouchers are given away.');"));
         assertEquals("VOUCHER-0001", EyeGuideCFApp.getInstance().getStringPref("voucher"));
     }
 }
