@@ -225,6 +225,19 @@ final class MatchmakingSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The web page on the screen loads its web address: Robolectric's web view fetches nothing, so the test asks the
+     * server for it, as the device's web view would, and then tells the page's client that it has finished.
+     */
+    static void loadPage(ActivityController<EgcfFragmentActivity> main) {
+        List<String> urls = pageUrls(main);
+        String url = urls.get(urls.size() - 1);
+        get(url.replace(TestSupport.SERVER, ""));
+        WebView web = webView(main);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** What the web page on the screen was given to show: its URL and the javascript: calls after it. */
     static List<String> pageUrls(ActivityController<EgcfFragmentActivity> main) {
         return ((MatchmakingWebPages) Shadow.extract(webView(main))).getLoadedUrls();
