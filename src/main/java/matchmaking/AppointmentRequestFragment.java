@@ -18,10 +18,15 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import api.ApiBase;
 import api.AppointmentApi;
+import app.contacts.Appointment;
 import app.contacts.Contact;
 import app.contacts.UserProfile;
+import app.model.AssignmentRepository;
 import app.net.ResponseCallback;
 import app.util.ApiHelper;
 import app.util.AppUtils;
@@ -55,7 +60,16 @@ public class AppointmentRequestFragment extends BaseWebFragment {
         UserProfile currentUser = ApiBase.getCurrentUser(getContext());
         String partnerId = DeepLinkRouter.getItemId(uri);
         partner = currentUser != null && partnerId != null ? currentUser.findContactById(partnerId) : null;
-        appointmentId = uri.getQueryParameter("appointmentId");
+        // another time for an appointment (AppointmentFragment: the visitor's own id and the appointment's): the
+        // partner is its other participant, the server knows it by its remote id
+        Appointment appointment = uri.getQueryParameter("appointmentId") != null
+                ? AssignmentRepository.findAppointment(uri.getQueryParameter("appointmentId")) : null;
+        if (appointment != null) {
+            appointmentId = appointment.getRemoteId();
+            if (partner == null && !appointment.getParticipants().isEmpty()) {
+                partner = (Contact) appointment.getParticipants().get(0);
+            }
+        }
 
         ((TextView) view.findViewById(R.id.appointment_partner)).setText(partner != null ? partner.getDisplayName() : "");
         subjectField = view.findViewById(R.id.appointment_subject);
@@ -144,6 +158,16 @@ public class AppointmentRequestFragment extends BaseWebFragment {
             @Override
             public void onResponse(String response) {
                 if (getContext() == null) {
+                    return;
+                }
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (ApiHelper.hasError(json)) {
+                        onHttpError(ApiHelper.getErrorCode(json), ApiHelper.getErrorMessage(json));
+                        return;
+                    }
+                } catch (JSONException e) {
+                    onError(e);
                     return;
                 }
                 Toast.makeText(getContext(), R.string.appointment_request_sent, Toast.LENGTH_LONG).show();

@@ -399,7 +399,7 @@ public class ChatFragment extends WebFragment implements
                         message += "<br/>" + getString(R.string.appointment_receipt,
                                 StringUtils.escapeHtml(appointmentData.getString("room")),
                                 StringUtils.escapeHtml(appointmentData.getString("table_no")));
-                        message += "<br/><a href=\"egcf-link://chat/confirm?id='+appointment.id+'\">Confirm</a>";
+                        message += "<br/><a href=\"egcf-link://chat/confirm?id=" + appointmentData.getString("id") + "\">Confirm</a>";
                     }
                     else if (appointmentData.getInt("block_state") == 3) {
                         message = getString(R.string.appointment_canceled_by_other);

@@ -124,6 +124,29 @@ final class MatchmakingSupport {
         post(MM + "messages/send?me=" + from + "&uuid=" + java.util.UUID.randomUUID() + "&peer=" + to, "text/html", text);
     }
 
+    /** An appointment one participant asks another for, through the server; returns its id. */
+    static String suggest(String from, String to, String subject, String at) {
+        try {
+            String body = new JSONObject().put("name", subject).put("room", "Lounge").put("description", "")
+                    .put("date", at).put("duration", 1800000).toString();
+            return new JSONObject(post(MM + "appointment/suggestAppointment?me=" + from + "&other=" + to,
+                    "application/json", body)).getString("id");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The appointment as the server keeps it. */
+    static JSONObject appointment(String id) {
+        org.json.JSONArray all = state().optJSONArray("appointments");
+        for (int i = 0; i < all.length(); i++) {
+            if (id.equals(all.optJSONObject(i).optString("id"))) {
+                return all.optJSONObject(i);
+            }
+        }
+        return new JSONObject();
+    }
+
     /**
      * The visitor registered and confirmed on an earlier day: the server knows the profile, and the app keeps it where
      * UserApi.saveProfile puts it (the default preferences, key "MMD" + matchMakingVersion).
