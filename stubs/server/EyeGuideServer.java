@@ -1330,7 +1330,7 @@ public final class EyeGuideServer {
                 + "<h1>" + escapeHtml(req.query.getOrDefault("name", "")) + "</h1>"
                 + "<p>Video chat of " + escapeHtml(req.query.getOrDefault("me", "")) + " with "
                 + escapeHtml(req.query.getOrDefault("peer", "")) + ".</p>"
-                + "<a href=\"" + escapeHtml(req.query.getOrDefault("appname", "eyeguidecf")) + "://hangup\">Hang up</a>"
+                + "<a href=\"" + escapeHtml(req.query.getOrDefault("appname", "eyeguidecf")) + "://video_hangup\">Hang up</a>"
                 + "</body></html>");
     }
 

@@ -3,6 +3,7 @@ package app.util;
 import android.content.Context;
 import android.content.Intent;
 
+import app.service.BaseService;
 import de.teldatix.android.eyeguidecf.gcm.ReceiverService;
 
 public abstract class ReceiverBridge
@@ -18,10 +19,10 @@ public abstract class ReceiverBridge
   
   }
   
-  //don't create any Intent
+  // the ringing of an incoming call (BaseService): the call screen stops it
   public static Intent createIntent(Context context)
   {
-    return null;
+    return new Intent(context, BaseService.class);
   }
   
   public static void handleIntent(Context context, Intent intent)
