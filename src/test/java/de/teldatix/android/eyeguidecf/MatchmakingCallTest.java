@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class MatchmakingCallTest {
     @Before
     public void freshProcess() {
         MatchmakingSupport.freshProcess();
+    }
+
+    @After
+    public void forgetUser() {
+        MatchmakingSupport.forgetUser();
     }
 
     /** A push from the matchmaking server, as Firebase hands it to the app's service. */

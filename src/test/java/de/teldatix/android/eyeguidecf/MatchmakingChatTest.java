@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class MatchmakingChatTest {
     @Before
     public void freshProcess() {
         MatchmakingSupport.freshProcess();
+    }
+
+    @After
+    public void forgetUser() {
+        MatchmakingSupport.forgetUser();
     }
 
     /** A push from the matchmaking server, as Firebase hands it to the app's service. */

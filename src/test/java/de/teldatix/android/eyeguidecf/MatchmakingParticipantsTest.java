@@ -21,6 +21,7 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class MatchmakingParticipantsTest {
     @Before
     public void freshProcess() {
         MatchmakingSupport.freshProcess();
+    }
+
+    @After
+    public void forgetUser() {
+        MatchmakingSupport.forgetUser();
     }
 
     private static ActivityController<EgcfFragmentActivity> openList() {
