@@ -53,10 +53,8 @@ final class MatchmakingSupport {
      * Robolectric's shared sandbox; a new start begins without them, as a new process would.
      */
     static void freshProcess() {
+        forgetUser();
         try {
-            java.lang.reflect.Field user = api.ApiBase.class.getDeclaredField("currentUser");
-            user.setAccessible(true);
-            user.set(null, null);
             java.lang.reflect.Field manager = matchmaking.MatchmakingManager.class.getDeclaredField("instance");
             manager.setAccessible(true);
             manager.set(null, null);
@@ -67,6 +65,20 @@ final class MatchmakingSupport {
         app.browse.PageCache.getInstance().clear();
         TestSupport.server(false);
         get("/_reset");
+    }
+
+    /**
+     * The signed-in visitor lives in a static field (ApiBase.currentUser) that TestSupport's start does not drop: after a
+     * test it is forgotten, so that the next tests (of any group) start without a matchmaking profile, as on a device.
+     */
+    static void forgetUser() {
+        try {
+            java.lang.reflect.Field user = api.ApiBase.class.getDeclaredField("currentUser");
+            user.setAccessible(true);
+            user.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // --- the server stand-in, as the other participants' apps and their e-mail links use it
@@ -122,6 +134,29 @@ final class MatchmakingSupport {
 
     static void sendMessage(String from, String to, String text) {
         post(MM + "messages/send?me=" + from + "&uuid=" + java.util.UUID.randomUUID() + "&peer=" + to, "text/html", text);
+    }
+
+    /** An appointment one participant asks another for, through the server; returns its id. */
+    static String suggest(String from, String to, String subject, String at) {
+        try {
+            String body = new JSONObject().put("name", subject).put("room", "Lounge").put("description", "")
+                    .put("date", at).put("duration", 1800000).toString();
+            return new JSONObject(post(MM + "appointment/suggestAppointment?me=" + from + "&other=" + to,
+                    "application/json", body)).getString("id");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The appointment as the server keeps it. */
+    static JSONObject appointment(String id) {
+        org.json.JSONArray all = state().optJSONArray("appointments");
+        for (int i = 0; i < all.length(); i++) {
+            if (id.equals(all.optJSONObject(i).optString("id"))) {
+                return all.optJSONObject(i);
+            }
+        }
+        return new JSONObject();
     }
 
     /**
@@ -222,6 +257,19 @@ final class MatchmakingSupport {
     static void pageFinished(ActivityController<EgcfFragmentActivity> main) {
         WebView web = webView(main);
         shadowOf(web).getWebViewClient().onPageFinished(web, pageUrls(main).get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The web page on the screen loads its web address: Robolectric's web view fetches nothing, so the test asks the
+     * server for it, as the device's web view would, and then tells the page's client that it has finished.
+     */
+    static void loadPage(ActivityController<EgcfFragmentActivity> main) {
+        List<String> urls = pageUrls(main);
+        String url = urls.get(urls.size() - 1);
+        get(url.replace(TestSupport.SERVER, ""));
+        WebView web = webView(main);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
