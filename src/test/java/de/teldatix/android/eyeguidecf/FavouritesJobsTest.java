@@ -78,7 +78,6 @@ public class FavouritesJobsTest {
     @After
     public void endTheProcess() {
         StartSupport.finishBackgroundWork();
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.camera.lifecycle.ProcessCameraProvider.class, "instance", null);
     }
 
     /** Job 17 and 18: a flag tapped in the exhibitor list is a favourite on its list, on the hub page and on the tab. */

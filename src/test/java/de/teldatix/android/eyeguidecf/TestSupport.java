@@ -45,7 +45,7 @@ public final class TestSupport {
             "app.featureconfig.AppLog", "app.util.AnalyticsTracker", "app.net.CacheManager", "app.content.ReviewQueue",
             "app.content.RssFeedManager", "app.content.PackManager", "app.content.AdManager", "app.browse.ViewControllerFactory",
             "app.browse.PageCache", "app.browse.ControllerFactory", "app.db.QueryCache", "app.beacon.BeaconLocator",
-            "app.beacon.BeaconScanner", "matchmaking.MatchmakingManager"};
+            "app.beacon.BeaconScanner", "matchmaking.MatchmakingManager", "androidx.camera.lifecycle.ProcessCameraProvider"};
 
     private static void forgetSingletons() {
         for (String name : SINGLETONS) {
