@@ -89,6 +89,8 @@ public class WebSelfieTest {
         assertEquals(1280, saved.getHeight());
 
         // after the upload the app is back on the quick links; the visitor opens the camera again
+        TestSupport.waitFor("the quick links", () -> main.get().getSupportFragmentManager().getFragments().stream()
+                .anyMatch(WebPageFragment.class::isInstance));
         WebPages.tap(WebPages.webView(WebPages.fragment(main, WebPageFragment.class)), "eyeguidecf://selfie?title=Selfie");
         selfie = WebPages.fragment(main, SelfieCaptureFragment.class);
         screen = selfie.getView();
