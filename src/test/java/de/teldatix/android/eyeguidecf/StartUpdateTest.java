@@ -80,8 +80,8 @@ public class StartUpdateTest {
         assertEquals(EgcfFragmentActivity.class.getName(), next[0].getComponent().getClassName());
         ActivityController<EgcfFragmentActivity> second = Robolectric.buildActivity(EgcfFragmentActivity.class, next[0]).setup();
         TestSupport.open(second, "eyeguidecf://" + EyeGuideCFApp.getInstance().titleAbout + "?title=Exhibitors");
-        String screen = TestSupport.describe(second.get());
-        assertTrue(screen, screen.contains("Update; GmbH") && screen.contains("Second Ltd"));
+        TestSupport.waitFor("the list of the updated exhibitors", () -> TestSupport.describe(second.get()).contains("Update; GmbH")
+                && TestSupport.describe(second.get()).contains("Second Ltd"));
     }
 
     @Test
