@@ -117,7 +117,18 @@ public final class TestSupport {
     /** Follows a link as the program does (EgcfFragmentActivity.onCallRequested) and lets the screen settle. */
     public static void open(ActivityController<EgcfFragmentActivity> main, String uri) {
         main.get().onCallRequested(android.net.Uri.parse(uri));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen's loaders run on AsyncTask's threads and the app's pool: their results are delivered here
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        java.util.concurrent.ThreadPoolExecutor pool = EyeGuideCFApp.getInstance().getThreadPool();
+        long[] quietSince = {System.currentTimeMillis()};
+        waitFor("the screen's background work", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
+                    || pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 100;
+        });
     }
 
     /** Starts the launcher activity and returns the main screen it opens, set up and resumed. */
