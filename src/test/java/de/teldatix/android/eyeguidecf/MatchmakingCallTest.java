@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
 
 import app.service.BaseService;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import de.teldatix.android.eyeguidecf.gcm.ReceiverService;
 
 /** Job 40: the video call (an incoming call from its push; in the demo mode, a call from a contact's page). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +37,6 @@ public class MatchmakingCallTest {
         MatchmakingSupport.forgetUser();
     }
 
-    /** A push from the matchmaking server, as Firebase hands it to the app's service. */
-    private static void push(String... keysAndValues) {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("server");
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            message.addData(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Robolectric.setupService(ReceiverService.class).onMessageReceived(message.build());
-    }
-
     @Test
     public void takesAnIncomingCallAndCallsAContact() throws Exception {
         String anna = signedIn("Anna", "Berg", "{}");
@@ -58,7 +47,7 @@ public class MatchmakingCallTest {
 
         // Bob calls: the push rings in the foreground; its notification opens his call page
         String bobsCall = TestSupport.SERVER + "/chat?name=Bob%20Miller&me=" + anna + "&peer=" + bob + "&call=1&accept=1";
-        push("title", "Bob Miller", "message", "Incoming video call", "url", "eyeguidecf://call?url=" + Uri.encode(bobsCall),
+        MatchmakingSupport.push("title", "Bob Miller", "message", "Incoming video call", "url", "eyeguidecf://call?url=" + Uri.encode(bobsCall),
                 "expiration", Long.toString(System.currentTimeMillis() + 60000));
         Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         BaseService ringing = Robolectric.buildService(BaseService.class, ring).create().startCommand(0, 1).get();

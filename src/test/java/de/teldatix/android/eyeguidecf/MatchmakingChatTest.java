@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 
@@ -22,14 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import de.teldatix.android.eyeguidecf.gcm.ReceiverService;
 
 /** Job 38: contacts and chat, one to one and in a group ("Chats" on the Networking tab, chat pushes). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +41,6 @@ public class MatchmakingChatTest {
     @After
     public void forgetUser() {
         MatchmakingSupport.forgetUser();
-    }
-
-    /** A push from the matchmaking server, as Firebase hands it to the app's service. */
-    private static void push(String... keysAndValues) {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("server");
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            message.addData(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Robolectric.setupService(ReceiverService.class).onMessageReceived(message.build());
     }
 
     private static String tabBadge(ActivityController<EgcfFragmentActivity> main) {
@@ -106,7 +94,7 @@ public class MatchmakingChatTest {
 
         // Carla answers: the push brings her message into the open conversation
         sendMessage(carla, anna, "Great, see you");
-        push("type", "chat", "sender_id", carla, "id", "m99", "title", "Carla Diaz", "message", "Great, see you");
+        MatchmakingSupport.push("type", "chat", "sender_id", carla, "id", "m99", "title", "Carla Diaz", "message", "Great, see you");
         waitFor("the answer", () -> pageShows(main, "Great, see you"));
 
         // Bob's request: his conversation offers to accept it; the link's page at the server connects them
@@ -135,7 +123,7 @@ public class MatchmakingChatTest {
         ActivityController<EgcfFragmentActivity> main = TestSupport.start(new Intent(Intent.ACTION_MAIN));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
 
-        push("type", "chat", "sender_id", bob, "group_id", "robotics", "id", "m50", "title", "Robotics", "message", "Welcome");
+        MatchmakingSupport.push("type", "chat", "sender_id", bob, "group_id", "robotics", "id", "m50", "title", "Robotics", "message", "Welcome");
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());

@@ -333,4 +333,13 @@ final class MatchmakingSupport {
         }
         fail("no " + name + " in the list: " + screen(main));
     }
+
+    /** A push from the matchmaking server, as Firebase hands it to the app's service. */
+    static void push(String... keysAndValues) {
+        com.google.firebase.messaging.RemoteMessage.Builder message = new com.google.firebase.messaging.RemoteMessage.Builder("server");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            message.addData(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        org.robolectric.Robolectric.setupService(de.teldatix.android.eyeguidecf.gcm.ReceiverService.class).onMessageReceived(message.build());
+    }
 }
