@@ -2,7 +2,7 @@ package de.teldatix.android.eyeguidecf;
 
 import static de.teldatix.android.eyeguidecf.BrowseScreens.clickLink;
 import static de.teldatix.android.eyeguidecf.BrowseScreens.rows;
-import static de.teldatix.android.eyeguidecf.BrowseScreens.settle;
+import static de.teldatix.android.eyeguidecf.TestSupport.settle;
 import static de.teldatix.android.eyeguidecf.BrowseScreens.shown;
 import static de.teldatix.android.eyeguidecf.BrowseScreens.tap;
 import static de.teldatix.android.eyeguidecf.BrowseScreens.uriOf;

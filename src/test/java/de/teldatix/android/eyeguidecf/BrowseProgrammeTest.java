@@ -53,7 +53,7 @@ public class BrowseProgrammeTest {
         assertEquals(2, days.getChildCount());
         assertTrue(texts(days), texts(days).startsWith("Wednesday") && texts(days).contains("Thursday"));
         days.getChildAt(1).performClick();
-        BrowseScreens.settle();
+        TestSupport.settle();
         rows = rows(main);
         assertEquals(rows.toString(), 2, rows.size());
         assertTrue(rows.toString(), rows.get(1).startsWith("Cloud without tears"));

@@ -1,6 +1,6 @@
 package de.teldatix.android.eyeguidecf;
 
-import static de.teldatix.android.eyeguidecf.BrowseScreens.settle;
+import static de.teldatix.android.eyeguidecf.TestSupport.settle;
 import static de.teldatix.android.eyeguidecf.BrowseScreens.shown;
 import static de.teldatix.android.eyeguidecf.BrowseScreens.tab;
 import static de.teldatix.android.eyeguidecf.BrowseScreens.uriOf;

@@ -48,7 +48,7 @@ final class BrowseScreens {
         assertTrue("no link " + text + " on " + page, link.find());
         String href = link.group(1).replace("&amp;", "&");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, href));
-        settle();
+        TestSupport.settle();
     }
 
     /** Taps the tab of this type (HomeEntry.EntryType: CATALOG, SEARCH, QRSCANNER...) in the tab bar. */
@@ -58,24 +58,11 @@ final class BrowseScreens {
             View tab = tabs.getChildTabViewAt(i);
             if (type.equals(String.valueOf(tab.getTag()))) {
                 tab.performClick();
-                settle();
+                TestSupport.settle();
                 return;
             }
         }
         fail("no tab " + type);
-    }
-
-    /** Runs the main looper until the background work of the screen is done. */
-    static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The list shown in the content pane, once it has rows. */
@@ -107,7 +94,7 @@ final class BrowseScreens {
             View row = adapter.getView(i, null, list);
             if (texts(row).contains(text)) {
                 list.performItemClick(row, i, adapter.getItemId(i));
-                settle();
+                TestSupport.settle();
                 return;
             }
         }

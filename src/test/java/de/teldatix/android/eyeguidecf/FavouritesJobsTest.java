@@ -51,7 +51,6 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,16 +68,6 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NotificationSupport.DeviceDialogs.class)
 public class FavouritesJobsTest {
-
-    /**
-     * The work of a test ends with it, as the process on a device would: its background tasks (list loaders, lookups),
-     * and its scanner's camera bindings (the camera stand-in's provider is one per process; a scanner left on the screen
-     * would unbind the cameras of the next test's program).
-     */
-    @After
-    public void endTheProcess() {
-        StartSupport.finishBackgroundWork();
-    }
 
     /** Job 17 and 18: a flag tapped in the exhibitor list is a favourite on its list, on the hub page and on the tab. */
     @Test

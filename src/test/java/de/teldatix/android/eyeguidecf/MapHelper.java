@@ -21,29 +21,8 @@ final class MapHelper {
         }
     }
 
-    /**
-     * Robolectric keeps the app's static state from test to test in one JVM, where a device starts a new process: the
-     * singletons of the navigation and the beacon scanning are dropped before a start.
-     */
-    static void freshProcess() {
-        clear(app.oauth.NavigationManager.class, "instance");
-        clear(app.beacon.BeaconScanner.class, "instance");
-        clear(org.altbeacon.beacon.BeaconManager.class, "instance");
-    }
-
-    private static void clear(Class<?> type, String field) {
-        try {
-            java.lang.reflect.Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Starts the program with the sample pack (its hall map) installed, as TestSupport.startWithContent() does. */
     static org.robolectric.android.controller.ActivityController<de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity> start() {
-        freshProcess();
         noEgl();
         return TestSupport.startWithContent();
     }

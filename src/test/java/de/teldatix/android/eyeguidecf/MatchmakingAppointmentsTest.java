@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class MatchmakingAppointmentsTest {
     @Before
     public void freshProcess() {
         MatchmakingSupport.freshProcess();
-    }
-
-    @After
-    public void forgetUser() {
-        MatchmakingSupport.forgetUser();
     }
 
     /** Taps the row of the list on the screen that shows this text. */

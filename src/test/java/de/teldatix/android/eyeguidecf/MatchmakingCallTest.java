@@ -8,8 +8,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +28,6 @@ public class MatchmakingCallTest {
     @Before
     public void freshProcess() {
         MatchmakingSupport.freshProcess();
-    }
-
-    @After
-    public void forgetUser() {
-        MatchmakingSupport.forgetUser();
     }
 
     @Test

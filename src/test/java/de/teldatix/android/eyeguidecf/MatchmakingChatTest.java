@@ -12,12 +12,10 @@ import android.content.Intent;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +34,6 @@ public class MatchmakingChatTest {
     @Before
     public void freshProcess() {
         MatchmakingSupport.freshProcess();
-    }
-
-    @After
-    public void forgetUser() {
-        MatchmakingSupport.forgetUser();
     }
 
     private static String tabBadge(ActivityController<EgcfFragmentActivity> main) {

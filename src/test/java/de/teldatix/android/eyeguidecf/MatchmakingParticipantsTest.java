@@ -21,7 +21,6 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class MatchmakingParticipantsTest {
     @Before
     public void freshProcess() {
         MatchmakingSupport.freshProcess();
-    }
-
-    @After
-    public void forgetUser() {
-        MatchmakingSupport.forgetUser();
     }
 
     private static ActivityController<EgcfFragmentActivity> openList() {

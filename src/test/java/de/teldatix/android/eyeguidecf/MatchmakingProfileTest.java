@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class MatchmakingProfileTest {
     @Before
     public void freshProcess() {
         MatchmakingSupport.freshProcess();
-    }
-
-    @After
-    public void forgetUser() {
-        MatchmakingSupport.forgetUser();
     }
 
     private static JSONObject storedProfile() throws Exception {

@@ -49,36 +49,12 @@ final class MatchmakingSupport {
     }
 
     /**
-     * The matchmaking singletons (profile, manager, response caches) live in static fields, which outlast a test in
-     * Robolectric's shared sandbox; a new start begins without them, as a new process would.
+     * The server stand-in forgets the matchmaking data of earlier tests (TestSupport's start drops the app's matchmaking
+     * singletons and the signed-in visitor, as a new process would).
      */
     static void freshProcess() {
-        forgetUser();
-        try {
-            java.lang.reflect.Field manager = matchmaking.MatchmakingManager.class.getDeclaredField("instance");
-            manager.setAccessible(true);
-            manager.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        app.net.CacheManager.getInstance().clear();
-        app.browse.PageCache.getInstance().clear();
         TestSupport.server(false);
         get("/_reset");
-    }
-
-    /**
-     * The signed-in visitor lives in a static field (ApiBase.currentUser) that TestSupport's start does not drop: after a
-     * test it is forgotten, so that the next tests (of any group) start without a matchmaking profile, as on a device.
-     */
-    static void forgetUser() {
-        try {
-            java.lang.reflect.Field user = api.ApiBase.class.getDeclaredField("currentUser");
-            user.setAccessible(true);
-            user.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     // --- the server stand-in, as the other participants' apps and their e-mail links use it

@@ -58,7 +58,7 @@ public class NotificationAnalyticsTest {
             Robolectric.setupService(ReceiverService.class).onMessageReceived(new RemoteMessage.Builder("/topics/en")
                     .addData("id", "p" + i).addData("message", "News " + i).build());
         }
-        NotificationSupport.settle();
+        TestSupport.settle();
         assertNull(field(AnalyticsTracker.getInstance(), "matomoTracker"));
 
         TestSupport.open(main, "eyeguidecf://settings?title=Settings");
@@ -72,7 +72,7 @@ public class NotificationAnalyticsTest {
                 main.newIntent(opened);
             }
         }
-        NotificationSupport.settle();
+        TestSupport.settle();
 
         List<TrackMe> tracked = ((Tracker) field(AnalyticsTracker.getInstance(), "matomoTracker")).getTracked();
         assertEquals(1 + 20 + 1, tracked.size());

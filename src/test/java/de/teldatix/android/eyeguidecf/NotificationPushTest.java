@@ -51,7 +51,7 @@ public class NotificationPushTest {
             message.addData(keysAndValues[i], keysAndValues[i + 1]);
         }
         Robolectric.setupService(ReceiverService.class).onMessageReceived(message.build());
-        NotificationSupport.settle();
+        TestSupport.settle();
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         shown.removeAll(before);
         return shown;
@@ -83,7 +83,7 @@ public class NotificationPushTest {
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("p1", opened.getStringExtra("PUSH_RECEIVER_EXTRA__ACTION_ID"));
         main.newIntent(opened);
-        NotificationSupport.settle();
+        TestSupport.settle();
         String screen = TestSupport.describe(main.get());
         assertTrue(screen, screen.contains("[web] file:") && screen.contains("/index.html"));
     }

@@ -64,7 +64,7 @@ public class NotificationReviewTest {
 
         prefs.edit().putBoolean("crashOccurred", false).commit(); // as after a new install
         main.pause().resume();
-        NotificationSupport.settle();
+        TestSupport.settle();
         assertEquals(1, PlayStoreReview.asked);
         assertTrue(prefs.getBoolean("reviewShown", false));
         main.pause().resume();

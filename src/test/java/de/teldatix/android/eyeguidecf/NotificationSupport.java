@@ -37,19 +37,6 @@ final class NotificationSupport {
         }
     }
 
-    /** Runs the main looper a little while background work (an AsyncTask, a request) finishes. */
-    static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The shown view whose text is the given one, below root. */
     static TextView withText(View root, String text) {
         TextView found = findText(root, text);

@@ -76,7 +76,7 @@ public class NotificationTimedTest {
     private Notification ring(ShadowAlarmManager.ScheduledAlarm alarm) {
         List<Notification> before = shadowOf(notifications).getAllNotifications();
         app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent()); // what the alarm's PendingIntent sends
-        NotificationSupport.settle();
+        TestSupport.settle();
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         shown.removeAll(before);
         return shown.isEmpty() ? null : shown.get(0);
@@ -91,12 +91,12 @@ public class NotificationTimedTest {
         DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_permission_alarms");
         assertNotNull(ask);
         ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        NotificationSupport.settle();
+        TestSupport.settle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, settings.getAction());
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        NotificationSupport.settle();
+        TestSupport.settle();
 
         // push.plist: the entry for the visitor's interest, not the other one
         ShadowAlarmManager.ScheduledAlarm cloud = alarm(TRIGGER_NOTIFICATION, "cloud-workshop");
@@ -126,7 +126,7 @@ public class NotificationTimedTest {
         assertEquals("push_local", workshop.getChannelId());
         // opened, its push_local link keeps it in the inbox
         main.newIntent(shadowOf(workshop.contentIntent).getSavedIntent());
-        NotificationSupport.settle();
+        TestSupport.settle();
         List<?> inbox = InboxStore.getItemsBefore(Long.MAX_VALUE);
         assertEquals(1, inbox.size());
         FeedParser.FeedItem item = (FeedParser.FeedItem) inbox.get(0);
@@ -137,9 +137,7 @@ public class NotificationTimedTest {
     public void afterARebootTheNotificationsAreScheduledAgain() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         // as on a device, the receivers are made after the app (see TestSupport)
-        java.lang.reflect.Field instance = TimedNotificationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.forgetEarlyReceivers();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         TestSupport.waitFor("the content to load", () -> EyeGuideCFApp.getInstance().isConfigLoaded());

@@ -1,12 +1,5 @@
 package de.teldatix.android.eyeguidecf;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.AsyncTask;
-import android.os.Looper;
-
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
@@ -17,19 +10,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 public class PreviousTestEnds implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
-        if (EyeGuideCFApp.getInstance() == null) {
-            return;
-        }
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        ThreadPoolExecutor pool = EyeGuideCFApp.getInstance().getThreadPool();
-        long quietSince = System.currentTimeMillis();
-        long end = quietSince + 60000;
-        while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
-                    || pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())) {
-                quietSince = System.currentTimeMillis();
-            }
+        if (EyeGuideCFApp.getInstance() != null) {
+            TestSupport.finishBackgroundWork();
         }
     }
 }

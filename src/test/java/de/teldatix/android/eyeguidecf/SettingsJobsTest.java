@@ -63,13 +63,13 @@ public class SettingsJobsTest {
         shadowOf(activity).getNextStartedActivity(); // the system's permission screen
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        NotificationSupport.settle();
+        TestSupport.settle();
         assertFalse(prefs.getBoolean("pushNotificationsEnabled", true));
         assertFalse(push.isChecked());
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Notifications are turned off. Turn them on in the settings.", shadowOf(refused).getMessage().toString());
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        NotificationSupport.settle();
+        TestSupport.settle();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         // allowed, push is on again and the device registers anew at apns_url
@@ -86,12 +86,12 @@ public class SettingsJobsTest {
         assertTrue(prefs.getBoolean("externalContent", false));
         Spinner interval = activity.findViewById(R.id.periodSpinner);
         interval.setSelection(1);
-        NotificationSupport.settle();
+        TestSupport.settle();
         assertEquals("DAILY", prefs.getString("listUpdateInterval", null));
 
         // the favourites page: a sort order per type, talk reminders and their lead time
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
-        NotificationSupport.settle();
+        TestSupport.settle();
         NotificationSupport.withText(activity.findViewById(R.id.companyGroup), "My own order").performClick();
         assertEquals("MANUAL", prefs.getString("fav_sort_company", null));
         TextView leadTime = activity.findViewById(R.id.talkReminderStart);
@@ -103,7 +103,7 @@ public class SettingsJobsTest {
         pickers.get(0).setValue(2);
         pickers.get(1).setValue(2); // HOURS_BEFORE
         ((AlertDialog) reminder).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        NotificationSupport.settle();
+        TestSupport.settle();
         assertEquals(2, prefs.getInt("talk_reminders_type", -1));
         assertEquals(2, prefs.getInt("talk_reminders_amount", -1));
         assertEquals("2 hours before the start", leadTime.getText().toString());

@@ -36,7 +36,6 @@ public class StartAdsTest {
     @Before
     public void freshAdManager() {
         TestSupport.server(false);
-        StartSupport.forgetAdManager();
     }
 
     @After

@@ -79,7 +79,7 @@ public class StartIntroTest {
         assertTrue(EyeGuideCFApp.getInstance().getPrefs().getBoolean("googleAnalyticsEnabled", false));
         screen = TestSupport.describe(main.get());
         assertTrue(screen, screen.contains("ihome.html") && screen.contains("Catalogue\n  Search"));
-        StartSupport.finishBackgroundWork();
+        TestSupport.finishBackgroundWork();
         assertEquals("the push registration names the interests", "software", lastPushTopics());
         assertFalse(FeatureConfig.needsIntro());
     }

@@ -93,61 +93,15 @@ final class StartSupport {
         }
     }
 
-    /**
-     * Robolectric creates the manifest's receivers before Application.onCreate; TestSupport drops the early
-     * TimedNotificationManager that lacks the app's preferences. Needed where a test starts without TestSupport.start.
-     */
-    static void forgetEarlyReceivers() {
-        try {
-            java.lang.reflect.Method method = TestSupport.class.getDeclaredMethod("forgetEarlyReceivers");
-            method.setAccessible(true);
-            method.invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * Lets the background tasks (AsyncTask) of the test end and delivers their results, so that none of them reaches
-     * the next test's program (Robolectric runs the tests of a JVM one after another in one process).
-     */
-    static void finishBackgroundWork() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        long[] quietSince = {System.currentTimeMillis()};
-        // a task just handed to the pool is briefly neither queued nor active: the pool must stay quiet a while
-        TestSupport.waitFor("the background tasks to end", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-                quietSince[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - quietSince[0] > 300;
-        });
-    }
-
     /** Takes back the packs offered by the tests and forgets the app's singletons that outlive a test in this JVM. */
     static void withdraw() {
-        finishBackgroundWork();
+        TestSupport.finishBackgroundWork();
         try {
             for (Path path : offered) {
                 Files.deleteIfExists(path);
             }
             offered.clear();
         } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        forgetAdManager();
-    }
-
-    /**
-     * AdManager reads the ad configuration once per process, when it is first used. Robolectric runs every test in one
-     * process: the instance of an earlier test is dropped, as a new process on a device would not have it.
-     */
-    static void forgetAdManager() {
-        try {
-            Field instance = AdManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }

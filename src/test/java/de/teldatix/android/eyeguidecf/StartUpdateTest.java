@@ -99,7 +99,7 @@ public class StartUpdateTest {
 
     @Test
     public void theBootReceiverInstallsAndLoadsTheShippedContent() {
-        StartSupport.forgetEarlyReceivers();
+        TestSupport.forgetEarlyReceivers();
         assertFalse(EyeGuideCFApp.getInstance().isConfigLoaded());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -26,7 +26,7 @@ public final class TestSupport {
      * comes): TimedNotificationManager's first instance then lacks the app's preferences. It is dropped here, so that
      * the app makes its own, as on a device.
      */
-    private static void forgetEarlyReceivers() {
+    static void forgetEarlyReceivers() {
         try {
             java.lang.reflect.Field instance = TimedNotificationManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -45,7 +45,8 @@ public final class TestSupport {
             "app.featureconfig.AppLog", "app.util.AnalyticsTracker", "app.net.CacheManager", "app.content.ReviewQueue",
             "app.content.RssFeedManager", "app.content.PackManager", "app.content.AdManager", "app.browse.ViewControllerFactory",
             "app.browse.PageCache", "app.browse.ControllerFactory", "app.db.QueryCache", "app.beacon.BeaconLocator",
-            "app.beacon.BeaconScanner", "matchmaking.MatchmakingManager", "androidx.camera.lifecycle.ProcessCameraProvider"};
+            "app.beacon.BeaconScanner", "matchmaking.MatchmakingManager", "androidx.camera.lifecycle.ProcessCameraProvider",
+            "org.altbeacon.beacon.BeaconManager"};
 
     private static void forgetSingletons() {
         for (String name : SINGLETONS) {
@@ -57,6 +58,40 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+        // the signed-in matchmaking visitor
+        org.robolectric.util.ReflectionHelpers.setStaticField(api.ApiBase.class, "currentUser", null);
+    }
+
+    /** Runs the main looper a little while background work (an AsyncTask, a request) finishes. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the background tasks (AsyncTask's threads and the app's pool) have ended and their
+     * results are delivered. A task just handed to a pool is briefly neither queued nor active: the pools must stay
+     * quiet a while.
+     */
+    static void finishBackgroundWork() {
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        java.util.concurrent.ThreadPoolExecutor pool = EyeGuideCFApp.getInstance().getThreadPool();
+        long[] quietSince = {System.currentTimeMillis()};
+        waitFor("the background tasks to end", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
+                    || pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 300;
+        });
     }
 
     /** Runs the main looper (and so the results of the background tasks) until the condition holds. */
@@ -118,17 +153,7 @@ public final class TestSupport {
     public static void open(ActivityController<EgcfFragmentActivity> main, String uri) {
         main.get().onCallRequested(android.net.Uri.parse(uri));
         // the screen's loaders run on AsyncTask's threads and the app's pool: their results are delivered here
-        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        java.util.concurrent.ThreadPoolExecutor pool = EyeGuideCFApp.getInstance().getThreadPool();
-        long[] quietSince = {System.currentTimeMillis()};
-        waitFor("the screen's background work", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
-                    || pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())) {
-                quietSince[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - quietSince[0] > 100;
-        });
+        finishBackgroundWork();
     }
 
     /** Starts the launcher activity and returns the main screen it opens, set up and resumed. */

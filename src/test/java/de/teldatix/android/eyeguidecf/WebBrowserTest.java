@@ -17,7 +17,6 @@ import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +43,6 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebBrowserTest {
-
-    @After
-    public void settle() {
-        WebPages.settle();
-    }
 
     /** What the analytics tracker (the Matomo stand-in) has tracked. */
     private static java.util.List<TrackMe> tracked() throws ReflectiveOperationException {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +33,6 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebContactQrTest {
-
-    @After
-    public void settle() {
-        WebPages.settle();
-    }
 
     private static View openContactQr(ActivityController<EgcfFragmentActivity> main) {
         TestSupport.open(main, "eyeguidecf://web/quicklinks.html?isIndex=1&title=Quick%20links");

@@ -74,18 +74,6 @@ final class WebPages {
         return TestSupport.start(new android.content.Intent(android.content.Intent.ACTION_MAIN));
     }
 
-    /**
-     * The end of a test: the background tasks that it started end and their results reach its app, not the next
-     * test's (Robolectric's main looper and AsyncTask's threads live from test to test in one JVM).
-     */
-    static void settle() {
-        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        java.util.concurrent.ThreadPoolExecutor pool = EyeGuideCFApp.getInstance().getThreadPool();
-        TestSupport.waitFor("the background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-                && (pool == null || pool.getActiveCount() == 0 && pool.getQueue().isEmpty()));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The scripts that the app ran on the web view so far, one a line. */
     static String scripts(WebView view) {
         return String.join("\n", ((Scripts) shadowOf(view)).scripts);

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebSelfieTest {
-
-    @After
-    public void settle() {
-        WebPages.settle();
-    }
 
     /** Takes a picture and chooses an action (R.id.buttonFirst: save, buttonSecond: upload) in the dialog. */
     private static void takePicture(View screen, int action) {

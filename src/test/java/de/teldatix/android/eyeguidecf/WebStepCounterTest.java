@@ -22,7 +22,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +47,6 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebStepCounterTest {
-
-    @After
-    public void settle() {
-        WebPages.settle();
-    }
 
     @Test
     public void theVisitorJoinsTheTournamentAndSeesTheCountsOfTheServer() throws Exception {

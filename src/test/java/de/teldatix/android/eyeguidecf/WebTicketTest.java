@@ -18,7 +18,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebTicketTest {
-
-    @After
-    public void settle() {
-        WebPages.settle();
-    }
 
     private static final Pattern SET_TICKET = Pattern.compile("setTicket\\('','([^']*)','([^']*)','([^']*)',(\\d+)\\);");
 

@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebVotingTest {
-
-    @After
-    public void settle() {
-        WebPages.settle();
-    }
 
     @Test
     public void todaysLecturesThatTakeVotesLeadToTheirVotingForm() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebVoucherTest {
-
-    @After
-    public void settle() {
-        WebPages.settle();
-    }
 
     private static WebView openVoucherPage(ActivityController<EgcfFragmentActivity> main) {
         TestSupport.open(main, "eyeguidecf://web/quicklinks.html?isIndex=1&title=Quick%20links");
