@@ -4,12 +4,14 @@ import android.content.Context;
 
 import app.db.query.CatalogItem;
 import app.db.query.EdgeQuery;
+import app.db.query.MapInfo;
 import app.db.query.NodeAccessibilityQuery;
 import app.db.query.Stand;
 import app.db.query.StandMapElementRelationQuery;
 import app.dialog.RoundTripDialog;
 import app.featureconfig.FeatureConfig;
 import app.mapview.GeoMath;
+import app.model.AssignmentRepository;
 import app.model.MultiValueItem;
 import app.model.RepositoryUtils;
 import app.model.ViewMode;
@@ -102,6 +104,12 @@ public final class RoundTripCalculator {
         if (stops.isEmpty()) {
             return null;
         }
+        // the start's geo position, as the stand nodes get theirs, for the nearest stand of the first leg
+        MapInfo startMap = AssignmentRepository.getMapInfo(startNode.getMapId());
+        double[] startLatLng = new double[2];
+        GeoMath.toLatLng(startNode.getX(), startNode.getY(), startLatLng, startMap.getWidth(), startMap.getHeight(),
+                startMap.getGeoReference());
+        startNode.setLatLng(startLatLng[0], startLatLng[1]);
 
         ArrayList result = null;
         CatalogItem from = startNode;

@@ -27,21 +27,25 @@ public class MapRoundTripTest {
         ActivityController<EgcfFragmentActivity> main = MapHelper.start();
         SyncManager.getInstance().storeState("F1", Company.class, "Acme Software GmbH", 4);
         SyncManager.getInstance().storeState("F3", Company.class, "Cirrus Consulting AG", 4);
+        // a second entrance in the north, beside A10: its nearest stand is not the southernmost one (C05)
+        app.db.Database.getInstance().exec("INSERT INTO KNOTEN (ID, ORIGIN_MAP_ID, TYPE, NAME, X, Y, ORIGIN_X, ORIGIN_Y) "
+                + "VALUES ('NNG', 'FAIR', 96, 'North gate', 150, 20, 150, 20)");
+        app.db.Database.getInstance().exec("INSERT INTO KANTEN (KNOTEN_1_ID, KNOTEN_2_ID) VALUES ('NNG', 'N1')");
         TestSupport.open(main, "eyeguidecf://favorites?type=companies");
 
         LinearLayout buttons = main.get().findViewById(R.id.listButtonContainer);
         buttons.getChildAt(buttons.getChildCount() - 1).performClick();
         MapHelper.idle();
         AlertDialog entrances = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Main entrance", entrances.getListView().getAdapter().getItem(0).toString());
-        shadowOf(entrances).clickOnItem(0);
+        assertEquals("North gate", entrances.getListView().getAdapter().getItem(1).toString());
+        shadowOf(entrances).clickOnItem(1);
         TestSupport.waitFor("the round trip", () -> NavigationManager.getInstance().getAlternatives() != null);
         MapHelper.idle();
 
-        // C05 lies nearer to the entrance than A10
-        assertEquals(Arrays.asList("Main entrance", "N4", "N3", "dijkstraManualId.Node.E3", "N3", "N1",
-                "dijkstraManualId.Node.E1", "N1", "N3", "N4", "Main entrance"), MapHelper.routeSteps());
+        // A10 lies nearer to the north gate than C05
+        assertEquals(Arrays.asList("North gate", "N1", "dijkstraManualId.Node.E1", "N1", "N3", "dijkstraManualId.Node.E3",
+                "N3", "N1", "North gate"), MapHelper.routeSteps());
         assertEquals("FAIR", MapHelper.mapView(main.get()).getCurrentMapId());
-        assertEquals(11, MapHelper.mapView(main.get()).getNavLineItems().size());
+        assertEquals(9, MapHelper.mapView(main.get()).getNavLineItems().size());
     }
 }
