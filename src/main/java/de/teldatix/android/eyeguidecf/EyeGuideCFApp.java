@@ -187,15 +187,16 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 	public final String tagHost = "tag";
 	public String cardHost;
 	public final String locationHost = "location";
-	public final String detailHost = "detail";
+	public String detailHost;
 
-	// values of the "type" parameter of note links (NoteEditFragment)
-	public final String typeExhibit = "exhibit";
-	public final String typeExhibitor = "company";
+	// values of the "type" parameter of note links (NoteEditFragment); the detail pages pass their hosts
+	// (AbstractDetailFragment.openHomepage): vehicles, exhibitors, products, lectures (host_titleSelfie)
+	public final String typeExhibit = "vehicles";
+	public final String typeExhibitor = "companies";
 	public final String typeExhibitorKey = "companyKey";
-	public final String typeProduct = "product";
+	public final String typeProduct = "products";
 	public final String typeArticle = "pressinfo";
-	public final String typeAssignment = "entity";
+	public final String typeAssignment = "sessions";
 	public final String typeAssignmentKey = "key";
 	public final String typeAssignmentCode = "code";
 	public final String typeAssignmentName = "name";
@@ -969,6 +970,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 		browserHost = labelLicenses;
 		urlHost = labelJobs;
 		navigatorHost = titleRegistration;
+		detailHost = labelPersons;
 		mapHost = labelSchedule;
 		infoHost = titleRegistration;
 		appointmentHost = labelError;

@@ -126,26 +126,35 @@ public class FavouritesJobsTest {
         assertEquals(List.of("Cirrus Consulting AG", "Acme Software GmbH", "Bolt Devices Ltd"), titles(main));
     }
 
-    /** Job 19: a note is written, saved (which makes the exhibitor a favourite), shown again and deleted. */
+    /**
+     * Job 19: a product page's note button opens the note editor; the note is saved (which makes the product a
+     * favourite), shown on the button and in the editor again, and deleted. A lecture page's button opens its note.
+     */
     @Test
     public void notesAreSavedShownAgainAndDeleted() {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
-        TestSupport.open(main, "eyeguidecf://note?type=company&id=F1");
-        assertTrue(TestSupport.describe(main.get()), TestSupport.describe(main.get()).contains("Note on Acme Software GmbH"));
+        DetailSupport.openAndWait(main, "eyeguidecf://products?id=P1", "Add note");
+        DetailSupport.tap(main, R.id.c_mapBtn);
+        assertTrue(TestSupport.describe(main.get()), TestSupport.describe(main.get()).contains("Note on Acme ERP"));
         ((EditText) main.get().findViewById(R.id.note_edit_text)).setText("Ask about the ERP demo");
         menu(main, R.id.action_save);
-        assertEquals("Ask about the ERP demo", rows("SELECT TEXT FROM FAVOURITE_DB.FAVOURITES_NOTES WHERE ENTITY_ID = 'F1'"));
-        assertEquals("20", rows("SELECT STATE FROM FAVOURITE_DB.FAVOURITES WHERE ENTITY_ID = 'F1'")); // favourite + note
+        assertEquals("Ask about the ERP demo", rows("SELECT TEXT FROM FAVOURITE_DB.FAVOURITES_NOTES WHERE ENTITY_ID = 'P1'"));
+        assertEquals("20", rows("SELECT STATE FROM FAVOURITE_DB.FAVOURITES WHERE ENTITY_ID = 'P1'")); // favourite + note
 
-        TestSupport.open(main, "eyeguidecf://note?type=company&id=F1");
+        DetailSupport.openAndWait(main, "eyeguidecf://products?id=P1", "Edit note");
+        DetailSupport.tap(main, R.id.c_mapBtn);
         EditText editor = main.get().findViewById(R.id.note_edit_text);
         assertEquals("Ask about the ERP demo", editor.getText().toString());
         menu(main, R.id.action_delete);
         AlertDialog confirm = (AlertDialog) main.get().getCurrentDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("", app.oauth.SyncManager.getInstance().getNote("F1", app.company.Company.class));
-        assertEquals(0, app.oauth.SyncManager.getInstance().getStateById("F1", app.company.Company.class) & 0x10);
+        assertEquals("", app.oauth.SyncManager.getInstance().getNote("P1", app.product.ProductEntity.class));
+        assertEquals(0, app.oauth.SyncManager.getInstance().getStateById("P1", app.product.ProductEntity.class) & 0x10);
+
+        DetailSupport.openAndWait(main, "eyeguidecf://sessions?id=V2", "Add note");
+        DetailSupport.tap(main, R.id.locationButton);
+        assertTrue(TestSupport.describe(main.get()), TestSupport.describe(main.get()).contains("Note on ERP in practice"));
     }
 
     /**
@@ -157,7 +166,7 @@ public class FavouritesJobsTest {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
         TestSupport.open(main, "eyeguidecf://companies?title=Exhibitors");
         tapFlag(main, "Bolt Devices Ltd");
-        TestSupport.open(main, "eyeguidecf://note?type=company&id=F1");
+        TestSupport.open(main, "eyeguidecf://note?type=companies&id=F1");
         ((EditText) main.get().findViewById(R.id.note_edit_text)).setText("Ask about the ERP demo");
         menu(main, R.id.action_save);
         // what the camera (job 16) and the badge scanner (job 22) leave: a photo of Acme's stand, a private contact
@@ -216,7 +225,7 @@ public class FavouritesJobsTest {
         http("POST", TestSupport.SERVER + "/sync?user=ann&password=secret&device=tablet",
                 "{\"Exhibitors\":[{\"Id\":\"F3\",\"ModifiedDate\":\"2027-06-08 10:00:00\"}],"
                 + "\"ExhibitorNotes\":[{\"BelongsToId\":\"F3\",\"Text\":\"Demo at 3 pm\",\"ModifiedDate\":\"2027-06-08 10:00:00\"}]}");
-        TestSupport.open(main, "eyeguidecf://note?type=company&id=F1");
+        TestSupport.open(main, "eyeguidecf://note?type=companies&id=F1");
         ((EditText) main.get().findViewById(R.id.note_edit_text)).setText("Ask about the ERP demo");
         menu(main, R.id.action_save);
 
