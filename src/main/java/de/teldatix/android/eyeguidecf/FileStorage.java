@@ -555,7 +555,7 @@ public enum FileStorage {
 	}
 
 	public File getBackgroundFile(String filename) {
-		return new File(getLocalDir(), "bg" + File.separator + filename);
+		return new File(getPicturesDir(), "bg" + File.separator + filename);
 	}
 
 	public boolean isInStorage(String f) {
@@ -563,11 +563,11 @@ public enum FileStorage {
 	}
 
 	public File[] listBackgroundFiles(String selector) {
-		return listFilesWithPrefix(new File(getLocalDir(), "bg"), selector);
+		return listFilesWithPrefix(new File(getPicturesDir(), "bg"), selector);
 	}
 
 	public File getBackgroundDir() {
-		return new File(getLocalDir(), "bg");
+		return new File(getPicturesDir(), "bg");
 	}
 
 	public File getBrandFile(String filename) {
@@ -591,7 +591,7 @@ public enum FileStorage {
 	}
 
 	public File getAdsDir() {
-		return new File(getLocalDir(), "ads");
+		return new File(getPicturesDir(), "ads");
 	}
 
 	public synchronized byte[] readBytes(File file) throws IOException {

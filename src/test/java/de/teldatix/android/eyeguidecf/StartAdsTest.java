@@ -27,8 +27,8 @@ import de.teldatix.android.eyeguidecf.activities.SplashActivity;
 import de.teldatix.android.eyeguidecf.views.BannerView;
 
 /**
- * Job 3: banners, splash screens and interstitials. Their pictures lie in the app's ads folder (AdManager), where the
- * test puts them; the banners of the Info tab are in the shipped config.plist, the interstitials come with a pack.
+ * Job 3: banners, splash screens and interstitials. Their pictures come in the ads folder of a pics pack (AdManager); the
+ * banners of the Info tab are in the shipped config.plist, the interstitials come with a pack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAdsTest {
@@ -55,8 +55,9 @@ public class StartAdsTest {
 
     @Test
     public void theInfoTabShowsRotatingBannersThatOpenTheirDestination() {
-        StartSupport.putAd("banner_fair_1080_a.png", 1080, 160);
-        StartSupport.putAd("banner_partner_1080_a.png", 1080, 160);
+        StartSupport.offer("pics", "20280101000000", StartSupport.pack(StartSupport.files(
+                "ads/banner_fair_1080_a.png", StartSupport.png(1080, 160),
+                "ads/banner_partner_1080_a.png", StartSupport.png(1080, 160))));
         ActivityController<EgcfFragmentActivity> main = TestSupport.start(new Intent(Intent.ACTION_MAIN));
         BannerView banner = main.get().findViewById(R.id.bottom_banner);
         assertEquals("no banner on the start tab", View.GONE, banner.getVisibility());
@@ -77,7 +78,8 @@ public class StartAdsTest {
 
     @Test
     public void aLinkWithASplashIdShowsTheSplashPictureThatClosesItself() {
-        StartSupport.putAd("splash_fair_1080_a.png", 1080, 1920);
+        StartSupport.offer("pics", "20280101000000", StartSupport.pack(StartSupport.files(
+                "ads/splash_fair_1080_a.png", StartSupport.png(1080, 1920))));
         ActivityController<EgcfFragmentActivity> main = TestSupport.start(new Intent(Intent.ACTION_MAIN));
 
         TestSupport.open(main, "eyeguidecf://" + EyeGuideCFApp.getInstance().titleFeedback + "?controllerType=INFO&splashId=fair");
@@ -102,7 +104,8 @@ public class StartAdsTest {
                 + "companies?title=Exhibitors</string></array>"
                 + "<key>interstitialCloseButtonDelay</key><integer>3</integer>"
                 + "<key>interstitialCloseButtonLocation</key><integer>90</integer>"))));
-        StartSupport.putAd("interstitial_promo_1080_a.png", 1080, 1920);
+        StartSupport.offer("pics", "20280101000000", StartSupport.pack(StartSupport.files(
+                "ads/interstitial_promo_1080_a.png", StartSupport.png(1080, 1920))));
         ActivityController<EgcfFragmentActivity> main = TestSupport.start(new Intent(Intent.ACTION_MAIN));
 
         Intent request = nextStarted(InterstitialActivity.class);

@@ -31,8 +31,8 @@ import app.content.AdManager;
 
 /**
  * Helpers of group A's tests (start, content update, ads, intro, kiosk): content packs that the server stand-in
- * offers to the app's update check (the way a fair's configuration, pages and database changes reach the app), ad
- * pictures in the app's ads folder, and taps on links of the web pages.
+ * offers to the app's update check (the way a fair's configuration, pages, pictures and database changes reach the
+ * app), ad pictures, and taps on links of the web pages.
  */
 final class StartSupport {
     private StartSupport() {
@@ -134,14 +134,12 @@ final class StartSupport {
         return files;
     }
 
-    /** Puts an ad picture (a PNG of the given size) into the app's ads folder (FileStorage.getAdsDir). */
-    static File putAd(String name, int width, int height) {
+    /** A PNG of the given size (an ad picture). */
+    static byte[] png(int width, int height) {
         try {
-            File dir = FileStorage.INSTANCE.getAdsDir();
-            dir.mkdirs();
-            File file = new File(dir, name);
-            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-            return file;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", bytes);
+            return bytes.toByteArray();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
