@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResult;
 
 import app.exception.ModelException;
 import app.featureconfig.AppLog;
+import app.ticket.Ticket;
 import app.ticket.TicketStore;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,10 @@ public class ImportHandler {
                 }
                 TicketStore store = TicketStore.parse(new String(out.toByteArray(), StandardCharsets.UTF_8).trim());
                 if (store != null && store.hasTickets()) {
-                    store.save();
+                    // added to the stored tickets, as the scanner adds one; tickets already there are skipped
+                    for (Object ticket : store.getTickets()) {
+                        TicketStore.create(((Ticket) ticket).getJson(), null);
+                    }
                     handler.post(() -> callback.onResult(store));
                 } else {
                     handler.post(() -> callback.onFailure("no tickets in " + uri.getLastPathSegment(), 0));

@@ -101,17 +101,33 @@ public class WebTicketTest {
         WebView favourites = openFavourites(main);
 
         WebPages.tap(favourites, "eyeguidecf://ticket/import");
-        pickFile(main, "ticket.json", "{\"ticketHeader\":\"Press pass\",\"firstName\":\"Bo\",\"qrcodeValue\":\"PRESS-7\","
-                + "\"barcodeDisplayString\":\"7\"}");
-        TestSupport.waitFor("the imported ticket on the page", () -> WebPages.scripts(favourites).contains("setTicket('','Press pass',"));
-        assertTrue(WebPages.scripts(favourites).contains("showTicket();"));
-        assertEquals("PRESS-7", new JSONArray(EyeGuideCFApp.getInstance().getKeyedStringPref("tickets"))
-                .getJSONObject(0).getString("qrcodeValue"));
+        pickFile(main, "tickets.json", "[{\"ticketHeader\":\"Day ticket\",\"qrcodeValue\":\"DAY-1\"},"
+                + "{\"ticketHeader\":\"Day ticket\",\"qrcodeValue\":\"DAY-2\"}]");
+        TestSupport.waitFor("two tickets in the wallet", () -> TicketStore.hasStoredTickets() && storedTickets().length() == 2);
+        // a press ticket is added to the two, and only once when its file is imported again
+        for (int i = 0; i < 2; i++) {
+            int shown = WebPages.scripts(favourites).length();
+            WebPages.tap(favourites, "eyeguidecf://ticket/import");
+            pickFile(main, "ticket.json", "{\"ticketHeader\":\"Press pass\",\"firstName\":\"Bo\",\"qrcodeValue\":\"PRESS-7\","
+                    + "\"barcodeDisplayString\":\"7\"}");
+            TestSupport.waitFor("the imported ticket on the page", () -> WebPages.scripts(favourites).substring(shown).contains("showTicket();")
+                    && WebPages.scripts(favourites).substring(shown).contains("setTicket('','Press pass',"));
+            assertEquals(3, storedTickets().length());
+            assertEquals("PRESS-7", storedTickets().getJSONObject(2).getString("qrcodeValue"));
+        }
 
         WebPages.tap(favourites, "eyeguidecf://ticket/import");
         pickFile(main, "notes.json", "[]");
         TestSupport.waitFor("the error", () -> !WebPages.dialog().isEmpty());
         assertEquals("Error\nno tickets in notes.json", WebPages.dialog());
-        assertEquals(1, new JSONArray(EyeGuideCFApp.getInstance().getKeyedStringPref("tickets")).length());
+        assertEquals(3, storedTickets().length());
+    }
+
+    private static JSONArray storedTickets() {
+        try {
+            return new JSONArray(EyeGuideCFApp.getInstance().getKeyedStringPref("tickets"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 }
