@@ -14,9 +14,9 @@ INSERT INTO STAENDE (ID, NAME, HALLE, LABEL, S_ORDER, FLAGS) VALUES
   ('S3', 'C05', '2', '2 / C05', 3, 0);
 
 INSERT INTO FIRMEN (ID, PARENT_ID, NAME, S_ORDER, FLAGS, HALLE, STAND, ADRESSE, PLZ, STADT, LAND, TELEFON, EMAIL, WEB, INFO, SUCHWORTLISTE) VALUES
-  ('F1', '-1', 'Acme Software GmbH', 1, 0, '1', 'A10', 'Hauptstr. 1', '10115', 'Berlin', 'Germany', '+49 30 1234567', 'info@acme.example', 'https://acme.example', 'Business software for small and large companies.', 'erp crm'),
-  ('F2', '-1', 'Bolt Devices Ltd', 2, 0, '1', 'B20', '1 High Street', 'EC1A 1BB', 'London', 'United Kingdom', '+44 20 7946 0000', 'hello@bolt.example', 'https://bolt.example', 'Rugged tablets and scanners for the trade.', 'tablet scanner'),
-  ('F3', '-1', 'Cirrus Consulting AG', 3, 0, '2', 'C05', 'Bahnhofstr. 5', '8001', 'Zürich', 'Switzerland', '+41 44 000 00 00', 'contact@cirrus.example', 'https://cirrus.example', 'Consulting for cloud projects.', 'cloud consulting');
+  ('F1', '-1', 'Acme Software GmbH', 'ACME SOFTWARE GMBH', 0, '1', 'A10', 'Hauptstr. 1', '10115', 'Berlin', 'Germany', '+49 30 1234567', 'info@acme.example', 'https://acme.example', 'Business software for small and large companies.', 'erp crm'),
+  ('F2', '-1', 'Bolt Devices Ltd', 'BOLT DEVICES LTD', 0, '1', 'B20', '1 High Street', 'EC1A 1BB', 'London', 'United Kingdom', '+44 20 7946 0000', 'hello@bolt.example', 'https://bolt.example', 'Rugged tablets and scanners for the trade.', 'tablet scanner'),
+  ('F3', '-1', 'Cirrus Consulting AG', 'CIRRUS CONSULTING AG', 0, '2', 'C05', 'Bahnhofstr. 5', '8001', 'Zürich', 'Switzerland', '+41 44 000 00 00', 'contact@cirrus.example', 'https://cirrus.example', 'Consulting for cloud projects.', 'cloud consulting');
 
 INSERT INTO FIRMEN_STAENDE_REL (FIRMA_ID, STAND_ID) VALUES ('F1', 'S1'), ('F2', 'S2'), ('F3', 'S3');
 INSERT INTO FIRMEN_THEMEN_REL (FIRMA_ID, THEMA_ID, FLAGS, S_ORDER) VALUES

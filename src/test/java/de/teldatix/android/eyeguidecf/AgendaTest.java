@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.agenda.Lecture;
@@ -28,7 +32,7 @@ import de.teldatix.android.eyeguidecf.guide2015.view.CalendarView;
 
 /**
  * Jobs 24-26: my schedule (EventCalendarFragment), the programme timeline's day cards (TimelineCalendarFragment), and
- * the exportCalendar link of a web page to the calendar app.
+ * the exportCalendar link of a web page and the favourite lectures' button to the calendar app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest {
@@ -96,5 +100,12 @@ public class AgendaTest {
         String timeline = DetailSupport.openAndWait(main, "eyeguidecf://timeline?title=My%20day", "Thursday");
         assertTrue(timeline, timeline.contains("Wednesday"));
 
+        // the favourite lectures' button adds an appointment of one's own to the calendar app
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        TestSupport.open(main, "eyeguidecf://favorites?type=lectures&title=Lectures");
+        DetailSupport.clearStarted();
+        DetailEventTest.findText(main.get().findViewById(R.id.listButtonContainer), Button.class, "New appointment").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CalendarContract.Events.CONTENT_URI, DetailSupport.started().getData());
     }
 }

@@ -28,9 +28,9 @@ public class BrowseExhibitorsTest {
     public void catalogueListsTheExhibitorsSortedThenByHallAndATapOpensTheExhibitor() {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
         clickLink(main, "Exhibitors");
-        // S_ORDER_NUMERICS_FIRST: by sort key; the pack's numeric keys stand under "#"
-        assertEquals(Arrays.asList("#", "Acme Software GmbH | 1 / A10", "Bolt Devices Ltd | 1 / B20",
-                "Cirrus Consulting AG | 2 / C05"), rows(main));
+        // S_ORDER_NUMERICS_FIRST: by sort key (the pack's are the upper-case names), under its first letter
+        assertEquals(Arrays.asList("A", "Acme Software GmbH | 1 / A10", "B", "Bolt Devices Ltd | 1 / B20",
+                "C", "Cirrus Consulting AG | 2 / C05"), rows(main));
 
         // the list's sort button switches to hall and stand
         Toolbar toolbar = main.get().findViewById(R.id.main_toolbar);
@@ -47,16 +47,16 @@ public class BrowseExhibitorsTest {
     public void listsTheExhibitorsOfACategoryAStandAndALicenceGroup() {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
         TestSupport.open(main, "eyeguidecf://companies?filter=T1");
-        assertEquals(Arrays.asList("#", "Acme Software GmbH | 1 / A10", "Cirrus Consulting AG | 2 / C05"), rows(main));
+        assertEquals(Arrays.asList("A", "Acme Software GmbH | 1 / A10", "C", "Cirrus Consulting AG | 2 / C05"), rows(main));
 
         TestSupport.open(main, "eyeguidecf://companies?atStand=S2");
-        assertEquals(Arrays.asList("#", "Bolt Devices Ltd | 1 / B20"), rows(main));
+        assertEquals(Arrays.asList("B", "Bolt Devices Ltd | 1 / B20"), rows(main));
 
         BrowseScreens.tab(main, "CATALOG");
         clickLink(main, "Licences");
         assertEquals(Arrays.asList("#", "Certified partners | Partner programme"), rows(main));
         tap(main, "Certified partners");
-        assertEquals(Arrays.asList("#", "Bolt Devices Ltd | 1 / B20"), rows(main));
+        assertEquals(Arrays.asList("B", "Bolt Devices Ltd | 1 / B20"), rows(main));
         tap(main, "Bolt Devices Ltd");
         assertEquals("F2", uriOf(shown(main, CompanyDetailFragment.class)).getQueryParameter("id"));
     }

@@ -46,10 +46,10 @@ public class DetailEventTest {
     @Test
     public void showsTheLectureAndItsActionsReachTheCalendarTheServerAndTheVoting() throws Exception {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
-        // the lecture ran a minute ago, today; it takes comments (flag 32), votes (128) and 50 registered seats
+        // the lecture ran a minute ago, today; it takes comments (flag 32) and votes (128), and has no seats to reserve
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
         long now = System.currentTimeMillis();
-        Database.getInstance().execWithArgs("UPDATE VORTRAEGE SET FLAGS = 160, MAX_TEILNEHMER = 50, BEGINN = ?, ENDE = ? WHERE ID = 'V2'",
+        Database.getInstance().execWithArgs("UPDATE VORTRAEGE SET FLAGS = 160, BEGINN = ?, ENDE = ? WHERE ID = 'V2'",
                 new String[]{format.format(new Date(now - 120000)), format.format(new Date(now - 60000))});
 
         String screen = DetailSupport.openAndWait(main, AppUris.sessionUri("V2").toString(), "ERP in practice");
@@ -96,6 +96,14 @@ public class DetailEventTest {
             assertTrue(posted + " in " + state, state.matches("(?s).*" + posted + ".*"));
         }
 
+        // voting: the lecture is today
+        DetailSupport.tap(main, R.id.votingButton);
+        TestSupport.waitFor("the voting page", () -> visible(main.get(), VotingFragment.class) != null);
+        assertTrue(visible(main.get(), VotingFragment.class).getArguments().getString("uri").contains("lecture%3DV2"));
+
+        // with 50 seats, the page offers a reservation
+        Database.getInstance().exec("UPDATE VORTRAEGE SET MAX_TEILNEHMER = 50 WHERE ID = 'V2'");
+        DetailSupport.openAndWait(main, AppUris.sessionUri("V2").toString(), "ERP in practice");
         // a seat: the name, then the registration at the server, which knows the device by its ANDROID_ID (a device
         // has one; Robolectric's is unset)
         android.provider.Settings.Secure.putString(main.get().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");
@@ -113,11 +121,6 @@ public class DetailEventTest {
                 return false;
             }
         });
-
-        // voting: the lecture is today
-        DetailSupport.tap(main, R.id.votingButton);
-        TestSupport.waitFor("the voting page", () -> visible(main.get(), VotingFragment.class) != null);
-        assertTrue(visible(main.get(), VotingFragment.class).getArguments().getString("uri").contains("lecture%3DV2"));
     }
 
     static Fragment visible(EgcfFragmentActivity activity, Class<?> type) {

@@ -1,6 +1,7 @@
 package de.teldatix.android.eyeguidecf;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,10 +26,11 @@ final class DetailSupport {
         return screen[0];
     }
 
-    /** Taps the shown view with the id and lets the screen settle. */
+    /** Taps the view with the id, which the page shows, and lets the screen settle. */
     static void tap(ActivityController<EgcfFragmentActivity> main, int id) {
         View view = main.get().findViewById(id);
         assertNotNull("no view " + main.get().getResources().getResourceEntryName(id), view);
+        assertTrue(main.get().getResources().getResourceEntryName(id) + " is not shown", view.isShown());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -101,6 +101,7 @@ public class FavouritesJobsTest {
 
     /** Job 17: with the manual order chosen in the settings, the favourites are dragged into a new order, which is kept. */
     @Test
+    @Config(qualifiers = "h800dp") // the A-Z list's rows and their letters on one screen
     public void favouritesAreReorderedByHand() {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
         TestSupport.open(main, "eyeguidecf://companies?title=Exhibitors");
@@ -255,8 +256,7 @@ public class FavouritesJobsTest {
         EyeGuideCFApp.getInstance().getWebToursConfigPlist()
                 .load("<plist><dict><key>personFavoritesFromQRCodeEnabled</key><true/></dict></plist>", false);
         TestSupport.open(main, "eyeguidecf://favorites?type=persons&title=Contacts");
-        ViewGroup buttons = main.get().findViewById(R.id.listButtonContainer);
-        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        DetailEventTest.findText(main.get().findViewById(R.id.listButtonContainer), android.widget.Button.class, "Scan").performClick();
         idle();
         pickCode(main, BarcodeFormat.QR_CODE, "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Visitor;Clara\r\nFN:Clara Visitor\r\n"
                 + "ORG:Example Ltd\r\nEMAIL:clara@visitor.example\r\nEND:VCARD\r\n");

@@ -34,7 +34,7 @@ public class MapRoundTripTest {
         TestSupport.open(main, "eyeguidecf://favorites?type=companies");
 
         LinearLayout buttons = main.get().findViewById(R.id.listButtonContainer);
-        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        DetailEventTest.findText(buttons, android.widget.Button.class, "Round trip").performClick();
         MapHelper.idle();
         AlertDialog entrances = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("North gate", entrances.getListView().getAdapter().getItem(1).toString());
