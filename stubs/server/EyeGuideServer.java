@@ -498,12 +498,15 @@ public final class EyeGuideServer {
         String search = Json.str(q.get("search"));
         boolean unread = Boolean.TRUE.equals(q.get("unread"));
         boolean showHidden = Boolean.TRUE.equals(q.get("showHidden"));
+        boolean withPhoto = Boolean.TRUE.equals(q.get("withPhoto"));
+        boolean confirmedOnly = Boolean.TRUE.equals(q.get("confirmedOnly"));
         Map<String, Object> filter = Json.map(q.get("themes"));
         int page = (int) parseLong(Json.str(q.get("page")), 0);
         String sort = Json.str(q.get("sort"));
         List<User> found = new ArrayList<>();
         for (User u : users.values()) {
-            if (u == me || !u.confirmed) continue;
+            if (u == me || (confirmedOnly && !u.confirmed)) continue;
+            if (withPhoto && u.str("photo").isEmpty()) continue;
             if (!showHidden && me.hidden.contains(u.id)) continue;
             if (unread && unreadFrom(u.id, me.id) == 0) continue;
             if (search != null && !search.isBlank() && !u.matchesText(search)) continue;
@@ -547,7 +550,7 @@ public final class EyeGuideServer {
             boolean talked = messages.stream().anyMatch(m -> m.group == null && m.between(me.id, u.id));
             if (search != null && !search.isBlank() && !u.matchesText(search)) continue;
             if (theirs && !mine) requestsJson.add(contactJson(u, me));
-            if ((mine && theirs) || (!confirmedOnly && (mine || theirs || talked))) usersJson.add(contactJson(u, me));
+            else if ((mine && theirs) || (!confirmedOnly && (mine || theirs || talked))) usersJson.add(contactJson(u, me));
         }
         return Response.json(Json.obj("users", usersJson, "recommendations", requestsJson,
                 "unread_messages", unreadTo(me.id), "contact_requests", requestsJson.size()));

@@ -110,6 +110,9 @@ INSERT INTO WORDLIST (ID, WORD, CODE, NUM_DISTINCT) VALUES ('W1', 'ERP', 'ERP', 
 INSERT INTO THEMEN (ID, PARENT_ID, ROOT_ID, TITEL, S_ORDER, FLAGS, HAT_FIRMEN, HAT_PRODUKTE, HAT_VORTRAEGE, HAT_FAHRZEUGE, HAT_JOBS) VALUES
   ('T4', NULL, 'T4', 'Stage programme', 4, 0, 0, 0, 1, 0, 0);
 INSERT INTO VORTRAEGE_THEMEN_REL (VORTRAG_ID, THEMA_ID) VALUES ('V1', 'T4'), ('V3', 'T4');
+-- a value of the networking theme Services: the matchmaking filter lists it under its theme
+INSERT INTO THEMEN (ID, PARENT_ID, ROOT_ID, TITEL, S_ORDER, FLAGS, HAT_FIRMEN, HAT_PRODUKTE, HAT_VORTRAEGE, HAT_FAHRZEUGE, HAT_JOBS) VALUES
+  ('T31', 'T3', 'T3', 'Training', 1, 0, 0, 0, 0, 0, 0);
 
 -- Exhibitors and products are kept in the favourites and notes under their persistent id (BaseEntry.getDisplayName),
 -- the lists under their id: as in the fair's data, both are the same.

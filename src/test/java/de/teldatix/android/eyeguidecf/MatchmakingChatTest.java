@@ -72,7 +72,9 @@ public class MatchmakingChatTest {
         tab(main, "MATCHMAKING");
         tapLink(main, "eyeguidecf://matchmaking/chats?title=Chats");
         waitForScreen(main, "Carla Diaz");
-        assertTrue(screen(main), screen(main).contains("Bob Miller"));
+        // Bob, who asks for contact, is listed once: among the requests, not among the contacts as well
+        String inbox = screen(main);
+        assertTrue(inbox, inbox.contains("Bob Miller") && inbox.indexOf("Bob Miller") == inbox.lastIndexOf("Bob Miller"));
 
         tapPerson(main, "Carla Diaz");
         waitForScreen(main, "chat.html");

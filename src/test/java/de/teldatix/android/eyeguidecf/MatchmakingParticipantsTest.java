@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -67,7 +68,7 @@ public class MatchmakingParticipantsTest {
     @Test
     public void listsRecommendsSearchesAndSortsTheParticipants() {
         signedIn("Anna", "Berg", I_SEEK_HARDWARE);
-        register("Bob", "Miller", "Bolt Devices", OFFERS_HARDWARE);
+        addPhoto(register("Bob", "Miller", "Bolt Devices", OFFERS_HARDWARE));
         register("Carla", "Diaz", "Cirrus", "{}");
         ActivityController<EgcfFragmentActivity> main = openList();
 
@@ -89,12 +90,23 @@ public class MatchmakingParticipantsTest {
         waitForScreen(main, "Bob Miller");
 
         // the filter drawer sorts by last name: Diaz before Miller
-        ((DrawerLayout) main.get().findViewById(R.id.drawer_layout2)).openDrawer(GravityCompat.END);
+        ((DrawerLayout) main.get().findViewById(R.id.drawer_layout2)).openDrawer(GravityCompat.END, false);
         click(main, R.id.sort_alpha);
         waitFor("the sorted list", () -> {
             String sorted = listPart(main, "All participants");
             return sorted.indexOf("Carla Diaz") >= 0 && sorted.indexOf("Carla Diaz") < sorted.indexOf("Bob Miller");
         });
+
+        // the drawer lists the filter themes under their section's title (its list, laid out at zero height, gets a size)
+        ListView filters = main.get().findViewById(R.id.filter_list);
+        filters.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        filters.layout(0, 0, 480, 1600);
+        assertTrue(screen(main), screen(main).contains("Services\n  Training"));
+
+        // "with photo only": Bob alone has a photo
+        click(main, R.id.photo_checkbox);
+        waitFor("the participants with a photo", () -> !screen(main).contains("Carla Diaz"));
+        assertTrue(screen(main), screen(main).contains("Bob Miller"));
     }
 
     @Test

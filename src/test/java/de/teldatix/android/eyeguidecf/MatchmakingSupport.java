@@ -103,6 +103,13 @@ final class MatchmakingSupport {
         }
     }
 
+    /** The participant's app sends the profile again, now with a photo (the vCard's PHOTO). */
+    static void addPhoto(String id) {
+        String vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nPHOTO;ENCODING=b;TYPE=JPEG:/9j/2wBDAA==\r\nEND:VCARD\r\n";
+        http("POST", MM + "register", new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("me", id)
+                .addFormDataPart("vcf", "me.vcf", RequestBody.create(MediaType.parse("text/vcard"), vcf)).build());
+    }
+
     /** A contact request from one participant to another, with its message. */
     static void requestContact(String from, String to, String message) {
         post(MM + "contact?me=" + from + "&contact=" + to, "application/x-www-form-urlencoded", "message=" + message.replace(' ', '+'));
