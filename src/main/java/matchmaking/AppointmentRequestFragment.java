@@ -18,9 +18,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import api.ApiBase;
 import api.AppointmentApi;
 import app.contacts.Appointment;
@@ -154,32 +151,15 @@ public class AppointmentRequestFragment extends BaseWebFragment {
         final String subject = subjectField.getText().toString().trim();
         final String room = roomField.getText().toString().trim();
         final String note = noteField.getText().toString().trim();
-        ResponseCallback callback = new ResponseCallback() {
-            @Override
-            public void onResponse(String response) {
-                if (getContext() == null) {
-                    return;
-                }
-                try {
-                    JSONObject json = new JSONObject(response);
-                    if (ApiHelper.hasError(json)) {
-                        onHttpError(ApiHelper.getErrorCode(json), ApiHelper.getErrorMessage(json));
-                        return;
-                    }
-                } catch (JSONException e) {
-                    onError(e);
-                    return;
-                }
-                Toast.makeText(getContext(), R.string.appointment_request_sent, Toast.LENGTH_LONG).show();
-                MatchmakingManager.getInstance().forceUserRefresh();
-                listener.refreshScreen();
+        // the server's error answers (the overlap question among them) reach onHttpError
+        ResponseCallback callback = new ApiHelper.ErrorCallback(getContext(), json -> {
+            if (getContext() == null) {
+                return;
             }
-
-            @Override
-            public void onError(Exception e) {
-                ApiHelper.showDefaultError(getContext());
-            }
-
+            Toast.makeText(getContext(), R.string.appointment_request_sent, Toast.LENGTH_LONG).show();
+            MatchmakingManager.getInstance().forceUserRefresh();
+            listener.refreshScreen();
+        }) {
             @Override
             public void onHttpError(int code, String message) {
                 if (getContext() == null) {
