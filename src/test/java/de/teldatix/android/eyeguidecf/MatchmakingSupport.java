@@ -168,20 +168,6 @@ final class MatchmakingSupport {
         TestSupport.waitFor(what, condition);
     }
 
-    /** Lets the main looper and the background tasks run for a while. */
-    static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static String screen(ActivityController<EgcfFragmentActivity> main) {
         return TestSupport.describe(main.get());
     }
