@@ -74,8 +74,7 @@ public class WebTicketTest {
         assertEquals("EGCF-TICKET-" + code, WebPages.decodeQr(android.util.Base64.decode(ticket.group(2), 0)));
         assertEquals(code, WebPages.serverState().getJSONObject("visitor").getJSONArray("ticketRequests")
                 .getJSONObject(0).getString("code"));
-        JSONArray stored = new JSONArray(EyeGuideCFApp.getInstance().getKeyedStringPref("tickets"));
-        assertEquals("Ann", stored.getJSONObject(0).getString("firstName"));
+        assertEquals("Ann", storedTickets().getJSONObject(0).getString("firstName"));
 
         // the visitor removes it again
         WebPages.tap(wallet, "eyeguidecf://ticket/delete?id=0");
