@@ -85,6 +85,23 @@ public class StartUpdateTest {
     }
 
     @Test
+    public void theUpdateIntervalOfTheSettingsDecidesWhichStartsCheckForUpdates() {
+        StartSupport.offer("data", "20280101000000", StartSupport.pack(StartSupport.files("en/update.sql", UPDATE_SQL)));
+        EyeGuideCFApp.getInstance().setStringPref("listUpdateInterval", "MANUAL");
+
+        TestSupport.start(new Intent(Intent.ACTION_MAIN));
+        assertEquals("manual: an ordinary start doesn't check", 20260101000000L, ContentManager.getStoredVersion(PackType.DATABASE));
+
+        TestSupport.start(new Intent(Intent.ACTION_MAIN).putExtra(StartActivity.EXTRA_AUTO_UPDATE, "1"));
+        assertEquals("a start that asks for the update checks", 20280101000000L, ContentManager.getStoredVersion(PackType.DATABASE));
+
+        EyeGuideCFApp.getInstance().setStringPref("listUpdateInterval", "DAILY");
+        StartSupport.offer("data", "20290101000000", StartSupport.pack(StartSupport.files("en/update.sql", "")));
+        TestSupport.start(new Intent(Intent.ACTION_MAIN));
+        assertEquals("daily: checked within the day", 20280101000000L, ContentManager.getStoredVersion(PackType.DATABASE));
+    }
+
+    @Test
     public void aBrokenPackLeavesTheInstalledContentInPlaceAndTheProgramStarts() {
         StartSupport.offer("data", "20280101000000", "no pack at all".getBytes());
 

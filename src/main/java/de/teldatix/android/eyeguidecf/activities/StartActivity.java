@@ -3,6 +3,7 @@ package de.teldatix.android.eyeguidecf.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -13,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.content.PackInfo;
 import app.featureconfig.AppLog;
+import app.prefs.UpdateInterval;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.R;
@@ -29,6 +31,9 @@ public class StartActivity extends AppCompatActivity implements ContentListener.
 
     /** Set (to "1") where the start must check for and install new content whatever the network state says. */
     public static final String EXTRA_AUTO_UPDATE = "EyeGuideCFActivity.EXTRA_AUTO_UPDATE";
+
+    /** The time of the last answered update check (preference), for the DAILY update interval. */
+    private static final String LAST_UPDATE_CHECK = "lastUpdateCheck";
 
     private TextView statusText;
     private boolean done;
@@ -113,10 +118,23 @@ public class StartActivity extends AppCompatActivity implements ContentListener.
         if (getContentStore().addUpdateListenerIfRunning(updateListener)) {
             return;
         }
-        if (getIntent().getStringExtra(EXTRA_AUTO_UPDATE) != null || EyeGuideCFApp.getInstance().isNetworkAvailable()) {
+        if (getIntent().getStringExtra(EXTRA_AUTO_UPDATE) != null || EyeGuideCFApp.getInstance().isNetworkAvailable() && isCheckDue()) {
             getContentStore().addListListener(checkListener);
         } else {
             openMain();
+        }
+    }
+
+    /** Whether the update interval chosen in the settings (listUpdateInterval) asks for a check at an ordinary start. */
+    private static boolean isCheckDue() {
+        EyeGuideCFApp app = EyeGuideCFApp.getInstance();
+        switch (UpdateInterval.valueOf(app.getStringPrefOrDefault("listUpdateInterval", UpdateInterval.ON_START.name()))) {
+            case DAILY:
+                return System.currentTimeMillis() - app.getLongPrefOrDefault(LAST_UPDATE_CHECK, 0) > DateUtils.DAY_IN_MILLIS;
+            case MANUAL:
+                return false;
+            default:
+                return true;
         }
     }
 
@@ -152,6 +170,7 @@ public class StartActivity extends AppCompatActivity implements ContentListener.
         if (isFinishing() || done) {
             return;
         }
+        EyeGuideCFApp.getInstance().setLongPref(LAST_UPDATE_CHECK, System.currentTimeMillis());
         if (content == null || content.isEmpty()) {
             openMain();
             return;
