@@ -15,6 +15,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
@@ -25,6 +26,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
  * page and prints it. Not a test (surefire does not pick it up by its name): run it with main().
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp") // the sample pack's A-Z list, a letter row per exhibitor, on one screen
 public class StartProgram {
 
     public static void main(String[] args) {
