@@ -1,7 +1,7 @@
 package app.list;
 
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import app.company.Company;
@@ -17,8 +17,8 @@ public class ButtonRowHolder extends ActionItemHolder {
 
     private final TextView titleView;
     private final TextView subtitleView;
-    private final ImageButton firstButton;
-    private final ImageButton secondButton;
+    private final Button firstButton;
+    private final Button secondButton;
 
     ButtonRowHolder(View v) {
         super(v, 6);
@@ -31,17 +31,17 @@ public class ButtonRowHolder extends ActionItemHolder {
     }
 
     public void setIcons(int firstIcon, int secondIcon) {
-        firstButton.setImageResource(firstIcon);
+        firstButton.setCompoundDrawablesWithIntrinsicBounds(firstIcon, 0, 0, 0);
         firstButton.setVisibility(View.VISIBLE);
-        secondButton.setImageResource(secondIcon);
+        secondButton.setCompoundDrawablesWithIntrinsicBounds(secondIcon, 0, 0, 0);
         secondButton.setVisibility(View.VISIBLE);
     }
 
-    public ImageButton getFirstButton() {
+    public Button getFirstButton() {
         return firstButton;
     }
 
-    public ImageButton getSecondButton() {
+    public Button getSecondButton() {
         return secondButton;
     }
 

@@ -50,7 +50,7 @@ public class BrowseExhibitorsTest {
         assertEquals(Arrays.asList("A", "Acme Software GmbH | 1 / A10", "C", "Cirrus Consulting AG | 2 / C05"), rows(main));
 
         TestSupport.open(main, "eyeguidecf://companies?atStand=S2");
-        assertEquals(Arrays.asList("B", "Bolt Devices Ltd | 1 / B20"), rows(main));
+        assertEquals(Arrays.asList("B", "Bolt Devices Ltd | 1 / B20 | Show on map | Route"), rows(main));
 
         BrowseScreens.tab(main, "CATALOG");
         clickLink(main, "Licences");
