@@ -172,6 +172,7 @@ public class Lecture extends MultiValueItem implements Captioned, Summarizable {
         keywords        = rhs.keywords;
         role            = rhs.role;
         flagged         = rhs.flagged;
+        maxParticipants = rhs.maxParticipants;
     }
 
     public Lecture loadListColumns(Cursor cur) {
