@@ -101,10 +101,8 @@ public class BeaconLocator {
         this.sampleTimes.add(System.currentTimeMillis());
 
         if (this.samples.size()>this.maxSamples) {
-            if ((this.maxAgeMillis==0) || (System.currentTimeMillis() - (Long) this.sampleTimes.get(0)>this.maxAgeMillis)) {
                 this.samples.remove( 0 );
                 this.sampleTimes.remove( 0 );
-            }
         }
 
         return this.samples;
@@ -167,8 +165,8 @@ public class BeaconLocator {
             result[0] = point;
 
         } else {
-            double angle1 = reverseAngle + cosinus;
-            double angle2 = reverseAngle - cosinus;
+            double angle1 = angle + cosinus;
+            double angle2 = angle - cosinus;
             if (angle1>360) {
                 angle1 -= 360;
             } else if (angle1<0) {
@@ -232,7 +230,7 @@ public class BeaconLocator {
                 }
             }
 
-            if ((identifier!=null)&&(identifierCounts.size()>1)) {
+            if (identifier!=null) {
                 List toRemove = new ArrayList();
                 for (int i=0; i<objects.size(); i++) {
                     BeaconMarker marker = (BeaconMarker)objects.get(i);
@@ -288,7 +286,7 @@ public class BeaconLocator {
 
         double compatibilityRatio = Math.pow(10,precision) * 0.000001;
         Double[] winner = null;
-        int maxPeers = -1;
+        int maxPeers = 0;
 
         // scan and find for each point how many close ones are around
         for ( int index=0; index<points.size(); index++ ) {
