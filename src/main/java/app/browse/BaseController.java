@@ -398,7 +398,7 @@ abstract class BaseController implements Page
             }
             catch (Exception t) {
                 AppLog.logUnknownThrowable(t);
-                throw t;
+                return t;
             }
         }
 
@@ -442,7 +442,7 @@ abstract class BaseController implements Page
             }
             catch (Exception t) {
                 AppLog.logUnknownThrowable(t);
-                throw t;
+                return t;
             }
         }
 
