@@ -75,7 +75,7 @@ public final class ControllerFactory
                 return this.createDestinationController(uri, viewCallback);
             }
             if (byId.hasProducts()) {
-                return this.createInnovationController(uri, viewCallback);
+                return this.createCompanyProductController(uri, viewCallback);
             }
             if (byId.hasVehicles()) {
                 return this.createEventController(uri, viewCallback);
