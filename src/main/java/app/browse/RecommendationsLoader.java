@@ -97,6 +97,8 @@ public class RecommendationsLoader extends BaseController implements DataObserve
         AppLog.logDebug(getClass().getSimpleName() + " forceReload " + this.closed);
         if (this.closed || !applyCachedResult()) {
             this.closed = false;
+            this.currentPage = 1;
+            this.maxPage = 0;
             try {
                 this.result = loadData(this.filter, this.sortMode, this.alphaFilter);
             } catch (Exception e) {
@@ -417,6 +419,8 @@ public class RecommendationsLoader extends BaseController implements DataObserve
                 UserProfile userProfile = new UserProfile();
                 this.adapter = userProfile;
                 UserApi.saveProfile(userProfile);
+                this.result = loadData(this.filter, this.sortMode, this.alphaFilter);
+                this.result.setFirstPage(true);
                 onResponse(readText);
                 z = true;
             }
