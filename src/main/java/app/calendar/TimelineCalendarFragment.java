@@ -236,6 +236,7 @@ public final class TimelineCalendarFragment extends CalendarFragment
                 guard = guard + 1;
                 if (guard == 100) {
                     AppLog.logError(String.format("timespan too long for talk %s: %d %d in list of %d talks", lecture.getId(), lecture.getBeginDate().getTime(), lecture.getEndDate().getTime(), lectures.size()));
+                    break;
                 }
             } while (!lastDay);
         }
