@@ -27,7 +27,7 @@ public final class CompaniesByLicenseQuery extends ItemFilter
     addLicenseFilter(sql)
         .appendRaw(")")
         .token("order by")
-        .bind(CursorHelper.qualify("FIRMEN", "S_ORDER"));
+        .token(CursorHelper.qualify("FIRMEN", "S_ORDER"));
 
     return sql.build();
   }
