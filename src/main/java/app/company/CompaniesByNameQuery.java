@@ -23,7 +23,7 @@ public class CompaniesByNameQuery extends ItemFilter {
 			.token("where")
 			.columnEquals("FIRMEN", "NAME", name)
 			.token("order by")
-			.bind(CursorHelper.qualify("FIRMEN", "S_ORDER"));
+			.token(CursorHelper.qualify("FIRMEN", "S_ORDER"));
 
 		return sql.build();
 	}
