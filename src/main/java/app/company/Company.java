@@ -225,7 +225,7 @@ public final class Company extends MultiValueItem
       Company company = (Company) this.copy();
       company.sortOrder = trimmedValue;
       if (sortOrder.startsWith(" B0")) {
-        clearFlag(4);
+        company.clearFlag(4);
       }
       return company;
     } else {
