@@ -1212,7 +1212,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
             dismissRequest();
 
             if (f == null || (!f.exists() && statusCode != 200)) {
-                Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.error_resource_download), Toast.LENGTH_SHORT).show();
+                Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), EyeGuideCFApp.getInstance().getApplicationContext().getString(R.string.error_resource_download), Toast.LENGTH_SHORT).show();
             } else {
                 AnalyticsTracker.getInstance().trackDownload(d);
 
@@ -1233,7 +1233,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                         IntentFactory.openPdf(AbstractDetailFragment.this, f);
                     }
                 } else {
-                    Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.resource_saved), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), EyeGuideCFApp.getInstance().getApplicationContext().getString(R.string.resource_saved), Toast.LENGTH_SHORT).show();
                 }
             }
         }
