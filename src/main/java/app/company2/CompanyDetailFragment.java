@@ -323,7 +323,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
             while (shift != 0) {
                 Category category = DatabaseHolder.INSTANCE.getCategory("SEGMENT" + segmentKeyNum);
-                if (category != null) {
+                if ((shift & 1) != 0 && category != null) {
                     CardViewBuilder cardBuilder = new CardViewBuilder(inflater, segmentContainer, getResources());
                     cardBuilder.setTexts(category.getTitle());
                     cardBuilder.setImageResource(segmentKeyNum);
@@ -403,7 +403,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
         if (!TextUtils.isEmpty(companyId)) {
             company = DatabaseHolder.INSTANCE.getCompany(companyId);
-            if (company.hasParent() && company.hasFlag(16)) {
+            if (company != null && company.hasParent() && company.hasFlag(16)) {
                 company = DatabaseHolder.INSTANCE.getCompany(company.getParentId());
             }
         }
@@ -831,7 +831,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
             collapsibleLayout.setState(jobListExpanded);
         }
 
-        if (productList.size() == 1 && !company.getParentId().equals("-1")) {
+        if (productList.size() == 1 && company.getParentId() != null && !company.getParentId().equals("-1")) {
             String categoryTitle = ((Category) productList.get(0)).getTitle();
             if (categoryTitle != null && categoryTitle.equals(company.getTitle())) {
                 Category category = DatabaseHolder.INSTANCE.getCategory(((Category) productList.get(
