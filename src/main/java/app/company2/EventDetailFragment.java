@@ -63,6 +63,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -137,15 +138,23 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
 
     private class LinkTouchListener implements View.OnTouchListener {
         long downTime;
+        float downX;
+        float downY;
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     downTime = event.getEventTime();
+                    downX = event.getX();
+                    downY = event.getY();
                     break;
                 case MotionEvent.ACTION_UP:
-                    openLink();
+                    final int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                    if (event.getEventTime() - downTime < ViewConfiguration.getLongPressTimeout()
+                            && Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop) {
+                        openLink();
+                    }
                     break;
             }
 
@@ -164,6 +173,9 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
 
         @Override
         public void onHttpError(int code, String message) {
+            if (EventDetailFragment.this.getContext() == null) {
+                return;
+            }
             if (code < 100) {
                 showError(message);
             } else {
