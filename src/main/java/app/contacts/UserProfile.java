@@ -212,7 +212,7 @@ public class UserProfile extends Contact {
                     if (appointmentId.equals(contact.getId())) {
                         this.appointments.remove(i);
                         if (this.appointments.size() == 0) {
-                            this.appointments = null;
+                            this.appointments = new ArrayList();
                         }
                         PageCache.getInstance().clear();
                         return;
