@@ -88,7 +88,7 @@ public class PagedFragmentAdapter extends FragmentStatePagerAdapter implements E
 		if (item instanceof BaseEntity && fragment instanceof EntityPickerFragment) {
 			current = (BaseEntity) item;
 			for (int i = 0; i < fragments.size(); i++) {
-				Fragment cFragment = (Fragment) ((WeakReference) fragments.get(i)).get();
+				Fragment cFragment = (Fragment) ((WeakReference) fragments.valueAt(i)).get();
 				if (cFragment != fragment && cFragment instanceof EntityPickerFragment) {
 					((EntityPickerFragment) cFragment).clearHighlights();
 				}
@@ -115,8 +115,8 @@ public class PagedFragmentAdapter extends FragmentStatePagerAdapter implements E
 
 	public int indexOf(Fragment fragment) {
 		for (int i = 0; i < fragments.size(); i++) {
-			if (fragment == ((WeakReference) fragments.get(i)).get()) {
-				return i;
+			if (fragment == ((WeakReference) fragments.valueAt(i)).get()) {
+				return fragments.keyAt(i);
 			}
 		}
 		return -1;
