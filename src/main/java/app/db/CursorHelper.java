@@ -145,7 +145,7 @@ public abstract class CursorHelper {
 					hour = (chars[11] - 48) * 10 + (chars[12] - 48);
 					minute = (chars[14] - 48) * 10 + (chars[15] - 48);
 				}
-				Calendar cal = calendar;
+				Calendar cal = Calendar.getInstance();
 				cal.set(year, month - 1, day, hour, minute, 0);
 				cal.clear(Calendar.MILLISECOND);
 				return cal.getTime();
