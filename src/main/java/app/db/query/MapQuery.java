@@ -47,7 +47,7 @@ public class MapQuery extends CursorRepository {
     @Override
     protected SqlQuery buildDetailQuery(ViewMode viewMode, String id) {
         SqlBuilder sb = buildSelect();
-        if (!TextUtils.isEmpty(parentId)) {
+        if (!TextUtils.isEmpty(parentId) || !TextUtils.isEmpty(parentElementIds)) {
             sb.and();
         } else {
             sb.where();
@@ -66,6 +66,7 @@ public class MapQuery extends CursorRepository {
             } else {
                 sb.where();
             }
+            sb.token("(");
             String[] parentElementIdsArray = parentElementIds.split("\\|");
             for (int i = 0; i < parentElementIdsArray.length; i++) {
                 String id = parentElementIdsArray[i];
@@ -77,6 +78,7 @@ public class MapQuery extends CursorRepository {
                     sb.or();
                 }
             }
+            sb.token(")");
         }
         return sb;
     }
