@@ -64,7 +64,11 @@ public class StandQuery extends FlaggedRouteNode {
             } else {
                 sb.and();
             }
-            sb.columnIsNull("STAENDE", "FLAGS").or().columnBitMaskZero("STAENDE", "FLAGS", 1);
+            sb.columnIsNull("STAENDE", "FLAGS").or();
+            if (!doNotFilterByIds) {
+                sb.columnIn("STAENDE", "ID", ids).and();
+            }
+            sb.columnBitMaskZero("STAENDE", "FLAGS", 1);
         }
         return sb.build();
     }
