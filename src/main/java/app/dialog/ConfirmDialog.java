@@ -17,6 +17,10 @@ public class ConfirmDialog extends DialogFragment {
 
     private final ConfirmListener listener;
 
+    public ConfirmDialog() {
+        this.listener = null;
+    }
+
     public ConfirmDialog(ConfirmListener listener) {
         this.listener = listener;
     }
@@ -34,11 +38,15 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     private void onPositiveClick(DialogInterface dialog, int which) {
-        listener.onResult(true);
+        if (listener != null) {
+            listener.onResult(true);
+        }
     }
 
     private void onNegativeClick(DialogInterface dialog, int which) {
-        listener.onResult(false);
+        if (listener != null) {
+            listener.onResult(false);
+        }
     }
 
 }
