@@ -24,6 +24,9 @@ public class MessageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            messageResId = savedInstanceState.getInt("messageResId", messageResId);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false)
                 .setMessage(messageResId)
@@ -38,6 +41,12 @@ public class MessageDialog extends DialogFragment {
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("messageResId", messageResId);
     }
 
     public void setListener(MessageListener listener) {
