@@ -55,6 +55,8 @@ public class NameInputDialog extends DialogFragment {
             }
         });
         AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+                b -> submitNames(editTextFirstName, editTextLastName, dialog, AlertDialog.BUTTON_POSITIVE)));
 
         editTextFirstName.setOnEditorActionListener((v, actionId, event) -> onFirstFieldAction(editTextFirstName, editTextLastName, v, actionId, event));
         editTextLastName.setOnEditorActionListener((v, actionId, event) -> onLastFieldAction(editTextFirstName, editTextLastName, dialog, v, actionId, event));
