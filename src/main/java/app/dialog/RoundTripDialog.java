@@ -77,6 +77,9 @@ public class RoundTripDialog extends DialogFragment {
         super.onStart();
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (task != null) {
+            return;
+        }
         ProgressBar progress = getView().findViewById(R.id.round_trip_progress_bar);
         TextView status = getView().findViewById(R.id.round_trip_progress_status);
         Button skip = getView().findViewById(R.id.round_trip_progress_skip);
