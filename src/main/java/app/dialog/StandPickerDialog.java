@@ -377,9 +377,15 @@ public class StandPickerDialog extends AlertDialog implements OnWheelScrollListe
         this.standWheel.setViewAdapter(null);
         this.categoryWheel.setViewAdapter(null);
         this.cancelTasks();
-        this.hallCursor.close();
-        this.categoryCursor.close();
-        this.standCursor.close();
+        if (this.hallCursor != null) {
+            this.hallCursor.close();
+        }
+        if (this.categoryCursor != null) {
+            this.categoryCursor.close();
+        }
+        if (this.standCursor != null) {
+            this.standCursor.close();
+        }
         this.hallAdapter.closeCursor();
         this.categoryAdapter.closeCursor();
         this.standAdapter.closeCursor();
