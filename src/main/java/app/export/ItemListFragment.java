@@ -80,7 +80,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 				if(result.getResultCode() == Activity.RESULT_OK) {
 					Intent data = result.getData();
 					String uri = IntentFactory.extractContactLookupKey(ItemListFragment.this.getActivity(), data);
-					if(!TextUtils.isEmpty(uri)) {
+					if(!TextUtils.isEmpty(uri) && ItemListFragment.this.pendingItem2 != null) {
 						ItemListFragment.this.pendingItem2.setLookupId(uri);
 						ItemListFragment.this.pendingItem2.saveToDatabase();
 						ItemListFragment.this.getController().resetFilter();
