@@ -443,6 +443,10 @@ public abstract class FavouritesDb {
 
             if (null != entityClass) {
                 query.where().columnEquals(getTableName(), "ENTITY_TYPE", EntityType.fromClass(entityClass).toString());
+
+                if (fetchPicNotes) {
+                    addEntityRows(query, EntityType.fromClass(entityClass), getTableName());
+                }
             }
 
             if (null != favStates && favStates.length > 0) {
@@ -461,10 +465,6 @@ public abstract class FavouritesDb {
 
                 if (null != entityClass) {
                     query.token(")");
-
-                    if (fetchPicNotes) {
-                        addEntityRows(query, EntityType.fromClass(entityClass), getTableName());
-                    }
                 }
             }
 
