@@ -213,7 +213,7 @@ public final class AppLog implements Logger, LogSink {
     public static synchronized void logSourceException(Class cls, String message, Throwable throwable) {
         synchronized (AppLog.class) {
             if ((throwable instanceof WindowManager.BadTokenException) && Build.VERSION.SDK_INT == 25) {
-                logWithLevel(LogLevel.ERROR, cls, message, throwable);
+                logWithLevel(LogLevel.WARNING, cls, message, throwable);
             } else {
                 logWithLevel(LogLevel.ERROR, cls, message, throwable);
             }
