@@ -129,6 +129,7 @@ final class FilterCheckViewHolder extends BaseItemHolder implements CompoundButt
             iconView.setVisibility(View.GONE);
         }
 
+        countView.setText("");
         if (EyeGuideCFApp.getInstance().getWebToursConfigPlist().getBoolean("filterHitCountEnabled", true))
         {
             if (entry.hitCount > 0)
