@@ -284,6 +284,8 @@ public final class FilterDialog extends Dialog implements View.OnClickListener, 
 		protected void onPostExecute(Object result) {
 			if (result instanceof Exception) {
 				AppLog.logSourceError(FilterDialog.class, (Exception)result);
+				setCancelable(true);
+				footer.setVisibility(View.VISIBLE);
 				return;
 			}
 			if (result instanceof Boolean && result.equals(Boolean.TRUE)) {
@@ -584,7 +586,7 @@ public final class FilterDialog extends Dialog implements View.OnClickListener, 
 		} else if (v.equals(selectAllButton) && sublistView.getVisibility() == View.VISIBLE) {
 			List<FilterEntry> items = (List<FilterEntry>) selectAllButton.getTag();
 			for (FilterEntry item: items) {
-				item.clearSelection();
+				item.selected = true;
 				((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 			}
 		} else if (v.equals(cancelButton)) {
