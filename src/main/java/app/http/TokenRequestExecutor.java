@@ -31,7 +31,8 @@ public abstract class TokenRequestExecutor implements AutoCloseable {
     if (transportOptions == null && customTransport == null) {
       this.transport = new BasicTransport(BasicTransportOptions.defaults());
     } else if (customTransport == null) {
-      this.transport = createTransport(transportOptions);
+      HttpTransport created = createTransport(transportOptions);
+      this.transport = created != null ? created : new BasicTransport(BasicTransportOptions.defaults());
     } else {
       this.transport = customTransport;
     }
