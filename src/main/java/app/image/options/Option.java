@@ -35,7 +35,12 @@ public final class Option<T> {
     }
 
     public static <T> Option<T> disk(String key) {
-        return new Option(key, (Object)null, getEmptyUpdater());
+        return new Option(key, (Object)null, new Updater() {
+            public void update(byte[] keyBytes, Object value, MessageDigest messageDigest) {
+                messageDigest.update(keyBytes);
+                messageDigest.update(String.valueOf(value).getBytes(Key.CHARSET));
+            }
+        });
     }
 
     public static <T> Option<T> memory(String key, T defaultValue) {
