@@ -63,6 +63,7 @@ public abstract class BaseItemFactory implements ItemFactory {
             }
         }
         
+        holder.pendingImageItem = null;
         holder.bind(item);
 
         return holder;

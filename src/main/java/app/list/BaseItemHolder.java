@@ -18,6 +18,8 @@ public abstract class BaseItemHolder {
 
     private Boolean logoEnabledCache = null;
 
+    Item pendingImageItem = null;
+
     final protected View itemView;
 
     protected Integer defaultColor = null;
@@ -59,6 +61,7 @@ public abstract class BaseItemHolder {
      * {@link #loadImage(Item)} is called with the {@code item}.
      */
     protected final void loadImageAsync(File localPath, Item item) {
+        pendingImageItem = item;
         EyeGuideCFApp.getInstance().getImageCache().loadAsync(localPath, new ItemRefresher(this, item));
     }
 
@@ -66,6 +69,7 @@ public abstract class BaseItemHolder {
      * Load an already scaled image .
      */
     protected final void loadScaledImageAsync(File localPath, Item item, int width, int height) {
+        pendingImageItem = item;
         EyeGuideCFApp.getInstance().getImageCache().loadScaledAsync(localPath, new ItemRefresher(this,
                 item), width, height);
     }
@@ -97,7 +101,9 @@ public abstract class BaseItemHolder {
 
         @Override
         public void run() {
-            holder.loadImage(item);
+            if (holder.pendingImageItem == item) {
+                holder.loadImage(item);
+            }
         }
     }
 
