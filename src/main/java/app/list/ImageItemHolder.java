@@ -51,6 +51,7 @@ public class ImageItemHolder extends ActionItemHolder {
             image.setVisibility(View.GONE);
         } else {
             image.setImageBitmap(bitmap);
+            image.setVisibility(View.VISIBLE);
         }
 
         title.setText(imageItem.getTitle());
