@@ -53,6 +53,7 @@ public final class MediaItemHolder extends ActionItemHolder {
         final File localPath = resolveFile(person);
         avatar.setDisableCircularTransformation(false);
         boolean lookUpPerson = (item instanceof LookupPerson);
+        this.avatar.setVisibility(View.VISIBLE);
 
         if (lookUpPerson) {
             Bitmap photo = ((LookupPerson) item).getPhoto();
