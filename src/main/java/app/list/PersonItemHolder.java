@@ -104,6 +104,8 @@ public class PersonItemHolder extends ActionItemHolder {
 
             percentageText.setText(person.getProfileCompleteness() + "%");
             weightContainer.setVisibility(View.VISIBLE);
+        } else {
+            weightContainer.setVisibility(View.GONE);
         }
 
         Glide.with(avatar).load(person.getAvatar())
