@@ -197,7 +197,7 @@ public final class TalkListItemHolder extends ActionItemHolder {
             statusTextView.setPaddingLeft(0);
             color = Color.TRANSPARENT;
         } else {
-            if (colors.length > 1) {
+            if (colors != null && colors.length > 1) {
                 statusTextView.setBackgroundGradient(colors);
             } else {
                 statusTextView.setBackgroundColor(color);
