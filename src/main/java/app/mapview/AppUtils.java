@@ -53,7 +53,7 @@ public abstract class AppUtils {
    // Picks the more reliable fix by age, accuracy and provider.
    public static Location chooseBetterLocation(Location newLocation, Location currentBestLocation) {
       if(newLocation == null && currentBestLocation != null) {
-         return null;
+         return currentBestLocation;
       } else if(currentBestLocation == null) {
          return newLocation;
       } else {
