@@ -51,7 +51,7 @@ public abstract class GeoMath {
 
       if (max_iter != 0) {
          double u_square = cos_square_alfa * (Math.pow(6378137.0D, 2.0D) - Math.pow(6356752.314D, 2.0D)) / Math.pow(6356752.314D, 2.0D);
-         double K = u_square / 1024.0D * (256.0D + u_square * (74.0D - 47.0D * u_square));
+         double K = u_square / 1024.0D * (256.0D + u_square * (-128.0D + u_square * (74.0D - 47.0D * u_square)));
          double delta_sigma = K * sin_sigma * (arcCote + 0.25D * K * (cos_sigma * (-1.0D + 2.0D * Math.pow(arcCote, 2.0D)) - K * 0.16666666666666666D * arcCote * (-3.0D + 4.0D * Math.pow(sin_sigma, 2.0D) * (-3.0D + 4.0D * Math.pow(arcCote, 2.0D)))));
          double A = 1.0D + u_square / 16384.0D * (4096.0D + u_square * (-768.0D + u_square * (320.0D - 175.0D * u_square)));
          range[0] = 6356752.314D * A * (sigma - delta_sigma);
