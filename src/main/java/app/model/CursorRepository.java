@@ -60,7 +60,7 @@ public abstract class CursorRepository extends BaseRepository {
                                 .token("from")
                                 .token(tableName)
                                 .token("order by")
-                                .bind(CursorHelper.qualify(tableName, column)+" ASC")
+                                .token(CursorHelper.qualify(tableName, column)+" ASC")
                                 .build();
 
         if(query==null)
