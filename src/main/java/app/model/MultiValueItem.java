@@ -87,6 +87,9 @@ public abstract class MultiValueItem extends FlaggedEntity {
 
     public int getValueCount() {
 
+        if(rawValues==null)
+            return 0;
+
         String[] values=rawValues.split("\\|");
         return values==null ? 0 :  values.length;
     }
