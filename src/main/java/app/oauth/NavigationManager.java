@@ -387,6 +387,7 @@ public final class NavigationManager implements RequestCallback {
             handler.post(() -> onNavigationResult(res));
         } catch (Exception e) {
             AppLog.logInfo("exception " + e.getMessage());
+            new Handler(Looper.getMainLooper()).post(() -> onNavigationResult(null));
         }
     }
     private Void computeRouteTask() {
@@ -578,7 +579,7 @@ public final class NavigationManager implements RequestCallback {
      * Der erste Eintrag ist das Thema, die uebrigen sind Stand-IDs
      */
     private ItemIndex buildThemeList(List standIds) {
-        if ((standList == null && standIds != null) || (standIds != null && !standIds.isEmpty() && !((String) standIds.get(0)).equals(standList.getOwner()))) {
+        if ((standList == null && standIds != null && !standIds.isEmpty()) || (standIds != null && !standIds.isEmpty() && !((String) standIds.get(0)).equals(standList.getOwner()))) {
             String theme = (String)standIds.get(0);
             List stands = standIds.subList(1,standIds.size());
 
@@ -704,6 +705,9 @@ public final class NavigationManager implements RequestCallback {
         resetRoute();
         destination = findPoint(standId);
         poi = null;
+        if (destination == null) {
+            return;
+        }
         if(item instanceof app.exhibit.Company){
             app.exhibit.Company wrapper = (app.exhibit.Company)item;
             Company com = AssignmentRepository.findCompany(wrapper.getId());
