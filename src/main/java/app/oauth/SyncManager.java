@@ -314,7 +314,7 @@ public final class SyncManager {
 					EyeGuideCFApp.getInstance().setStringPref("pressVersion", "true");
 				}
 				
-				String webToursUrl = json.optString("Token");
+				String webToursUrl = json.optString("Token", null);
 				if (webToursUrl != null) {
 					EyeGuideCFApp.getInstance().setWebToursUrl(webToursUrl);
 				}
