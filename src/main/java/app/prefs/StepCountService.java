@@ -39,9 +39,10 @@ public class StepCountService extends Service implements SensorEventListener {
         int sinceBoot = (int) event.values[0];
         SharedPreferences prefs = getSharedPreferences("stepCountingPreferences", Context.MODE_PRIVATE);
         int base = prefs.getInt("stepCountBase_" + day, -1);
-        if (base < 0 || sinceBoot < base) {
+        int counted = StepCounting.getStepCount(new Date());
+        if (!prefs.contains("stepCountBase_" + day) || sinceBoot - base < counted) {
             // the first reading of the day, or the device restarted: go on from the steps counted so far
-            base = sinceBoot - StepCounting.getStepCount(new Date());
+            base = sinceBoot - counted;
         }
         prefs.edit().putInt("stepCountBase_" + day, base).putInt("stepCount_" + day, sinceBoot - base).apply();
     }
