@@ -38,6 +38,9 @@ public class MultiStopRouter {
                 }
 
                 String name = (String) names.get(node.getElementId());
+                if (name == null) {
+                    continue;
+                }
                 stop.setCustomName(name);
                 node.setName(name);
             }
