@@ -683,6 +683,9 @@ public final class RoutePlanner {
         ArrayList endEdgeArray = new ArrayList();
 
         CatalogItem endNode = RoutePlanner.createNodeForStand(endStand, endNodeArray, endEdgeArray);
+        if (endNode == null) {
+            return null;
+        }
         endNodeArray.add(endNode);
 
         ArrayList sRoute = computeRouteWithLiftPreference(calculateDistance, selectedRouteType,
