@@ -146,6 +146,9 @@ public abstract class JsCommandBuilder {
             switch (routeNode.getType()) {
                 case COMPANY:
                     company = findCompany(nodeId, companyMap);
+                    if (company == null) {
+                        break;
+                    }
                     title = company.getName();
                     highlights.setNodeTitle(title);
                     highlights.addText(timeStr + " " + title);
@@ -174,6 +177,9 @@ public abstract class JsCommandBuilder {
                     break;
                 case EXIT:
                     entry = AssignmentRepository.findCatalogItem(nodeId);
+                    if (entry == null) {
+                        break;
+                    }
                     if (i == 0) {
                         startHall = entry;
                         highlights.setStartHall(entry.getHallId());
@@ -183,6 +189,9 @@ public abstract class JsCommandBuilder {
                     break;
                 case PRODUCT:
                     product = findProduct(nodeId, productMap);
+                    if (product == null) {
+                        break;
+                    }
                     standId = routeNode.getStandId();
                     title = product.getName();
                     highlights.setNodeTitle(title + "");
@@ -287,6 +296,8 @@ public abstract class JsCommandBuilder {
                     break;
             }
             if (fail) {
+                lastHallName = null;
+                matchedIds = null;
                 return null;
             }
             appendWay(context, node, sBuilder);
