@@ -358,7 +358,7 @@ public class TileMapDrawable extends Drawable implements TileDecoderThread.TileL
         matrix.preScale(1 / (scale * 2), 1 / (scale * 2));
 
         if (mapView.getArrowDirection() != null)
-            matrix.setRotate(mapView.getArrowDirection(), width / 2, height / 2);
+            matrix.postRotate(mapView.getArrowDirection(), width / 2, height / 2);
 
         matrix.postTranslate(point.x - width / 2, point.y - height / 2);
         float accuracy = (location != null && location.getAccuracy() != 0) ? location.getAccuracy() : 10f;
