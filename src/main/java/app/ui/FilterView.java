@@ -342,7 +342,7 @@ public class FilterView extends LinearLayout implements DataObserver {
                         ids = ThemeQuery.findAllIds(ids);
 
                         // the group's own selection counts alongside its members
-                        int selected = checked ? 1 : 0;
+                        int selected = 0;
                         for(int i = 0; i < ids.size(); i++){
                             if(list.contains(ids.get(i))){
                                 selected += 1;
@@ -498,9 +498,10 @@ public class FilterView extends LinearLayout implements DataObserver {
         if(FeatureConfig.isMatchMakingHideEnabled())
             hiddenBox.setChecked(false);
 
+        adapter = createAdapter();
+        list.setAdapter(adapter);
         selectedIds.clear();
-
-        list.setAdapter(createAdapter());
+        notifyFilterChanged();
     }
 
     protected void notifyFilterChanged() {
