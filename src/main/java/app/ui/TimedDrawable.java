@@ -42,6 +42,7 @@ public class TimedDrawable extends Drawable implements Runnable {
     private Bitmap frameBitmap;
     private long startTime;
     private boolean running;
+    private boolean finished;
 
     public TimedDrawable(Movie movie) {
         this(movie, null);
@@ -67,6 +68,7 @@ public class TimedDrawable extends Drawable implements Runnable {
     public void start() {
         if (!running && movie != null) {
             running = true;
+            finished = false;
             startTime = SystemClock.uptimeMillis();
             handler.post(this);
         }
@@ -94,6 +96,7 @@ public class TimedDrawable extends Drawable implements Runnable {
         if (running && (repeat || elapsed < getDuration())) {
             handler.postDelayed(this, FRAME_MILLIS);
         } else {
+            finished = running;
             running = false;
         }
     }
@@ -104,7 +107,7 @@ public class TimedDrawable extends Drawable implements Runnable {
             return;
         }
         int duration = Math.max(1, getDuration());
-        long elapsed = running ? SystemClock.uptimeMillis() - startTime : 0;
+        long elapsed = running || finished ? SystemClock.uptimeMillis() - startTime : 0;
         boolean repeat = callback == null || callback.isAlwaysRedraw();
         int time = (int) (repeat ? elapsed % duration : Math.min(elapsed, duration - 1));
         movie.setTime(time);
