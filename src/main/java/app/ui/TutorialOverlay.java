@@ -102,6 +102,12 @@ public class TutorialOverlay extends LinearLayout {
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 webContainer.removeView(view);
+                view.destroy();
+                removeView(webContainer);
+                loadedUrl = null;
+                createWebView();
+                webContainer.setPadding(0, marginTop, rightPadding, 0);
+                loadCurrentUrl();
                 return true;
             }
         });
@@ -152,6 +158,8 @@ public class TutorialOverlay extends LinearLayout {
 
     public void clearSteps() {
         steps.clear();
+        currentIndex = 0;
+        loadedUrl = null;
     }
 
     @NonNull
