@@ -88,6 +88,7 @@ public class TabbedListFragment extends SearchableListFragment implements Materi
 					}
 					else if( (selectedTabIndex = todayPosition) > 0 && selectTab( selectedTabIndex ) )
 					{
+						((MaterialCardView) tabContainer.getChildAt( todayPosition )).setChecked( true );
 						getController().resetFilter();
 					}
 					else
