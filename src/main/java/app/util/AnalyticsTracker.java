@@ -129,7 +129,7 @@ public final class AnalyticsTracker {
 	}
 
     private void trackEventDeferred(String key, String category, String label, Long value) {
-        dispatchEvent(key, category, label, value, true);
+        dispatchEvent(key, category, label, value, false);
     }
 
 	private void trackFavoriteAdded(FlaggedEntity entity) {
