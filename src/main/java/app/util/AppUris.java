@@ -695,7 +695,7 @@ public abstract class AppUris {
         }
         StringBuilder sb = new StringBuilder();
         String[] items = splitCommaList(str);
-        if (items.length == 1) {
+        if (items.length == 1 && items[0].equals(typesToRemove)) {
             return null;
         }
         Set<String> set = new HashSet<>(Arrays.asList(items));
