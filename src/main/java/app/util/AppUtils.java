@@ -827,16 +827,16 @@ public abstract class AppUtils {
 
 	private static Date parseIsoDateFlexible(String isoDate) {
 		String[] patterns = {
-				"yyyy-MM-ddTHH:mm:ssZZZ", // 2016-01-25T00:00:00+00:00
-				"yyyy-MM-ddTHH:mm:ss.SSSZZZ", // 2016-01-25T00:00:00.000+00:00
-				"yyyy-MM-ddTHH:mm:ss" // 2016-01-25T00:00:00
+				"yyyy-MM-dd'T'HH:mm:ssZZZ", // 2016-01-25T00:00:00+00:00
+				"yyyy-MM-dd'T'HH:mm:ss.SSSZZZ", // 2016-01-25T00:00:00.000+00:00
+				"yyyy-MM-dd'T'HH:mm:ss" // 2016-01-25T00:00:00
 		};
 
 		Date result = null;
 		isoDate = isoDate.replace("Z", "-0000");
 		int extraColonIndex = 20;
 		if(isoDate.length() > extraColonIndex) {
-			isoDate = isoDate.substring(0, extraColonIndex - 1) + isoDate.substring(extraColonIndex).replace(":", "");
+			isoDate = isoDate.substring(0, extraColonIndex - 1) + isoDate.substring(extraColonIndex - 1).replace(":", "");
 		}
 		for(String dateFormat : patterns) {
 			Date date = tryParseDate(dateFormat, isoDate, Locale.ENGLISH);
@@ -1098,14 +1098,14 @@ public abstract class AppUtils {
 	 * if formatForLocale is set and hours, minutes and seconds are 0
 	 */
 	public static String formatDateTimeInZone(Date date, boolean formatForLocale, TimeZone timeZone) {
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(timeZone);
 		calendar.setTime(date);
 
 		DateFormat dateFormat = AppUtils.getLocaleDateFormat();
 		dateFormat.setTimeZone(timeZone);
 
 		String result;
-		if ((!formatForLocale) || ((calendar.get(Calendar.HOUR) != 0) || (calendar.get(Calendar.MINUTE) != 0) || (calendar.get(Calendar.SECOND) != 0))) {
+		if ((!formatForLocale) || ((calendar.get(Calendar.HOUR_OF_DAY) != 0) || (calendar.get(Calendar.MINUTE) != 0) || (calendar.get(Calendar.SECOND) != 0))) {
 			DateFormat timeFormat = AppUtils.getTimeFormat();
 			timeFormat.setTimeZone(timeZone);
 
