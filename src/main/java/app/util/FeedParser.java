@@ -282,17 +282,18 @@ public class FeedParser
     // remove the hints on external links
     String subst = input.replaceAll(" - external-link-new-window \"Opens external link in new window\"", "");
     int linkIdx = subst.indexOf("<link");
-    if(linkIdx > -1)
+    while(linkIdx > -1)
     {
       linkIdx += 3;
       final int closingIdx = subst.indexOf(">", linkIdx);
       if(closingIdx > -1)
       {
-        // close the href attribute before the end of the first tag
+        // close the href attribute before the end of each tag
         final String firstPart = subst.substring(0, closingIdx);
         final String secondPart = subst.substring(closingIdx, subst.length());
         subst = firstPart + "\"" + secondPart;
       }
+      linkIdx = (closingIdx > -1) ? subst.indexOf("<link", closingIdx) : -1;
     }
     subst = subst.replaceAll("<link ", "<a href=\"");
     subst = subst.replaceAll("</link>", "</a>");
