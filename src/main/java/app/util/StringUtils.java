@@ -54,8 +54,8 @@ public abstract class StringUtils {
 	// Extrahiert die Namenskrzel
 	public static String initials(String nameObj) {
 		if (!TextUtils.isEmpty(nameObj)) {
-			final String[] names = nameObj.split(" ");
-			if (names.length > 0) {
+			final String[] names = nameObj.trim().split(" ");
+			if (names.length > 0 && names[0].length() > 0) {
 				String initials = names[0].substring(0, 1).toUpperCase();
 				if (names.length > 1) {
 					initials += names[names.length - 1].substring(0, 1).toUpperCase();
