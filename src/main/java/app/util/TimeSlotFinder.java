@@ -34,6 +34,9 @@ public abstract class TimeSlotFinder {
                             int duration = slot.getDuration() > 0 ? slot.getDuration() : 30;
                             if (startPastResult <= 0 && endFutureResult >= 0) { //startime in the past endtime in the future
                                 break; //stop the loop right here
+                            } else if (endPastResult <= 0 && i + 1 < openSlots
+                                    && room.getOpenHours().get(i + 1).getStart().compareTo(start) <= 0) {
+                                continue; //slot already over and the next one started too, check it
                             } else if (endPastResult <= 0 || startFutureResult < 0) {
                                 //find the first slot after current time
                                 if (i + 1 < openSlots) {
