@@ -165,8 +165,8 @@ public class ContactQrFragment extends BaseWebFragment implements View.OnClickLi
       } else {
         AnalyticsTracker.getInstance().trackQrShareEdit(0, pageUrl);
       }
+      saveFields();
     }
-    saveFields();
   }
 
   @Override
@@ -212,6 +212,7 @@ public class ContactQrFragment extends BaseWebFragment implements View.OnClickLi
       email = EyeGuideCFApp.getInstance().getStringPrefOrDefault("prefQrEmail", "");
       phone = EyeGuideCFApp.getInstance().getStringPrefOrDefault("prefQrPhone", "");
       url = EyeGuideCFApp.getInstance().getStringPrefOrDefault("prefQrUrl", "");
+      fillFields();
       regenerateQrCode();
     } else if (v.getId() == R.id.layout) {
       PermissionHelper.requestCameraPermission(this, -1);
