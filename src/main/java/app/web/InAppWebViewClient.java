@@ -169,7 +169,10 @@ public class InAppWebViewClient extends BaseWebViewClient {
 
     private void handleIntentUrl(String url) {
         try {
-            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME | Intent.URI_ALLOW_UNSAFE);
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
 
             if (intent.getPackage() != null && AppUris.hasLaunchIntent(intent.getPackage())) {
                 try {
@@ -720,7 +723,9 @@ public class InAppWebViewClient extends BaseWebViewClient {
                 Uri uri = Uri.parse(error.getUrl());
                 if ("apps.guidehost.example".equals(uri.getHost()) || "apps2.guidehost.example".equals(uri.getHost())
                         || "i.guidehost.example".equals(uri.getHost())) {
-                    handler.proceed();
+                    handler.cancel();
+                } else {
+                    handler.cancel();
                 }
             } else if(!sslErrorShown && getContext() != null) {
                 // tell the user about the SSL error of the current page
@@ -751,9 +756,13 @@ public class InAppWebViewClient extends BaseWebViewClient {
                         handler.cancel();
                     }
                 } catch(Exception e) {
-                    // ignore
+                    handler.cancel();
                 }
+            } else {
+                handler.cancel();
             }
+        } else {
+            handler.cancel();
         }
     }
 
@@ -766,7 +775,8 @@ public class InAppWebViewClient extends BaseWebViewClient {
                 // Renderer was killed by the system.
                 AppLog.logWarning("handled website kill: " + view.getUrl());
 
-                return false;
+                host.getListener().refreshScreen();
+                return true;
             }
 
             AppLog.logError("handled website crash: " + view.getUrl());
