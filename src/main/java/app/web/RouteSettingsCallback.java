@@ -44,7 +44,7 @@ class RouteSettingsCallback implements ValueCallback<String> {
             int durationMin = Integer.parseInt(durationJson);
 
             routePlanner.requestRoutes(startDate, items, durationMin, follow, shouldAddTimeForReturn);
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException | ParseException | NumberFormatException e) {
             AppLog.logUnknownThrowable(e);
             routePlanner.mainHandler.post(() -> RouteSettingsCallback.this.showStartError());
         }
