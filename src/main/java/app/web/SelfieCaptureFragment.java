@@ -335,7 +335,7 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 	}
 
 	private void onCaptureImage(View v) {
-		if (capturePending) {
+		if (capturePending || imageCapture == null) {
 			return;
 		}
 		AppLog.logInfoSource(SelfieCaptureFragment.class, "onCaptureImage");
@@ -408,6 +408,9 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 				.setInterpolator(new AccelerateDecelerateInterpolator());
 		useFrontCamera = !useFrontCamera;
 		EyeGuideCFApp.getInstance().setBooleanPref("selfieUseFrontCamera", useFrontCamera);
+		if (cameraProvider == null) {
+			return;
+		}
 		bindCamera();
 	}
 
@@ -445,6 +448,9 @@ public class SelfieCaptureFragment extends BaseWebFragment {
 
 	private void rebindImageCapture() {
 		AppLog.logInfoSource(SelfieCaptureFragment.class, "rebindImageCapture");
+		if (cameraProvider == null) {
+			return;
+		}
 		if (cameraProvider.isBound(imageCapture)) {
 			cameraProvider.unbind(imageCapture);
 		}
