@@ -111,6 +111,7 @@ public class SlidesWebFragment extends PlaceholderWebFragment implements Filtere
     @Override
     protected void onPageFinished(WebView view) {
         pageLoaded = true;
+        lastSlideDate = null;
         if (slidesEnabled) {
             updateSlides();
         }
