@@ -200,6 +200,8 @@ public class StepCountingFragment extends WebFragment {
 
 	private void refreshState(WebView webView) {
         int sdk = Build.VERSION.SDK_INT;
+        pushEnabled = EyeGuideCFApp.getInstance().getBooleanPrefOrDefault("pushNotificationsEnabled", true);
+        bleServiceEnabled = EyeGuideCFApp.getInstance().getBooleanPrefOrDefault("bleServiceEnabled", false);
 		if (!pushEnabled) {
 			webView.evaluateJavascript("setSCMissingPermission('Push')", null);
 		} else {
