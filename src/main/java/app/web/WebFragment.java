@@ -351,7 +351,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 
         view.getSettings().setDomStorageEnabled(true);
         view.getSettings().setDatabaseEnabled(true);
-        view.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        view.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         updateZoomControls(view);
     }
@@ -575,7 +575,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
             } else if (AppUris.isFileScheme(scheme)) {
                 url = uri.toString();
             } else {
-                url = "file://" + FileStorage.INSTANCE.getWebResourcePath(url);
+                url = "file://" + FileStorage.INSTANCE.getWebResourcePath(uri.getPath());
             }
         } else {
             url = "file://" + FileStorage.INSTANCE.getWebResourcePath(uri.getPath());
