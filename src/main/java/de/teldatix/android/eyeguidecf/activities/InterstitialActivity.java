@@ -73,7 +73,7 @@ public class InterstitialActivity extends SplashActivity {
 
   private void onLinkClick(View imageView) {
     if (dismissHandler != null) {
-      dismiss();
+      onContentClick();
     }
   }
 
