@@ -198,7 +198,13 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
             PropertyListMap pushCfg = EyeGuideCFApp.getInstance().getPushConfig();
             ArrayList list = instance.collectMappedReminders(pushCfg);
             if (SyncManager.getInstance().isTalkRemindersEnabled()) {
-                instance.collectNewReminders(list);
+                Iterator iterator = new TalkListProvider().getLectures(ViewMode.LIST).iterator();
+                while (iterator.hasNext()) {
+                    NotificationData data = instance.new NotificationData((Lecture)iterator.next(), 0);
+                    if (data.getDate().getTime() >= System.currentTimeMillis()) {
+                        list.add(data.toIntent());
+                    }
+                }
             }
             if (list.size() > 0) {
                 return true;
@@ -388,7 +394,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
      * Removes the instance as listener from the SyncManager.
      */
     public static void destroy() {
-        if (!ensureInstance()) {
+        if (instance != null) {
             SyncManager.getInstance().removeListener(instance);
             instance.cancelScheduledAlarms();
             instance = null;
