@@ -845,6 +845,7 @@ public final class CalendarView extends View
   public void onDraw(Canvas canvas)
   {
     super.onDraw(canvas);
+    gradientCache.clear();
     canvas.drawPaint(backgroundPaint);
     if (entryRawPoints == null || entryRawPoints.length <= 0 || loadTask != null)
       return;
@@ -908,6 +909,7 @@ public final class CalendarView extends View
           midpoint(pinchCenter, event);
           touchMode = 2;
           selectedEntry = null;
+          selectedTabName = null;
         }
         break;
 
@@ -922,6 +924,7 @@ public final class CalendarView extends View
             if (Math.abs(x) >= 10.0f || Math.abs(y) >= 10.0f)
             {
               selectedEntry = null;
+              selectedTabName = null;
             }
 
             entryMatrix.translate(x, y);
