@@ -122,6 +122,7 @@ public final class BannerView extends ViewSwitcher {
 
     public boolean setImages(File[] drawables, int currentIndex) {
         this.recycleDrawables();
+        this.imageCount = 0;
         this.drawables = new Drawable[drawables.length];
 
         for (int i = 0; i < drawables.length; ++i) {
