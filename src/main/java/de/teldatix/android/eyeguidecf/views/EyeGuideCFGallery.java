@@ -80,7 +80,7 @@ public class EyeGuideCFGallery extends Gallery {
 			String[] images = null;
 			if (baseEntry != null) {
 				images = SyncManager.getInstance().removePicture(baseEntry.getId(), baseEntry.getType().getEntityClass(), baseEntry.getTitle(), path);
-			} else {
+			} else if (flaggedEntity != null) {
 				images = SyncManager.getInstance().removePicture(flaggedEntity.getId(), flaggedEntity.getType(), flaggedEntity.getTitle(), path);
 			}
 			if (images != null) {
