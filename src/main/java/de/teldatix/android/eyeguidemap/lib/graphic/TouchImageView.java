@@ -1806,6 +1806,7 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
     protected void applyTransformation(float t, Transformation transformation) {
       TouchImageView.this.readMatrixValues();
       if (t >= 1.0f) {
+        TouchImageView.this.animating = false;
         TouchImageView.this.imageMatrix.getValues(matrixValues);
         matrixValues[0] = targetScale;
         matrixValues[4] = targetScale;
