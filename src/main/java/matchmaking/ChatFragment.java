@@ -374,6 +374,7 @@ public class ChatFragment extends WebFragment implements
                 // and an appointment receipt
                 // if it is a pending appointment, then add a confirmation link
                 JSONObject appointmentData = new JSONObject(message);
+                message = StringUtils.escapeHtml(message);
                 long time = appointmentData.getLong("from");
                 Calendar fromDate = Calendar.getInstance(); // creates calendar
 
@@ -399,7 +400,7 @@ public class ChatFragment extends WebFragment implements
                         message += "<br/>" + getString(R.string.appointment_receipt,
                                 StringUtils.escapeHtml(appointmentData.getString("room")),
                                 StringUtils.escapeHtml(appointmentData.getString("table_no")));
-                        message += "<br/><a href=\"egcf-link://chat/confirm?id=" + appointmentData.getString("id") + "\">Confirm</a>";
+                        message += "<br/><a href=\"egcf-link://chat/confirm?id=" + Uri.encode(appointmentData.getString("id")) + "\">Confirm</a>";
                     }
                     else if (appointmentData.getInt("block_state") == 3) {
                         message = getString(R.string.appointment_canceled_by_other);
