@@ -41,7 +41,7 @@ public class DateRangeDialog extends DialogFragment {
 	
 	private void bindViews(View view) {
 		TextView datesView = (TextView)view.findViewById(R.id.slots_list);
-		if (dates.length > 1 && dates[0] != null && dates[1] != null) {
+		if (dates != null && dates.length > 1 && dates[0] != null && dates[1] != null) {
 			datesView.setText(getString(R.string.appointment_request_confirm) + "\n"
 					+ dayFormat.format(dates[0]) + ", "
 					+ AppUtils.formatDateTimeSimple(dates[0]) 
