@@ -109,7 +109,7 @@ public class GroupChatFragment extends ChatFragment {
 	
 	@Override
 	public boolean isConversationOpen(String groupId, int count, String chatId) {
-		if (this.groupId != null && this.groupId.compareTo(chatId) == 0 && getActivity() != null) {
+		if (this.groupId != null && this.groupId.equals(chatId) && getActivity() != null) {
 			notifyNewMessage();
 			return true;
 		}
