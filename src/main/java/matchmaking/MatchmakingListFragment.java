@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -85,6 +86,7 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
      * receiver waiting for notifications regarding reloading the people list for matchmaking
      */
     private final ReloadReceiver reloadReceiver = new ReloadReceiver();
+    private boolean reloadReceiverRegistered = false;
     private boolean filterPending = false;
     private int filterBadgeCount;
     private final View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
@@ -428,7 +430,11 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("de.teldatix.android.eyeguidecf.fragments.matchmaking.CONFIRM");
             intentFilter.addAction("de.teldatix.android.eyeguidecf.fragments.matchmaking.MatchmakingPersonListFragment.RELOAD");
-            getContext().registerReceiver(reloadReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                getContext().registerReceiver(reloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                getContext().registerReceiver(reloadReceiver, intentFilter);
+            reloadReceiverRegistered = true;
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -442,6 +448,9 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     }
 
     private void unregisterReloadReceiver() {
+        if (!reloadReceiverRegistered)
+            return;
+        reloadReceiverRegistered = false;
         getContext().unregisterReceiver(reloadReceiver);
     }
 
