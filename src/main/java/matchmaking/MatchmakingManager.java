@@ -146,9 +146,18 @@ public class MatchmakingManager {
                     }
 
                     public void onHttpError(int httpCode, String result) {
+                        boolean permanent = httpCode >= 400 && httpCode < 500 && httpCode != 408 && httpCode != 429;
+                        if (permanent) {
+                            MatchmakingManager.this.dispatchMessageResult(msg.getId(), null, result != null ? result : String.valueOf(httpCode));
+                        }
                         synchronized (MatchmakingManager.this.pendingQueue) {
                             MatchmakingManager.this.pendingTask = null;
-                            MatchmakingManager.this.scheduleRetry();
+                            if (permanent) {
+                                MatchmakingManager.this.pendingQueue.remove(msg);
+                                MatchmakingManager.this.sendNextPending();
+                            } else {
+                                MatchmakingManager.this.scheduleRetry();
+                            }
                         }
                     }
 
