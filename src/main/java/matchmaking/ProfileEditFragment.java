@@ -321,11 +321,10 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
     }
 
     private void onDiscardPositive(DialogInterface dialog, int which){
-        saveProfile();
+        listener.refreshScreen();
     }
 
     private void onDiscardNegative(DialogInterface dialog, int which){
-        listener.refreshScreen();
     }
 
     private void onEmailNotificationToggled(CompoundButton button, boolean isChecked){
