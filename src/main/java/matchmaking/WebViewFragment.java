@@ -4,6 +4,7 @@ import api.ApiBase;
 import api.UserApi;
 import app.model.AssignmentRepository;
 import app.featureconfig.AppLog;
+import app.util.ApiHelper;
 import app.util.AppUris;
 import app.util.HttpUtils;
 import app.web.WebFragment;
@@ -53,7 +54,11 @@ public class WebViewFragment extends WebFragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			if (getContext() != null) {
-				webView.loadDataWithBaseURL(url, this.result.toString(), null, null, null);
+				if (result instanceof Exception) {
+					ApiHelper.showDefaultError(getContext());
+				} else {
+					webView.loadDataWithBaseURL(url, this.result.toString(), null, null, null);
+				}
 			}
 			task = null;
 		}
