@@ -189,6 +189,8 @@ final class PlaybackSettingsView extends ScrollView implements RadioGroup.OnChec
 
 	@Override
 	public void onFinish() {
-		updateStartButtonText();
+		if (startButton != null) {
+			updateStartButtonText();
+		}
 	}
 }
