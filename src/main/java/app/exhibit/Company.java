@@ -251,7 +251,7 @@ public class Company extends BaseEntry implements Exhibit, HasRelatedItems, HasS
 
     public boolean hasParent() {
 
-        return !parentId.equals( "" ) && !parentId.equals( "-1" );
+        return parentId != null && !parentId.equals( "" ) && !parentId.equals( "-1" );
     }
 
     public boolean hasMainExhibitor(){
