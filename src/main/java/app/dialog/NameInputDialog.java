@@ -27,6 +27,10 @@ public class NameInputDialog extends DialogFragment {
 
     private final NameInputListener listener;
 
+    public NameInputDialog() {
+        this.listener = null;
+    }
+
     public NameInputDialog(NameInputListener listener) {
         this.listener = listener;
     }
@@ -51,7 +55,9 @@ public class NameInputDialog extends DialogFragment {
         builder.setNegativeButton(de.teldatix.android.eyeguidecf.R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onCancelled();
+                if (listener != null) {
+                    listener.onCancelled();
+                }
             }
         });
         AlertDialog dialog = builder.create();
@@ -77,7 +83,9 @@ public class NameInputDialog extends DialogFragment {
                 EyeGuideCFApp.getInstance().setStringPref("reservationFirstName", firstNameStr);
                 EyeGuideCFApp.getInstance().setStringPref("reservationLastName", lastNameStr);
                 dialog.dismiss();
-                listener.onNamesEntered(firstNameStr, lastNameStr);
+                if (listener != null) {
+                    listener.onNamesEntered(firstNameStr, lastNameStr);
+                }
             }
             return true;
         }
@@ -112,7 +120,9 @@ public class NameInputDialog extends DialogFragment {
             editTextFirstName.setError(null);
             editTextLastName.setError(null);
             dialog.dismiss();
-            listener.onNamesEntered(firstName, lastName);
+            if (listener != null) {
+                listener.onNamesEntered(firstName, lastName);
+            }
         }
     }
 }
