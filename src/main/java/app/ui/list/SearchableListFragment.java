@@ -1016,7 +1016,7 @@ public class SearchableListFragment
 	{
 		if( aRequestCode == 7 )
 		{
-			File publicFile = DownloadsDatabase.getInstance().findFile( pendingItem );
+			File publicFile = pendingItem != null ? DownloadsDatabase.getInstance().findFile( pendingItem ) : null;
 			pendingItem = null;
 			if( publicFile != null && publicFile.exists() )
 			{
