@@ -72,7 +72,8 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
                     if (NavigationManager.getInstance().hasPath())
                         NavigationManager.getInstance().reset();
                     NavigationManager.getInstance().setDestinationById(standIds[0]);
-                    callback.getDisplayHost().openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestinationItem().getId(), company.getTitle()));
+                    if (NavigationManager.getInstance().getDestinationItem() != null)
+                        callback.getDisplayHost().openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestinationItem().getId(), company.getTitle()));
                 }
             });
             ((ButtonRowHolder) holder).getSecondButton().setOnClickListener(new View.OnClickListener() {
@@ -81,7 +82,8 @@ class StandFilterPage extends BaseListFragment implements DataObserver, ItemFact
                     Company company = (Company) item;
                     NavigationManager.getInstance().markRouteStart();
                     NavigationManager.getInstance().setDestinationWithTitle(standIds[0], company);
-                    callback.getDisplayHost().openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestinationItem().getId(), company.getTitle()));
+                    if (NavigationManager.getInstance().getDestinationItem() != null)
+                        callback.getDisplayHost().openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestinationItem().getId(), company.getTitle()));
                 }
             });
         }

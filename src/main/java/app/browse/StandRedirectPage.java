@@ -33,7 +33,8 @@ public class StandRedirectPage extends StandFilterPage {
                 Stand s = standRequest.get(0);
                 NavigationManager.getInstance().requestRecalc();
                 NavigationManager.getInstance().setDestinationWithTitle(s.getId(), c);
-                return AppUris.titleIdUri(NavigationManager.getInstance().getDestinationItem().getId(), NavigationManager.getInstance().getDestinationItem().getTitle());
+                if (NavigationManager.getInstance().getDestinationItem() != null)
+                    return AppUris.titleIdUri(NavigationManager.getInstance().getDestinationItem().getId(), NavigationManager.getInstance().getDestinationItem().getTitle());
             } else {
                 Context context = EyeGuideCFApp.getInstance().getApplicationContext();
                 String text = context.getResources().getString(R.string.err_no_stand_found);

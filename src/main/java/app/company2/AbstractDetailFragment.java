@@ -1585,7 +1585,9 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             } else {
                                 NavigationManager.getInstance().setDestinationById(code.getId());
                             }
-                            listener.openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestination().getNode().getId(), map.getTitle()));
+                            if (NavigationManager.getInstance().getDestination() != null) {
+                                listener.openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestination().getNode().getId(), map.getTitle()));
+                            }
                         } else {
                             Toast.makeText(getActivity(), R.string.map_routing_unavailable, Toast.LENGTH_LONG).show();
                         }
@@ -1717,7 +1719,9 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             } else {
                                 NavigationManager.getInstance().setDestinationById(code.getId());
                             }
-                            listener.openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestination().getNode().getId(), map.getTitle()));
+                            if (NavigationManager.getInstance().getDestination() != null) {
+                                listener.openUri(AppUris.titleIdUri(NavigationManager.getInstance().getDestination().getNode().getId(), map.getTitle()));
+                            }
                         } else {
                             Toast.makeText(getActivity(), R.string.map_routing_unavailable, Toast.LENGTH_LONG).show();
                         }
