@@ -44,6 +44,9 @@ public class BestRouteFinder {
 		ArrayList nodeArrayList = new ArrayList();
 		ArrayList edgeArray = new ArrayList();
 		CatalogItem startPos = RoutePlanner.createNodeForStand(startStand, nodeArrayList, edgeArray);
+		if (startPos == null) {
+			return null;
+		}
 
 		nodeArrayList.add(0, startPos);
 	
