@@ -41,6 +41,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -138,7 +139,10 @@ public class MatchmakingPersonDetailFragment extends BaseDetailFragment implemen
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("de.teldatix.android.eyeguidecf.fragments.matchmaking.CONFIRM");
-            getContext().registerReceiver(confirmReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                getContext().registerReceiver(confirmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                getContext().registerReceiver(confirmReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }

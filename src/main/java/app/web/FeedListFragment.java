@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -77,7 +78,10 @@ public class FeedListFragment extends BaseWebFragment implements AdapterView.OnI
 		try {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("de.teldatix.android.eyeguidecf.content.inboxmanager.CHANGE");
-			getActivity().registerReceiver(receiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				getActivity().registerReceiver(receiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
