@@ -26,6 +26,7 @@ import app.agenda.Lecture;
 import app.calendar.CalendarFragment;
 import app.calendar.EventCalendarFragment;
 import app.calendar.TimelineCalendarFragment;
+import app.db.Database;
 import app.oauth.SyncManager;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.guide2015.view.CalendarView;
@@ -99,6 +100,10 @@ public class AgendaTest {
         // the timeline: a card a day of the programme
         String timeline = DetailSupport.openAndWait(main, "eyeguidecf://timeline?title=My%20day", "Thursday");
         assertTrue(timeline, timeline.contains("Wednesday"));
+        // also with a lecture that ends on a day before its beginning
+        Database.getInstance().exec("UPDATE VORTRAEGE SET ENDE = '2027-06-08 14:45' WHERE ID = 'V2'");
+        timeline = DetailSupport.openAndWait(main, "eyeguidecf://timeline?title=Programme", "Wed");
+        assertTrue(timeline, timeline.contains("Thu"));
 
         // the favourite lectures' button adds an appointment of one's own to the calendar app
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.company2.ExhibitorFragment;
+import app.db.Database;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /** Job 8: the product lists (all, of an exhibitor, of a theme); a tap opens the product. */
@@ -37,5 +38,13 @@ public class BrowseProductsTest {
         assertEquals(Arrays.asList("#", "Bolt Tab 10 | Rugged tablet"), rows(main));
         tap(main, "Bolt Tab 10");
         assertEquals("P2", uriOf(shown(main, ExhibitorFragment.class)).getQueryParameter("id"));
+    }
+
+    @Test
+    public void aThemeOfOnlyProductsListsItsProducts() {
+        ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
+        Database.getInstance().exec("UPDATE THEMEN SET HAT_FIRMEN = 0 WHERE ID = 'T2'");
+        TestSupport.open(main, "eyeguidecf://themes?id=T2&title=Hardware");
+        assertEquals(Arrays.asList("#", "Bolt Tab 10 | Rugged tablet"), rows(main));
     }
 }

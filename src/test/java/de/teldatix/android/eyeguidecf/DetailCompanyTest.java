@@ -1,6 +1,7 @@
 package de.teldatix.android.eyeguidecf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import app.company2.CompanyDetailFragment;
 import app.db.Database;
 import app.util.AppUris;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
@@ -59,5 +61,12 @@ public class DetailCompanyTest {
         assertEquals("Acme Software GmbH", event.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals(1, Database.getInstance().queryForLong(
                 "SELECT COUNT(*) FROM FAVOURITE_DB.FAVOURITES WHERE ENTITY_TYPE = 'privatetalk' AND TITLE LIKE '%\"companyId\":\"F1\"%'", null));
+    }
+
+    @Test
+    public void anUnknownExhibitorOpensAnEmptyPage() {
+        ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
+        TestSupport.open(main, AppUris.eventUri("F9").toString());
+        assertNotNull(DetailEventTest.visible(main.get(), CompanyDetailFragment.class));
     }
 }

@@ -1,10 +1,13 @@
 package de.teldatix.android.eyeguidecf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Button;
+import android.widget.ListView;
 
 import java.util.Arrays;
 
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.db.Database;
 import app.oauth.NavigationManager;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
@@ -40,5 +44,17 @@ public class MapRouteTest {
         assertTrue("route length " + meters, meters > 300 && meters < 450);
         TouchImageView map = MapHelper.mapView(main.get());
         assertEquals(4, map.getNavLineItems().size());
+    }
+
+    @Test
+    public void theRouteButtonOfAStandWithoutAMapElementKeepsTheList() {
+        ActivityController<EgcfFragmentActivity> main = MapHelper.start();
+        Database.getInstance().exec("DELETE FROM STAENDE_KARTENELEMENTE_REL WHERE STAND_ID = 'S2'");
+        TestSupport.open(main, "eyeguidecf://companies?atStand=S2");
+        ListView list = BrowseScreens.list(main);
+        DetailEventTest.findText(list.getAdapter().getView(1, null, list), Button.class, "Route").performClick();
+        MapHelper.idle();
+        assertNull(NavigationManager.getInstance().getDestination());
+        assertEquals(Arrays.asList("B", "Bolt Devices Ltd | 1 / B20 | Show on map | Route"), BrowseScreens.rows(main));
     }
 }
