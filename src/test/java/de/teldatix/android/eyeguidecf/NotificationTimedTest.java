@@ -131,6 +131,16 @@ public class NotificationTimedTest {
         assertEquals(1, inbox.size());
         FeedParser.FeedItem item = (FeedParser.FeedItem) inbox.get(0);
         assertEquals("Cloud workshop", item.getTitle());
+
+        // the keynote's reminder removed, two others marked: back on the screen, removing one cancels only its own alarm
+        SyncManager.getInstance().setState("V1", Lecture.class, "Opening keynote");
+        for (String id : new String[]{"V2", "V3", "V2", "V3"}) {
+            SyncManager.getInstance().setState(id, Lecture.class, id);
+        }
+        main.pause().resume();
+        SyncManager.getInstance().setState("V3", Lecture.class, "V3");
+        assertNotNull(alarm(TRIGGER_REMINDER, "V2"));
+        assertNull(alarm(TRIGGER_REMINDER, "V3"));
     }
 
     @Test

@@ -66,6 +66,13 @@ public class WebContactQrTest {
         // opened again, the screen shows the kept contact's code
         View again = openContactQr(main);
         assertTrue(((TextView) again.findViewById(R.id.field_qr)).getText().toString().startsWith("Ann Visitor\nExample Ltd"));
+
+        // an unsaved edit, reset: the kept contact stays, the form shows it again
+        again.findViewById(R.id.qr_encoder).performClick();
+        type(again, R.id.field_firstname, "Bob");
+        again.findViewById(R.id.reset_qr).performClick();
+        assertEquals("Ann", EyeGuideCFApp.getInstance().getStringPref("prefQrFirstName"));
+        assertEquals("Ann", ((EditText) again.findViewById(R.id.field_firstname)).getText().toString());
     }
 
     @Test

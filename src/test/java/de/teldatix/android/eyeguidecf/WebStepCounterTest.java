@@ -114,6 +114,11 @@ public class WebStepCounterTest {
         TestSupport.waitFor("the upload of the alarm", () -> WebPages.serverState().toString()
                 .contains("\"" + today + "\":1300"));
 
+        // the device restarts: the sensor counts from 0 again, today's steps go on
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(stepCounter, new float[]{100}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(stepCounter, new float[]{250}).build());
+        assertEquals(1450, StepCounting.getTodaysStepCount());
+
         // counting in the background needs the exemption from battery optimisation
         assertEquals("Step counter\nTo count your steps in the background, allow the app to ignore battery optimisation.", WebPages.dialog());
         WebPages.press(DialogInterface.BUTTON_POSITIVE);
