@@ -90,6 +90,7 @@ public final class EyeGuideServer {
     final Map<String, byte[]> photos = new HashMap<>();
     final Map<String, String> confirmationLinks = new LinkedHashMap<>();
     int nextId = 1;
+    boolean refuseNextSend;     // POST /_refuseSend: the next chat message is answered with 403
     String mmBase = "";     // <matchmaking_url> as the current request addressed it, for the links in the answers
 
     EyeGuideServer(Path packs, Path data, int capacity, List<LocalDate> fairDays) {
@@ -188,6 +189,7 @@ public final class EyeGuideServer {
         if (p.equals("/matomo.php")) return tracking(req);
         if (p.equals("/_state")) return state();
         if (p.equals("/_reset")) return reset();
+        if (p.equals("/_refuseSend")) return refuseSend();
         if (p.equals("/")) return Response.text(200, "EyeGuide server stand-in");
         throw new HttpError(404, "not found: " + p);
     }
@@ -575,6 +577,10 @@ public final class EyeGuideServer {
     }
 
     Response sendMessage(Request req, User me, boolean group) {
+        if (refuseNextSend) {
+            refuseNextSend = false;
+            throw new HttpError(403, "message refused");
+        }
         String uuid = req.query.get("uuid");
         for (Message m : messages) {
             if (uuid != null && uuid.equals(m.uuid) && me.id.equals(m.from)) return Response.json(Json.obj("id", m.id));
@@ -1364,7 +1370,13 @@ public final class EyeGuideServer {
         offeredSlots.clear();
         confirmationLinks.clear();
         photos.clear();
+        refuseNextSend = false;
         return Response.json(Json.obj("reset", true));
+    }
+
+    synchronized Response refuseSend() {
+        refuseNextSend = true;
+        return Response.json(Json.obj("refuseNextSend", true));
     }
 
     synchronized Response state() {

@@ -2,6 +2,7 @@ package de.teldatix.android.eyeguidecf;
 
 import static de.teldatix.android.eyeguidecf.MatchmakingSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,15 @@ public class MatchmakingChatTest {
         JSONObject sent = messages.getJSONObject(messages.length() - 1);
         assertEquals(anna + ">" + carla + ": Yes, at 11", sent.getString("from") + ">" + sent.getString("to") + ": " + sent.getString("text"));
 
+        // a message the server refuses is reported and dropped: the next one goes out alone
+        post("/_refuseSend", "text/plain", "");
+        tapLink(main, "eyeguidecf://chat/send?text=Lunch%20first");
+        assertEquals("Invalid server response (403).", dialogMessage());
+        dialogButton("OK");
+        tapLink(main, "eyeguidecf://chat/send?text=Or%20after%20lunch");
+        waitFor("the next message", () -> state().optJSONArray("messages").toString().contains("Or after lunch"));
+        assertFalse(state().getJSONArray("messages").toString().contains("Lunch first"));
+
         // Carla answers: the push brings her message into the open conversation
         sendMessage(carla, anna, "Great, see you");
         MatchmakingSupport.push("type", "chat", "sender_id", carla, "id", "m99", "title", "Carla Diaz", "message", "Great, see you");
@@ -127,6 +137,11 @@ public class MatchmakingChatTest {
         waitForScreen(main, "chat.html");
         pageFinished(main);
         waitFor("the group's messages", () -> pageShows(main, "Welcome to the robotics group"));
+
+        // with the group open, its pushes show no notification, a private chat's push does
+        MatchmakingSupport.push("type", "chat", "sender_id", bob, "group_id", "robotics", "id", "m51", "title", "Robotics", "message", "Agenda");
+        MatchmakingSupport.push("type", "chat", "sender_id", bob, "id", "m52", "title", "Bob Miller", "message", "Coffee?");
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
 
         main.get().getMenuFor((app.web.BaseWebFragment) main.get().getSupportFragmentManager().getFragments().get(1))
                 .performIdentifierAction(R.id.followBn, 0);

@@ -109,6 +109,31 @@ public class MatchmakingParticipantsTest {
         assertTrue(screen(main), screen(main).contains("Bob Miller"));
     }
 
+    /** The visitor scrolls to the end of the list; returns the screen. */
+    private static String scrollToEnd(ActivityController<EgcfFragmentActivity> main) {
+        ListView list = main.get().findViewById(R.id.personlist);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return screen(main);
+    }
+
+    @Test
+    public void aNewSortOrderPagesFromItsStart() {
+        signedIn("Anna", "Berg", "{}");
+        register("Aaron", "Young", "Yonder", "{}");
+        register("Carla", "Diaz", "Cirrus", "{}");
+        for (int i = 10; i < 29; i++) {
+            register("Guest", "Smith" + i, "Guests", "{}");
+        }
+        ActivityController<EgcfFragmentActivity> main = openList();
+        waitFor("the second page", () -> scrollToEnd(main).contains("Guest Smith28"));
+
+        // sorted by last name, Aaron Young comes last, on the second page
+        ((DrawerLayout) main.get().findViewById(R.id.drawer_layout2)).openDrawer(GravityCompat.END, false);
+        click(main, R.id.sort_alpha);
+        waitFor("the second page of the sorted list", () -> scrollToEnd(main).contains("Aaron Young"));
+    }
+
     @Test
     public void aParticipantsPageExcludesHidesAsksForContactAndBooksAFreeSlot() throws Exception {
         String anna = signedIn("Anna", "Berg", I_SEEK_HARDWARE);

@@ -127,4 +127,20 @@ public class MatchmakingProfileTest {
         assertNull(storedProfile());
         dialogButton("OK");
     }
+
+    @Test
+    public void discardsTheEditsWhenLeavingWithBack() throws Exception {
+        String id = signedIn("Anna", "Berg", "{}");
+        ActivityController<EgcfFragmentActivity> main = TestSupport.start(new Intent(Intent.ACTION_MAIN));
+        tab(main, "MATCHMAKING");
+        tapLink(main, "eyeguidecf://matchmaking/edit?title=My%20profile");
+        waitForScreen(main, "Delete profile");
+        type(main, R.id.extra, "Looking for sensors");
+        back(main);
+        assertEquals("Discard your changes?", dialogMessage());
+        dialogButton("Discard");
+        waitForScreen(main, "matchmaking.html");
+        assertEquals("", state().getJSONObject("users").getJSONObject(id).optString("headline"));
+        assertEquals("", storedProfile().optString("headline"));
+    }
 }
