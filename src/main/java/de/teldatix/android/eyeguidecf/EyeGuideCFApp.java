@@ -87,7 +87,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 
 	public boolean rotationHintShown;
 
-	public String titleMain;
+	public String appUriPrefix;
 	public String labelSearch;
 	public String labelHome;
 	public String labelFavorites;
@@ -907,7 +907,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 			}
 		});
 
-		titleMain = getString(R.string.host_titleMain);
+		appUriPrefix = getString(R.string.host_titleMain);
 		labelSearch = getString(R.string.host_labelSearch);
 		labelHome = getString(R.string.host_labelHome);
 		labelFavorites = getString(R.string.host_labelFavorites);

@@ -1478,7 +1478,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                 return true;
             }
         }
-        if (b && (TextUtils.isEmpty(uriStr) ^ true) && uriStr.startsWith(EyeGuideCFApp.getInstance().titleMain))
+        if (b && (TextUtils.isEmpty(uriStr) ^ true) && uriStr.startsWith(EyeGuideCFApp.getInstance().appUriPrefix))
         {
             try {
                 Uri parsedUri = Uri.parse(uriStr);

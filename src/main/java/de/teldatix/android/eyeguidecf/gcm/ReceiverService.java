@@ -465,7 +465,7 @@ public final class ReceiverService extends FirebaseMessagingService {
             unreadBadgeType = eventType;
         }
 
-        if(EyeGuideCFApp.getInstance().titleMain != null)
+        if(EyeGuideCFApp.getInstance().appUriPrefix != null)
         {
             if(targetUri != null)
             {
