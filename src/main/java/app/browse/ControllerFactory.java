@@ -228,59 +228,59 @@ public final class ControllerFactory
 
     public Page createController(final Uri uri, final ViewCallback viewCallback) throws Exception {
         final String host = uri.getHost();
-        if (EyeGuideCFApp.getInstance().titleTicket.equals(host)) {
+        if (EyeGuideCFApp.getInstance().hostThemeCompanies.equals(host)) {
             return this.createPersistedController(uri, viewCallback);
         }
         if (EyeGuideCFApp.getInstance().titleAbout.equals(host)) {
             return this.createBrowseController(uri, viewCallback);
         }
-        if (EyeGuideCFApp.getInstance().titleVoucher.equals(host)) {
+        if (EyeGuideCFApp.getInstance().hostProducts.equals(host)) {
             return this.createInnovationController(uri, viewCallback);
         }
-        if (EyeGuideCFApp.getInstance().titleExhibitors.equals(host)) {
+        if (EyeGuideCFApp.getInstance().hostVehicles.equals(host)) {
             return this.createCompaniesController(uri, viewCallback);
         }
-        if (EyeGuideCFApp.getInstance().labelProducts.equals(host)) {
+        if (EyeGuideCFApp.getInstance().hostJobs.equals(host)) {
             return this.createSimpleController(uri, viewCallback);
         }
-        if (EyeGuideCFApp.getInstance().labelVehicles.equals(host)) {
+        if (EyeGuideCFApp.getInstance().hostLicenses.equals(host)) {
             if (TextUtils.isEmpty(DeepLinkRouter.getItemId(uri))) {
                 return this.createEmptyDetailController(uri, viewCallback);
             }
             return this.createDetailController(uri, viewCallback);
         }
         else {
-            if (EyeGuideCFApp.getInstance().titleIntro.equals(host)) {
+            if (EyeGuideCFApp.getInstance().hostThemeProducts.equals(host)) {
                 return this.createCompanyProductController(uri, viewCallback);
             }
-            if (EyeGuideCFApp.getInstance().titleRecommendations.equals(host)) {
+            if (EyeGuideCFApp.getInstance().hostThemeVehicles.equals(host)) {
                 return this.createEventController(uri, viewCallback);
             }
-            if (EyeGuideCFApp.getInstance().titleNavDialog.equals(host)) {
+            if (EyeGuideCFApp.getInstance().hostThemeJobs.equals(host)) {
                 return this.createStandController(uri, viewCallback);
             }
-            if (EyeGuideCFApp.getInstance().titleSelfie.equals(host) || EyeGuideCFApp.getInstance().titleRoutePlanner.equals(host)) {
+            if (EyeGuideCFApp.getInstance().hostSessions.equals(host) || EyeGuideCFApp.getInstance().hostLectures.equals(host)) {
                 return this.createRouteController(uri, viewCallback);
             }
-            if (EyeGuideCFApp.getInstance().labelBrands.equals(host)) {
+            if (EyeGuideCFApp.getInstance().hostBrands.equals(host)) {
                 return this.createSearchController(uri, viewCallback);
             }
             if (EyeGuideCFApp.getInstance().titleFeedback.equals(host)) {
                 return this.createDestinationController(uri, viewCallback);
             }
-            if (EyeGuideCFApp.getInstance().labelSettings.equals(host)) {
+            if (EyeGuideCFApp.getInstance().hostSettings.equals(host)) {
                 return this.createAlphaController(uri, viewCallback);
             }
-            if (EyeGuideCFApp.getInstance().labelPressRelease.equals(host)) {
+            if (EyeGuideCFApp.getInstance().hostSearch.equals(host)) {
                 return this.createHomeController(uri, viewCallback);
             }
-            if (EyeGuideCFApp.getInstance().labelHelp.equals(host)) {
+            if (EyeGuideCFApp.getInstance().hostNews.equals(host)) {
                 return this.createCompanyController(uri, viewCallback);
             }
-            if (EyeGuideCFApp.getInstance().titleVoting.equals(host)) {
+            if (EyeGuideCFApp.getInstance().hostThemes.equals(host)) {
                 return this.createPersistedListController(uri, viewCallback);
             }
-            if (EyeGuideCFApp.getInstance().labelError.equals(host)) {
+            if (EyeGuideCFApp.getInstance().hostMatchmaking.equals(host)) {
                 final String pathWithoutSlash = AppUris.pathWithoutSlash(uri);
                 if (pathWithoutSlash.equalsIgnoreCase("list")) {
                     return this.createListController(uri, viewCallback);

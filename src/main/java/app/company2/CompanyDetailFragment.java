@@ -1157,7 +1157,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
                         listener.openUri(uri);
                     }
                 } else {
-                    Uri uri = AppUris.appUriWithKey(EyeGuideCFApp.getInstance().labelHelp, new String[]{
+                    Uri uri = AppUris.appUriWithKey(EyeGuideCFApp.getInstance().hostNews, new String[]{
                         "title", "companyId", "companyHeaderId"
                     }, new String[]{
                         requireActivity().getString(R.string.suchtext_freitext), company.getId(), company.getId()

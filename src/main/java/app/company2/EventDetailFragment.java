@@ -881,7 +881,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
 
     // Charger l'événement désigné par l'URI
     protected Lecture loadEvent(final String s) {
-        if (uri.getHost().equalsIgnoreCase(EyeGuideCFApp.getInstance().titleRoutePlanner)) {
+        if (uri.getHost().equalsIgnoreCase(EyeGuideCFApp.getInstance().hostLectures)) {
             return app.model.AssignmentRepository.findById(s);
         }
         return app.model.AssignmentRepository.findByKey(s);

@@ -132,7 +132,7 @@ public class ExhibitorFragment extends BaseDetailFragment implements OnClickList
         }
 
         final String scope = uri.getHost();
-        if (EyeGuideCFApp.getInstance().titleExhibitors.equals(scope)) {
+        if (EyeGuideCFApp.getInstance().hostVehicles.equals(scope)) {
             exhibitor = DatabaseHolder.INSTANCE.getVehicle(exhibitorId);
         } else {
             exhibitor = DatabaseHolder.INSTANCE.getProduct(exhibitorId);

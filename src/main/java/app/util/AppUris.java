@@ -1030,7 +1030,7 @@ public abstract class AppUris {
 
     /** The start page (EgcfFragmentActivity opens its start URI for this host). */
     public static Uri homeUri() {
-        return hostUri(EyeGuideCFApp.getInstance().labelHelp);
+        return hostUri(EyeGuideCFApp.getInstance().hostNews);
     }
 
     /** The login page of the favourites sync (OAuthLoginFragment). */
@@ -1045,17 +1045,17 @@ public abstract class AppUris {
 
     /** The vehicles of a theme. */
     public static Uri pagesUri(String id, String title) {
-        return appUriWithKey(EyeGuideCFApp.getInstance().titleRecommendations, new String[]{"title", "id"}, new String[]{title, id});
+        return appUriWithKey(EyeGuideCFApp.getInstance().hostThemeVehicles, new String[]{"title", "id"}, new String[]{title, id});
     }
 
     /** The jobs of a theme. */
     public static Uri titleIdUriZ(String id, String title) {
-        return appUriWithKey(EyeGuideCFApp.getInstance().titleNavDialog, new String[]{"title", "id"}, new String[]{title, id});
+        return appUriWithKey(EyeGuideCFApp.getInstance().hostThemeJobs, new String[]{"title", "id"}, new String[]{title, id});
     }
 
     /** The detail page of a person (speaker). */
     public static Uri personIdUri(String id) {
-        return idUri(EyeGuideCFApp.getInstance().labelBrands, id);
+        return idUri(EyeGuideCFApp.getInstance().hostBrands, id);
     }
 
     /** The chat room with a video call started. */

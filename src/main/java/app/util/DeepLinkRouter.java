@@ -105,12 +105,12 @@ public abstract class DeepLinkRouter {
         fa.putString("uri", uri.toString());
 
         if (AppUris.isAppScheme(scheme)) {
-            if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleVoting)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleTicket)
+            if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostThemes)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostThemeCompanies)
                     || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleFeedback)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleIntro)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleRecommendations)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleNavDialog)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostThemeProducts)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostThemeVehicles)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostThemeJobs)
                     ) {
                 if (hasDateFilter(uri)) {
                     sf = new TabbedListFragment();
@@ -123,32 +123,32 @@ public abstract class DeepLinkRouter {
                 } else if (!hasIdParameter(uri) || !TextUtils.isEmpty(uri.getQueryParameter("mainId"))) {
                     sf = new SearchableListFragment();
                 } 
-            } else if ((host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleSelfie)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelBrands)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleVoucher)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleExhibitors)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelProducts)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelVehicles)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelStand)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelHelp))
+            } else if ((host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostSessions)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostBrands)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostProducts)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostVehicles)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostJobs)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostLicenses)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostBrand)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostNews))
                     && !hasIdParameter(uri)) {
                 sf = new SearchableListFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelVehicles) && hasIdParameter(uri)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostLicenses) && hasIdParameter(uri)) {
                 sf = new SearchableListFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelSideMenu)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostFavorites)) {
                 sf = new ItemListFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelPressRelease)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostSearch)) {
                 if (!TextUtils.isEmpty(uri.getQueryParameter("searchStr"))) {
                     sf = new SearchResultFragment();
                 } else {
                     sf = new SearchFragment();
                 }
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleRegistration)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostMap)) {
                 sf = new MapFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelSearch)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostRss)) {
                 sf = new FeedListFragment();
                 fa.putString("reload", "true");
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelSchedule)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostScanner)) {
                 if (!IntentFactory.hasCamera(EyeGuideCFApp.getInstance().getApplicationContext())) {
                     Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), EyeGuideCFApp.getInstance().getString(R.string.has_no_back_camera), Toast.LENGTH_SHORT).show();
                 } else {
@@ -165,15 +165,15 @@ public abstract class DeepLinkRouter {
                         fa.putString("overlay", overlay);
                     }
                 }
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelPersons)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostNote)) {
                 sf = new NoteEditFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelLicenses) && isIndex) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostWeb) && isIndex) {
                 sf = createWebFragment(uri, scheme, host);
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelLogout)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostCalendar)) {
                 sf = new EventCalendarFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelLogin)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostTimeline)) {
                 sf = new TimelineCalendarFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelError)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostMatchmaking)) {
                 String path = AppUris.pathWithoutSlash(uri);
 
                 if (path.equalsIgnoreCase("edit")) {
@@ -235,42 +235,42 @@ public abstract class DeepLinkRouter {
                     && hasIdParameter(uri)
                     && TextUtils.isEmpty(uri.getQueryParameter("mainId"))) {
                 sf = new CompanyDetailFragment();
-            } else if ((host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleSelfie)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelGallery)) && hasIdParameter(uri)) {
+            } else if ((host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostSessions)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostGallery)) && hasIdParameter(uri)) {
                 sf = new EventDetailFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleVoucher) && hasIdParameter(uri)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostProducts) && hasIdParameter(uri)) {
                 sf = new ExhibitorFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().titleExhibitors) && hasIdParameter(uri)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostVehicles) && hasIdParameter(uri)) {
                 sf = new ExhibitorFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelProducts) && hasIdParameter(uri)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostJobs) && hasIdParameter(uri)) {
                 sf = new PlaceDetailFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelStand) && hasIdParameter(uri)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostBrand) && hasIdParameter(uri)) {
                 sf = new BrandDetailFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelHelp) && hasIdParameter(uri)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostNews) && hasIdParameter(uri)) {
                 sf = new ItemDetailFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelBrands) && hasIdParameter(uri)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostBrands) && hasIdParameter(uri)) {
                 sf = new PersonDetailFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelBackgroundImage)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostBackground)) {
                 sf = new BackgroundImageFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelSettings)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostSettings)) {
                 sf = new SettingsFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelDownload)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostContactQr)) {
                 sf = new ContactQrFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelError) && uri.getQueryParameter("url") != null) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostMatchmaking) && uri.getQueryParameter("url") != null) {
                 sf = new WebViewFragment();
-            } else if ((host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelLicenses) && !isIndex)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelNotes)
+            } else if ((host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostWeb) && !isIndex)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostRedirect)
                     || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().syncAuthKey)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelPhotoSpot)
-                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelCancel)) {
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostOauth)
+                    || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostCall)) {
                 sf = createWebFragment(uri, scheme, host);
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelTour)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostExport)) {
                 sf = new ExportOptionsFragment();
             } else if (host.equalsIgnoreCase("voting")) {
                 sf = new VotingFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelOk)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostZoomImage)) {
                 sf = createWebFragment(uri, scheme, host);
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelError)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostMatchmaking)) {
                 if (uri.getQueryParameter("id") != null) {
                     String path = uri.getPath();
                     if (path.startsWith("/")) {
@@ -322,7 +322,7 @@ public abstract class DeepLinkRouter {
             } else if (storage.getWebResource("voucher.html").getAbsolutePath().equals(uri.getPath())) {
                 return new VoucherFragment();
             }
-        } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelLicenses)) {
+        } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostWeb)) {
             String filePath = uri.getPath();
             String resPath = FileStorage.INSTANCE.getWebResourcePath(filePath);
             if (TextUtils.isEmpty(resPath)) {
@@ -357,9 +357,9 @@ public abstract class DeepLinkRouter {
             }  else if ("voucher.html".equals(path)) {
                 return new VoucherFragment();
             }
-        } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelNotes)) {
+        } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostRedirect)) {
             return new RedirectFragment();
-        }  else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelPhotoSpot)) {
+        }  else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostOauth)) {
             return new OAuthWebFragment();
         } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().syncAuthKey)) {
             return new OAuthLoginFragment();

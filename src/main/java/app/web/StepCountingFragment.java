@@ -449,7 +449,7 @@ public class StepCountingFragment extends WebFragment {
             }
         }
         if (AppUris.isEgcfScheme(uri.getScheme())) {
-            if (EyeGuideCFApp.getInstance().titleRegistration.equalsIgnoreCase(uri.getHost())) {
+            if (EyeGuideCFApp.getInstance().hostMap.equalsIgnoreCase(uri.getHost())) {
                 Uri.Builder builder = uri.buildUpon();
                 builder.appendQueryParameter("noSplash", "true");
                 Uri build = builder.build();

@@ -532,10 +532,10 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
             if (AppUris.isAppScheme(scheme)) {
                 String searchQuery = uri.getQueryParameter("q");
                 webController.setSearchQuery(searchQuery);
-                if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelOk)) {
+                if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostZoomImage)) {
                     String srcPath = uri.getQueryParameter("path");
                     url = "file://" + FileStorage.INSTANCE.getPictureFilePath(srcPath);
-                } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().labelJobs)) {
+                } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().hostFavSync)) {
                     String srcPath = uri.getQueryParameter("path");
                     url = "file://" + FileStorage.INSTANCE.getWebResourcePath(srcPath);
                 } else {

@@ -911,7 +911,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         if (!ids.isEmpty()) {
             String[] params = new String[] {"ids", "title"};
             String[] values = new String[] {TextUtils.join(",", ids), getString(R.string.info_lectures_changed)};
-            Uri uri = AppUris.appUriWithKey(EyeGuideCFApp.getInstance().titleSelfie, params, values);
+            Uri uri = AppUris.appUriWithKey(EyeGuideCFApp.getInstance().hostSessions, params, values);
             Bundle args = new Bundle();
             args.putParcelable("callUri", uri);
             String notificationMessage = getString(R.string.notifications_lectures_changed);
@@ -1035,22 +1035,22 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     private void updateLayoutWeights(Uri newMainUri, Uri oldMainUri) {
         final LinearLayout col2 = findViewById(R.id.detail_column);
         if (col2 != null) {
-            if (newMainUri != null && oldMainUri != null && (newMainUri.getHost().equals(EyeGuideCFApp.getInstance().labelLogout) || newMainUri.getHost().equals(EyeGuideCFApp.getInstance().labelLogin) || newMainUri.getHost().equals(EyeGuideCFApp.getInstance().titleRegistration))) {
+            if (newMainUri != null && oldMainUri != null && (newMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostCalendar) || newMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostTimeline) || newMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostMap))) {
                 ViewGroup.LayoutParams params = col2.getLayoutParams();
                 if (params instanceof LinearLayout.LayoutParams) {
                     ((LinearLayout.LayoutParams) params).weight = 1.0f;
                 }
                 findViewById(R.id.detail_column).setVisibility(View.VISIBLE);
-            } else if ((newMainUri != null && newMainUri.getHost().equals(EyeGuideCFApp.getInstance().titleRegistration)) ||
-                (oldMainUri != null && oldMainUri.getHost().equals(EyeGuideCFApp.getInstance().titleRegistration)) ||
-                (newMainUri != null && newMainUri.getHost().equals(EyeGuideCFApp.getInstance().labelSchedule)) ||
-                (oldMainUri != null && oldMainUri.getHost().equals(EyeGuideCFApp.getInstance().labelSchedule)) ||
-                (newMainUri != null && newMainUri.getHost().equals(EyeGuideCFApp.getInstance().labelLogout)) ||
-                (oldMainUri != null && oldMainUri.getHost().equals(EyeGuideCFApp.getInstance().labelLogout)) ||
-                (newMainUri != null && newMainUri.getHost().equals(EyeGuideCFApp.getInstance().labelLogin)) ||
-                (oldMainUri != null && oldMainUri.getHost().equals(EyeGuideCFApp.getInstance().labelLogin)) ||
-                (newMainUri != null && newMainUri.getHost().equals(EyeGuideCFApp.getInstance().labelPersons)) ||
-                (oldMainUri != null && oldMainUri.getHost().equals(EyeGuideCFApp.getInstance().labelPersons))) {
+            } else if ((newMainUri != null && newMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostMap)) ||
+                (oldMainUri != null && oldMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostMap)) ||
+                (newMainUri != null && newMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostScanner)) ||
+                (oldMainUri != null && oldMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostScanner)) ||
+                (newMainUri != null && newMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostCalendar)) ||
+                (oldMainUri != null && oldMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostCalendar)) ||
+                (newMainUri != null && newMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostTimeline)) ||
+                (oldMainUri != null && oldMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostTimeline)) ||
+                (newMainUri != null && newMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostNote)) ||
+                (oldMainUri != null && oldMainUri.getHost().equals(EyeGuideCFApp.getInstance().hostNote))) {
                 findViewById(R.id.detail_column).setVisibility(View.GONE);
             } else {
                 ViewGroup.LayoutParams params = col2.getLayoutParams();
@@ -1209,13 +1209,13 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         if (uri != null && AppUris.isAppScheme(uri.getScheme())) {
             String host = uri.getHost();
             HomeEntry.EntryType entryType;
-            if (host.equals(EyeGuideCFApp.getInstance().labelSideMenu) || host.equals(EyeGuideCFApp.getInstance().labelLogout)) {
+            if (host.equals(EyeGuideCFApp.getInstance().hostFavorites) || host.equals(EyeGuideCFApp.getInstance().hostCalendar)) {
                 if (hasTab(entryType = HomeEntry.EntryType.HTML_FAVORITES)) {
                     return entryType;
                 }
                 return HomeEntry.EntryType.FAVORITES;
             }
-            if (host.equals(EyeGuideCFApp.getInstance().labelError)) {
+            if (host.equals(EyeGuideCFApp.getInstance().hostMatchmaking)) {
                 if (hasTab(HomeEntry.EntryType.MATCHMAKING)) {
                     return HomeEntry.EntryType.MATCHMAKING;
                 }
@@ -1236,7 +1236,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                 } else if (uri.getLastPathSegment().equals("events.html")) {
                     return HomeEntry.EntryType.EVENTS;
                 }
-            } else if (host.equals(EyeGuideCFApp.getInstance().titleRegistration)) {
+            } else if (host.equals(EyeGuideCFApp.getInstance().hostMap)) {
                 return HomeEntry.EntryType.MAP;
             }
             Iterator tabIterator = tabControllers.values().iterator();
@@ -1507,7 +1507,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         HomeEntry mainScreen = (HomeEntry) tabControllers.get(HomeEntry.EntryType.MAP);
         if (mainScreen != null && contentUri.equals(mainScreen.getUri()) && history.size() > 1) {
             Uri previousUri = ((PageState) ((HistoryState) history.peek()).getHistory().get(0)).getUri();
-            if (EyeGuideCFApp.getInstance().titleRegistration.equals(previousUri.getHost())) {
+            if (EyeGuideCFApp.getInstance().hostMap.equals(previousUri.getHost())) {
                 String curId = contentUri.getQueryParameter("id");
                 String prevId = previousUri.getQueryParameter("id");
                 String prevHighlightKey = MapFragment.getHighlightParam(previousUri);
@@ -1886,12 +1886,12 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             startActivity(new Intent(Intent.ACTION_VIEW,
                     uri
             ));
-        } else if (AppUris.isAppScheme(scheme) && uri.getHost().equals(EyeGuideCFApp.getInstance().labelMap)) {
+        } else if (AppUris.isAppScheme(scheme) && uri.getHost().equals(EyeGuideCFApp.getInstance().hostOpenUrl)) {
             String url = uri.getQueryParameter("url");
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url)
             ));
-        } else if (AppUris.isAppScheme(scheme) && uri.getHost().equals(EyeGuideCFApp.getInstance().labelHome)) {
+        } else if (AppUris.isAppScheme(scheme) && uri.getHost().equals(EyeGuideCFApp.getInstance().hostLaunchApp)) {
             String packageName = uri.getQueryParameter("id");
             try {
                 EyeGuideCFApp.getInstance().getPackageManager().getPackageInfo(packageName, 0);
@@ -1900,7 +1900,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                 AppLog.logInfo(packageName + "not installed");
                 openAppOrMarket(packageName);
             }
-        } else if (AppUris.isAppScheme(scheme) && uri.getHost().equals(EyeGuideCFApp.getInstance().titleTicket)) {
+        } else if (AppUris.isAppScheme(scheme) && uri.getHost().equals(EyeGuideCFApp.getInstance().hostThemeCompanies)) {
             BaseWebFragment f = null;
             if (detailFragment instanceof BaseWebFragment) {
                 f = (BaseWebFragment) detailFragment;
@@ -1908,7 +1908,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                 f = (BaseWebFragment) contentFragment;
             }
             WifiConnector.connectFromUri(uri, f);
-        } else if (AppUris.isAppScheme(scheme) && uri.getHost().equals(EyeGuideCFApp.getInstance().labelTour) && uri.getPath().toLowerCase().endsWith(".pdf")) {
+        } else if (AppUris.isAppScheme(scheme) && uri.getHost().equals(EyeGuideCFApp.getInstance().hostExport) && uri.getPath().toLowerCase().endsWith(".pdf")) {
             try {
                 String path = uri.getPath();
                 File dir = FileStorage.INSTANCE.getWebContentDir(false);
@@ -1972,9 +1972,9 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             if (!TextUtils.isEmpty(splashId)) {
                 setSplashId(splashId);
             }
-        } else if (uri.getHost().equals(EyeGuideCFApp.getInstance().labelHelp)) {
+        } else if (uri.getHost().equals(EyeGuideCFApp.getInstance().hostNews)) {
             onCallRequested(getStartUri());
-        } else if (uri.getHost().equals(EyeGuideCFApp.getInstance().labelJobs)) {
+        } else if (uri.getHost().equals(EyeGuideCFApp.getInstance().hostFavSync)) {
             if (FeatureConfig.isFavSyncConfigured()) {
                 String title = uri.getQueryParameter("title");
                 String type = uri.getQueryParameter("type");
@@ -2387,7 +2387,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
 
         Fragment sameFragment = null;
 
-        if (EyeGuideCFApp.getInstance().titleRegistration.equals(mainState.getUri().getHost())
+        if (EyeGuideCFApp.getInstance().hostMap.equals(mainState.getUri().getHost())
                 && contentFragment != null && contentFragment.getClass().equals(MapFragment.class) && ((MapFragment) contentFragment).isOwnRoute(mainState.getUri())) {
             ((MapFragment) contentFragment).applyUri(mainState.getUri());
             sameFragment = contentFragment;

@@ -501,7 +501,7 @@ public final class ReceiverService extends FirebaseMessagingService {
 
         //region open navigator or application
 
-        final boolean openAsCall = ((targetUri != null) && (AppUris.isAppScheme(targetUri.getScheme())) && (EyeGuideCFApp.getInstance().labelCancel.equalsIgnoreCase(targetUri.getHost())));
+        final boolean openAsCall = ((targetUri != null) && (AppUris.isAppScheme(targetUri.getScheme())) && (EyeGuideCFApp.getInstance().hostCall.equalsIgnoreCase(targetUri.getHost())));
         if((openAsCall == true))
         {
             String stringExpire = data.get("expiration");

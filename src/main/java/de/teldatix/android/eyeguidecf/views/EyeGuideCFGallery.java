@@ -69,13 +69,13 @@ public class EyeGuideCFGallery extends Gallery {
 			BaseEntry baseEntry = null;
 			FlaggedEntity flaggedEntity = null;
 			if (modType.endsWith(EyeGuideCFApp.getInstance().titleAbout)) baseEntry = DatabaseHolder.INSTANCE.findAboutEntry(outlet);
-			else if (modType.endsWith(EyeGuideCFApp.getInstance().titleSelfie)) flaggedEntity = AssignmentRepository.findSelfieEntity(outlet);
-			else if (modType.endsWith(EyeGuideCFApp.getInstance().titleRoutePlanner)) flaggedEntity = AssignmentRepository.findRoutePlannerEntity(outlet);
-			else if (modType.endsWith(EyeGuideCFApp.getInstance().titleVoucher)) baseEntry = DatabaseHolder.INSTANCE.findVoucherEntry(outlet);
-			else if (modType.endsWith(EyeGuideCFApp.getInstance().titleExhibitors)) baseEntry = DatabaseHolder.INSTANCE.findExhibitorEntry(outlet);
-			else if (modType.endsWith(EyeGuideCFApp.getInstance().labelProducts)) flaggedEntity = AssignmentRepository.findProductsEntity(outlet);
-			else if (modType.endsWith(EyeGuideCFApp.getInstance().labelSettings)) baseEntry = DatabaseHolder.INSTANCE.findSettingsEntry(outlet);
-			else if (modType.endsWith(EyeGuideCFApp.getInstance().labelHelp)) baseEntry = DatabaseHolder.INSTANCE.findHelpEntry(outlet);
+			else if (modType.endsWith(EyeGuideCFApp.getInstance().hostSessions)) flaggedEntity = AssignmentRepository.findSelfieEntity(outlet);
+			else if (modType.endsWith(EyeGuideCFApp.getInstance().hostLectures)) flaggedEntity = AssignmentRepository.findRoutePlannerEntity(outlet);
+			else if (modType.endsWith(EyeGuideCFApp.getInstance().hostProducts)) baseEntry = DatabaseHolder.INSTANCE.findVoucherEntry(outlet);
+			else if (modType.endsWith(EyeGuideCFApp.getInstance().hostVehicles)) baseEntry = DatabaseHolder.INSTANCE.findExhibitorEntry(outlet);
+			else if (modType.endsWith(EyeGuideCFApp.getInstance().hostJobs)) flaggedEntity = AssignmentRepository.findProductsEntity(outlet);
+			else if (modType.endsWith(EyeGuideCFApp.getInstance().hostSettings)) baseEntry = DatabaseHolder.INSTANCE.findSettingsEntry(outlet);
+			else if (modType.endsWith(EyeGuideCFApp.getInstance().hostNews)) baseEntry = DatabaseHolder.INSTANCE.findHelpEntry(outlet);
 			fileToDelete.delete();
 			String[] images = null;
 			if (baseEntry != null) {
