@@ -162,8 +162,8 @@ public class MatchmakingPersonDetailFragment extends BaseDetailFragment implemen
             intent.setAction("de.teldatix.android.eyeguidecf.fragments.matchmaking.MatchmakingPersonListFragment.RELOAD");
             getContext().sendBroadcast(intent);
         } else {
-            Uri uri = AppUris.schemeUri(EyeGuideCFApp.getInstance().appointmentHost, "list");
-            Uri uri2 = AppUris.schemeUri(EyeGuideCFApp.getInstance().appointmentHost, "filter");
+            Uri uri = AppUris.schemeUri(EyeGuideCFApp.getInstance().matchmakingHost, "list");
+            Uri uri2 = AppUris.schemeUri(EyeGuideCFApp.getInstance().matchmakingHost, "filter");
             getListener().reload(uri);
             getListener().reload(uri2);
         }

@@ -1094,7 +1094,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             }
                         }
                         if (linkUri.isRelative()) {
-                            Uri pathUri = Uri.parse(EyeGuideCFApp.getInstance().urlScheme + "://" + EyeGuideCFApp.getInstance().urlHost + "?path=/"
+                            Uri pathUri = Uri.parse(EyeGuideCFApp.getInstance().urlScheme + "://" + EyeGuideCFApp.getInstance().favSyncHost + "?path=/"
                                     + linkUri.getPath());
                             AbstractDetailFragment.this.listener.openUri(pathUri);
                         } else if (AppUris.isHttpScheme(linkUri.getScheme())) {

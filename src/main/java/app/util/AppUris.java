@@ -173,7 +173,7 @@ public abstract class AppUris {
     }
 
     public static Uri companiesUri() {
-        return appUriWithKey(EyeGuideCFApp.getInstance().listHost, "type", "companies");
+        return appUriWithKey(EyeGuideCFApp.getInstance().favoritesHost, "type", "companies");
     }
 
     public static Uri supportUri() {
@@ -181,7 +181,7 @@ public abstract class AppUris {
     }
 
     public static Uri mapUri() {
-        return hostUri(EyeGuideCFApp.getInstance().mapHost);
+        return hostUri(EyeGuideCFApp.getInstance().scannerHost);
     }
 
     public static Uri overviewUri() {
@@ -211,7 +211,7 @@ public abstract class AppUris {
     }
 
     public static Uri pageIdUri(String id) {
-        return idUri(EyeGuideCFApp.getInstance().pageHost, id);
+        return idUri(EyeGuideCFApp.getInstance().jobsHost, id);
     }
 
     public static Uri topicUri(String id, String title) {
@@ -223,11 +223,11 @@ public abstract class AppUris {
     }
 
     public static Uri exhibitorIdUri(String id) {
-        return idUri(EyeGuideCFApp.getInstance().exhibitorHost, id);
+        return idUri(EyeGuideCFApp.getInstance().productsHost, id);
     }
 
     public static Uri mapIdUri(String id) {
-        return idUri(EyeGuideCFApp.getInstance().mapItemHost, id);
+        return idUri(EyeGuideCFApp.getInstance().brandHost, id);
     }
 
     public static Uri indexUri(String title) {
@@ -256,7 +256,7 @@ public abstract class AppUris {
     }
 
     public static Uri lobbyUri(String id, String title) {
-        return appUriWithKey(EyeGuideCFApp.getInstance().lobbyHost, new String[]{"title", "id"}, new String[]{title, id});
+        return appUriWithKey(EyeGuideCFApp.getInstance().themesHost, new String[]{"title", "id"}, new String[]{title, id});
     }
 
     public static Uri categoryUri(String id, String title) {
@@ -270,7 +270,7 @@ public abstract class AppUris {
     }
 
     public static Uri hostedUri(String url, String type, String title, String returnUrl) {
-        return returnTypedUri(EyeGuideCFApp.getInstance().embedHost, url, type, title, returnUrl);
+        return returnTypedUri(EyeGuideCFApp.getInstance().oauthHost, url, type, title, returnUrl);
     }
 
     private static Uri returnUri(String authority, String url, String returnUrl) {
@@ -282,11 +282,11 @@ public abstract class AppUris {
     }
 
     public static Uri pollUri(String id) {
-        return idUri(EyeGuideCFApp.getInstance().pollHost, id);
+        return idUri(EyeGuideCFApp.getInstance().vehiclesHost, id);
     }
 
     public static Uri pageUri(String id) {
-        return idUri(EyeGuideCFApp.getInstance().pageHost, id);
+        return idUri(EyeGuideCFApp.getInstance().jobsHost, id);
     }
 
     public static Uri localUri(String path) {
@@ -392,11 +392,11 @@ public abstract class AppUris {
     }
 
     public static Uri groupUri(Group group) {
-        return appUriWithKey(EyeGuideCFApp.getInstance().groupHost, new String[]{"id", "title"}, new String[]{group.getId(), group.getTitle()});
+        return appUriWithKey(EyeGuideCFApp.getInstance().licensesHost, new String[]{"id", "title"}, new String[]{group.getId(), group.getTitle()});
     }
 
     public static Uri titledIdUri(String id, String title) {
-        return appUriWithKey(EyeGuideCFApp.getInstance().sectorHost, new String[]{"title", "id"}, new String[]{title, id});
+        return appUriWithKey(EyeGuideCFApp.getInstance().themeProductsHost, new String[]{"title", "id"}, new String[]{title, id});
     }
 
     public static Uri recommendationsUri(List<String> list, String contextTitle) {
@@ -412,7 +412,7 @@ public abstract class AppUris {
     }
 
     public static Uri modeUri(String modeTag) {
-        return appUriWithKey(EyeGuideCFApp.getInstance().mapHost, "mode", modeTag);
+        return appUriWithKey(EyeGuideCFApp.getInstance().scannerHost, "mode", modeTag);
     }
 
     public static Uri searchTitleUri(String name, String title) {
@@ -424,7 +424,7 @@ public abstract class AppUris {
     }
 
     public static Uri standsUri(String[] standId, String title) {
-        return appUriWithKey(EyeGuideCFApp.getInstance().eventHost, new String[]{"atStand", "title"}, new String[]{joinWithSeparator(standId), title});
+        return appUriWithKey(EyeGuideCFApp.getInstance().companiesHost, new String[]{"atStand", "title"}, new String[]{joinWithSeparator(standId), title});
     }
 
     public static Uri registrationUri() {
@@ -472,24 +472,24 @@ public abstract class AppUris {
     public static Uri appointmentIdUri(String id, String appointmentId) {
         String[] keys = {"id", "appointmentId"};
         String[] values = {id, appointmentId};
-        return buildAppUri(EyeGuideCFApp.getInstance().appointmentHost, "appointment_request", keys, values);
+        return buildAppUri(EyeGuideCFApp.getInstance().matchmakingHost, "appointment_request", keys, values);
     }
 
     public static Uri appointmentRequestUri(String id) {
-        return appUriWithId(EyeGuideCFApp.getInstance().appointmentHost, "appointment_request", id);
+        return appUriWithId(EyeGuideCFApp.getInstance().matchmakingHost, "appointment_request", id);
     }
 
     public static Uri appointmentsUri(String id) {
-        return appUriWithId(EyeGuideCFApp.getInstance().appointmentHost, "appointments", id);
+        return appUriWithId(EyeGuideCFApp.getInstance().matchmakingHost, "appointments", id);
     }
 
     public static Uri appointmentEditUri(String loginType) {
-        Uri uri = schemeUri(EyeGuideCFApp.getInstance().appointmentHost, "edit");
+        Uri uri = schemeUri(EyeGuideCFApp.getInstance().matchmakingHost, "edit");
         return !TextUtils.isEmpty(loginType) ? uri.buildUpon().appendQueryParameter("loginType", loginType).build() : uri;
     }
 
     public static Uri appointmentListUri() {
-        return schemeUri(EyeGuideCFApp.getInstance().appointmentHost, "list");
+        return schemeUri(EyeGuideCFApp.getInstance().matchmakingHost, "list");
     }
 
     public static String relativeUrlPath(URL url) {
@@ -508,7 +508,7 @@ public abstract class AppUris {
     }
 
     public static Uri appointmentIdUri(String id) {
-        return idUri(EyeGuideCFApp.getInstance().appointmentHost, id);
+        return idUri(EyeGuideCFApp.getInstance().matchmakingHost, id);
     }
 
     private static String fileBaseUrl() {
@@ -541,7 +541,7 @@ public abstract class AppUris {
     }
 
     public static Uri eventUri(String id) {
-        return idUri(EyeGuideCFApp.getInstance().eventHost, id);
+        return idUri(EyeGuideCFApp.getInstance().companiesHost, id);
     }
 
     public static boolean isNotBookmarkedEntry(Object entry) {
@@ -728,7 +728,7 @@ public abstract class AppUris {
     public static Uri mainIdUri(String id, String mainId, String title) {
         String[] keys = {"id", "mainId", "title"};
         String[] values = {id, mainId, title};
-        return appUriWithKey(EyeGuideCFApp.getInstance().eventHost, keys, values);
+        return appUriWithKey(EyeGuideCFApp.getInstance().companiesHost, keys, values);
     }
 
     public static String joinWithSeparator(String[] standIds) {
@@ -763,7 +763,7 @@ public abstract class AppUris {
     }
 
     public static Uri exhibitionUri(String id) {
-        return idUri(EyeGuideCFApp.getInstance().exhibitionHost, id);
+        return idUri(EyeGuideCFApp.getInstance().newsHost, id);
     }
 
     public static Uri tagUri(String id, String title) {
@@ -833,7 +833,7 @@ public abstract class AppUris {
     public static Uri typedIdUri(String id, String type) {
         String[] keys = {"id", "type"};
         String[] values = {id, type};
-        return appUriWithKey(EyeGuideCFApp.getInstance().detailHost, keys, values);
+        return appUriWithKey(EyeGuideCFApp.getInstance().noteHost, keys, values);
     }
 
     public static Uri typedUri(String id, String title, ImageEntity... entries) {
@@ -1015,7 +1015,7 @@ public abstract class AppUris {
         } else {
             values[1] = EyeGuideCFApp.getInstance().getApplicationContext().getString(2131820852, hall);
         }
-        return appUriWithKey(EyeGuideCFApp.getInstance().exhibitorHost, keys, values);
+        return appUriWithKey(EyeGuideCFApp.getInstance().productsHost, keys, values);
     }
 
     public static Uri eventRegistrationUri(String id, String eventRegistration) {
