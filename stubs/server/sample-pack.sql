@@ -63,7 +63,7 @@ INSERT INTO EXTERNE_RESSOURCEN (ID, REF_ID, TITEL, URL, DATEINAME, GROESSE, VORS
   ('D1', 'V2', 'Slides of the talk', '${server}/files/erp-slides.pdf', 'erp-slides.pdf', 1024, NULL, 1),
   ('D2', 'P1', 'Acme ERP data sheet', '${server}/files/acme-erp.pdf', 'acme-erp.pdf', 2048, NULL, 1);
 
--- The hall map (job 27-32): one map FAIR, 1024 x 1024 pixels (one tile, MapTiles/FAIR-1000-0-0.png in the pics pack,
+-- The hall map: one map FAIR, 1024 x 1024 pixels (one tile, MapTiles/FAIR-1000-0-0.png in the pics pack,
 -- made by build/content.py), geo-referenced to about 550 x 550 m. The stands S1-S3 are its elements E1-E3, the main
 -- entrance (type 96) is EN. The routing graph: corridor nodes N1-N4, a node at each stand's front (NE1-NE3) and the
 -- entrance node NEN; beacons B1-B3 (BEACONS) stand at the corridor nodes N1, N2, N3.
@@ -91,12 +91,12 @@ INSERT INTO BEACONS (UUID, MAJOR, MINOR, LAT, LNG) VALUES
   ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 2, 52.323535, 9.805859),
   ('f7826da6-4fa2-4e98-8024-bc5b71e0893e', 1, 3, 52.322803, 9.803516);
 
--- An innovation (product flag 1) in hall 1, for the innovation halls that a QR code or a beacon unlocks (job 31).
+-- An innovation (product flag 1) in hall 1, for the innovation halls that a QR code or a beacon unlocks.
 INSERT INTO PRODUKTE (ID, FIRMA_ID, TITEL, UNTERTITEL, INFO, S_ORDER, FLAGS, HALLE, STAND, WEB) VALUES
   ('P3', 'F2', 'Bolt Scan X', 'Innovation', 'A scanner that reads through packaging.', 3, 1, '1', 'B20', 'https://bolt.example/scanx');
 INSERT INTO PRODUKTE_STAENDE_REL (PRODUKT_ID, STAND_ID) VALUES ('P3', 'S2');
 
--- Secondary catalogues and the search word list (added for the browse and search jobs)
+-- Secondary catalogues and the search word list
 INSERT INTO FAHRZEUGE (ID, FIRMA_ID, TITEL, UNTERTITEL, INFO, S_ORDER, FLAGS, HALLE, STAND) VALUES
   ('VE1', 'F2', 'Bolt Van', 'Service vehicle', 'A van fitted out as a mobile workshop.', 1, 0, '1', 'B20');
 INSERT INTO FAHRZEUGE_STAENDE_REL (FAHRZEUG_ID, STAND_ID) VALUES ('VE1', 'S2');
