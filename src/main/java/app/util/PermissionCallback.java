@@ -2,5 +2,5 @@ package app.util;
 
 public interface PermissionCallback
 {
-  void accept(Object activityOrFragment, int requestCode, int result);
+  void accept(Object source, int bytesRead, int contentLength);
 }

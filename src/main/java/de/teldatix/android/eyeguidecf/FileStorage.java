@@ -395,7 +395,7 @@ public enum FileStorage {
 	/**
 	 * @throws IOException if the source is not an existing directory, or if a target path exists but is not a directory
 	 */
-	public void copyDirectory(File srcDir, File targDir, boolean overwriteFiles, PermissionCallback permCb) throws IOException {
+	public void copyDirectory(File srcDir, File targDir, boolean overwriteFiles, PermissionCallback progressCallback) throws IOException {
 		if (!srcDir.exists() || !srcDir.isDirectory())
 			throw new IOException("Source does not exists, or not an directory: " + srcDir.getAbsolutePath());
 
@@ -410,7 +410,7 @@ public enum FileStorage {
 
 		if (!targDir.exists()) targDir.mkdirs();
 
-		int totalFiles = permCb != null ? countFiles(srcDir) : 0;
+		int totalFiles = progressCallback != null ? countFiles(srcDir) : 0;
 		int copied = 0;
 
 		for (int d = 0; d < srcDirs.size(); d++) {
@@ -430,7 +430,7 @@ public enum FileStorage {
 					File tf = new File(targD, sf.getName());
 					if (!tf.exists() || overwriteFiles) {
 						copyFile(sf, tf);
-						if (permCb != null) permCb.accept(FileOperation.COPY, ++copied, totalFiles);
+						if (progressCallback != null) progressCallback.accept(FileOperation.COPY, ++copied, totalFiles);
 					}
 				} else if (sf.isDirectory()) {
 					File tf = new File(targD, sf.getName());

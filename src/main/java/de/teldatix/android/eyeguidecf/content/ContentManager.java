@@ -415,12 +415,12 @@ public final class ContentManager {
                 final int finalTotal = total;
                 PackManager.getInstance().downloadPackage(packInfo, i, target, new PermissionCallback() {
                     @Override
-                    public void accept(Object value, int contentLength, int bytesRead) {
-                        reportProgress(value, contentLength, bytesRead);
+                    public void accept(Object source, int bytesRead, int contentLength) {
+                        reportProgress(source, bytesRead, contentLength);
                     }
 
-                    public void reportProgress(Object payload, int contentLength, int bytesRead) {
-                        reportDownloadProgress(finalDownloadedSize + contentLength, finalTotal);
+                    public void reportProgress(Object payload, int bytesRead, int contentLength) {
+                        reportDownloadProgress(finalDownloadedSize + bytesRead, finalTotal);
                     }
                 });
                 int finalDownloadedSize2 = (int) (downloadedSize + target.length());
