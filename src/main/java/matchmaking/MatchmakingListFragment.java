@@ -480,7 +480,7 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
 
                 tutorial.getTargetList().get(0).setPoint(new Point(x, y));
                 if(tutorial.getWidth() - contentView.getWidth() > 100)
-                    tutorial.setWidth(contentView.getWidth());
+                    tutorial.alignToContentWidth(contentView.getWidth());
                 if (tutorial.getParent() == null) {
                     final ViewGroup root = (ViewGroup) getActivity().findViewById(android.R.id.content);
                     root.addView(tutorial, root.getChildCount());

@@ -233,8 +233,8 @@ public class TutorialOverlay extends LinearLayout {
         pageListener = l;
     }
 
-    public void setWidth(int rightPadding) {
-        this.rightPadding = getWidth() - rightPadding;
+    public void alignToContentWidth(int contentWidth) {
+        this.rightPadding = getWidth() - contentWidth;
         webContainer.setPadding(0, marginTop, this.rightPadding, 0);
     }
 
