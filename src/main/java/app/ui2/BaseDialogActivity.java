@@ -235,8 +235,8 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .setMessage(2131820606)
-                        .setTitle(2131820608)
+                        .setMessage(R.string.ble_permission_denied)
+                        .setTitle(R.string.ble_permission_title)
                         .setPositiveButton(android.R.string.ok, null)
                         .setCancelable(true)
                         .create();
@@ -298,21 +298,21 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                     this.currentDialog = ProgressDialog.show(this, "", message, true);
                     break;
                 }
-                this.currentDialog = ProgressDialog.show(this, "", getString(2131820887), true);
+                this.currentDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
                 break;
             }
             case 3: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 final KillProcessListener listener = new KillProcessListener(this);
                 builder
-                    .setMessage(getString(2131821411))
-                    .setPositiveButton(getString(2131821322), listener)
+                    .setMessage(getString(R.string.restart_required))
+                    .setPositiveButton(getString(R.string.ok_button), listener)
                     .setCancelable(false);
                 this.currentDialog = builder.create();
                 break;
             }
             case 10: {
-                this.currentDialog = ProgressDialog.show(this, "", getString(2131820694), true);
+                this.currentDialog = ProgressDialog.show(this, "", getString(R.string.dialog_connecting_wifi), true);
                 break;
             }
             case 13: {
@@ -320,8 +320,8 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                 if (uri != null && !uri.equals("")) {
                     final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                     builder2
-                        .setMessage(getString(2131821214) + " " + uri)
-                        .setPositiveButton(getString(2131821617), new DialogInterface.OnClickListener() {
+                        .setMessage(getString(R.string.open_link_question) + " " + uri)
+                        .setPositiveButton(getString(R.string.dialog_button_yes_num), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int n) {
                                 Intent intent = null;
@@ -335,14 +335,14 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                                     try {
                                         startActivity(intent);
                                     } catch (Exception ex2) {
-                                        Toast.makeText(getApplicationContext(), 2131821215, 0).show();
+                                        Toast.makeText(getApplicationContext(), R.string.open_link_failed, 0).show();
                                         AppLog.logUnknownThrowable(ex2);
                                     }
                                 }
                                 dialog.cancel();
                             }
                         })
-                        .setNegativeButton(getString(2131821192), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int n) {
                                 dialog.cancel();
@@ -361,7 +361,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
             }
             case 14:
             case 23: {
-                dialogView = LayoutInflater.from(this).inflate(2131492925, null);
+                dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_media, null);
                 File popupFile;
                 if (id == 14) {
                     popupFile = AdManager.getInstance().getPlaceholderFile();
@@ -394,7 +394,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                 animatedFileImageView.setLayoutParams(new LinearLayout.LayoutParams(displayMetrics.widthPixels * 8 / 10, displayMetrics.heightPixels * 8 / 10));
                 animatedFileImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 dialogView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-                Dialog dialog = new Dialog(this, 2131886760);
+                Dialog dialog = new Dialog(this, R.style.NagDialogTheme);
                 dialog.requestWindowFeature(1);
                 dialog.setContentView(dialogView);
                 dialog.setCancelable(true);
@@ -425,7 +425,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                 break;
             }
             case 22: {
-                this.currentDialog = AlertDialogs.createAlertFromIds(this, 2131820607, 2131820608, 2131821617, 2131821192, new DialogInterface.OnClickListener() {
+                this.currentDialog = AlertDialogs.createAlertFromIds(this, R.string.ble_permission_message, R.string.ble_permission_title, R.string.dialog_button_yes_num, R.string.dialog_button_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         FeatureConfig.setBleServiceEnabled(true);
@@ -445,14 +445,14 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
             {
                 final AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
                 builder3
-                    .setPositiveButton(getString(2131821322), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int n) {
                             dialog.cancel();
                         }
                     })
                     .setCancelable(true)
-                    .setMessage(getString(2131820582))
+                    .setMessage(getString(R.string.dialog_no_app_for_file))
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
@@ -467,9 +467,9 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                 final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                 builder2
                     .setCancelable(true)
-                    .setMessage(2131821541)
-                    .setTitle(2131821542)
-                    .setPositiveButton(2131821544, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.lectures_changed_message)
+                    .setTitle(R.string.lectures_changed_title)
+                    .setPositiveButton(R.string.lectures_changed_show, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             final Uri uri = (Uri)args.getParcelable("callUri");
@@ -477,7 +477,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                             dismissDialog();
                         }
                     })
-                    .setNeutralButton(2131820654, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(R.string.dialog_button_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             BaseDialogActivity.this.dismissDialog();
@@ -489,7 +489,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
             case 17: {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
-                    .setMessage(2131821481)
+                    .setMessage(R.string.notice_not_available)
                     .setCancelable(true);
                 this.currentDialog = builder.create();
                 this.currentDialog.setCanceledOnTouchOutside(true);
@@ -645,14 +645,14 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                     if (finalScheme != null) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder
-                            .setMessage(getString(2131820583))
-                            .setPositiveButton(2131821209, new DialogInterface.OnClickListener() {
+                            .setMessage(getString(R.string.dialog_app_not_installed))
+                            .setPositiveButton(R.string.dialog_button_open, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     openAppOrMarket(finalScheme);
                                 }
                             })
-                            .setNegativeButton(2131820654, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.dialog_button_close, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int n) {
                                     dialog.cancel();

@@ -13,6 +13,8 @@ import android.os.AsyncTask;
 
 import app.featureconfig.AppLog;
 
+import de.teldatix.android.eyeguidecf.R;
+
 class IsbnLookupTask extends AsyncTask {
 	
 	final String isbn;
@@ -45,21 +47,21 @@ class IsbnLookupTask extends AsyncTask {
 			BookInfo book = (BookInfo)result;
 			DownloadsManager.getInstance().addEntry(book);
 			if(this.fragment.getContext() != null) {
-				this.fragment.showResultDialog(this.fragment.getString(2131820863), this.fragment.getString(2131820862, new Object[] { book.getTitle() }));
+				this.fragment.showResultDialog(this.fragment.getString(R.string.isbn_found_title), this.fragment.getString(R.string.isbn_found_message, new Object[] { book.getTitle() }));
 			}
 			AnalyticsTracker.getInstance().trackQrScan("ISBN", book.getIsbn());
 		} else if(result instanceof Exception) {
 			AppLog.logThrowable(VlbService.class, (Exception)result);
 			if(this.fragment.getContext() != null) {
-				this.fragment.showErrorToast(this.fragment.getString(2131820866));
+				this.fragment.showErrorToast(this.fragment.getString(R.string.isbn_lookup_failed));
 			}
 		} else {
 			AnalyticsTracker.getInstance().trackQrScan("ISBN-unknown", this.isbn);
 			if(this.fragment.getContext() != null) {
 				if(IntentFactory.hasCamera(this.fragment.getContext())) {
-					new AlertDialog.Builder(this.fragment.getContext()).setMessage(this.fragment.getString(2131820868)).setPositiveButton(2131821209, new SaveCoverDialogListener(this)).setNegativeButton(2131820654, new CancelDialogListener(this)).create().show();
+					new AlertDialog.Builder(this.fragment.getContext()).setMessage(this.fragment.getString(R.string.isbn_take_cover_photo)).setPositiveButton(R.string.dialog_button_open, new SaveCoverDialogListener(this)).setNegativeButton(R.string.dialog_button_close, new CancelDialogListener(this)).create().show();
 				} else {
-					this.fragment.showErrorToast(this.fragment.getString(2131820864));
+					this.fragment.showErrorToast(this.fragment.getString(R.string.isbn_not_found));
 				}
 			}
 		}

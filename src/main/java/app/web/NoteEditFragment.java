@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.R;
 
 public class NoteEditFragment extends BaseWebFragment implements KeyDownListener {
 	
@@ -73,7 +74,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	@Override
 	public Dialog onCreateDialog(int dialogId, final Bundle args) {
 		if(dialogId == 28) {
-			return AlertDialogs.createAlertFromIds(getActivity(), 2131820718, 2131820719, 2131821617, 2131821192, new DialogInterface.OnClickListener() {
+			return AlertDialogs.createAlertFromIds(getActivity(), R.string.note_delete_message, R.string.note_delete_title, R.string.dialog_button_yes_num, R.string.dialog_button_no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					dismissRequest();
 					clearNote();
@@ -87,9 +88,9 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 			});
 		} else if(dialogId == 29) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-			builder.setTitle(2131821389);
-			builder.setMessage(2131821388);
-			builder.setPositiveButton(2131821391, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.note_save_title);
+			builder.setMessage(R.string.note_save_message);
+			builder.setPositiveButton(R.string.note_save, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					saveNote();
 					dismissRequest();
@@ -100,7 +101,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 					}
 				}
 			});
-			builder.setNegativeButton(2131820727, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.note_discard, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					dismissRequest();
 					if(args != null && args.getString("saveChangesDialogAfterSave", "").equals("navigationup")) {
@@ -110,7 +111,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 					}
 				}
 			});
-			builder.setNeutralButton(2131820654, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(R.string.dialog_button_close, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					dismissRequest();
 				}
@@ -123,20 +124,20 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	
 	@Override
 	public int getLayoutResId() {
-		return 2131623941;
+		return R.menu.menu_note_edit;
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(item.getItemId() == 2131296466) {
+		if(item.getItemId() == R.id.action_delete) {
 			requestDialog(DIALOG_DELETE_NOTE);
 			return true;
-		} else if(item.getItemId() == 2131296476) {
+		} else if(item.getItemId() == R.id.action_save) {
 			saveNote();
 			listener.refreshScreen();
 			hideKeyboard(this.noteEditor);
 			return true;
-		} else if(item.getItemId() == 2131296464) {
+		} else if(item.getItemId() == R.id.action_cancel) {
 			hideKeyboard(this.noteEditor);
 			listener.refreshScreen();
 			return true;
@@ -147,11 +148,11 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	
 	@Override
 	protected View createWebView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		View view = inflater.inflate(2131492958, parent, false);
+		View view = inflater.inflate(R.layout.fragment_note_edit, parent, false);
 		this.entityId = DeepLinkRouter.getItemId(this.uri);
 		this.entityType = this.uri.getQueryParameter("type");
-		this.noteEditor = (EditText)view.findViewById(2131297056);
-		this.hintView = (TextView)view.findViewById(2131297057);
+		this.noteEditor = (EditText)view.findViewById(R.id.note_edit_text);
+		this.hintView = (TextView)view.findViewById(R.id.note_edit_hint);
 		this.hintView.setVisibility(View.GONE);
 		if(EyeGuideCFApp.getInstance().typeExhibit.equals(this.entityType)) {
 			this.bookEntity = DatabaseHolder.INSTANCE.findExhibit(this.entityId);
@@ -183,9 +184,9 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 		}
 		this.noteEditor.setText(cachedNote);
 		if(this.bookEntity != null) {
-			this.title = getString(2131821198) + " " + this.bookEntity.getTitle();
+			this.title = getString(R.string.note_title_prefix) + " " + this.bookEntity.getTitle();
 		} else {
-			this.title = getString(2131821198) + " " + this.otherEntity.getTitle();
+			this.title = getString(R.string.note_title_prefix) + " " + this.otherEntity.getTitle();
 		}
 		updateTitle(this.title);
 		return view;

@@ -4,6 +4,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import de.teldatix.android.eyeguidecf.R;
+
 public class PermissionFragment extends Fragment {
 	
 	@Override
@@ -19,7 +21,7 @@ public class PermissionFragment extends Fragment {
 	}
 	
 	public void onPermissionDenied(int requestCode) {
-		Toast.makeText(getContext(), 2131821187, 0).show();
+		Toast.makeText(getContext(), R.string.permission_denied_toast, 0).show();
 	}
 	
 }
