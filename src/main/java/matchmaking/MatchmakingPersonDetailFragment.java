@@ -487,7 +487,7 @@ public class MatchmakingPersonDetailFragment extends BaseDetailFragment implemen
 
     @Override
     public int getLayoutResId() {
-        return 2131623942;
+        return R.menu.menu_person_detail;
     }
 
     @Override

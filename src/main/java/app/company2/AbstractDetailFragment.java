@@ -471,7 +471,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
 
     @Override
     public int getLayoutResId() {
-        return 2131623937;
+        return R.menu.menu_detail;
     }
 
     void applyLogoBitmap(ImageView view, Bitmap bitmap, boolean applyLayoutParams) {
@@ -1084,7 +1084,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                         intent.putExtra("android.intent.extra.CC", mailTo.getCc());
                         intent.putExtra("android.intent.extra.TEXT", mailTo.getBody());
                         Fragment fragment = AbstractDetailFragment.this;
-                        fragment.startActivity(Intent.createChooser(intent, fragment.getString(2131821433)));
+                        fragment.startActivity(Intent.createChooser(intent, fragment.getString(R.string.share_via)));
                         view.reload();
                     } else if (!url.startsWith("tel") && !url.startsWith("market")) {
                         if (AppUris.isAppScheme(linkUri.getScheme())) {
@@ -1385,7 +1385,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                 boolean showCategoryLogo =
                         (filteredCategoryMap != null && filteredCategoryMap.get(category.getId()) != null);
 
-                this.addSection(categoryItems, textMap, 2131492924, parent, i++, category, item, showCategoryLogo);
+                this.addSection(categoryItems, textMap, R.layout.detail_section, parent, i++, category, item, showCategoryLogo);
             }
 
         }
@@ -1990,10 +1990,10 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                     layout.addView(header);
                     for (int idx = 0; idx < groupLectures.size(); idx++) {
                         final Lecture lecture = (Lecture) groupLectures.get(idx);
-                        View row = inflater.inflate(2131493072, layout, false);
-                        TextView trackView = (TextView) row.findViewById(2131297347);
-                        ImageView favView = (ImageView) row.findViewById(2131297345);
-                        Button titleButton = (Button) row.findViewById(2131297349);
+                        View row = inflater.inflate(R.layout.row_lecture, layout, false);
+                        TextView trackView = (TextView) row.findViewById(R.id.row_lecture_track);
+                        ImageView favView = (ImageView) row.findViewById(R.id.row_lecture_favorite);
+                        Button titleButton = (Button) row.findViewById(R.id.row_lecture_title);
                         if (!lecture.isVisible()) {
                             favView.setVisibility(View.GONE);
                             titleButton.setPadding(DisplayUtils.dpToPx(18, getContext()), 0, 0, 0);
@@ -2011,7 +2011,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                         if (lecture.hasFlag(16)) {
                             titleButton.setBackgroundColor(FeatureConfig.getHighlightColor());
                         }
-                        Button timeButton = (Button) row.findViewById(2131297348);
+                        Button timeButton = (Button) row.findViewById(R.id.row_lecture_time);
                         if (!TextUtils.isEmpty(lecture.getType2())) {
                             trackView.setText(AssignmentRepository.getTrack(lecture.getType2()).getSingularText());
                             trackView.setVisibility(View.VISIBLE);
@@ -2021,9 +2021,9 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                         titleButton.setText(lecture.getTitle());
                         String time = AppUtils.formatDateRangeIncludingDate(lecture.getBeginDate(), lecture.getEndDate(), false);
                         if (lecture.isCancelled()) {
-                            timeButton.setText(Html.fromHtml(getString(2131820655)));
+                            timeButton.setText(Html.fromHtml(getString(R.string.lecture_cancelled_html)));
                         } else if (lecture.isRescheduled()) {
-                            timeButton.setText(Html.fromHtml(getString(2131821518, time)));
+                            timeButton.setText(Html.fromHtml(getString(R.string.lecture_rescheduled_html, time)));
                         } else {
                             timeButton.setText(time);
                         }
@@ -2040,10 +2040,10 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                                 IntentFactory.exportEventToCalendar(getActivity(), lecture);
                             }
                         });
-                        addExtras(inflater, (LinearLayout) row.findViewById(2131297346), lecture);
+                        addExtras(inflater, (LinearLayout) row.findViewById(R.id.row_lecture_extras), lecture);
                         layout.addView(row);
                         if (idx != groupLectures.size() - 1) {
-                            row.findViewById(2131297344).setVisibility(View.VISIBLE);
+                            row.findViewById(R.id.row_lecture_divider).setVisibility(View.VISIBLE);
                         }
                     }
                 }

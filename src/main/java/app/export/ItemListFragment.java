@@ -93,7 +93,7 @@ public class ItemListFragment extends SearchableListFragment implements RoundTri
 
 	@Override
 	public int getLayoutResId() {
-		return 2131623939;
+		return R.menu.menu_item_list;
 	}
 	
 	@Override

@@ -360,7 +360,7 @@ public class SearchableListFragment
 	@Override
 	public int getLayoutResId()
 	{
-		return 2131623938;
+		return R.menu.menu_search_list;
 	}
 
 	protected void setFilterVisible( boolean visible )
@@ -478,7 +478,7 @@ public class SearchableListFragment
 	@Override
 	protected View createWebView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) throws Exception
 	{
-		View rootView_ = inflater.inflate( 2131492946, container, false );
+		View rootView_ = inflater.inflate( R.layout.fragment_search_list, container, false );
 		RelativeLayout mainView = (RelativeLayout) rootView_.findViewById( R.id.search_content_list_container );
 
 		if( !TextUtils.isEmpty( "listenbackground.png" ) )
