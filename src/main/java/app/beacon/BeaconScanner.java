@@ -27,6 +27,7 @@ import app.product.ProductList;
 import app.content.PackInfo;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.R;
 import de.teldatix.android.eyeguidecf.content.ContentListener;
 import de.teldatix.android.eyeguidecf.content.ContentListener.SyncStage;
 import de.teldatix.android.eyeguidecf.content.SimpleBroadCastReceiver;
@@ -680,8 +681,8 @@ public final class BeaconScanner implements BeaconConsumer, RangeNotifier, Monit
                                                                     Notification notification = NotificationHelper.buildSimpleNotification(
                                                                             null,
                                                                             hallId.equals("*") ?
-                                                                                    context.getString(unvisitedProducts.size() == 1 ? 2131820844 : 2131820853, unvisitedProducts.size()) :
-                                                                                    context.getString(unvisitedProducts.size() == 1 ? 2131820845 : 2131820854, unvisitedProducts.size(), hallId),
+                                                                                    context.getString(unvisitedProducts.size() == 1 ? R.string.innovation_notification_all_1 : R.string.innovation_notification_all_n, unvisitedProducts.size()) :
+                                                                                    context.getString(unvisitedProducts.size() == 1 ? R.string.innovation_notification_hall_1 : R.string.innovation_notification_hall_n, unvisitedProducts.size(), hallId),
                                                                             AppUris.innovationHallUri(hallId),
                                                                             null,
                                                                             "innovation"

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import de.teldatix.android.eyeguidecf.R;
+
 public abstract class FavoritesFragment extends BaseController {
     protected BaseLoader createSorter(Repository repo, LoadFlag loadFlag, Integer sortMode, DataObserver observer, SortKeyProvider sortKeyProvider) throws Exception {
         BaseLoader sorter;
@@ -51,7 +53,7 @@ public abstract class FavoritesFragment extends BaseController {
 
     @Override
     public Uri getMenuUri(int menuId) {
-        if (menuId == 2131296450) {
+        if (menuId == R.id.action_app_settings) {
             return AppUris.settingsUri("fav");
         }
         return null;
@@ -74,10 +76,10 @@ public abstract class FavoritesFragment extends BaseController {
 
     @Override
     public void createMenu(Menu menu) {
-        if (menu.findItem(2131296450) == null) {
-            MenuItem itemSettings = menu.add(0, 2131296450, 0, 2131821445);
+        if (menu.findItem(R.id.action_app_settings) == null) {
+            MenuItem itemSettings = menu.add(0, R.id.action_app_settings, 0, R.string.settings_title);
             itemSettings.setShowAsAction(2);
-            itemSettings.setIcon(2131231172);
+            itemSettings.setIcon(R.drawable.ic_menu_settings);
             itemSettings.setVisible(true);
         }
     }

@@ -14,6 +14,8 @@ import app.job.JobSection;
 
 import java.util.List;
 
+import de.teldatix.android.eyeguidecf.R;
+
 class JobsFragment extends BaseListFragment implements DataObserver {
     boolean filterEnabled;
 
@@ -34,7 +36,7 @@ class JobsFragment extends BaseListFragment implements DataObserver {
     @Override
     protected FilterState createDefaultFilter() {
         FilterState filter = new FilterState();
-        filter.addFilter(2131820874, new ColumnFilter("JOBS", "ORT", "", ColumnFilter.CompareType.INNER));
+        filter.addFilter(R.string.jobs_filter_location, new ColumnFilter("JOBS", "ORT", "", ColumnFilter.CompareType.INNER));
         return filter;
     }
 

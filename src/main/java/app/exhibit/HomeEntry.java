@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import app.util.AppUris;
 
+import de.teldatix.android.eyeguidecf.R;
+
 public class HomeEntry {
     public enum EntryType {HTML_FAVORITES, CATALOG, QUICKLINKS, HIGHLIGHTS, INFO, MAP, MATCHMAKING, QRSCANNER, RSS, SEARCH, EVENTS, FAVORITES}
 
@@ -64,27 +66,27 @@ public class HomeEntry {
         switch (entryType) {
             case HTML_FAVORITES:
             case FAVORITES:
-                return 2131231254;
+                return R.drawable.tab_favorites;
             case CATALOG:
-                return 2131231257;
+                return R.drawable.tab_home;
             case QUICKLINKS:
-                return 2131231262;
+                return R.drawable.tab_quicklinks;
             case HIGHLIGHTS:
-                return 2131231256;
+                return R.drawable.tab_highlights;
             case INFO:
-                return 2131231258;
+                return R.drawable.tab_info;
             case MAP:
-                return 2131231259;
+                return R.drawable.tab_map;
             case MATCHMAKING:
-                return 2131231260;
+                return R.drawable.tab_matchmaking;
             case QRSCANNER:
-                return 2131231261;
+                return R.drawable.tab_qrscanner;
             case RSS:
-                return 2131231263;
+                return R.drawable.tab_rss;
             case SEARCH:
-                return 2131231264;
+                return R.drawable.tab_search;
             case EVENTS:
-                return 2131231253;
+                return R.drawable.tab_events;
             default:
                 return 0;
         }
