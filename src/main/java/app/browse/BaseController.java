@@ -15,6 +15,7 @@ import app.util.StringUtils;
 import app.list.SectionAdapter;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.R;
 
 import java.util.Collections;
 
@@ -73,7 +74,7 @@ abstract class BaseController implements Page
 
     @Override
     public String getCategory() {
-        return EyeGuideCFApp.getInstance().getString(2131821425);
+        return EyeGuideCFApp.getInstance().getString(R.string.list_category_default);
     }
 
     @Override
@@ -224,9 +225,9 @@ abstract class BaseController implements Page
     @Override
     public String getEmptyMessage() {
         if (!StringUtils.isEmpty(this.alphaFilter)) {
-            return EyeGuideCFApp.getInstance().getString(2131821422);
+            return EyeGuideCFApp.getInstance().getString(R.string.list_empty_filtered);
         }
-        return EyeGuideCFApp.getInstance().getString(2131821171);
+        return EyeGuideCFApp.getInstance().getString(R.string.list_empty);
     }
 
     protected boolean supportsAlphaFilter() {

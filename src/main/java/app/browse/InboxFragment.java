@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.R;
 
 import app.util.ApiHelper;
 import app.util.AppUris;
@@ -114,7 +115,7 @@ public class InboxFragment extends RecommendationsLoader {
 
     @Override
     public String getEmptyMessage() {
-        return isUnconfirmed() ? EyeGuideCFApp.getInstance().getString(2131821039) : EyeGuideCFApp.getInstance().getString(2131821037);
+        return isUnconfirmed() ? EyeGuideCFApp.getInstance().getString(R.string.inbox_empty_unconfirmed) : EyeGuideCFApp.getInstance().getString(R.string.inbox_empty_confirmed);
     }
 
     public void setItemCountFor(String contactId, int msgCount) {

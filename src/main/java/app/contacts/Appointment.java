@@ -122,7 +122,7 @@ public class Appointment extends Lecture {
 
 			appointment.category = EyeGuideCFApp.getInstance().getString(R.string.in_conversation_with, new Object[]{sb.toString()});
 		} else {
-			appointment.category = EyeGuideCFApp.getInstance().getResources().getQuantityString(2131689472, 1);
+			appointment.category = EyeGuideCFApp.getInstance().getResources().getQuantityString(R.plurals.appointment, 1);
 		}
 
 		String beginStr = jsonObject.getString("from");

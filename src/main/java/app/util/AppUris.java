@@ -28,6 +28,7 @@ import app.db.query.Stand;
 import app.entity.Theme;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.R;
 import de.teldatix.android.eyeguidecf.FileStorage;
 
 import java.io.File;
@@ -168,7 +169,7 @@ public abstract class AppUris {
 
     public static Uri noHeaderUri(String id, boolean noHeader) {
         String[] keys = {"title", "id", "noHeader"};
-        String[] values = {EyeGuideCFApp.getInstance().getString(2131820645), id, noHeader ? "1" : "0"};
+        String[] values = {EyeGuideCFApp.getInstance().getString(R.string.contact_support_title), id, noHeader ? "1" : "0"};
         return appUriWithKey(EyeGuideCFApp.getInstance().supportPageHost, keys, values);
     }
 
@@ -177,7 +178,7 @@ public abstract class AppUris {
     }
 
     public static Uri supportUri() {
-        return appUriWithKey(EyeGuideCFApp.getInstance().supportHost, "title", EyeGuideCFApp.getInstance().getString(2131820645));
+        return appUriWithKey(EyeGuideCFApp.getInstance().supportHost, "title", EyeGuideCFApp.getInstance().getString(R.string.contact_support_title));
     }
 
     public static Uri mapUri() {
@@ -302,7 +303,7 @@ public abstract class AppUris {
     }
 
     public static Uri innovationGuideUri() {
-        return appUri("innovation_guide.html", new String[]{"title"}, new String[]{EyeGuideCFApp.getInstance().getApplicationContext().getString(2131820860)});
+        return appUri("innovation_guide.html", new String[]{"title"}, new String[]{EyeGuideCFApp.getInstance().getApplicationContext().getString(R.string.innovation_guide_title)});
     }
 
     public static Uri routePlannerUri(Uri uri) {
@@ -428,11 +429,11 @@ public abstract class AppUris {
     }
 
     public static Uri registrationUri() {
-        return appUriWithKey(EyeGuideCFApp.getInstance().settingsHost, "title", EyeGuideCFApp.getInstance().getString(2131821445));
+        return appUriWithKey(EyeGuideCFApp.getInstance().settingsHost, "title", EyeGuideCFApp.getInstance().getString(R.string.settings_title));
     }
 
     public static Uri settingsUri(String settingsPage) {
-        return appUriWithKey(EyeGuideCFApp.getInstance().settingsHost, new String[]{"title", "settingsPage"}, new String[]{EyeGuideCFApp.getInstance().getString(2131821445), settingsPage});
+        return appUriWithKey(EyeGuideCFApp.getInstance().settingsHost, new String[]{"title", "settingsPage"}, new String[]{EyeGuideCFApp.getInstance().getString(R.string.settings_title), settingsPage});
     }
 
     public static Uri browserUri(String url, String title, String type) {
@@ -1011,9 +1012,9 @@ public abstract class AppUris {
         String[] values = new String[2];
         values[0] = hall;
         if ("*".equals(hall)) {
-            values[1] = EyeGuideCFApp.getInstance().getApplicationContext().getString(2131820860);
+            values[1] = EyeGuideCFApp.getInstance().getApplicationContext().getString(R.string.innovation_guide_title);
         } else {
-            values[1] = EyeGuideCFApp.getInstance().getApplicationContext().getString(2131820852, hall);
+            values[1] = EyeGuideCFApp.getInstance().getApplicationContext().getString(R.string.innovation_hall_title, hall);
         }
         return appUriWithKey(EyeGuideCFApp.getInstance().productsHost, keys, values);
     }
