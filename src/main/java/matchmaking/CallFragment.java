@@ -1,5 +1,6 @@
 package matchmaking;
 
+import app.util.PermissionBase;
 import app.util.ReceiverBridge;
 import app.util.StringUtils;
 import app.web.WebFragment;
@@ -76,7 +77,7 @@ public class CallFragment extends WebFragment {
 	@Override
 	public void onPermissionDenied(int requestCode) {
 		super.onPermissionDenied(requestCode);
-		if (requestCode == 3 || requestCode == 9) {
+		if (requestCode == PermissionBase.ACTION_PERMISSION_CAMERA || requestCode == 9) {
 			listener.refreshScreen();
 		}		
 	}

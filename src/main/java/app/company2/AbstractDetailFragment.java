@@ -94,6 +94,7 @@ import app.util.FontUtils;
 import app.util.HtmlUtils;
 import app.util.HttpUtils;
 import app.util.IntentFactory;
+import app.util.PermissionBase;
 import app.util.PermissionHelper;
 import app.util.PropertyListMap;
 import app.web.BaseWebFragment;
@@ -237,7 +238,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
 
     @Override
     public void onPermissionGranted(int requestCode) {
-        if (requestCode == 3) {
+        if (requestCode == PermissionBase.ACTION_PERMISSION_CAMERA) {
             prepareShareFile();
         } else if (requestCode == 7 && pendingDownload != null) {
             new DownloadTask().execute(new Download[] { pendingDownload });

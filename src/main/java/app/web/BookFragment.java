@@ -58,6 +58,7 @@ import app.oauth.SyncManager;
 import app.ticket.TicketStore;
 import app.util.AnalyticsTracker;
 import app.util.BitmapUtils;
+import app.util.PermissionBase;
 import app.util.PermissionHelper;
 import app.util.QrCodeDecoder;
 import contacts.LookupPerson;
@@ -154,7 +155,7 @@ public class BookFragment extends BaseWebFragment implements View.OnClickListene
 
     @Override
     public void onPermissionGranted(int requestCode) {
-        if (requestCode == 3) {
+        if (requestCode == PermissionBase.ACTION_PERMISSION_CAMERA) {
             ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(requireContext());
             future.addListener(() -> onCameraProviderReady(future), ContextCompat.getMainExecutor(requireContext()));
         } else {

@@ -9,6 +9,7 @@ import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.HtmlUtils;
 import app.util.HttpUtils;
+import app.util.PermissionBase;
 import app.util.PermissionHelper;
 import app.util.AppUris;
 
@@ -732,7 +733,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
         super.onPermissionDenied(requestCode);
 
         // 3: camera request, 9: microphone request
-        if (requestCode == 3 ||
+        if (requestCode == PermissionBase.ACTION_PERMISSION_CAMERA ||
                 requestCode == 9) {
             if (pendingPermissionRequest != null) {
                 pendingPermissionRequest.deny();
@@ -755,7 +756,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 
     @Override
     public void onPermissionGranted(int requestCode) {
-       if (requestCode == 3) {
+       if (requestCode == PermissionBase.ACTION_PERMISSION_CAMERA) {
             if (pendingPermissionRequest != null) {
                 if (Arrays.asList(pendingPermissionRequest.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                     PermissionHelper.requestAudioPermissions(this, -1);
