@@ -65,7 +65,7 @@ public class ClassListLoader extends BaseListFragment implements DataObserver, I
         DataLoader dataLoader = new DataLoader(this.useCache);
         SortKeyProvider sortKeyProvider = this.comparator;
         if (sortKeyProvider != null) {
-            dataLoader.addSortedSource(AssignmentRepository.forClass(this.itemClass), loadFlag, 1, this, sortKeyProvider);
+            dataLoader.addSortedSource(AssignmentRepository.forClass(this.itemClass), loadFlag, ItemLoader.MODE_FLAT, this, sortKeyProvider);
         } else {
             dataLoader.addSource(AssignmentRepository.forClass(this.itemClass), loadFlag, true, this);
         }

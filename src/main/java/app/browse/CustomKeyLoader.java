@@ -40,7 +40,7 @@ final class CustomKeyLoader extends BaseController implements DataObserver {
 
     @Override
     protected DataRequest loadData(FilterState filterState, LoadFlag loadFlag, String str) throws Exception {
-        return new DataLoader(false).addSortedSource(new KeyedNewsQuery(this.key), loadFlag, 0, null, new DefaultSortKeys());
+        return new DataLoader(false).addSortedSource(new KeyedNewsQuery(this.key), loadFlag, ItemLoader.MODE_SECTIONED, null, new DefaultSortKeys());
     }
 
     @Override

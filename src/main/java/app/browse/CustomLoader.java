@@ -24,7 +24,7 @@ final class CustomLoader extends BaseListFragment {
     @Override
     protected DataLoader loadData(FilterState filterState, LoadFlag loadFlag, String str) throws Exception {
         DataLoader dataLoader = new DataLoader(false);
-        dataLoader.addSortedSource(new NewsQuery(), loadFlag, 0, null, new DefaultSortKeys());
+        dataLoader.addSortedSource(new NewsQuery(), loadFlag, ItemLoader.MODE_SECTIONED, null, new DefaultSortKeys());
         return dataLoader;
     }
 

@@ -52,7 +52,7 @@ class FilteredListLoader extends BaseListFragment implements DataObserver {
 
     @Override
     protected DataLoader loadData(FilterState filterState, LoadFlag loadFlag, String str) throws Exception {
-        Integer num = 0;
+        Integer num = ItemLoader.MODE_SECTIONED;
         DataLoader dataLoader = new DataLoader(false);
         if (FilterState.isEmptyFilter(filterState)) {
             dataLoader.addSortedSource(new AllProducts(), loadFlag, num, this, this.cache);

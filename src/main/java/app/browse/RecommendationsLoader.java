@@ -378,7 +378,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
         this.titleSecond = titleComparator2;
         titleComparator2.setTitle("");
         LoadFlag loadFlag2 = LoadFlag.NONE;
-        Integer num = 0;
+        Integer num = ItemLoader.MODE_SECTIONED;
         dataLoader.addSortedSource(onlineContactFactory, loadFlag2, num, this, this.titleFirst);
         dataLoader.addSortedSource(offlineContactFactory, loadFlag2, num, this, this.titleSecond);
         return dataLoader;
