@@ -206,8 +206,8 @@ public final class TimelineCalendarFragment extends CalendarFragment
             midnight.set(Calendar.AM_PM, 0);
             midnight.set(Calendar.HOUR_OF_DAY, 0);
             midnight.set(Calendar.MINUTE, 0);
-            midnight.set(13, 0);
-            midnight.add(13, -1);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.add(Calendar.SECOND, -1);
             int guard = 0;
             boolean lastDay = false;
             do {
@@ -230,7 +230,7 @@ public final class TimelineCalendarFragment extends CalendarFragment
                     startCal.set(Calendar.AM_PM, 0);
                     startCal.set(Calendar.HOUR_OF_DAY, 0);
                     startCal.set(Calendar.MINUTE, 0);
-                    startCal.set(13, 0);
+                    startCal.set(Calendar.SECOND, 0);
                 }
                 midnight.add(Calendar.DAY_OF_YEAR, 1);
                 guard = guard + 1;
@@ -295,7 +295,7 @@ public final class TimelineCalendarFragment extends CalendarFragment
                     Date date = (Date) dates.get(index);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
-                    if (calendar.get(1) == current.get(1) && calendar.get(2) == current.get(2) && calendar.get(5) == current.get(5)) {
+                    if (calendar.get(Calendar.YEAR) == current.get(Calendar.YEAR) && calendar.get(Calendar.MONTH) == current.get(Calendar.MONTH) && calendar.get(Calendar.DAY_OF_MONTH) == current.get(Calendar.DAY_OF_MONTH)) {
                         result = index;
                     }
                     MaterialCardView card = (MaterialCardView) inflater.inflate(R.layout.timebox, null);

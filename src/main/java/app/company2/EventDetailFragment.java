@@ -1262,7 +1262,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
                 instance2.setTime(this.event.getBeginDate());
 
                 // Le vote n'est ouvert que le jour de l'événement
-                if (instance.get(1) == instance2.get(1) && instance.get(6) == instance2.get(6)) {
+                if (instance.get(Calendar.YEAR) == instance2.get(Calendar.YEAR) && instance.get(Calendar.DAY_OF_YEAR) == instance2.get(Calendar.DAY_OF_YEAR)) {
                     final String votingLink = FeatureConfig.getVotingLink(this.event);
                     this.listener.openUri(AppUris.votingUri(votingLink));
                     return;
