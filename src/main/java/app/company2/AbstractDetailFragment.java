@@ -985,7 +985,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
     }
 
     protected TextView createSectionHeader(Context context, String title) {
-        int color = -7829368;
+        int color = Color.GRAY;
 
         return createTextView(context, title, color);
     }
@@ -1524,7 +1524,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                                 && ((app.company.Company) item).hasFlag(32)
                         );
                 if (disabled) {
-                    mapButton.setTextColor(-7829368);
+                    mapButton.setTextColor(Color.GRAY);
                 }
 
                 mapButton.setTag(code);
@@ -1659,7 +1659,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                                 && ((Company) item).hasFlag(32)
                         );
                 if (disabled) {
-                    mapButton.setTextColor(-7829368);
+                    mapButton.setTextColor(Color.GRAY);
                 }
 
                 mapButton.setTag(code);

@@ -83,6 +83,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -634,7 +635,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
                 } else {
 
                     d.setColorFilter(null);
-                    d.setColorFilter(-1,
+                    d.setColorFilter(Color.WHITE,
                             PorterDuff.Mode.SRC_IN);
                 }
                 d.invalidateSelf();

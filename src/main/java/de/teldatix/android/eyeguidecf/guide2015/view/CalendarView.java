@@ -240,17 +240,17 @@ public final class CalendarView extends View
   {
     calendar = Calendar.getInstance();
     textPaint = new Paint();
-    textPaint.setColor(-16777216);
+    textPaint.setColor(Color.BLACK);
     textPaint.setTextSize(textSize);
     textPaint.setTypeface(Typeface.DEFAULT_BOLD);
     hourPaint = new Paint();
-    hourPaint.setColor(-12303292);
+    hourPaint.setColor(Color.DKGRAY);
     hourPaint.setTextSize(textSize);
     backgroundPaint = new Paint();
-    backgroundPaint.setColor(-1);
+    backgroundPaint.setColor(Color.WHITE);
     backgroundPaint.setStyle(android.graphics.Paint.Style.FILL);
     allDayBackgroundPaint = new Paint();
-    allDayBackgroundPaint.setColor(-3355444);
+    allDayBackgroundPaint.setColor(Color.LTGRAY);
     allDayBackgroundPaint.setStyle(android.graphics.Paint.Style.FILL);
     gridPaint = new Paint();
     gridPaint.setStrokeWidth(scaledDensity);
@@ -262,10 +262,10 @@ public final class CalendarView extends View
     lightGridPaint.setStyle(android.graphics.Paint.Style.STROKE);
     nowPaint = new Paint();
     nowPaint.setStrokeWidth(2.0f);
-    nowPaint.setColor(-65536);
+    nowPaint.setColor(Color.RED);
     nowPaint.setStyle(android.graphics.Paint.Style.STROKE);
     highlightTextPaint = new Paint(hourPaint);
-    highlightTextPaint.setColor(-65536);
+    highlightTextPaint.setColor(Color.RED);
     entryStartIndex = 0;
     paintCache = new HashMap();
     gradientCache = new HashMap();
@@ -1286,7 +1286,7 @@ public final class CalendarView extends View
       {
         fillColor[0] = Color.argb(128, Color.red(fillColor[0]), Color.green(fillColor[0]), Color.blue(fillColor[0]));
       }
-      textColor = backgroundColor == 0 ? -16777216 : backgroundColor;
+      textColor = backgroundColor == 0 ? Color.BLACK : backgroundColor;
       highlightColor = 0;
 
       shadowColor = darken(fillColor[0], 50);
