@@ -868,9 +868,9 @@ public final class CalendarView extends View
   {
     if (entryMatrix == null)
       return false;
-    switch (event.getAction() & 255)
+    switch (event.getAction() & MotionEvent.ACTION_MASK)
     {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         entryMatrix.commit();
         tabMatrix.commit();
         timeLineMatrix.commit();
@@ -883,8 +883,8 @@ public final class CalendarView extends View
         touchMode = 1;
         break;
 
-      case 1:
-      case 6:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_POINTER_UP:
         touchMode = 0;
         if (talkEntryClickListener != null)
         {
@@ -899,7 +899,7 @@ public final class CalendarView extends View
         }
         break;
 
-      case 5:
+      case MotionEvent.ACTION_POINTER_DOWN:
         pinchStartDistance = pinchDistance(event);
         if (pinchStartDistance > 10F)
         {
@@ -913,7 +913,7 @@ public final class CalendarView extends View
         }
         break;
 
-      case 2:
+      case MotionEvent.ACTION_MOVE:
         switch (touchMode)
         {
           case 1:
