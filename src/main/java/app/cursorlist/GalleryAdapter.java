@@ -93,9 +93,9 @@ public class GalleryAdapter extends BaseAdapter {
             width = bitmap.getWidth();
             height = bitmap.getHeight();
         }
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         try {
-            orientation = (new ExifInterface(paths[i])).getAttributeInt("Orientation", 1);
+            orientation = (new ExifInterface(paths[i])).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         }
         catch(IOException ioexception) { }
         float density = EyeGuideCFApp.getInstance().getDisplayMetrics2().density;
@@ -105,12 +105,12 @@ public class GalleryAdapter extends BaseAdapter {
         Matrix matrix = new Matrix();
         switch(orientation)
         {
-        case 3: // '\003'
+        case ExifInterface.ORIENTATION_ROTATE_180:
             matrix.postRotate(180F);
             matrix.postTranslate(width, height);
             break;
 
-        case 6: // '\006'
+        case ExifInterface.ORIENTATION_ROTATE_90:
             matrix.postRotate(90F, 0.0F, 0.0F);
             matrix.postTranslate(height, 0.0F);
             int swapped = width;
@@ -118,7 +118,7 @@ public class GalleryAdapter extends BaseAdapter {
             height = swapped;
             break;
 
-        case 8: // '\b'
+        case ExifInterface.ORIENTATION_ROTATE_270:
             matrix.postRotate(270F);
             matrix.postTranslate(0.0F, width);
             int rotated = width;
