@@ -341,7 +341,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
         this.loadTask = null;
         this.adapter.clearLists();
         this.callback.onError(exc);
-        Toast.makeText(EyeGuideCFApp.getInstance(), R.string.meetingError, 0).show();
+        Toast.makeText(EyeGuideCFApp.getInstance(), R.string.meetingError, Toast.LENGTH_SHORT).show();
         this.callback.getDisplayHost().refreshScreen();
     }
 

@@ -362,10 +362,10 @@ public final class TimelineCalendarFragment extends CalendarFragment
         container.removeAllViews();
         int checkedIndex = addTimeLineGroupButtons(getActivity(), days, container, 0, this);
         if (checkedIndex == -1) {
-            emptyView.setVisibility(0);
+            emptyView.setVisibility(View.VISIBLE);
             AppLog.logWarning("No calendar entries found.");
         } else {
-            emptyView.setVisibility(8);
+            emptyView.setVisibility(View.GONE);
             if (selectedDay == null || selectedDay.intValue() == -1) {
                 selectedDay = checkedIndex;
                 checkButton(checkedIndex);

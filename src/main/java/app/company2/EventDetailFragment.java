@@ -1078,7 +1078,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
             // Le terme cherché ne figure que dans l'autre langue
             if (!TextUtils.isEmpty((CharSequence) this.event.getInfoLang()) && !TextUtils.isEmpty((CharSequence) queryParameter) && !info.contains((CharSequence) queryParameter) && this.event.getInfoLang()
                     .contains((CharSequence) queryParameter)) {
-                Toast.makeText(this.getActivity(), (CharSequence) this.getString(R.string.link_language_mismatch), 0).show();
+                Toast.makeText(this.getActivity(), (CharSequence) this.getString(R.string.link_language_mismatch), Toast.LENGTH_SHORT).show();
             }
         }
         final String formatDateRange = AppUtils.formatDateRange(this.event.getBeginDate(), this.event.getEndDate());

@@ -335,7 +335,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                                     try {
                                         startActivity(intent);
                                     } catch (Exception ex2) {
-                                        Toast.makeText(getApplicationContext(), R.string.open_link_failed, 0).show();
+                                        Toast.makeText(getApplicationContext(), R.string.open_link_failed, Toast.LENGTH_SHORT).show();
                                         AppLog.logUnknownThrowable(ex2);
                                     }
                                 }

@@ -21,7 +21,7 @@ public class PermissionFragment extends Fragment {
 	}
 	
 	public void onPermissionDenied(int requestCode) {
-		Toast.makeText(getContext(), R.string.permission_denied_toast, 0).show();
+		Toast.makeText(getContext(), R.string.permission_denied_toast, Toast.LENGTH_SHORT).show();
 	}
 	
 }
