@@ -312,7 +312,7 @@ public class StandPickerDialog extends AlertDialog implements OnWheelScrollListe
         String categoryItem;
         String standName;
         String standId;
-        if (view.equals(this.getButton(-1))) {
+        if (view.equals(this.getButton(DialogInterface.BUTTON_POSITIVE))) {
             categoryItem = "";
             if (this.hallAdapter.getCount() > 0) {
                 categoryItem = this.hallAdapter.getLabel(this.hallWheel.getCurrentItem());
@@ -343,14 +343,14 @@ public class StandPickerDialog extends AlertDialog implements OnWheelScrollListe
                             this.hallWheel.setEnabled(false);
                             this.standWheel.setEnabled(false);
                             this.categoryWheel.setEnabled(false);
-                            this.getButton(-1).setEnabled(false);
-                            this.getButton(-2).setEnabled(false);
+                            this.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                            this.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
                             this.actionButton.setEnabled(false);
                             this.progressBar.setVisibility(View.VISIBLE);
                     }
                 }
             }
-        } else if (view.equals(this.getButton(-2))) {
+        } else if (view.equals(this.getButton(DialogInterface.BUTTON_NEGATIVE))) {
             this.cancel();
         } else if (view.equals(this.actionButton)) {
             if (this.callback.getPrimaryAction() == PickerAction.DISMISS) {
@@ -404,13 +404,13 @@ public class StandPickerDialog extends AlertDialog implements OnWheelScrollListe
         });
         this.actionButton.setOnClickListener(this);
         this.secondaryButton.setOnClickListener(this);
-        this.setButton(-1, this.getContext().getString(R.string.dialog_button_ok), (DialogInterface.OnClickListener)null);
-        this.setButton(-2, this.getContext().getString(R.string.dialog_button_cancel), (DialogInterface.OnClickListener)null);
+        this.setButton(DialogInterface.BUTTON_POSITIVE, this.getContext().getString(R.string.dialog_button_ok), (DialogInterface.OnClickListener)null);
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, this.getContext().getString(R.string.dialog_button_cancel), (DialogInterface.OnClickListener)null);
         this.setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                StandPickerDialog.this.getButton(-1).setOnClickListener(StandPickerDialog.this);
-                StandPickerDialog.this.getButton(-2).setOnClickListener(StandPickerDialog.this);
+                StandPickerDialog.this.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(StandPickerDialog.this);
+                StandPickerDialog.this.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(StandPickerDialog.this);
             }
         });
         return this;
