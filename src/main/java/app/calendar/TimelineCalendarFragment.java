@@ -299,9 +299,9 @@ public final class TimelineCalendarFragment extends CalendarFragment
                         result = index;
                     }
                     MaterialCardView card = (MaterialCardView) inflater.inflate(R.layout.timebox, null);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
                     params.setMargins(margin, margin, margin, margin);
-                    LinearLayout.LayoutParams checkedParams = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+                    LinearLayout.LayoutParams checkedParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
                     checkedParams.setMargins(5, 5, 5, 5);
                     TextView label = card.findViewById(R.id.title);
                     String dayName = weekdayFormat.format(date);

@@ -963,8 +963,8 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
                     primaryButton.setText((CharSequence) s);
                 }
                 final Button secondaryButton = (Button) linearLayout.findViewById(R.id.secondary_button);
-                primaryButton.setLayoutParams((LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2, 1.0f));
-                secondaryButton.setLayoutParams((LinearLayout.LayoutParams) new LinearLayout.LayoutParams(-1, -2, 0.0f));
+                primaryButton.setLayoutParams((LinearLayout.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                secondaryButton.setLayoutParams((LinearLayout.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
                 secondaryButton.setVisibility(View.GONE);
                 final String finalS = s;
                 primaryButton.setOnClickListener(new View.OnClickListener() {

@@ -393,7 +393,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                 final DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics();
                 animatedFileImageView.setLayoutParams(new LinearLayout.LayoutParams(displayMetrics.widthPixels * 8 / 10, displayMetrics.heightPixels * 8 / 10));
                 animatedFileImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                dialogView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                dialogView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 Dialog dialog = new Dialog(this, R.style.NagDialogTheme);
                 dialog.requestWindowFeature(1);
                 dialog.setContentView(dialogView);
