@@ -7,6 +7,7 @@ import app.util.AppUtils;
 import app.util.DisplayUtils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.transition.ChangeBounds;
 import android.transition.TransitionManager;
@@ -287,7 +288,7 @@ public final class TimelineCalendarFragment extends CalendarFragment
                 String dateFmt = stringBuilder.toString();
                 DateFormat weekdayFormat = new SimpleDateFormat(weekdayPattern, locale);
                 DateFormat dateFormat = new SimpleDateFormat(dateFmt, locale);
-                LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 Date now = new Date();
                 Calendar current = Calendar.getInstance();
                 current.setTime(now);

@@ -184,7 +184,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
         @Override
         public void run() {
             if (getActivity() != null) {
-                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     View view = rootView;
                     if (view != null) {

@@ -274,7 +274,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
         } else {
             overridePendingTransition(R.anim.activity_in_right, R.anim.activity_hold);
         }
-        this.connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        this.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         registerMediaReceiver();
         this.dialogId = -1;
         try {

@@ -10,6 +10,7 @@ import app.model.AssignmentRepository;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -55,7 +56,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	
 	private void showKeyboard(View inputView) {
 		if(inputView.requestFocus()) {
-			((InputMethodManager)getActivity().getSystemService("input_method")).showSoftInput(inputView, 0);
+			((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(inputView, 0);
 		}
 	}
 	
@@ -68,7 +69,7 @@ public class NoteEditFragment extends BaseWebFragment implements KeyDownListener
 	}
 	
 	private void hideKeyboard(View inputView) {
-		((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(inputView.getWindowToken(), 0);
+		((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(inputView.getWindowToken(), 0);
 	}
 	
 	@Override

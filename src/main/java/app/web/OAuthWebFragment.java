@@ -3,6 +3,7 @@ package app.web;
 import app.featureconfig.AppLog;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -39,7 +40,7 @@ public class OAuthWebFragment extends WebFragment {
 	protected void hideKeyboard() {
 		Activity activity = getActivity();
 		if(activity != null) {
-			InputMethodManager imm = (InputMethodManager)activity.getSystemService("input_method");
+			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			View view = activity.getCurrentFocus();
 			if(view == null) {
 				view = new View(activity);
