@@ -564,7 +564,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
                         final StringBuilder sb = new StringBuilder();
                         final Iterator<Long> iterator = set.iterator();
                         while (iterator.hasNext()) {
-                            sb.append((Object) iterator.next());
+                            sb.append(iterator.next());
                         }
                         final long longValue = Long.valueOf(sb.toString());
                         EyeGuideCFApp.getInstance().setLongPref(s, longValue);
@@ -929,12 +929,12 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
 
         final TableLayout tableLayout = (TableLayout) this.rootView.findViewById(R.id.linksTable);
         this.contactButton = (Button) this.rootView.findViewById(R.id.contactButton);
-        this.contactButton.setOnClickListener((View.OnClickListener) this);
+        this.contactButton.setOnClickListener(this);
         this.calendarButton = (Button) this.rootView.findViewById(R.id.calendarButton);
-        this.calendarButton.setOnClickListener((View.OnClickListener) this);
+        this.calendarButton.setOnClickListener(this);
         this.reserveButton = (TextView) this.rootView.findViewById(R.id.action_reserve);
         this.reservationTextView = (TextView) this.rootView.findViewById(R.id.reservationTextView);
-        this.reserveButton.setOnClickListener((View.OnClickListener) this);
+        this.reserveButton.setOnClickListener(this);
         this.webView2 = (WebView) this.rootView.findViewById(R.id.offlineTextView);
         // Afficher la zone de réservation si l'inscription est activée
         this.setLoadingVisible(FeatureConfig.hasEventRegistrationUrl());
@@ -948,7 +948,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
                 s = this.event.getRoom();
             }
             if (!TextUtils.isEmpty(this.event.buildSummary())) {
-                this.contactButton.setText((CharSequence) this.event.getFullDescription());
+                this.contactButton.setText(this.event.getFullDescription());
                 this.contactButton.setVisibility(View.VISIBLE);
                 this.calendarButton.setVisibility(View.VISIBLE);
             } else if (!TextUtils.isEmpty(s)) {
@@ -960,11 +960,11 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
                 if (this.event.hasWarning()) {
                     primaryButton.setText(Html.fromHtml(this.getString(R.string.talk_has_warning, s)));
                 } else {
-                    primaryButton.setText((CharSequence) s);
+                    primaryButton.setText(s);
                 }
                 final Button secondaryButton = (Button) linearLayout.findViewById(R.id.secondary_button);
-                primaryButton.setLayoutParams((LinearLayout.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-                secondaryButton.setLayoutParams((LinearLayout.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+                primaryButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                secondaryButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
                 secondaryButton.setVisibility(View.GONE);
                 final String finalS = s;
                 primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -982,7 +982,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
         }
         this.dateButton = (Button) this.rootView.findViewById(R.id.dateButton);
         this.dateDetailButton = (Button) this.rootView.findViewById(R.id.dateDetailButton);
-        (this.addToCalendarButton = (Button) this.rootView.findViewById(R.id.votingButton)).setOnClickListener((View.OnClickListener) this);
+        (this.addToCalendarButton = (Button) this.rootView.findViewById(R.id.votingButton)).setOnClickListener(this);
         this.locationButton = (Button) this.rootView.findViewById(R.id.locationButton);
         this.updateLocationButton();
         this.titleView = (TextView) this.rootView.findViewById(R.id.headerTextView);
@@ -990,15 +990,15 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
         this.gallery = (EyeGuideCFGallery) this.rootView.findViewById(R.id.detailGallery);
         this.linkLayout = (LinearLayout) this.rootView.findViewById(R.id.galleryLayout);
         this.webView = (WebView) this.rootView.findViewById(R.id.descrWebView);
-        this.webView.setOnClickListener((View.OnClickListener) this);
+        this.webView.setOnClickListener(this);
 
         (this.shareButton = (Button) this.rootView.findViewById(R.id.shareButton)).setVisibility(View.GONE);
-        this.shareButton.setOnClickListener((View.OnClickListener) this);
+        this.shareButton.setOnClickListener(this);
 
         (this.linkView = this.rootView.findViewById(R.id.linkLayout)).setVisibility(View.GONE);
-        this.linkView.setOnClickListener((View.OnClickListener) this);
-        this.dateButton.setOnClickListener((View.OnClickListener) this);
-        this.dateDetailButton.setOnClickListener((View.OnClickListener) this);
+        this.linkView.setOnClickListener(this);
+        this.dateButton.setOnClickListener(this);
+        this.dateDetailButton.setOnClickListener(this);
         this.handler.post(this.hideKeyboardRunnable);
         this.headerTextView = (GradientTextView) this.rootView.findViewById(R.id.headerSubtitle);
         this.parseRegistration(this.uri);
@@ -1071,18 +1071,18 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
         this.populatePersonList(this.inflater, this.rootView, R.id.speakersView, this.speakers);
         this.bindTags(this.inflater, this.rootView);
         this.bindRelatedLinks(this.inflater, this.rootView);
-        if (!TextUtils.isEmpty((CharSequence) this.event.getInfo())) {
+        if (!TextUtils.isEmpty(this.event.getInfo())) {
             final String info = this.event.getInfo();
             this.showHtml(info, R.id.infoWebView);
             final String queryParameter = this.uri.getQueryParameter("q");
             // Le terme cherché ne figure que dans l'autre langue
-            if (!TextUtils.isEmpty((CharSequence) this.event.getInfoLang()) && !TextUtils.isEmpty((CharSequence) queryParameter) && !info.contains((CharSequence) queryParameter) && this.event.getInfoLang()
-                    .contains((CharSequence) queryParameter)) {
-                Toast.makeText(this.getActivity(), (CharSequence) this.getString(R.string.link_language_mismatch), Toast.LENGTH_SHORT).show();
+            if (!TextUtils.isEmpty(this.event.getInfoLang()) && !TextUtils.isEmpty(queryParameter) && !info.contains(queryParameter) && this.event.getInfoLang()
+                    .contains(queryParameter)) {
+                Toast.makeText(this.getActivity(), this.getString(R.string.link_language_mismatch), Toast.LENGTH_SHORT).show();
             }
         }
         final String formatDateRange = AppUtils.formatDateRange(this.event.getBeginDate(), this.event.getEndDate());
-        if (!TextUtils.isEmpty((CharSequence) formatDateRange)) {
+        if (!TextUtils.isEmpty(formatDateRange)) {
             if (this.event.isHighlighted()) {
                 final String string = this.getString(R.string.date_highlighted_event, formatDateRange);
                 this.dateButton.setText(Html.fromHtml(string));
@@ -1090,14 +1090,14 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
                 this.dateButton.setText(Html.fromHtml(this.getString(R.string.datetime_online_only)));
                 this.dateButton.setClickable(false);
             } else {
-                this.dateButton.setText((CharSequence) formatDateRange);
+                this.dateButton.setText(formatDateRange);
             }
             this.dateButton.setVisibility(View.VISIBLE);
             if (!this.event.isOnlineOnly()) {
                 this.dateDetailButton.setVisibility(View.VISIBLE);
             }
         }
-        if (!TextUtils.isEmpty((CharSequence) this.event.getCategory())) {
+        if (!TextUtils.isEmpty(this.event.getCategory())) {
             this.headerTextView.setVisibility(View.VISIBLE);
             this.headerTextView.setText(this.event.getCategory());
             final int color = this.event.getColor();
