@@ -11,16 +11,11 @@ import com.bumptech.glide.Glide;
 
 import ezvcard.VCard;
 import ezvcard.parameter.ImageType;
-import ezvcard.property.Email;
 import ezvcard.property.FormattedName;
 import ezvcard.property.Note;
-import ezvcard.property.Organization;
 import ezvcard.property.Photo;
 import ezvcard.property.RawProperty;
 import ezvcard.property.StructuredName;
-import ezvcard.property.Telephone;
-import ezvcard.property.Title;
-import ezvcard.property.Url;
 
 import api.ApiBase;
 import app.featureconfig.AppLog;
@@ -271,8 +266,8 @@ public class UserProfile extends Contact {
     public void applyVCard(VCard vCard) {
 
         if (!vCard.getStructuredName().getPrefixes().isEmpty()
-                && !TextUtils.isEmpty((CharSequence) vCard.getStructuredName().getPrefixes().get(0))) {
-            this.setSalutation((String) vCard.getStructuredName().getPrefixes().get(0));
+                && !TextUtils.isEmpty(vCard.getStructuredName().getPrefixes().get(0))) {
+            this.setSalutation(vCard.getStructuredName().getPrefixes().get(0));
         }
 
         this.setFirstName(vCard.getStructuredName().getGiven());
@@ -280,19 +275,19 @@ public class UserProfile extends Contact {
         this.setFullName(vCard.getFormattedName().getValue());
 
         if (vCard.getOrganizations() != null && !vCard.getOrganizations().isEmpty()) {
-            this.setOrganization((String) ((Organization) vCard.getOrganizations().get(0)).getValues().get(0));
+            this.setOrganization(vCard.getOrganizations().get(0).getValues().get(0));
         }
         if (vCard.getTitles() != null && !vCard.getTitles().isEmpty()) {
-            this.setPosition(((Title) vCard.getTitles().get(0)).getValue());
+            this.setPosition(vCard.getTitles().get(0).getValue());
         }
         if (vCard.getTelephoneNumbers() != null && vCard.getTelephoneNumbers().size() > 0) {
-            this.setPhone(((Telephone) vCard.getTelephoneNumbers().get(0)).getText());
+            this.setPhone(vCard.getTelephoneNumbers().get(0).getText());
         }
         if (vCard.getEmails() != null && vCard.getEmails().size() > 0) {
-            this.setEmail(((Email) vCard.getEmails().get(0)).getValue());
+            this.setEmail(vCard.getEmails().get(0).getValue());
         }
         if (vCard.getUrls() != null && vCard.getUrls().size() > 0) {
-            this.setWeb(((Url) vCard.getUrls().get(0)).getValue());
+            this.setWeb(vCard.getUrls().get(0).getValue());
         }
 
         List<RawProperty> socialMedias = vCard.getExtendedProperties("X-SOCIALPROFILE");
@@ -305,11 +300,11 @@ public class UserProfile extends Contact {
         }
 
         if (vCard.getPhotos() != null && vCard.getPhotos().size() > 0) {
-            this.setPhotoBase64(((Photo) vCard.getPhotos().get(0)).getData());
+            this.setPhotoBase64(vCard.getPhotos().get(0).getData());
         }
 
         if (vCard.getNotes() != null && vCard.getNotes().size() > 0) {
-            this.setHeadline(((Note) vCard.getNotes().get(0)).getValue());
+            this.setHeadline(vCard.getNotes().get(0).getValue());
         }
 
     }
