@@ -48,11 +48,11 @@ public final class NotificationAction extends TimedRule {
         this.endDate = (Date)map.get("end");
 
         Object[] start = (Object[]) map.get("startArray");
-        if (start!=null) this.windowStarts = (Date[]) Arrays.asList( start ).toArray( new Date[start.length] );
+        if (start!=null) this.windowStarts = Arrays.asList( start ).toArray( new Date[start.length] );
         else this.windowStarts = null;
 
         Object[] end = (Object[])map.get("endArray");
-        if (end!=null) this.windowEnds = (Date[])Arrays.asList( end ).toArray( new Date[end.length] );
+        if (end!=null) this.windowEnds = Arrays.asList( end ).toArray( new Date[end.length] );
         else this.windowEnds = null;
         Boolean once = (Boolean)map.get("once");
         this.once = (once != null) ? once.booleanValue() : false;

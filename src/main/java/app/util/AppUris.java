@@ -253,7 +253,7 @@ public abstract class AppUris {
                 }
             }
         }
-        return appUri(uri.getPath(), (String[]) keys.toArray(new String[keys.size()]), (String[]) values.toArray(new String[values.size()]));
+        return appUri(uri.getPath(), keys.toArray(new String[keys.size()]), values.toArray(new String[values.size()]));
     }
 
     public static Uri lobbyUri(String id, String title) {
@@ -328,7 +328,7 @@ public abstract class AppUris {
                 }
             }
         }
-        return appUri(uri.getPath(), (String[]) keys.toArray(new String[0]), (String[]) values.toArray(new String[0]));
+        return appUri(uri.getPath(), keys.toArray(new String[0]), values.toArray(new String[0]));
     }
 
     public static Uri uriForEntry(Item entry) {
@@ -449,7 +449,7 @@ public abstract class AppUris {
             keys.add("type");
             values.add(type);
         }
-        return appUriWithKey(EyeGuideCFApp.getInstance().browserHost, (String[]) keys.toArray(new String[keys.size()]), (String[]) values.toArray(new String[values.size()]));
+        return appUriWithKey(EyeGuideCFApp.getInstance().browserHost, keys.toArray(new String[keys.size()]), values.toArray(new String[values.size()]));
     }
 
     public static Uri trackedUrlNoHeader(String url, String title) {

@@ -663,7 +663,7 @@ public abstract class IntentFactory {
 			projectionList.add(CalendarContract.Calendars.IS_PRIMARY);
 			projectionList.add(CalendarContract.Calendars.VISIBLE);
 
-			String[] projection = (String[]) projectionList.toArray(new String[projectionList.size()]);
+			String[] projection = projectionList.toArray(new String[projectionList.size()]);
 
 			Uri uri = CalendarContract.Calendars.CONTENT_URI;
 
