@@ -29,13 +29,13 @@ public class RatingLoader extends CursorRepository {
 
     @Override
     protected SqlQuery buildListQuery(ViewMode viewMode) {
-        return (SqlQuery) ((SqlBuilder) ((SqlBuilder) ((SqlBuilder) ((SqlBuilder) ((SqlBuilder) ((SqlBuilder) new SqlBuilder("select").token("*")
+        return new SqlBuilder("select").token("*")
                 .from().token("BEWERTUNGEN")
-                .where()).token(CursorHelper.qualify("BEWERTUNGEN", "ID")))
-                .in()).appendRaw("("))
-                .select()).token("BEWERTUNG_ID")
+                .where().token(CursorHelper.qualify("BEWERTUNGEN", "ID"))
+                .in().appendRaw("(")
+                .select().token("BEWERTUNG_ID")
                 .from().token("VORTRAEGE_BEWERTUNGEN_REL")
-                .where().columnEquals("VORTRAEGE_BEWERTUNGEN_REL", "VORTRAG_ID", this.lectureId).appendRaw(")")).orderByColumn("BEWERTUNGEN", "S_ORDER").build();
+                .where().columnEquals("VORTRAEGE_BEWERTUNGEN_REL", "VORTRAG_ID", this.lectureId).appendRaw(")").orderByColumn("BEWERTUNGEN", "S_ORDER").build();
     }
 
     @Override
