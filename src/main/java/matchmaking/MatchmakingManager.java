@@ -234,7 +234,7 @@ public class MatchmakingManager {
         this.appointmentRequests = 0;
         Iterator<Appointment> it = this.appointments.iterator();
         while (it.hasNext()) {
-            Appointment appt = (Appointment) it.next();
+            Appointment appt = it.next();
             if (appt.isRequestedByOther() && appt.getStatus() == AppointmentStatus.MAStatusRequested) {
                 this.appointmentRequests++;
             }

@@ -830,7 +830,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
             }
 
             Boolean expanded = (Boolean) expandedGroups.get(category.getId());
-            layout.setState(expanded != null ? ((Boolean) expanded).booleanValue() : false);
+            layout.setState(expanded != null ? expanded.booleanValue() : false);
 
             parent.addView(root, pos);
         }

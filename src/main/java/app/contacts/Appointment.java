@@ -97,7 +97,7 @@ public class Appointment extends Lecture {
 					contact = (Contact)contactIter.next();
 				} while (!userId.equals(contact.getId()));
 
-				Person participant = new Contact((Contact) contact);
+				Person participant = new Contact(contact);
 				participant.setDisplayTextSingular(EyeGuideCFApp.getInstance().getResources().getQuantityString(
 						R.plurals.contact, 1));
 				participant.setDisplayTextPlural(EyeGuideCFApp.getInstance().getResources().getQuantityString(

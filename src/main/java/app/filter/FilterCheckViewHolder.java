@@ -148,7 +148,7 @@ final class FilterCheckViewHolder extends BaseItemHolder implements CompoundButt
             expanded = (selected != null && !selected.isEmpty());
             if (expanded)
             {
-                pen = FilterState.getThemeIds((Theme)entry.getTheme());
+                pen = FilterState.getThemeIds(entry.getTheme());
             }
             expandView.setVisibility(View.VISIBLE);
             checkBox.setPadding(0, 0, 0, 0);

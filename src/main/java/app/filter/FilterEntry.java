@@ -205,7 +205,7 @@ public final class FilterEntry extends BaseEntity
             else
             {
                 ThemeQuery q = new ThemeQuery(getId());
-                subthemes = (ArrayList)q.loadItems(ViewMode.LIST, true);
+                subthemes = q.loadItems(ViewMode.LIST, true);
             }
 
             // pass down pending id's
@@ -214,7 +214,7 @@ public final class FilterEntry extends BaseEntity
 
             for (Iterator it = subthemes.iterator(); it.hasNext(); )
             {
-                Object obj = (Object)it.next();
+                Object obj = it.next();
                 if (obj instanceof Theme)
                 {
                     Theme theme = (Theme)obj;

@@ -1081,7 +1081,7 @@ public final class NavigationManager implements RequestCallback {
             result = new ArrayList();
         }
         List<String> typeIds = AppUris.getTypesList(uri);
-        ArrayList allPois = (ArrayList) new ImageEntityQuery().load(ViewMode.LIST);
+        ArrayList allPois = new ImageEntityQuery().load(ViewMode.LIST);
         for (int i = 0; i < allPois.size(); i++) {
             ImageEntity poi = (ImageEntity) allPois.get(i);
             if (typeIds != null && !typeIds.isEmpty()) {

@@ -104,8 +104,8 @@ public class NavigationOverlay extends TileMapDrawable {
         float nexty = start.y;
 
         // Shift draw position by the overlap carried over from the previous segment
-        nextx += (stepx * (float) overlapCount);
-        nexty += (stepy * (float) overlapCount);
+        nextx += (stepx * overlapCount);
+        nexty += (stepy * overlapCount);
 
         // Number of steps from the draw position to the end point
         float distance = 0;

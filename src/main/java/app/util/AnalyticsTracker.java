@@ -377,7 +377,7 @@ public final class AnalyticsTracker {
 	}
 
 	private String getTrackerUrl() {
-		String result = (String) EyeGuideCFApp.getInstance().getUrlConfig().getStringOrDefault("matomo_url","");
+		String result = EyeGuideCFApp.getInstance().getUrlConfig().getStringOrDefault("matomo_url","");
 		if (result.endsWith("/")) {
 			result += "piwik.php";
 		}

@@ -34,7 +34,7 @@ public abstract class DisplayUtils {
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			windowManager.getDefaultDisplay().getRealMetrics(dm);
-			float minDpi = (float) Math.min(dm.xdpi, dm.ydpi);
+			float minDpi = Math.min(dm.xdpi, dm.ydpi);
 			float dInches = (float) Math.sqrt(Math.pow(dm.widthPixels / minDpi, 2) + Math.pow(dm.heightPixels / minDpi, 2));
 
 			return dInches;

@@ -15,7 +15,7 @@ public final class Option<T> {
     private Option(String key, T defaultValue, Updater updater) {
         this.key = com.bumptech.glide.util.Preconditions.checkNotEmpty(key);
         this.value = defaultValue;
-        this.updater = (Updater)com.bumptech.glide.util.Preconditions.checkNotNull(updater);
+        this.updater = com.bumptech.glide.util.Preconditions.checkNotNull(updater);
     }
 
     public static <T> Option<T> of(String key, T value, Updater updater) {
