@@ -325,8 +325,7 @@ public enum FileStorage {
 	}
 
 	public File getPicsDir() {
-		File ret = getStorageDir("pics", false);
-		return ret;
+		return getStorageDir("pics", false);
 	}
 
 	public String getPictureFilePath(String filename) {
@@ -480,8 +479,7 @@ public enum FileStorage {
 	}
 
 	public File getWebDir() {
-		File ret = getStorageDir("web", false);
-		return ret;
+		return getStorageDir("web", false);
 	}
 
 	public boolean hasLocalizedDatabase() {
@@ -623,8 +621,7 @@ public enum FileStorage {
 	}
 
 	public File getPicturesDir() {
-		File ret = new File(getPicsDir(), getContentIdString(PackType.PICTURES));
-		return ret;
+		return new File(getPicsDir(), getContentIdString(PackType.PICTURES));
 	}
 
 	public String readStoredText(String filename) {
@@ -798,8 +795,7 @@ public enum FileStorage {
 	}
 
 	public File getBinFile() {
-		File ret = new File(getDatabaseDir(true), "eyec.bin");
-		return ret;
+		return new File(getDatabaseDir(true), "eyec.bin");
 	}
 
 	public synchronized void writeStream(File outputFile, InputStream ins, boolean append) throws IOException {

@@ -1233,47 +1233,37 @@ public final class CalendarView extends View
 
     public int getHighlightColor()
     {
-      int color;
-      color = highlightColor;
-      return color;
+      return highlightColor;
     }
 
     public int[] getGradientColors()
     {
-      int[] colors = gradientColors;
-      return colors;
+      return gradientColors;
     }
 
     public int[] getFillColors()
     {
-      int[] colors = fillColors;
-      return colors;
+      return fillColors;
     }
 
     public int getIndex()
     {
-      int i = index;
-      return i;
+      return index;
     }
 
     public Lecture getEntry()
     {
-      Lecture entry1 = entry;
-      return entry1;
+      return entry;
     }
 
     public String getTabName()
     {
-      String result;
-      result = tabName;
-      return result;
+      return tabName;
     }
 
     public ArrayList getLines()
     {
-      ArrayList orig = lines;
-      ArrayList ref = orig;
-      return ref;
+      return lines;
     }
 
     public EntryItem(String text, int index, int fillColor[], int backgroundColor, int gradientColors[], float width, float height)
