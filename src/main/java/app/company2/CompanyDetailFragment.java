@@ -611,8 +611,7 @@ public class CompanyDetailFragment extends BaseDetailFragment implements ErrorCa
 
                 });
 
-                AlertDialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
 
             default:

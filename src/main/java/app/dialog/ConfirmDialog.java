@@ -33,8 +33,7 @@ public class ConfirmDialog extends DialogFragment {
         builder.setPositiveButton(de.teldatix.android.eyeguidecf.R.string.dialog_button_yes, (dialog, which) -> onPositiveClick(dialog, which));
         builder.setCancelable(true);
         builder.setNegativeButton(de.teldatix.android.eyeguidecf.R.string.dialog_button_cancel, (dialog, which) -> onNegativeClick(dialog, which));
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private void onPositiveClick(DialogInterface dialog, int which) {

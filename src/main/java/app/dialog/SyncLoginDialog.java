@@ -23,8 +23,7 @@ import java.net.HttpURLConnection;
 public class SyncLoginDialog extends SyncCredentialsDialog implements ErrorCallback {
 
     public static SyncLoginDialog newInstance() {
-        SyncLoginDialog dialog = new SyncLoginDialog();
-        return dialog;
+        return new SyncLoginDialog();
     }
 
     @Override

@@ -418,8 +418,7 @@ public final class NavigationManager implements RequestCallback {
         loc.setLatitude(latitude);
         loc.setLongitude(longitude);
         loc.setAccuracy(accuracy);
-        NavigationPoint result = new NavigationPoint(loc, null, provider);
-        return result;
+        return new NavigationPoint(loc, null, provider);
     }
 
     private NavigationPoint createNodePoint(Answer item, MapElement node, String id) {
@@ -428,8 +427,7 @@ public final class NavigationManager implements RequestCallback {
         GeoMath.toLatLng(item.getX() + item.getWidth() * 0.5f, item.getY() + item.getHeight() * 0.5f, point, node.getWidth(), node.getHeight(), node.getScale());
         l.setLatitude(point[0]);
         l.setLongitude(point[1]);
-        NavigationPoint result = new NavigationPoint(l, id, node.getId());
-        return result;
+        return new NavigationPoint(l, id, node.getId());
     }
 
     /**
@@ -1117,8 +1115,7 @@ public final class NavigationManager implements RequestCallback {
             int x = map.getWidth();
             int y = map.getHeight();
             GeoMath.toPixel(point[0], point[1], o, x, y, map.getScale(), false);
-            PointF pointF = new PointF(o[0], o[1]);
-            return pointF;
+            return new PointF(o[0], o[1]);
         }
     }
 
@@ -1138,8 +1135,7 @@ public final class NavigationManager implements RequestCallback {
         for (int i = start + 1; i < path.size(); i++) {
             RouteNode node = (RouteNode) path.get(i);
             if (node.getDisplayName() != null) {
-                String title = node.getDisplayName();
-                return title;
+                return node.getDisplayName();
             }
         }
         return null;

@@ -826,8 +826,7 @@ public final class SyncManager {
 	}
 	
 	public File getExportFile() {
-		File file = new File(FileStorage.INSTANCE.getTempDir(), "export.zip");
-		return file;
+		return new File(FileStorage.INSTANCE.getTempDir(), "export.zip");
 	}
 	
 	public List collectSyncItems() {

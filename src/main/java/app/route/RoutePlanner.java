@@ -473,8 +473,7 @@ public final class RoutePlanner {
         if ((ab_x == 0.0f && ab_y == 0.0f) || (bc_x == 0 && bc_y == 0)) {
             return 0;
         } else {
-            double turnAngle = GeoMath.angleBetween(ab_x, ab_y, bc_x, bc_y);
-            return turnAngle;
+            return GeoMath.angleBetween(ab_x, ab_y, bc_x, bc_y);
         }
     }
 
@@ -688,8 +687,7 @@ public final class RoutePlanner {
         }
         endNodeArray.add(endNode);
 
-        ArrayList sRoute = computeRouteWithLiftPreference(calculateDistance, selectedRouteType,
+        return computeRouteWithLiftPreference(calculateDistance, selectedRouteType,
                 nodeArrayList, edgeArrayList, startNodeArray, startEdgeArray, endNodeArray, endEdgeArray);
-        return sRoute;
     }
 }

@@ -748,8 +748,7 @@ public abstract class AppUris {
     }
 
     public static String themeIdFromUri(Uri uri) {
-        String themeId = uri.getQueryParameter("themeId");
-        return themeId;
+        return uri.getQueryParameter("themeId");
     }
 
     public static Uri themedUri(String title, String themeId) {

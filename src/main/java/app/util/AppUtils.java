@@ -594,8 +594,7 @@ public abstract class AppUtils {
     if (seconds != 0)
       calendar.add(Calendar.SECOND, seconds);
 
-    Date durationDate = calendar.getTime();
-    return durationDate;
+    return calendar.getTime();
   }
 
 	/**
@@ -1214,8 +1213,7 @@ public abstract class AppUtils {
 
 		try {
 			Date date = rfc822DateFormat.parse(rfcDate.trim());
-			long result = date.getTime();
-			return result;
+			return date.getTime();
 		}
 		catch(ParseException ex) {
 			AppLog.logWarningWithCause(AppUtils.class.getName(), ex);

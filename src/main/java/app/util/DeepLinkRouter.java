@@ -83,8 +83,7 @@ public abstract class DeepLinkRouter {
     public static String getItemId(Uri uri) {
         String querParameter = uri.getQueryParameter("id");
         if (TextUtils.isEmpty(querParameter)) {
-            String querParameter2 = uri.getQueryParameter("persistentId");
-            return querParameter2;
+            return uri.getQueryParameter("persistentId");
 
         }
         return querParameter;

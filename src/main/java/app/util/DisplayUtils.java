@@ -90,8 +90,7 @@ public abstract class DisplayUtils {
 	public static int dpToPx(int dp)
 	{
 		DisplayMetrics displayMetrics = EyeGuideCFApp.getInstance().getDisplayMetrics2();
-		int px = (int) (dp * (displayMetrics.density));
-		return px;
+		return (int) (dp * (displayMetrics.density));
 	}
 
 	public static int dpToPx(int dp, Context context)

@@ -267,9 +267,8 @@ public class FeedParser
       }
     }
     
-    FeedItem item = new FeedItem(title, sender, description, link,
+    return new FeedItem(title, sender, description, link,
             content, pubDate, guid, imageUrl);
-    return item;
   }
 
   /**

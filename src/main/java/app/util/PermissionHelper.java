@@ -240,8 +240,7 @@ public abstract class PermissionHelper
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     {
       final int permissionCheck = ContextCompat.checkSelfPermission(context, POST_NOTIFICATIONS);
-      final boolean hasNotificationPermission = permissionCheck == PackageManager.PERMISSION_GRANTED;
-      return hasNotificationPermission;
+      return permissionCheck == PackageManager.PERMISSION_GRANTED;
     }
     else
     {

@@ -187,8 +187,7 @@ public final class ReceiverService extends FirebaseMessagingService {
             Tasks.await(tokenTask);
         }
 
-        final String token = tokenTask.getResult();
-        return token;
+        return tokenTask.getResult();
     }
 
     private static void setFcmRegistered(boolean value)
