@@ -32,7 +32,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.guide2015.view.CalendarView;
 
 /**
- * Jobs 24-26: my schedule (EventCalendarFragment), the programme timeline's day cards (TimelineCalendarFragment), and
+ * My schedule (EventCalendarFragment), the programme timeline's day cards (TimelineCalendarFragment), and
  * the exportCalendar link of a web page and the favourite lectures' button to the calendar app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import app.company2.PersonDetailFragment;
 import app.company2.PlaceDetailFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 9: the secondary catalogues (jobs, vehicles, brands, speakers by role); a tap opens the entry. */
+/** The secondary catalogues (jobs, vehicles, brands, speakers by role); a tap opens the entry. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseCataloguesTest {
 

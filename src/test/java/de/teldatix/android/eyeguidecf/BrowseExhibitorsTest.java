@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.company2.CompanyDetailFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 6: the exhibitor lists (A-Z, by hall, by category, by licence group); a tap opens the exhibitor. */
+/** The exhibitor lists (A-Z, by hall, by category, by licence group); a tap opens the exhibitor. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseExhibitorsTest {
 

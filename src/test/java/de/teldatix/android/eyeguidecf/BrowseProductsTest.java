@@ -18,7 +18,7 @@ import app.company2.ExhibitorFragment;
 import app.db.Database;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 8: the product lists (all, of an exhibitor, of a theme); a tap opens the product. */
+/** The product lists (all, of an exhibitor, of a theme); a tap opens the product. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseProductsTest {
 

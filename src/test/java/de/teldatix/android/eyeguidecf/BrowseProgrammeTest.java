@@ -21,7 +21,7 @@ import app.company2.EventDetailFragment;
 import app.ui.list.TabbedListFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 7: the programme: all lectures now and next, the lectures of a theme by day; a tap opens the lecture. */
+/** The programme: all lectures now and next, the lectures of a theme by day; a tap opens the lecture. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseProgrammeTest {
 

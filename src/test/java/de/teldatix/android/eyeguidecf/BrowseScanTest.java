@@ -39,7 +39,7 @@ import app.web.BookFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 11: the scanner tab. The camera stand-in's picture holds no code; a picked picture of a QR code is decoded and
+ * The scanner tab. The camera stand-in's picture holds no code; a picked picture of a QR code is decoded and
  * its tagged link opens what it names (urlconfig.plist: companytagging_rgx, lecturetagging_rgx, tagging_rgx with
  * config.plist's taggingLinks); any other text is shown.
  */

@@ -26,7 +26,7 @@ import app.search.SearchFragment;
 import app.search.SearchResultFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 10: the search tab offers words of the word list, a word lists the hits of every kind, a hit opens its entry. */
+/** The search tab offers words of the word list, a word lists the hits of every kind, a hit opens its entry. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseSearchTest {
 

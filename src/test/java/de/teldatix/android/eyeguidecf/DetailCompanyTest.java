@@ -21,7 +21,7 @@ import app.db.Database;
 import app.util.AppUris;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 12: the exhibitor detail (CompanyDetailFragment) and its actions; job 26's CompanyDetailFragment.addCalendarEvent. */
+/** The exhibitor detail (CompanyDetailFragment) and its actions; CompanyDetailFragment.addCalendarEvent. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailCompanyTest {
     @Test

@@ -20,7 +20,7 @@ import app.util.AppUris;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 15: a document of a product page is downloaded from the server stand-in, kept in DownloadsDatabase and opened
+ * A document of a product page is downloaded from the server stand-in, kept in DownloadsDatabase and opened
  * as PDF (IntentFactory.openPdf); the downloads list shows it and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

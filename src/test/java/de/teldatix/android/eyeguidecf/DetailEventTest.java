@@ -31,8 +31,8 @@ import app.voting.VotingFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 13: the lecture detail (EventDetailFragment): favourite with the reminder hint, calendar export (job 26's
- * IntentFactory.exportEventToCalendar), rating questions with a comment sent to review_url, the voting link on the
+ * The lecture detail (EventDetailFragment): favourite with the reminder hint, calendar export
+ * (IntentFactory.exportEventToCalendar), rating questions with a comment sent to review_url, the voting link on the
  * day of the lecture, a seat reserved at event_registration_url.
  */
 @RunWith(RobolectricTestRunner.class)

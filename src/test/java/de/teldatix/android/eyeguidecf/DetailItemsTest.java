@@ -13,7 +13,7 @@ import app.company2.PlaceDetailFragment;
 import app.util.AppUris;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 14: the product detail (ExhibitorFragment) and the other detail pages (job, brand, person), reached by a tap. */
+/** The product detail (ExhibitorFragment) and the other detail pages (job, brand, person), reached by a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailItemsTest {
     static void assertShows(String screen, String... texts) {

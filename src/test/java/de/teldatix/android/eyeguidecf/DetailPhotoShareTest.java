@@ -31,7 +31,7 @@ import app.db.Database;
 import app.util.AppUris;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 16: a photo taken for an exhibitor (camera intent) is kept as its picture note and shown; sharing fills the templates. */
+/** A photo taken for an exhibitor (camera intent) is kept as its picture note and shown; sharing fills the templates. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailPhotoShareTest {
     @Test

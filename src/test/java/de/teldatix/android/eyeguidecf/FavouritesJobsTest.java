@@ -69,7 +69,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 @Config(shadows = NotificationSupport.DeviceDialogs.class)
 public class FavouritesJobsTest {
 
-    /** Job 17 and 18: a flag tapped in the exhibitor list is a favourite on its list, on the hub page and on the tab. */
+    /** A flag tapped in the exhibitor list is a favourite on its list, on the hub page and on the tab. */
     @Test
     public void favouritesMarkedInTheListShowOnTheirListTheHubAndTheTabBadge() {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
@@ -99,7 +99,7 @@ public class FavouritesJobsTest {
         assertEquals(List.of("Privacy"), titles(main));
     }
 
-    /** Job 17: with the manual order chosen in the settings, the favourites are dragged into a new order, which is kept. */
+    /** With the manual order chosen in the settings, the favourites are dragged into a new order, which is kept. */
     @Test
     @Config(qualifiers = "h800dp") // the A-Z list's rows and their letters on one screen
     public void favouritesAreReorderedByHand() {
@@ -128,7 +128,7 @@ public class FavouritesJobsTest {
     }
 
     /**
-     * Job 19: a product page's note button opens the note editor; the note is saved (which makes the product a
+     * A product page's note button opens the note editor; the note is saved (which makes the product a
      * favourite), shown on the button and in the editor again, and deleted. A lecture page's button opens its note.
      */
     @Test
@@ -159,7 +159,7 @@ public class FavouritesJobsTest {
     }
 
     /**
-     * Job 20: from the hub page, the favourites are shared as a text and as a zip: a folder per exhibitor with its note
+     * From the hub page, the favourites are shared as a text and as a zip: a folder per exhibitor with its note
      * and photo, and the contacts as CSV; the downloads list shares the downloaded documents as a zip.
      */
     @Test
@@ -170,7 +170,7 @@ public class FavouritesJobsTest {
         TestSupport.open(main, "eyeguidecf://note?type=companies&id=F1");
         ((EditText) main.get().findViewById(R.id.note_edit_text)).setText("Ask about the ERP demo");
         menu(main, R.id.action_save);
-        // what the camera (job 16) and the badge scanner (job 22) leave: a photo of Acme's stand, a private contact
+        // what the camera and the badge scanner leave: a photo of Acme's stand, a private contact
         File photo = new File(main.get().getFilesDir(), "stand.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -215,7 +215,7 @@ public class FavouritesJobsTest {
     }
 
     /**
-     * Job 21: where the fair has no sync login page, the favourites are synced with a password account: what another
+     * Where the fair has no sync login page, the favourites are synced with a password account: what another
      * device of the account synced before (a favourite with its note) is merged with this device's favourite and note.
      */
     @Test
@@ -247,7 +247,7 @@ public class FavouritesJobsTest {
     }
 
     /**
-     * Job 22: on the contacts list, a badge's QR code (a vCard) is scanned into a contact; a tap hands it to the
+     * On the contacts list, a badge's QR code (a vCard) is scanned into a contact; a tap hands it to the
      * device's contacts app to add, the next tap shows it there.
      */
     @Test
@@ -285,7 +285,7 @@ public class FavouritesJobsTest {
     }
 
     /**
-     * Job 23: on the books list, the button opens the ISBN scanner; a known ISBN's book (from the book service) joins the
+     * On the books list, the button opens the ISBN scanner; a known ISBN's book (from the book service) joins the
      * list, for an unknown one the app offers to photograph the cover, which then joins the list under its ISBN.
      */
     @Test

@@ -27,7 +27,7 @@ import app.featureconfig.FeatureConfig;
 import app.oauth.NavigationManager;
 
 /**
- * Job 32 (and the beacon half of job 31): the beacon scanning that the settings switched on runs with the rules of
+ * The beacon scanning that the settings switched on runs with the rules of
  * beacon.plist; the beacons of a scan cycle (handed in through the altbeacon stand-in) notify, unlock their hall and
  * place the visitor on the map.
  */

@@ -26,7 +26,7 @@ import app.util.FeedParser;
 import de.teldatix.android.eyeguidecf.geofence.GeofenceBroadcastReceiver;
 import de.teldatix.android.eyeguidecf.geofence.GeofenceTransitionsIntentService;
 
-/** Job 33: entering a geofence of geofencing.plist notifies and keeps the message in the inbox. */
+/** Entering a geofence of geofencing.plist notifies and keeps the message in the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class MapGeofenceTest {
     @Test

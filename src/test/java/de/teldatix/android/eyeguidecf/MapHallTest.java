@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
 
-/** Job 27: the hall map with the stand highlighted. */
+/** The hall map with the stand highlighted. */
 @RunWith(RobolectricTestRunner.class)
 public class MapHallTest {
     @Test

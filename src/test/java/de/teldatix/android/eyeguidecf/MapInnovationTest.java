@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 31: an innovation hall's QR code unlocks the hall and lists its innovations. */
+/** An innovation hall's QR code unlocks the hall and lists its innovations. */
 @RunWith(RobolectricTestRunner.class)
 public class MapInnovationTest {
     @Test

@@ -19,7 +19,7 @@ import app.oauth.NavigationManager;
 import app.oauth.SyncManager;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 29: the round trip from an entrance past the favourite exhibitors' stands. */
+/** The round trip from an entrance past the favourite exhibitors' stands. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRoundTripTest {
     @Test

@@ -26,7 +26,7 @@ import app.web.EntityPickerFragment;
 import app.web.MapFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 28: the route button of the map lets the visitor choose start and destination (NavSelectDialog). */
+/** The route button of the map lets the visitor choose start and destination (NavSelectDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class MapRouteChooserTest {
     @Test

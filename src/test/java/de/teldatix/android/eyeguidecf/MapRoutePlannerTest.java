@@ -21,7 +21,7 @@ import app.oauth.NavigationManager;
 import app.oauth.SyncManager;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 30: the time-aware route planner page asks the route planner server and shows the route on the map. */
+/** The time-aware route planner page asks the route planner server and shows the route on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRoutePlannerTest {
     @Test

@@ -21,7 +21,7 @@ import app.oauth.NavigationManager;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
 
-/** Job 28: the indoor route from where the visitor is (a location QR code) to an exhibitor's stand. */
+/** The indoor route from where the visitor is (a location QR code) to an exhibitor's stand. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRouteTest {
     @Test

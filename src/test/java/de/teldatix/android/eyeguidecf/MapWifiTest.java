@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 34: a Wi-Fi link configures the fair's network with its key, joins it and opens its welcome page. */
+/** A Wi-Fi link configures the fair's network with its key, joins it and opens its welcome page. */
 @RunWith(RobolectricTestRunner.class)
 public class MapWifiTest {
     @Test

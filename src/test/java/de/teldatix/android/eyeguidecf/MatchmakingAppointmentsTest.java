@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 39: appointments (the list on the Networking tab, an appointment's page with confirm and cancel, a request for
+ * Appointments (the list on the Networking tab, an appointment's page with confirm and cancel, a request for
  * another time, the confirmation link in the conversation).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import app.service.BaseService;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 40: the video call (an incoming call from its push; in the demo mode, a call from a contact's page). */
+/** The video call (an incoming call from its push; in the demo mode, a call from a contact's page). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MatchmakingWebPages.class, MatchmakingKeyguard.class})
 public class MatchmakingCallTest {

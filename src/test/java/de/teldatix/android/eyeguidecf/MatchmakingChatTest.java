@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 38: contacts and chat, one to one and in a group ("Chats" on the Networking tab, chat pushes). */
+/** Contacts and chat, one to one and in a group ("Chats" on the Networking tab, chat pushes). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MatchmakingWebPages.class)
 public class MatchmakingChatTest {

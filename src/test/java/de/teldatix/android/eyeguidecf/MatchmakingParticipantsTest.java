@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 36 (find matching participants: "Find contacts") and job 37 (a participant's page and its actions). */
+/** Finding matching participants ("Find contacts"), and a participant's page and its actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MatchmakingWebPages.class)
 public class MatchmakingParticipantsTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 35: the matchmaking profile (ProfileEditFragment, "My profile" on the Networking tab). */
+/** The matchmaking profile (ProfileEditFragment, "My profile" on the Networking tab). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MatchmakingWebPages.class)
 public class MatchmakingProfileTest {

@@ -43,7 +43,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.gcm.ReceiverService;
 
 /**
- * Job 54: analytics. AnalyticsTracker sends its events to Matomo (the stand-in's Tracker keeps them) and to the
+ * Analytics. AnalyticsTracker sends its events to Matomo (the stand-in's Tracker keeps them) and to the
  * SecondaryTracker (the app log) only once the visitor allowed it; until then it keeps the latest 20.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.teldatix.android.eyeguidecf.activities.StartActivity;
 
 /**
- * Job 55: the app log (AppLog) writes errors to a file that ContentManager.uploadReports posts to crashreport_url at the
+ * The app log (AppLog) writes errors to a file that ContentManager.uploadReports posts to crashreport_url at the
  * next update check; the uncaught-exception handler logs the crash and sets the crash flag.
  */
 @RunWith(RobolectricTestRunner.class)

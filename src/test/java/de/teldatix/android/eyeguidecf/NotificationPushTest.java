@@ -29,7 +29,7 @@ import app.service.BaseService;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.gcm.ReceiverService;
 
-/** Job 51: Firebase push (gcm/ReceiverService): the registration at apns_url and the messages it receives. */
+/** Firebase push (gcm/ReceiverService): the registration at apns_url and the messages it receives. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPushTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implements;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 53: the Play in-app review prompt (EgcfFragmentActivity.checkRatingPrompt). The Play Store's review service is not
+ * The Play in-app review prompt (EgcfFragmentActivity.checkRatingPrompt). The Play Store's review service is not
  * on this host (the real ReviewManager's request fails), so the review library's own FakeReviewManager stands in. The
  * shadowed library class makes Robolectric run this test in a sandbox of its own, whose TestSupport could not know that
  * another sandbox of this JVM started the server stand-in already: this test needs no server and starts none (the start

@@ -42,7 +42,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.content.TimedNotificationManager;
 
 /**
- * Job 52: timed notifications (push.plist) and talk reminders (TimedNotificationManager) as exact alarms, and the
+ * Timed notifications (push.plist) and talk reminders (TimedNotificationManager) as exact alarms, and the
  * system events of SimpleBroadCastReceiver.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 50: the settings screen (SettingsFragment) with its two pages, NotificationSettingsView and PlaybackSettingsView. */
+/** The settings screen (SettingsFragment) with its two pages, NotificationSettingsView and PlaybackSettingsView. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NotificationSupport.DeviceDialogs.class)
 public class SettingsJobsTest {

@@ -27,7 +27,7 @@ import de.teldatix.android.eyeguidecf.activities.SplashActivity;
 import de.teldatix.android.eyeguidecf.views.BannerView;
 
 /**
- * Job 3: banners, splash screens and interstitials. Their pictures come in the ads folder of a pics pack (AdManager); the
+ * Banners, splash screens and interstitials. Their pictures come in the ads folder of a pics pack (AdManager); the
  * banners of the Info tab are in the shipped config.plist, the interstitials come with a pack.
  */
 @RunWith(RobolectricTestRunner.class)

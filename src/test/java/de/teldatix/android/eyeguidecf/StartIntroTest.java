@@ -31,7 +31,7 @@ import app.ui.TutorialOverlay;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 4: the intro (config.plist introUrl, here brought by a content pack) with its consent, interests and password,
+ * The intro (config.plist introUrl, here brought by a content pack) with its consent, interests and password,
  * and the one-time tab highlights (tabbarhighlight_&lt;tab&gt;.html in the web pack).
  */
 @RunWith(RobolectricTestRunner.class)

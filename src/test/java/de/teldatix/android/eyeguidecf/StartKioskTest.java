@@ -25,7 +25,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.activities.SplashActivity;
 import de.teldatix.android.eyeguidecf.activities.StartActivity;
 
-/** Job 5: the test configuration link (a scanned QR code) and the kiosk mode it sets up. */
+/** The test configuration link (a scanned QR code) and the kiosk mode it sets up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartKioskTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.db.Database;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 1 (install the shipped content and start) and job 2 (content updates from the server). */
+/** Installing the shipped content and starting, and content updates from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -24,7 +24,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.activities.StartActivity;
 import de.teldatix.android.eyeguidecf.content.ContentManager;
 
-/** Job 2: content updates from the content server (the server stand-in), and the boot receiver's content sync. */
+/** Content updates from the content server (the server stand-in), and the boot receiver's content sync. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpdateTest {
 

@@ -37,7 +37,7 @@ import app.web.WebPageFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 46: quick links, info pages and the in-app browser (WebPageFragment, WebFragment, InAppWebViewClient): the
+ * Quick links, info pages and the in-app browser (WebPageFragment, WebFragment, InAppWebViewClient): the
  * feedback link, the external-content choice, and the links that leave the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import app.web.WebPageFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 44: my contact as a QR code (ContactQrFragment with the QRCodeEncoder stand-in), and a web page's vCard link
+ * My contact as a QR code (ContactQrFragment with the QRCodeEncoder stand-in), and a web page's vCard link
  * that offers the contact to the address book (InAppWebViewClient, IntentFactory.createContactIntentFromVCard).
  */
 @RunWith(RobolectricTestRunner.class)

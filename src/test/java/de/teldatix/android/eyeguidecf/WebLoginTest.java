@@ -28,7 +28,7 @@ import app.web.RedirectFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 47: the OAuth login pages. The favourites sync login (OAuthLoginFragment: code, token, sync with the token), the
+ * The OAuth login pages. The favourites sync login (OAuthLoginFragment: code, token, sync with the token), the
  * ticket shop login (OAuthWebFragment, back to the page that asked with the callback: OAuthCallbackFragment) and the
  * redirect page (RedirectFragment). The login page is the server stand-in's; the test follows its links.
  */

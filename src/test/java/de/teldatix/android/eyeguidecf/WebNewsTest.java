@@ -25,7 +25,7 @@ import app.web.WebFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 45: news and inbox. The news feed of the server stand-in (config.plist rssFeeds[0]) with the unread badge of
+ * News and inbox. The news feed of the server stand-in (config.plist rssFeeds[0]) with the unread badge of
  * the News tab, and the inbox (rssFeeds[1], the local menu.rss with the InboxStore's messages) with its count in the
  * side menu's topic badge.
  */

@@ -31,7 +31,7 @@ import app.web.WebPageFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 43: the selfie (SelfieCaptureFragment) with the camera stand-in (a 1280x960 sensor picture, turned by the
+ * The selfie (SelfieCaptureFragment) with the camera stand-in (a 1280x960 sensor picture, turned by the
  * rotation a phone camera reports). Robolectric's legacy graphics (the only ones on Arm Linux) keep the sizes of
  * turned and scaled bitmaps, not their pixels: the test checks the sizes and the camera the picture came from.
  */

@@ -40,7 +40,7 @@ import app.web.WebPageFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 49: the step-count tournament (stepcounter.html, StepCountingFragment, StepCounting): the visitor joins under a
+ * The step-count tournament (stepcounter.html, StepCountingFragment, StepCounting): the visitor joins under a
  * name, the app counts in the background (StepCountService, the alarm of StepCountReceiver), uploads the steps to
  * stepcounting_url (the server stand-in) and shows own, today's and all steps with the top list; stop ends it.
  */

@@ -30,7 +30,7 @@ import app.web.FavoritesFragment;
 import app.web.OAuthWebFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 41: the ticket wallet of the favourites page (favorites.html, FavoritesFragment, TicketStore). */
+/** The ticket wallet of the favourites page (favorites.html, FavoritesFragment, TicketStore). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebTicketTest {

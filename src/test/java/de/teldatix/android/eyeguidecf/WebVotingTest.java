@@ -26,7 +26,7 @@ import app.web.WebPageFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /**
- * Job 48: the voting page of the quick links (voting.html, VotingWebFragment) lists today's lectures that take votes;
+ * The voting page of the quick links (voting.html, VotingWebFragment) lists today's lectures that take votes;
  * a tap opens the lecture's voting form (votingLink, the server stand-in's /vote) in VotingFragment.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import app.web.VoucherFragment;
 import app.web.WebPageFragment;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
-/** Job 42: the voucher page (voucher.html, VoucherFragment, PathResolver and the voucher_url service). */
+/** The voucher page (voucher.html, VoucherFragment, PathResolver and the voucher_url service). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Scripts.class)
 public class WebVoucherTest {
