@@ -554,7 +554,7 @@ public abstract class UserApi extends ApiBase {
             json.put("twitter", profile.getTwitter());
             json.put("instagram", profile.getInstagram());
             json.put("facebook", profile.getFacebook());
-            json.put("position", profile.getPosition2());
+            json.put("position", profile.getJobTitle());
             json.put("headline", profile.getHeadline());
             json.put("confirmed", profile.active);
             json.put("registration_completed", profile.registrationCompleted);

@@ -145,7 +145,7 @@ public class Person extends FlaggedEntity implements Captioned, Summarizable, Ha
     }
 
 
-    public String getPosition2() {
+    public String getJobTitle() {
         return position;
     }
 
@@ -276,7 +276,7 @@ public class Person extends FlaggedEntity implements Captioned, Summarizable, Ha
     @Override
     public String getSummary() {
         if (TextUtils.isEmpty(displayName)) {
-            String summary = joinLines(getDisplayName(), getPosition2());
+            String summary = joinLines(getDisplayName(), getJobTitle());
             summary = joinLines(summary, getOrganization());
             displayName = summary;
         }

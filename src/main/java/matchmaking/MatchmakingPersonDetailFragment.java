@@ -612,8 +612,8 @@ public class MatchmakingPersonDetailFragment extends BaseDetailFragment implemen
         nameView.setText(person.getDisplayName());
 
         String subTitle = "";
-        if(!StringUtils.isEmpty(person.getPosition2())) {
-            subTitle += person.getPosition2();
+        if(!StringUtils.isEmpty(person.getJobTitle())) {
+            subTitle += person.getJobTitle();
 
             if(!StringUtils.isEmpty(person.getOrganization()))
                 subTitle += " " + getString(R.string.at_at) + " " + person.getOrganization();

@@ -151,7 +151,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
         final boolean titleChanged = isFieldChanged(titleField, savedProfile.getSalutation());
         final boolean firstNameChanged = isFieldChanged(firstNameField, savedProfile.getFirstName());
         final boolean lastNameChanged = isFieldChanged(lastNameField, savedProfile.getLastName());
-        final boolean positionChanged = isFieldChanged(jobTitleField, savedProfile.getPosition2());
+        final boolean positionChanged = isFieldChanged(jobTitleField, savedProfile.getJobTitle());
         final boolean companyChanged = isFieldChanged(companyField, savedProfile.getOrganization());
         final boolean phoneChanged = isFieldChanged(phoneField, savedProfile.getPhone());
         final boolean emailChanged = isFieldChanged(emailField,savedProfile.getEmail());
@@ -723,7 +723,7 @@ public class ProfileEditFragment extends ContactQrFragment implements KeyDownLis
             titleField.setText(currentProfile.getSalutation());
             firstNameField.setText(currentProfile.getFirstName());
             lastNameField.setText(currentProfile.getLastName());
-            jobTitleField.setText(currentProfile.getPosition2());
+            jobTitleField.setText(currentProfile.getJobTitle());
             companyField.setText(currentProfile.getOrganization());
             phoneField.setText(currentProfile.getPhone());
             emailField.setText(currentProfile.getEmail());

@@ -1770,7 +1770,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                 CardViewBuilder builder = new CardViewBuilder(inflater, (ViewGroup) root, getResources());
 
                 builder.setTexts(person.getDisplayName(),
-                        person.getPosition2(),
+                        person.getJobTitle(),
                         person.getOrganization());
                 String imageFile = person.getImage();
 

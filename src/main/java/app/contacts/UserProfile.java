@@ -118,7 +118,7 @@ public class UserProfile extends Contact {
         vCard.setFormattedName(formattedName);
         vCard.setOrganization(this.getOrganization());
         vCard.addEmail(this.getEmail());
-        vCard.addTitle(this.getPosition2());
+        vCard.addTitle(this.getJobTitle());
         vCard.addUrl(this.getWeb());
 
         if (!TextUtils.isEmpty(this.getLinkedin())) {

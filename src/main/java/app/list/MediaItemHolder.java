@@ -83,7 +83,7 @@ public final class MediaItemHolder extends ActionItemHolder {
         }
 
         this.title.setText(person.getDisplayName());
-        String textSubtitle = person.getPosition2();
+        String textSubtitle = person.getJobTitle();
         if (!TextUtils.isEmpty(textSubtitle)) {
             if (!TextUtils.isEmpty(person.getOrganization())) {
                 textSubtitle += " - " + person.getOrganization();

@@ -137,7 +137,7 @@ public class PersonItemHolder extends ActionItemHolder {
                     }
                 }).into(avatar);
 
-        String textSubtitle = person.getPosition2();
+        String textSubtitle = person.getJobTitle();
         if (!TextUtils.isEmpty(textSubtitle)) {
             if (!TextUtils.isEmpty(person.getOrganization())) {
                 textSubtitle += " - " + person.getOrganization();

@@ -127,8 +127,8 @@ class DataExporter {
                     Person contact = (Person) item;
                     if (item.getClass() == Person.class)
                         contact = AssignmentRepository.getPerson(item.getId());
-                    if (!TextUtils.isEmpty(contact.getPosition2()))
-                        summary.append("\t\t\t").append(contact.getPosition2()).append("\r\n");
+                    if (!TextUtils.isEmpty(contact.getJobTitle()))
+                        summary.append("\t\t\t").append(contact.getJobTitle()).append("\r\n");
                     if (!TextUtils.isEmpty(contact.getPhone()))
                         summary.append("\t\t\t").append(contact.getPhone()).append("\r\n");
                     if (!TextUtils.isEmpty(contact.getEmail()))
@@ -228,7 +228,7 @@ class DataExporter {
                     Item item = (Item) obj;
                     if (item.getClass() == LookupPerson.class) {
                         LookupPerson contact = (LookupPerson) item;
-                        writer.add(contact.getFirstName()).add(contact.getLastName()).add(contact.getSalutation()).add(contact.getPosition2()).add(contact.getPhone())
+                        writer.add(contact.getFirstName()).add(contact.getLastName()).add(contact.getSalutation()).add(contact.getJobTitle()).add(contact.getPhone())
                                 .add(contact.getMobilePhone()).add(contact.getEmail()).add(contact.getStreet()).add(contact.getPostalCode())
                                 .add(contact.getCity()).add(contact.getCountry()).add(contact.getInfo()).endRow();
                     }

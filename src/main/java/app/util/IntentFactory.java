@@ -173,8 +173,8 @@ public abstract class IntentFactory {
 			intent.putExtra(ContactsContract.Intents.Insert.COMPANY, person.getOrganization());
 		}
 
-		if (!TextUtils.isEmpty(person.getPosition2())) {
-			intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, person.getPosition2());
+		if (!TextUtils.isEmpty(person.getJobTitle())) {
+			intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, person.getJobTitle());
 		}
 		ArrayList<ContentValues> contactData = new ArrayList<>();
 
