@@ -992,7 +992,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
 
     protected TextView createTextView(Context context, String title, int color) {
         int defTextSizeId = 16;
-        float scale = EyeGuideCFApp.getInstance().getDisplayMetrics2().density;
+        float scale = EyeGuideCFApp.getInstance().getDisplayMetrics().density;
         int padVal = (int) (defTextSizeId * scale);
 
         TextView text = new TextView(context);

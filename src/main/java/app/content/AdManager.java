@@ -160,7 +160,7 @@ public final class AdManager {
     private int[] orderByWidth(int[] widths, int displayWidthPx) {
         if (displayWidthPx < 320) {
             throw new RuntimeException("Base width can't be less than ldpi (baseWidth = " + displayWidthPx +
-                    ", res width = " + EyeGuideCFApp.getInstance().getDisplayMetrics2().widthPixels);
+                    ", res width = " + EyeGuideCFApp.getInstance().getDisplayMetrics().widthPixels);
         }
 
         int i = 0;

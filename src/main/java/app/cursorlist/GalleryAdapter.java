@@ -98,7 +98,7 @@ public class GalleryAdapter extends BaseAdapter {
             orientation = (new ExifInterface(paths[i])).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         }
         catch(IOException ioexception) { }
-        float density = EyeGuideCFApp.getInstance().getDisplayMetrics2().density;
+        float density = EyeGuideCFApp.getInstance().getDisplayMetrics().density;
         float scale = Math.min((200F * density) / (float)width, (density * 200F) / (float)height);
         ((ImageView) (itemView)).setTag(paths[i]);
         ((ImageView) (itemView)).setPadding(2, 0, 2, 0);

@@ -315,7 +315,7 @@ public class FilterView extends LinearLayout implements DataObserver {
                 depth = depthOf(item);
 
                 ViewGroup.MarginLayoutParams margins = (MarginLayoutParams) titleView.getLayoutParams();
-                margins.setMargins((int) (depth * (EyeGuideCFApp.getInstance().getDisplayMetrics2().density * 10.0F)), 0,0,0);
+                margins.setMargins((int) (depth * (EyeGuideCFApp.getInstance().getDisplayMetrics().density * 10.0F)), 0,0,0);
                 titleView.setLayoutParams(margins);
                 arrowView.setVisibility(item.hasFlag(512) ? VISIBLE : GONE);
                 arrowView.setRotation(expandedIds.contains(inputItem.getId()) ? 90 : 0);

@@ -74,7 +74,7 @@ public abstract class DisplayUtils {
 	}
 
 	public static int getDensityDpi() {
-			DisplayMetrics dm = EyeGuideCFApp.getInstance().getDisplayMetrics2();
+			DisplayMetrics dm = EyeGuideCFApp.getInstance().getDisplayMetrics();
 			int densityDpi = dm.densityDpi;
 			if (densityDpi <= 0) {
 				densityDpi = (int) (160 * dm.density);
@@ -84,12 +84,12 @@ public abstract class DisplayUtils {
 
 	public static DisplayMetrics getDisplayMetrics()
 	{
-		return EyeGuideCFApp.getInstance().getDisplayMetrics2();
+		return EyeGuideCFApp.getInstance().getDisplayMetrics();
 	}
 
 	public static int dpToPx(int dp)
 	{
-		DisplayMetrics displayMetrics = EyeGuideCFApp.getInstance().getDisplayMetrics2();
+		DisplayMetrics displayMetrics = EyeGuideCFApp.getInstance().getDisplayMetrics();
 		return (int) (dp * (displayMetrics.density));
 	}
 

@@ -61,7 +61,7 @@ import java.util.TimeZone;
 public abstract class IntentFactory {
 
 	public static void startSplashActivity(String contentId, String pictureId, Activity activity) {
-		if (!TextUtils.isEmpty(pictureId) && EyeGuideCFApp.getInstance().getDisplayMetrics2().widthPixels >= 320 && !"-1".equals(pictureId)) {
+		if (!TextUtils.isEmpty(pictureId) && EyeGuideCFApp.getInstance().getDisplayMetrics().widthPixels >= 320 && !"-1".equals(pictureId)) {
 			Intent i = new Intent(activity, SplashActivity.class);
 			i.putExtra("id", pictureId);
 			i.putExtra("specId", contentId);

@@ -1183,7 +1183,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 		}
 	}
 
-	public DisplayMetrics getDisplayMetrics2()
+	public DisplayMetrics getDisplayMetrics()
 	{
 		return getResources().getDisplayMetrics();
 	}

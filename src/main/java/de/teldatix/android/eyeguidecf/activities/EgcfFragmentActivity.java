@@ -451,8 +451,8 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         tabWidget = findViewById(android.R.id.tabs);
         tabWidget.setDividerDrawable(null);
 
-        int width = EyeGuideCFApp.getInstance().getDisplayMetrics2().widthPixels;
-        int height = EyeGuideCFApp.getInstance().getDisplayMetrics2().heightPixels;
+        int width = EyeGuideCFApp.getInstance().getDisplayMetrics().widthPixels;
+        int height = EyeGuideCFApp.getInstance().getDisplayMetrics().heightPixels;
 
         List entries = loadTabControllers();
         for (Iterator iter = entries.iterator(); iter.hasNext(); ) {
@@ -467,9 +467,9 @@ public class EgcfFragmentActivity extends BaseDialogActivity
         tabControllers.clear();
 
         float minWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0f, EyeGuideCFApp
-                .getInstance().getDisplayMetrics2());
+                .getInstance().getDisplayMetrics());
         float maxWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0f, EyeGuideCFApp
-                .getInstance().getDisplayMetrics2());
+                .getInstance().getDisplayMetrics());
 
         int tabCount_ = tabCount;
         float tabWidth = lastRotation != Surface.ROTATION_0 && lastRotation != Surface.ROTATION_180
@@ -923,7 +923,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
     }
 
     private void showBanner(String bannerId, String bannerDestination, String imageUri, boolean replace, boolean enableAnimation) {
-        if (!TextUtils.isEmpty(bannerId) && EyeGuideCFApp.getInstance().getDisplayMetrics2().widthPixels >= 320 && (topBanner == null || topBanner.getVisibility() != View.VISIBLE)) {
+        if (!TextUtils.isEmpty(bannerId) && EyeGuideCFApp.getInstance().getDisplayMetrics().widthPixels >= 320 && (topBanner == null || topBanner.getVisibility() != View.VISIBLE)) {
             AdManager.getInstance().showBanner(bannerId, bannerDestination, imageUri, replace, enableAnimation);
         } else {
             setBannerVisibility(false);
