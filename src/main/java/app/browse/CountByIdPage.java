@@ -48,9 +48,9 @@ public class CountByIdPage extends BaseListFragment {
                 .select().aliased("PARENT_ID", "ID").token(",").count("ID").alias("count")
                 .fromTable("FIRMEN")
                 .where().columnNotEquals("FIRMEN", "PARENT_ID", "-1")
-                .and().append2("ID")
+                .and().appendIdentifier("ID")
                 .in()
-                .token("(").select().append2("FIRMA_ID").fromTable("FIRMEN_THEMEN_REL").where().tokenIn("THEMA_ID", lst).token(")")
+                .token("(").select().appendIdentifier("FIRMA_ID").fromTable("FIRMEN_THEMEN_REL").where().tokenIn("THEMA_ID", lst).token(")")
                 .groupByColumn("PARENT_ID")
                 .build();
 

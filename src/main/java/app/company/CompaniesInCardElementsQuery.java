@@ -52,7 +52,7 @@ public class CompaniesInCardElementsQuery extends CursorRepository {
 				selectExpr("FIRMA_ID").fromTable("FIRMEN_STAENDE_REL").
 				where().
 				token("STAND_ID").in().token("(").
-					select().append2("STAND_ID").fromTable("STAENDE_KARTENELEMENTE_REL").
+					select().appendIdentifier("STAND_ID").fromTable("STAENDE_KARTENELEMENTE_REL").
 					where().tokenIn("KARTENELEMENT_ID", cardElementIds).
 				token(")").
 			token(")")

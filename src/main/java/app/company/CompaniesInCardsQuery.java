@@ -47,9 +47,9 @@ public class CompaniesInCardsQuery extends CursorRepository {
 				selectExpr("FIRMA_ID").fromTable("FIRMEN_STAENDE_REL").
 				where().
 				token("STAND_ID").in().token("(").
-					select().append2("STAND_ID").fromTable("STAENDE_KARTENELEMENTE_REL").
-					where().append2("KARTENELEMENT_ID").in().token("(").
-						select().append2("ID").fromTable("KARTENELEMENTE").
+					select().appendIdentifier("STAND_ID").fromTable("STAENDE_KARTENELEMENTE_REL").
+					where().appendIdentifier("KARTENELEMENT_ID").in().token("(").
+						select().appendIdentifier("ID").fromTable("KARTENELEMENTE").
 						where().tokenIn("KARTEN_ID", cardIds).
 					token(")").
 				token(")").

@@ -75,7 +75,7 @@ public final class SqlBuilder {
 	 * 
 	 * @return this, in order to allow method chaining.
 	 */
-	public SqlBuilder append2(String token) {
+	public SqlBuilder appendIdentifier(String token) {
 		return token(token);
 	}
 

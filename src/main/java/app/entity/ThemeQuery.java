@@ -115,11 +115,11 @@ public class ThemeQuery extends CursorRepository {
             .selectDistinctExpr("ID")
             .fromTable("THEMEN")
             .where()
-            .append2("PARENT_ID")
+            .appendIdentifier("PARENT_ID")
             .in().token("(")
             .bindAll(initialElements).token(")")
             .or()
-            .append2("ID")
+            .appendIdentifier("ID")
             .in().token("(")
             .bindAll(initialElements).token(")")
             .build();
