@@ -56,7 +56,7 @@ public class GroupChatFragment extends ChatFragment {
 		if (!handleError(sc, err)) {
 			if (this.groupId.compareTo(groupId) == 0 && (chatId != null || sc == 200)) {
 				toggleMode();
-				refreshMenu2();
+				refreshMenu();
 				if (isAdminMode()) {
 					Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.chat_subscribed), Toast.LENGTH_LONG).show();
 				} else {
@@ -149,7 +149,7 @@ public class GroupChatFragment extends ChatFragment {
 			if (subscribed && !isAdminMode()) {
 				// force admin mode
 				toggleMode();
-				refreshMenu2();
+				refreshMenu();
 			}
 		}
 	}

@@ -352,7 +352,7 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
     }
 
     protected void onPostRefresh() {
-        refreshMenu2();
+        refreshMenu();
         FontUtils.applyFont(getView());
     }
 
@@ -379,7 +379,7 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
         }
     }
 
-    protected final void refreshMenu2() {
+    protected final void refreshMenu() {
         EgcfFragmentActivity hostingActivity = (EgcfFragmentActivity) getActivity();
 
         if (hostingActivity == null) {
@@ -420,7 +420,7 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
         }
 
         if (!shouldPreload()) {
-            refreshMenu2();
+            refreshMenu();
         }
 
         if (!noSplash) {

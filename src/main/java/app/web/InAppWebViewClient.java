@@ -676,7 +676,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
             view.postDelayed(new ScrollRestoreTask(this, view, tries), 10);
         }
 
-        host.refreshMenu2();
+        host.refreshMenu();
 
         pageLoaded = true;
 
@@ -706,7 +706,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
             final String path = FileStorage.INSTANCE.getWebResourcePath("error.html");
             if (new File(path).exists()) {
                 errorShown = true;
-                host.refreshMenu2();
+                host.refreshMenu();
                 view.loadUrl(AppUris.localUri("error.html").toString());
             }
         }

@@ -206,7 +206,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 
             if (bookmark != null) {
                 SyncManager.getInstance().saveAppointment(bookmark);
-                refreshMenu2();
+                refreshMenu();
             }
 
         } catch (Exception e) {

@@ -324,7 +324,7 @@ public class SearchableListFragment
 
 	protected void refreshList()
 	{
-		refreshMenu2();
+		refreshMenu();
 	}
 
 	// called once the list shows the loaded items; for subclasses
@@ -1008,7 +1008,7 @@ public class SearchableListFragment
 		{
 			listView.invalidateViews();
 		}
-		refreshMenu2();
+		refreshMenu();
 	}
 
 	@Override
