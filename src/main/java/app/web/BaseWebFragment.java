@@ -193,7 +193,7 @@ public abstract class BaseWebFragment extends SafeIntentFragment {
         return null;
     }
 
-    public String getTitle3() {
+    public String getTitle() {
         return title;
     }
 

@@ -644,13 +644,13 @@ public class InAppWebViewClient extends BaseWebViewClient {
                             scrollListener.onScrollChanged(webView.getScrollX(), webView.getScrollY());
                             webView.setCustomOnScrollChangedCallback(scrollListener);
                         } catch (NumberFormatException e) {
-                            if(TextUtils.isEmpty(host.getTitle3())) {
+                            if(TextUtils.isEmpty(host.getTitle())) {
                                 updateExternalContent(externalUrl);
                             }
                         }
                     } else {
                         headerVisible = true;
-                        if (externalUrl != null && !externalUrl.equals(host.getTitle3())) {
+                        if (externalUrl != null && !externalUrl.equals(host.getTitle())) {
                             updateExternalContent(externalUrl);
                         }
                     }
@@ -663,7 +663,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
             });
         } else {
             headerVisible = true;
-            if(externalUrl != null && !externalUrl.equals(host.getTitle3())) {
+            if(externalUrl != null && !externalUrl.equals(host.getTitle())) {
                 updateExternalContent(externalUrl);
             }
         }
