@@ -585,7 +585,7 @@ public class Lecture extends MultiValueItem implements Captioned, Summarizable {
         return subtitle;
     }
 
-    public String getType2() {
+    public String getTypeId() {
         return type;
     }
 

@@ -49,7 +49,7 @@ public class TopicGroup extends BaseEntity implements Captioned {
     for (TopicGroup topic : topics) {
       List<Lecture> lectureGroup = new ArrayList<>();
       for (Lecture l : lecture) {
-        if (!StringUtils.isEmpty(l.getType2()) && l.getType2().equals(topic.getId())) {
+        if (!StringUtils.isEmpty(l.getTypeId()) && l.getTypeId().equals(topic.getId())) {
           lectureGroup.add(l);
         }
       }
@@ -60,7 +60,7 @@ public class TopicGroup extends BaseEntity implements Captioned {
 
     List<Lecture> uncategorizedLecture = new ArrayList<>();
     for (Lecture l : lecture) {
-      if (StringUtils.isEmpty(l.getType2())) {
+      if (StringUtils.isEmpty(l.getTypeId())) {
         uncategorizedLecture.add(l);
       }
     }

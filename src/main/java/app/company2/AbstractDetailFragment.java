@@ -2013,8 +2013,8 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             titleButton.setBackgroundColor(FeatureConfig.getHighlightColor());
                         }
                         Button timeButton = (Button) row.findViewById(R.id.row_lecture_time);
-                        if (!TextUtils.isEmpty(lecture.getType2())) {
-                            trackView.setText(AssignmentRepository.getTrack(lecture.getType2()).getSingularText());
+                        if (!TextUtils.isEmpty(lecture.getTypeId())) {
+                            trackView.setText(AssignmentRepository.getTrack(lecture.getTypeId()).getSingularText());
                             trackView.setVisibility(View.VISIBLE);
                         } else {
                             trackView.setVisibility(View.GONE);

@@ -1050,7 +1050,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
         final LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.sectionsLayout);
         this.populateSections(linearLayout, app.model.AssignmentRepository.findSectionsOf(this.event.getId()), R.string.topic_plural, R.string.topic_singular);
         if (this.event.hasParent()) {
-            final TopicGroup topicGroup = TopicGroup.findOrCreate(this.organizer.getType2(), this.getString(R.string.venue_name), this.getString(R.string.venue_name));
+            final TopicGroup topicGroup = TopicGroup.findOrCreate(this.organizer.getTypeId(), this.getString(R.string.venue_name), this.getString(R.string.venue_name));
             this.organizerButton.setText(topicGroup.getSingularText() + ": " + this.organizer.getTitle());
             this.organizerButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
