@@ -130,7 +130,7 @@ public abstract class HttpUtils {
         return urlStr.indexOf("$(USERNAME)") >= 0 && urlStr.indexOf("$(PASSWORD)") >= 0;
     }
 
-    private static HttpURLConnection openConnection2(String urlWithCredentials) throws IOException {
+    private static HttpURLConnection openConnection(String urlWithCredentials) throws IOException {
         URL url = new URL(urlWithCredentials);
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
         URI parsedUrl = URI.create(urlWithCredentials);
@@ -181,11 +181,11 @@ public abstract class HttpUtils {
     }
 
     private static HttpURLConnection openDefaultConnection(String urlWithCredentials) throws IOException {
-        return openConnection2(urlWithCredentials);
+        return openConnection(urlWithCredentials);
     }
 
     private static HttpURLConnection openPostConnection(String urlWithCredentials) throws IOException {
-        HttpURLConnection httpURLConnection = openConnection2(urlWithCredentials);
+        HttpURLConnection httpURLConnection = openConnection(urlWithCredentials);
         httpURLConnection.setRequestMethod("POST");
         httpURLConnection.setDoOutput(true);
         return httpURLConnection;
