@@ -420,7 +420,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
         this.searchQuery = searchQuery;
     }
 
-	public void setAccordionState2(String state) {
+	public void setAccordionState(String state) {
         this.accordionState = state;
     }
 

@@ -83,7 +83,7 @@ public class WebFragment extends BaseWebFragment implements KeyDownListener {
 
             if (bundle.containsKey("htmlState")) {
                 String htmlState = bundle.getString("htmlState");
-                webController.setAccordionState2(htmlState);
+                webController.setAccordionState(htmlState);
             }
         }
     }
