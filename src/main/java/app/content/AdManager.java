@@ -149,7 +149,7 @@ public final class AdManager {
         return nextIndex((Integer) bannerIndices.get(banner), count, changeParts);
     }
 
-    private Configuration getConfiguration3() {
+    private Configuration getConfiguration() {
         return getContext().getResources().getConfiguration();
     }
 
@@ -295,7 +295,7 @@ public final class AdManager {
     }
 
     public File[] getBannerFiles(String banner) {
-        int[] widths = getConfiguration3().orientation == Configuration.ORIENTATION_LANDSCAPE ? TABLET_WIDTHS : BANNER_WIDTHS;
+        int[] widths = getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? TABLET_WIDTHS : BANNER_WIDTHS;
 
         widths = orderByWidth(widths, DisplayUtils.getDisplayMetrics().widthPixels);
 

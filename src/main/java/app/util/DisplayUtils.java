@@ -16,7 +16,7 @@ import java.util.List;
 
 public abstract class DisplayUtils {
 
-	private static Configuration getConfiguration2() {
+	private static Configuration getConfiguration() {
 		return getContext().getResources().getConfiguration();
 	}
 
@@ -25,7 +25,7 @@ public abstract class DisplayUtils {
 	}
 
 	public static int getOrientation() {
-		return getConfiguration2().orientation;
+		return getConfiguration().orientation;
 	}
 
 	public static float getScreenDiagonalInches() {
