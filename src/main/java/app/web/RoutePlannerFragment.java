@@ -112,7 +112,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
                 try {
                     req = new Request.Builder().url(url).post(jsonBody).build();
                 } catch (Exception e) {
-                    this.showErrorResource2(R.string.error_network);
+                    this.showRouteErrorDialog(R.string.error_network);
                     AppLog.logThrowableMessage("building route request failed", e);
                     return;
                 }
@@ -159,7 +159,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
                                     }
                                 } catch (Exception e) {
                                     AppLog.logThrowableMessage("error starting route calculation", e);
-                                    showErrorResource2(R.string.error_route_start);
+                                    showRouteErrorDialog(R.string.error_route_start);
                                 }
                             }
                         }
@@ -171,7 +171,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
                             if (!routeHandled) {
                                 routeHandled = true;
                                 AppLog.logThrowable(RoutePlannerFragment.class, e);
-                                showErrorResource2(R.string.error_network);
+                                showRouteErrorDialog(R.string.error_network);
                             }
                         }
                     }
@@ -184,7 +184,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
                                 if (responseCode < 100) {
                                     showErrorDialog(message);
                                 } else {
-                                    showErrorResource2(R.string.error_network);
+                                    showRouteErrorDialog(R.string.error_network);
                                 }
                                 AppLog.logInfo("create route code " + responseCode + ' ' + message);
                             }
@@ -228,7 +228,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
     }
 
     private void showRouteUnavailable() {
-        showErrorResource2(R.string.error_route_unavailable);
+        showRouteErrorDialog(R.string.error_route_unavailable);
     }
 
     private void fetchRouteSettings(List<CatalogItem> items) {
@@ -242,7 +242,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
         showContent();
         dismissRequest();
         if (htmlSnippet == null) {
-            showErrorResource2(R.string.error_route_end);
+            showRouteErrorDialog(R.string.error_route_end);
         }
     }
 
@@ -259,7 +259,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
 
     private void showRouteEmptyError() {
         showContent();
-        showErrorResource2(R.string.error_route_empty);
+        showRouteErrorDialog(R.string.error_route_empty);
     }
 
     private void openRouteUri(final Uri uri) {
@@ -369,7 +369,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
         }
     }
 
-    final void showErrorResource2(int resId) {
+    final void showRouteErrorDialog(int resId) {
         Context context = this.getContext();
         if (context != null) {
             showErrorDialog(this.getString(resId));
@@ -399,7 +399,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
             this.showPlaceholder();
             EyeGuideCFApp.getInstance().getThreadPool().execute(() -> RoutePlannerFragment.this.computeAndShowRoute(result));
         } else {
-            this.showErrorResource2(R.string.error_route_none);
+            this.showRouteErrorDialog(R.string.error_route_none);
         }
     }
 
@@ -414,7 +414,7 @@ public class RoutePlannerFragment extends PlaceholderWebFragment {
                     if (EyeGuideCFApp.getInstance().isNetworkAvailable()) {
                         pickStartPoint(this.getContext());
                     } else {
-                        showErrorResource2(R.string.no_network);
+                        showRouteErrorDialog(R.string.no_network);
                     }
                 } else if ("show".equals(path)) {
                     AppLog.logInfo("onWebViewLinkClicked show");

@@ -29,7 +29,7 @@ class RouteSettingsCallback implements ValueCallback<String> {
     }
 
     private void showStartError() {
-        routePlanner.showErrorResource2(R.string.error_route_start);
+        routePlanner.showRouteErrorDialog(R.string.error_route_start);
     }
 
     private void parseSettingsAndRoute(String jsonString, List<CatalogItem> items) {
