@@ -399,7 +399,7 @@ public class StandPickerDialog extends AlertDialog implements OnWheelScrollListe
         this.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                StandPickerDialog.this.callback.onCancelled2();
+                StandPickerDialog.this.callback.onPickerCancelled();
             }
         });
         this.actionButton.setOnClickListener(this);
@@ -589,7 +589,7 @@ public class StandPickerDialog extends AlertDialog implements OnWheelScrollListe
 
         PickerAction onStandSelected(String standId, String key, String label);
 
-        void onCancelled2();
+        void onPickerCancelled();
 
         String getTitle();
     }
