@@ -375,7 +375,7 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     public void onSaveInstanceState(Bundle state) {
 
         super.onSaveInstanceState(state);
-        FeatureConfig.setMatchmakingSortOption(((RecommendationsLoader)getController()).getSortOrder2());
+        FeatureConfig.setMatchmakingSortOption(((RecommendationsLoader)getController()).getMatchSortOrder());
         state.putInt("filterBadgeNum", filterBadgeCount);
     }
 

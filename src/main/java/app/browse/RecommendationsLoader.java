@@ -232,7 +232,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
         return FeatureConfig.hasNoMatchMakingFilterThemes();
     }
 
-    public UserApi.SortOrder getSortOrder2() {
+    public UserApi.SortOrder getMatchSortOrder() {
         return this.sortOrder;
     }
 
