@@ -283,7 +283,7 @@ public enum DatabaseHolder {
 		Cursor c = firstRow("select * from FAHRZEUGE where ID = ?", id);
 		if (c == null)
 			return null;
-		VehicleCategory vehicle = VehicleCategory.fromCursor2(c);
+		VehicleCategory vehicle = VehicleCategory.vehicleFromCursor(c);
 		c.close();
 		return vehicle;
 	}

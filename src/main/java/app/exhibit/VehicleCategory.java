@@ -12,8 +12,8 @@ public class VehicleCategory extends Product {
         super(id, title, hallNo, stand, info, companyId, mediaId, logo, web, video, videoZ, product, sequence, flags);
     }
 
-    public static VehicleCategory fromCursor2(Cursor curser) {
-        Product parent = Product.fromCursor(curser);
+    public static VehicleCategory vehicleFromCursor(Cursor cursor) {
+        Product parent = Product.fromCursor(cursor);
         return new VehicleCategory(parent.id, parent.title, parent.hall, parent.stand, parent.info, parent.firmaId, parent.persistentId, parent.logo, parent.web, parent.images, parent.imageTexts, parent.imageVersions, parent.sortPosition, parent.flags);
     }
 
