@@ -461,12 +461,12 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
     }
 
     @Override
-    public void setVisible2(boolean b) {
+    public void setLoading(boolean b) {
         this.loading = b;
     }
 
     @Override
-    public void setTitle3(String s) {
+    public void setSharedElementName(String s) {
         sharedElementName = s;
     }
 

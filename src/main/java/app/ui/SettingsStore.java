@@ -4,7 +4,7 @@ import app.ui.ThemeAttributes;
 
 public interface SettingsStore {
     boolean isEnabled();
-    void setVisible2(boolean visible2);
-    void setTitle3(String title3);
+    void setLoading(boolean loading);
+    void setSharedElementName(String sharedElementName);
     ThemeAttributes getPreferences();
 }

@@ -260,7 +260,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
             }
 
             if (null != view && addF instanceof SettingsStore) {
-                ((SettingsStore) addF).setTitle3(view.getTransitionName());
+                ((SettingsStore) addF).setSharedElementName(view.getTransitionName());
                 trans.setReorderingAllowed(true);
                 trans.addSharedElement(view, view.getTransitionName());
             }
@@ -291,7 +291,7 @@ public class EgcfFragmentActivity extends BaseDialogActivity
 
         }
         if (useTransition && addF instanceof SettingsStore) {
-            ((SettingsStore) addF).setVisible2(true);
+            ((SettingsStore) addF).setLoading(true);
         }
         return useTransition;
     }
