@@ -123,7 +123,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
     private final int[] ratingButtonIds = new int[5];
     boolean reservationActive;
     private Ticket pendingRegistration;
-    private WebView webView2;
+    private WebView registrationWebView;
     private AsyncTask activeTask;
     protected AlertDialog alertDialog;
     private ObjectAnimator pulseAnimator;
@@ -377,13 +377,13 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
             final Map eventRegistrationData = FeatureConfig.getEventRegistrationData();
 
             if (eventRegistrationData != null && !eventRegistrationData.isEmpty() && eventRegistrationData.containsKey(event.getId())) {
-                showHtmlIn((String) eventRegistrationData.get(event.getId()), R.id.offlineTextView, webView2);
-                webView2.setVisibility(View.VISIBLE);
+                showHtmlIn((String) eventRegistrationData.get(event.getId()), R.id.offlineTextView, registrationWebView);
+                registrationWebView.setVisibility(View.VISIBLE);
             } else {
-                webView2.setVisibility(View.GONE);
+                registrationWebView.setVisibility(View.GONE);
             }
         } else {
-            webView2.setVisibility(View.GONE);
+            registrationWebView.setVisibility(View.GONE);
         }
     }
 
@@ -935,7 +935,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements View.
         this.reserveButton = (TextView) this.rootView.findViewById(R.id.action_reserve);
         this.reservationTextView = (TextView) this.rootView.findViewById(R.id.reservationTextView);
         this.reserveButton.setOnClickListener(this);
-        this.webView2 = (WebView) this.rootView.findViewById(R.id.offlineTextView);
+        this.registrationWebView = (WebView) this.rootView.findViewById(R.id.offlineTextView);
         // Afficher la zone de réservation si l'inscription est activée
         this.setLoadingVisible(FeatureConfig.hasEventRegistrationUrl());
         // Sans boutons de session, afficher la salle (ou le titre de repli)
