@@ -115,7 +115,7 @@ public class MatchmakingPersonDetailFragment extends BaseDetailFragment implemen
     private UserProfile currentUser;
     private ViewGroup offerGroup;
     private ViewGroup searchGroup;
-    private WebView webView3;
+    private WebView interestsWebView;
     private TextView statusText;
     private Button sendButton;
     private EditText messageEdit;
@@ -390,7 +390,7 @@ public class MatchmakingPersonDetailFragment extends BaseDetailFragment implemen
     {
         if(person.themes == null) return;
         if(interestMap == null) return;
-        if(webView3.getVisibility() == View.VISIBLE) return;
+        if(interestsWebView.getVisibility() == View.VISIBLE) return;
         if(commonInterestsGroup.getVisibility() == View.VISIBLE) return;
         if(offerGroup.getVisibility() == View.VISIBLE) return;
         if(searchGroup.getVisibility() == View.VISIBLE) return;
@@ -446,11 +446,11 @@ public class MatchmakingPersonDetailFragment extends BaseDetailFragment implemen
         if(useTemplate) {
             final String htmlContent = mmTemplate.replace("${CONTENT}", html).replace("${TITLE}", TextUtils.htmlEncode(person.getDisplayName())).replace("${EXTRA_CSS}", "");
 
-            WebSettings webSettings = webView3.getSettings();
+            WebSettings webSettings = interestsWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setAllowFileAccess(true);
-            webView3.loadDataWithBaseURL(getResourceBaseUrl(), htmlContent, "text/html", "UTF-8", null);
-            webView3.setVisibility(View.VISIBLE);
+            interestsWebView.loadDataWithBaseURL(getResourceBaseUrl(), htmlContent, "text/html", "UTF-8", null);
+            interestsWebView.setVisibility(View.VISIBLE);
             getView().findViewById(R.id.fragment_detail_interest_wrapper).setVisibility(View.VISIBLE);
         }
     }
@@ -529,7 +529,7 @@ public class MatchmakingPersonDetailFragment extends BaseDetailFragment implemen
         commonInterestsGroup = fragmentView.findViewById(R.id.fragment_detail_common_interest_view);
         searchGroup = fragmentView.findViewById(R.id.fragment_detail_search_view);
         offerGroup = fragmentView.findViewById(R.id.fragment_detail_offer_view);
-        webView3 = fragmentView.findViewById(R.id.fragment_detail_web_view);
+        interestsWebView = fragmentView.findViewById(R.id.fragment_detail_web_view);
         nameView = fragmentView.findViewById(R.id.mm_title);
         subtitleView = fragmentView.findViewById(R.id.mm_subtitle);
         bioView = fragmentView.findViewById(R.id.mm_bio);
