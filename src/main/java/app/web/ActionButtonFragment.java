@@ -15,7 +15,7 @@ public class ActionButtonFragment extends BaseWebFragment {
 		void onAction();
 	}
 
-	private ClickCallback listener2;
+	private ClickCallback clickCallback;
 
 	@Override
 	public int getLayoutResId() {
@@ -41,14 +41,14 @@ public class ActionButtonFragment extends BaseWebFragment {
 	}
 
 	private void onButtonClicked(View view) {
-		if (listener2 != null) {
-			listener2.onAction();
+		if (clickCallback != null) {
+			clickCallback.onAction();
 		}
 	}
 
 
 	public void setListener(ClickCallback listener) {
-		this.listener2 = listener;
+		this.clickCallback = listener;
 	}
 
 	@Override
