@@ -19,15 +19,15 @@ import org.json.JSONArray;
 public class EntityPickerFragment extends SearchableListFragment {
 	
 	private NavigationManager.NavigationPoint highlightSource;
-	private String recoveryData2;
+	private String pickedEntityState;
 	private BaseEntity selectedEntity;
-	private SelectionListener listener3;
+	private SelectionListener selectionListener;
 	private boolean viewReady;
 	
 	private void restoreRecoveryData(Bundle bundle2) {
 		if(bundle2 != null && bundle2.containsKey("entityRecoveryData")) {
 			try {
-				this.recoveryData2 = bundle2.getString("entityRecoveryData");
+				this.pickedEntityState = bundle2.getString("entityRecoveryData");
 			} catch(Exception exc) {
 				// nothing to recover anyways
 			}
@@ -35,9 +35,9 @@ public class EntityPickerFragment extends SearchableListFragment {
 	}
 	
 	private String readRecoveryEntityId() {
-		if(recoveryData2 != null) {
+		if(pickedEntityState != null) {
 			try {
-				JSONArray idUrlTuple = new JSONArray(recoveryData2);
+				JSONArray idUrlTuple = new JSONArray(pickedEntityState);
 				if(getUri() != null && idUrlTuple.length() == 2 && idUrlTuple.getString(1).equalsIgnoreCase(getUri().toString())) {
 					return idUrlTuple.getString(0);
 				}
@@ -52,7 +52,7 @@ public class EntityPickerFragment extends SearchableListFragment {
 	public void onDataChanged() {
 		super.onDataChanged();
 		this.viewReady = true;
-		if(recoveryData2 != null) {
+		if(pickedEntityState != null) {
 			Object obj = getController().getSortHelper().findById(readRecoveryEntityId());
 			if(obj instanceof BaseEntity) {
 				selectedEntity = (BaseEntity)obj;
@@ -62,8 +62,8 @@ public class EntityPickerFragment extends SearchableListFragment {
 		if(getController().getSortHelper().selectEntity(selectedEntity)) {
 			getListView().invalidateViews();
 		}
-		if(listener3 != null) {
-			listener3.onEntityChanged(this, selectedEntity);
+		if(selectionListener != null) {
+			selectionListener.onEntityChanged(this, selectedEntity);
 		}
 	}
 	
@@ -112,7 +112,7 @@ public class EntityPickerFragment extends SearchableListFragment {
 			if(this.viewReady) {
 				getController().getSortHelper().clearSelection();
 			}
-			this.recoveryData2 = null;
+			this.pickedEntityState = null;
 		} catch(Exception exc) {
 			Log.e("NavigationDialog", "error while disabling highlights: " + exc.getMessage());
 		}
@@ -123,14 +123,14 @@ public class EntityPickerFragment extends SearchableListFragment {
 		highlightSelectedEntry();
 	}
 	
-	public void setSelectionListener(SelectionListener listener3) {
-		this.listener3 = listener3;
+	public void setSelectionListener(SelectionListener selectionListener) {
+		this.selectionListener = selectionListener;
 	}
 	
 	public void setSelectedEntity(BaseEntity entity) {
 		this.selectedEntity = entity;
 		if(this.selectedEntity != null) {
-			this.recoveryData2 = new JSONArray().put(this.selectedEntity.getId()).put(getUri()).toString();
+			this.pickedEntityState = new JSONArray().put(this.selectedEntity.getId()).put(getUri()).toString();
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class EntityPickerFragment extends SearchableListFragment {
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
-		bundle.putString("entityRecoveryData", this.recoveryData2);
+		bundle.putString("entityRecoveryData", this.pickedEntityState);
 	}
 	
 	@Override
@@ -157,8 +157,8 @@ public class EntityPickerFragment extends SearchableListFragment {
 				((BaseEntity)obj).setPinned(true);
 				setSelectedEntity((BaseEntity)obj);
 			}
-			if(this.listener3 != null) {
-				this.listener3.onItemSelected(this, position, getController().getSortHelper().getItem(position));
+			if(this.selectionListener != null) {
+				this.selectionListener.onItemSelected(this, position, getController().getSortHelper().getItem(position));
 			}
 			getListView().invalidateViews();
 		} catch(Exception exc) {
