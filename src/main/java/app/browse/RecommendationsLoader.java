@@ -44,7 +44,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
     boolean useCache;
     private TitleComparator titleFirst;
     private TitleComparator titleSecond;
-    private AsyncTask loadTask2 = null;
+    private AsyncTask nextPageTask = null;
     private boolean onlySuitable = false;
     private boolean showHidden = false;
     UserApi.SortOrder sortOrder = UserApi.SortOrder.MMSortDefault;
@@ -237,7 +237,7 @@ public class RecommendationsLoader extends BaseController implements DataObserve
     }
 
     public void loadNextPage() {
-        AsyncTask asyncTask = this.loadTask2;
+        AsyncTask asyncTask = this.nextPageTask;
         if (asyncTask == null || asyncTask.getStatus() == AsyncTask.Status.FINISHED) {
             if (this.currentPage < this.maxPage) {
                 try {
@@ -259,12 +259,12 @@ public class RecommendationsLoader extends BaseController implements DataObserve
                     }
                 }
                 ((MatchmakingListFragment) this.callback).showProgress();
-                this.loadTask2 = UserApi.fetchMatches(EyeGuideCFApp.getInstance().getApplicationContext(), new ResponseCallback() {
+                this.nextPageTask = UserApi.fetchMatches(EyeGuideCFApp.getInstance().getApplicationContext(), new ResponseCallback() {
                     @Override
                     public void onResponse(String str) {
                         ((MatchmakingListFragment) RecommendationsLoader.this.callback).hideProgress();
                         RecommendationsLoader.this.currentPage++;
-                        RecommendationsLoader.this.loadTask2 = null;
+                        RecommendationsLoader.this.nextPageTask = null;
                         String str2;
                         try {
                             JSONObject jSONObject = new JSONObject(str);
