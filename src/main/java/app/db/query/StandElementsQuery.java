@@ -9,7 +9,7 @@ import app.db.SqlQuery;
 import app.model.ViewMode;
 
 public final class StandElementsQuery extends StandQuery {
-    final List ids2;
+    final List elementIds;
 
     public static StandElementsQuery fromElements(List elements) {
         List elementIds = new ArrayList();
@@ -20,13 +20,13 @@ public final class StandElementsQuery extends StandQuery {
     }
 
     public StandElementsQuery(String elementId) {
-        List ids2 = new ArrayList();
-        ids2.add(elementId);
-        this.ids2 = ids2;
+        List elementIds = new ArrayList();
+        elementIds.add(elementId);
+        this.elementIds = elementIds;
     }
 
-    public StandElementsQuery(List ids2) {
-        this.ids2 = ids2;
+    public StandElementsQuery(List elementIds) {
+        this.elementIds = elementIds;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class StandElementsQuery extends StandQuery {
         SqlBuilder sb = baseSelect().where();
         sb
                 .token(CursorHelper.qualify("STAENDE", "ID")).in().token("(").selectExpr(CursorHelper.qualify("STAENDE_KARTENELEMENTE_REL", "STAND_ID"))
-                .fromTable("STAENDE_KARTENELEMENTE_REL").where().columnIn("STAENDE_KARTENELEMENTE_REL", "KARTENELEMENT_ID", ids2).token(")");
+                .fromTable("STAENDE_KARTENELEMENTE_REL").where().columnIn("STAENDE_KARTENELEMENTE_REL", "KARTENELEMENT_ID", elementIds).token(")");
         return sb.build();
     }
 }
