@@ -19,28 +19,28 @@ import java.util.List;
 
 public final class TypedThemeQuery extends ThemeQuery {
 
-  final Class entityClass2;
+  final Class listedEntityClass;
   final List excludedIds;
   final String flagColumn;
 
   public TypedThemeQuery(Class entityClass, List excludedIds) {
     super();
-    this.entityClass2 = entityClass;
+    this.listedEntityClass = entityClass;
     this.excludedIds = excludedIds;
-    if (Company.class.isAssignableFrom(entityClass2)) {
+    if (Company.class.isAssignableFrom(listedEntityClass)) {
       flagColumn = "HAT_FIRMEN";
-    } else if (Lecture.class.isAssignableFrom(entityClass2)) {
+    } else if (Lecture.class.isAssignableFrom(listedEntityClass)) {
       flagColumn = "HAT_VORTRAEGE";
-    } else if (Vehicle.class.isAssignableFrom(entityClass2)) {
+    } else if (Vehicle.class.isAssignableFrom(listedEntityClass)) {
       flagColumn = "HAT_FAHRZEUGE";
-    } else if (ProductEntity.class.isAssignableFrom(entityClass2)) {
+    } else if (ProductEntity.class.isAssignableFrom(listedEntityClass)) {
       flagColumn = "HAT_PRODUKTE";
-    } else if (Job.class.isAssignableFrom(entityClass2)) {
+    } else if (Job.class.isAssignableFrom(listedEntityClass)) {
       flagColumn = "HAT_JOBS";
-    } else if (Contact.class.isAssignableFrom(entityClass2)) {
+    } else if (Contact.class.isAssignableFrom(listedEntityClass)) {
       flagColumn = null;
     } else {
-      throw new RuntimeException("Undefined entity class " + entityClass2.toString());
+      throw new RuntimeException("Undefined entity class " + listedEntityClass.toString());
     }
   }
 
@@ -56,7 +56,7 @@ public final class TypedThemeQuery extends ThemeQuery {
             .token("THEMEN")
             .token("where");
 
-    if (Contact.class == entityClass2) {
+    if (Contact.class == listedEntityClass) {
       sql.columnIn("THEMEN", "ID", Arrays.asList(FeatureConfig.getMatchMakingThemes()));
     } else {
       sql.token(CursorHelper.qualify("THEMEN", "FLAGS"))
