@@ -74,8 +74,8 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     private WebView webView;
     private View contentView;
     private FloatingActionButton fab;
-    private DrawerLayout drawerLayout2;
-    private FilterView filterView2;
+    private DrawerLayout filterDrawerLayout;
+    private FilterView filterView;
     private boolean resumed;
     private boolean layoutReady;
     private Handler uiHandler;
@@ -107,16 +107,16 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     public void onDataChanged() {
 
         super.onDataChanged();
-        if(filterView2 != null) {
-            filterView2.setFilterChangedListener(null);
-            filterView2.setThemeFilter(getController().getFilterSpec());
+        if(filterView != null) {
+            filterView.setFilterChangedListener(null);
+            filterView.setThemeFilter(getController().getFilterSpec());
         }
         attachFilterListener();
     }
 
     @Override
     protected void setFilterVisible(boolean visible) {
-        filterPreview.setVisibility((filterView2 == null && visible) ? View.VISIBLE : View.GONE);
+        filterPreview.setVisibility((filterView == null && visible) ? View.VISIBLE : View.GONE);
     }
 
     public MatchmakingListFragment() {
@@ -128,8 +128,8 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     public void onDestroy() {
 
         super.onDestroy();
-        if(filterView2 != null)
-            filterView2.setFilterChangedListener(null);
+        if(filterView != null)
+            filterView.setFilterChangedListener(null);
     }
 
     @Override
@@ -215,15 +215,15 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
 
         SyncManager.getInstance().addListener(this);
 
-        drawerLayout2 = contentView.findViewById(R.id.drawer_layout2);
+        filterDrawerLayout = contentView.findViewById(R.id.drawer_layout2);
         if(!getController().isFilterEnabled()) {
             FrameLayout container2 = contentView.findViewById(R.id.filter_container);
-            filterView2 = new FilterView(getContext(), getController().getFilterSpec(), FeatureConfig.getMatchmakingSortOption());
+            filterView = new FilterView(getContext(), getController().getFilterSpec(), FeatureConfig.getMatchmakingSortOption());
             if (filterPending)
                 attachFilterListener();
-            container2.addView(filterView2);
+            container2.addView(filterView);
         } else {
-            drawerLayout2.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            filterDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
         uiHandler = new Handler();
@@ -278,8 +278,8 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
 
         if(getController().isFilterEnabled())
             super.onApply(filterState);
-        else if(!drawerLayout2.isDrawerOpen(GravityCompat.END))
-            drawerLayout2.openDrawer(GravityCompat.END);
+        else if(!filterDrawerLayout.isDrawerOpen(GravityCompat.END))
+            filterDrawerLayout.openDrawer(GravityCompat.END);
     }
 
     private void onFabClicked(View v) {
@@ -339,9 +339,9 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     }
 
     protected void attachFilterListener() {
-        if(filterView2 != null) {
-            if(filterView2.getFilterChangedListener() == null) {
-                filterView2.setFilterChangedListener(new FilterView.FilterChangedListener() {
+        if(filterView != null) {
+            if(filterView.getFilterChangedListener() == null) {
+                filterView.setFilterChangedListener(new FilterView.FilterChangedListener() {
                     @Override
                     public void onFilterChanged(FilterState filterState, boolean suitable) {
                         ((RecommendationsLoader)getController()).setOnlySuitable(suitable);
@@ -410,8 +410,8 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     @Override
     public void onRemove(FilterState filterState) {
 
-        if(filterView2 != null)
-            filterView2.resetFilters();
+        if(filterView != null)
+            filterView.resetFilters();
         super.onRemove(filterState);
         filterPreview.setVisibility(View.GONE);
     }
@@ -441,10 +441,10 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
     }
 
     private void toggleDrawer() {
-        if(drawerLayout2.isDrawerOpen(GravityCompat.END)) {
-            drawerLayout2.closeDrawer(GravityCompat.END);
+        if(filterDrawerLayout.isDrawerOpen(GravityCompat.END)) {
+            filterDrawerLayout.closeDrawer(GravityCompat.END);
         } else
-            drawerLayout2.openDrawer(GravityCompat.END);
+            filterDrawerLayout.openDrawer(GravityCompat.END);
     }
 
     private void unregisterReloadReceiver() {
@@ -467,7 +467,7 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
                     tutorial.setOnWebPageFinishedListener(new TutorialOverlay.PageFinishedListener() {
                         @Override
                         public void onPageFinished() {
-                            drawerLayout2.openDrawer(GravityCompat.END);
+                            filterDrawerLayout.openDrawer(GravityCompat.END);
                         }
                     });
                 }
@@ -492,7 +492,7 @@ public class MatchmakingListFragment extends SearchableListFragment implements K
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    drawerLayout2.closeDrawer(GravityCompat.END);
+                                    filterDrawerLayout.closeDrawer(GravityCompat.END);
                                 }
                             });
                         }
