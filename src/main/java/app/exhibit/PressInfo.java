@@ -8,7 +8,7 @@ import app.util.AppUtils;
 public class PressInfo extends BaseEntry implements Exhibit {
 
     private final String              title;
-    private final String              subtitle2;
+    private final String              pressSubtitle;
     private final String              dateTime;
     private final String              info;
     private final String              personId;
@@ -26,7 +26,7 @@ public class PressInfo extends BaseEntry implements Exhibit {
         id = builder.id;
         persistentId = id;
         title = builder.title;
-        subtitle2 = builder.subtitle;
+        pressSubtitle = builder.subtitle;
         dateTime = builder.dateTime;
         info = builder.info;
         personId = builder.personId;
@@ -100,7 +100,7 @@ public class PressInfo extends BaseEntry implements Exhibit {
 
     public String getSubtitle() {
 
-        return subtitle2;
+        return pressSubtitle;
     }
 
     public boolean hasFlag( int key ) {
