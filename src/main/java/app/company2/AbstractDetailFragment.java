@@ -1151,7 +1151,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
     }
 
     protected class DownloadTask extends AsyncTask {
-        private File f;
+        private File file;
         private Download d;
 
         @Override
@@ -1175,14 +1175,14 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
             d = downloads[0];
             String filename = d.getLocalPath();
             if (filename != null) {
-                f = new File(filename);
+                file = new File(filename);
 
-                if (!f.exists()) {
-                    if (!f.getParentFile().exists() && !f.getParentFile().mkdirs()) {
-                        AppLog.logInfo("could not create directory " + f.getParentFile().getAbsolutePath());
+                if (!file.exists()) {
+                    if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
+                        AppLog.logInfo("could not create directory " + file.getParentFile().getAbsolutePath());
                     }
                     try {
-                        FileOutputStream out = new FileOutputStream(f);
+                        FileOutputStream out = new FileOutputStream(file);
 
                         rc = HttpUtils.fetchToStream(d.getUrl(), out).getStatusCode();
                         out.flush();
@@ -1192,11 +1192,11 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                             AppLog.logInfo("resource download successful");
                         } else {
                             AppLog.logInfo("resource download failed: code " + rc);
-                            f.delete();
+                            file.delete();
                         }
                     } catch (Exception e) {
                         AppLog.logThrowable(DownloadTask.class, e);
-                        f.delete();
+                        file.delete();
                     }
                 }
             } else {
@@ -1212,7 +1212,7 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
             }
             dismissRequest();
 
-            if (f == null || (!f.exists() && statusCode != 200)) {
+            if (file == null || (!file.exists() && statusCode != 200)) {
                 Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), EyeGuideCFApp.getInstance().getApplicationContext().getString(R.string.error_resource_download), Toast.LENGTH_SHORT).show();
             } else {
                 AnalyticsTracker.getInstance().trackDownload(d);
@@ -1224,14 +1224,14 @@ public abstract class AbstractDetailFragment extends BaseWebFragment implements 
                 }
 
                 if (getContext() != null) {
-                    if (f.getPath().toLowerCase().endsWith(".pdf")) {
-                        IntentFactory.openPdf(AbstractDetailFragment.this, f);
-                    } else if (f.getPath().toLowerCase().endsWith(".mp4")) {
-                        IntentFactory.openVideo(AbstractDetailFragment.this, f);
-                    } else if (isOfficeFile(f)) {
-                        IntentFactory.viewFile(AbstractDetailFragment.this, f);
+                    if (file.getPath().toLowerCase().endsWith(".pdf")) {
+                        IntentFactory.openPdf(AbstractDetailFragment.this, file);
+                    } else if (file.getPath().toLowerCase().endsWith(".mp4")) {
+                        IntentFactory.openVideo(AbstractDetailFragment.this, file);
+                    } else if (isOfficeFile(file)) {
+                        IntentFactory.viewFile(AbstractDetailFragment.this, file);
                     } else {
-                        IntentFactory.openPdf(AbstractDetailFragment.this, f);
+                        IntentFactory.openPdf(AbstractDetailFragment.this, file);
                     }
                 } else {
                     Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), EyeGuideCFApp.getInstance().getApplicationContext().getString(R.string.resource_saved), Toast.LENGTH_SHORT).show();
