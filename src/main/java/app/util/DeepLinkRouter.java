@@ -62,7 +62,7 @@ import matchmaking.AppointmentFragment;
 import matchmaking.AppointmentRequestFragment;
 import matchmaking.CallFragment;
 import matchmaking.ChatFragment;
-import matchmaking.ChatFragment2;
+import matchmaking.ChatListFragment;
 import matchmaking.GroupChatFragment;
 import matchmaking.MatchmakingFragment;
 import matchmaking.MatchmakingListFragment;
@@ -180,7 +180,7 @@ public abstract class DeepLinkRouter {
                 } else if (path.equalsIgnoreCase("list") || path.equalsIgnoreCase("filter")) {
                     sf = new MatchmakingListFragment();
                 } else if (path.equalsIgnoreCase("chats")) {
-                    sf = new ChatFragment2();
+                    sf = new ChatListFragment();
                 } else if (uri.getQueryParameter("id") == null && path.equalsIgnoreCase("appointments")) {
                     sf = new RefreshableFragment();
                 }

@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 
 import java.util.Collection;
 
-public class ChatFragment2 extends BaseChatScreen implements ChatUpdateListener {
+public class ChatListFragment extends BaseChatScreen implements ChatUpdateListener {
 
-	public ChatFragment2() {
+	public ChatListFragment() {
 		suppressTextWatcher = true;
 	}
 	
