@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bumptech.glide.load.engine.Resource;
 
-public interface Transformation2 extends Key {
+public interface Transformation extends Key {
 
     Resource transform(Context context, Resource resource, int outWidth, int outHeight);
 }
