@@ -43,14 +43,31 @@ public class DetailEventTest {
         }
     }
 
+    /** Makes lecture V2 one that ran a minute ago, today, with these flags. */
+    static void endedAMinuteAgo(int flags) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
+        long now = System.currentTimeMillis();
+        Database.getInstance().execWithArgs("UPDATE VORTRAEGE SET FLAGS = " + flags + ", BEGINN = ?, ENDE = ? WHERE ID = 'V2'",
+                new String[]{format.format(new Date(now - 120000)), format.format(new Date(now - 60000))});
+    }
+
+    /** Rates the lecture shown: four stars (touching the fourth), "Just right", the comment, sent. */
+    static void rate(ActivityController<EgcfFragmentActivity> main, String comment) {
+        android.view.View fourth = main.get().findViewById(R.id.room3);
+        int[] at = new int[2];
+        fourth.getLocationOnScreen(at);
+        fourth.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+                at[0] + fourth.getWidth() / 2f + 1, at[1] + 1, 0));
+        findText(main.get().findViewById(R.id.reviewsLayout), RadioButton.class, "Just right").performClick();
+        ((EditText) main.get().findViewById(R.id.commentInput)).setText(comment);
+        DetailSupport.tap(main, R.id.rating_submit_button);
+    }
+
     @Test
     public void showsTheLectureAndItsActionsReachTheCalendarTheServerAndTheVoting() throws Exception {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
         // the lecture ran a minute ago, today; it takes comments (flag 32) and votes (128), and has no seats to reserve
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
-        long now = System.currentTimeMillis();
-        Database.getInstance().execWithArgs("UPDATE VORTRAEGE SET FLAGS = 160, BEGINN = ?, ENDE = ? WHERE ID = 'V2'",
-                new String[]{format.format(new Date(now - 120000)), format.format(new Date(now - 60000))});
+        endedAMinuteAgo(160);
 
         String screen = DetailSupport.openAndWait(main, AppUris.sessionUri("V2").toString(), "ERP in practice");
         for (String shown : new String[]{"Lessons from 100 projects", "Anna Example", "Slides of the talk",
@@ -74,16 +91,7 @@ public class DetailEventTest {
         assertEquals("ERP in practice", export.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Forum 1", export.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
 
-        // rating: four stars (touching the fourth), a choice, a comment, sent
-        android.view.View fourth = main.get().findViewById(R.id.room3);
-        int[] at = new int[2];
-        fourth.getLocationOnScreen(at);
-        fourth.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
-                at[0] + fourth.getWidth() / 2f + 1, at[1] + 1, 0));
-        RadioButton justRight = findText(main.get().findViewById(R.id.reviewsLayout), RadioButton.class, "Just right");
-        justRight.performClick();
-        ((EditText) main.get().findViewById(R.id.commentInput)).setText("Very practical");
-        DetailSupport.tap(main, R.id.rating_submit_button);
+        rate(main, "Very practical");
         TestSupport.waitFor("the review to reach the server", () -> {
             try {
                 return serverState().contains("Very practical");

@@ -11,19 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.RadioButton;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.db.Database;
 import app.featureconfig.AppLog;
 import app.util.AnalyticsTracker;
 import app.util.AppUris;
@@ -108,20 +100,11 @@ public class NotificationAnalyticsTest {
     @Test
     public void aReviewWithACommentWaitsForTheVisitorsConsentToo() throws Exception {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
-        long now = System.currentTimeMillis();
-        Database.getInstance().execWithArgs("UPDATE VORTRAEGE SET FLAGS = 32, BEGINN = ?, ENDE = ? WHERE ID = 'V2'",
-                new String[]{format.format(new Date(now - 120000)), format.format(new Date(now - 60000))});
+        DetailEventTest.endedAMinuteAgo(32);
         DetailSupport.openAndWait(main, AppUris.sessionUri("V2").toString(), "How did you like the talk?");
 
-        // four stars, a choice, a comment, sent while tracking is off
-        View fourth = main.get().findViewById(R.id.room3);
-        int[] at = new int[2];
-        fourth.getLocationOnScreen(at);
-        fourth.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + fourth.getWidth() / 2f + 1, at[1] + 1, 0));
-        DetailEventTest.findText(main.get().findViewById(R.id.reviewsLayout), RadioButton.class, "Just right").performClick();
-        ((EditText) main.get().findViewById(R.id.commentInput)).setText("Very practical");
-        DetailSupport.tap(main, R.id.rating_submit_button);
+        // rated with a comment while tracking is off
+        DetailEventTest.rate(main, "Very practical");
         assertNull(field(AnalyticsTracker.getInstance(), "matomoTracker"));
     }
 }
