@@ -49,7 +49,8 @@ public class DetailDownloadsTest {
         // edit mode (toolbar menu), the document's delete icon, confirmed
         androidx.fragment.app.Fragment downloads = DetailEventTest.visible(main.get(), app.export.ItemListFragment.class);
         downloads.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.downloads_edit));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.waitFor("the list in edit mode", () -> main.get().findViewById(R.id.file_icon_item) != null
+                && main.get().findViewById(R.id.file_icon_item).isShown()); // the list is loaded again in the background
         DetailSupport.tap(main, R.id.file_icon_item);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
