@@ -1,7 +1,5 @@
 package de.teldatix.android.eyeguidecf;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
@@ -14,26 +12,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 public class PreviousTestEnds implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
-        if (EyeGuideCFApp.getInstance() == null) {
-            return;
-        }
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        ThreadPoolExecutor pool = EyeGuideCFApp.getInstance().getThreadPool();
-        long quietSince = System.currentTimeMillis();
-        long end = quietSince + 60000;
-        while (System.currentTimeMillis() - quietSince < 300) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for the background tasks of the test before to end");
-            }
-            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
-                    || pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())) {
-                quietSince = System.currentTimeMillis();
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        if (EyeGuideCFApp.getInstance() != null) {
+            TestSupport.finishBackgroundWork(false);
         }
     }
 }

@@ -81,11 +81,18 @@ public final class TestSupport {
      * quiet a while.
      */
     static void finishBackgroundWork() {
+        finishBackgroundWork(true);
+    }
+
+    /** As above; without deliverResults the main looper is not run, and the results stay in its queue. */
+    static void finishBackgroundWork(boolean deliverResults) {
         java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         java.util.concurrent.ThreadPoolExecutor pool = EyeGuideCFApp.getInstance().getThreadPool();
         long[] quietSince = {System.currentTimeMillis()};
-        waitFor("the background tasks to end", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the background tasks to end", deliverResults, () -> {
+            if (deliverResults) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
                     || pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())) {
                 quietSince[0] = System.currentTimeMillis();
@@ -96,9 +103,15 @@ public final class TestSupport {
 
     /** Runs the main looper (and so the results of the background tasks) until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, true, condition);
+    }
+
+    private static void waitFor(String what, boolean runMainLooper, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (runMainLooper) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
