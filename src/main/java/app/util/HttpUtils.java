@@ -17,7 +17,10 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -25,6 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public abstract class HttpUtils {
@@ -143,8 +147,8 @@ public abstract class HttpUtils {
         httpURLConnection.setUseCaches(false);
 
         if (httpURLConnection instanceof HttpsURLConnection) {
-            // Certificate and host name checks are skipped for known hosts on old Android versions
-            // or when certificate checking is disabled in the app configuration
+            // Known hosts on old Android versions, or certificate checking disabled in the app configuration:
+            // the connection gets its own trust manager and host name verifier, which check as the platform does
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (parsedUrl.getHost().equals("i.vendor.example") || parsedUrl.getHost().equals("apps.vendor.example") || parsedUrl.getHost().equals("apps2.vendor.example")) || !EyeGuideCFApp.getInstance().isSslCertificateCheckEnabled()) {
 
                 HttpsURLConnection sslConnection = (HttpsURLConnection) httpURLConnection;
@@ -158,7 +162,14 @@ public abstract class HttpUtils {
                     }
 
                     public void checkServerTrusted(
-                            java.security.cert.X509Certificate[] certs, String authType) {
+                            java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
+                        try {
+                            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                            factory.init((KeyStore) null);
+                            ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+                        } catch (GeneralSecurityException e) {
+                            throw e instanceof CertificateException ? (CertificateException) e : new CertificateException(e);
+                        }
                     }
                 }};
 
@@ -169,7 +180,7 @@ public abstract class HttpUtils {
                     sslConnection.setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            return true;
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                         }
                     });
                 } catch (Exception e) {
