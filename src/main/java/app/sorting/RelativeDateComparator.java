@@ -22,9 +22,9 @@ public class RelativeDateComparator implements SortKeyProvider {
             if (now.after(start)) {
                 if (now.before(end) || isOneDayEvent) {
                     result = EyeGuideCFApp.getInstance().getString(R.string.status_now);
-                } else {
-                    result = EyeGuideCFApp.getInstance().getString(R.string.status_upcoming);
                 }
+            } else {
+                result = EyeGuideCFApp.getInstance().getString(R.string.status_upcoming);
             }
         }
         return result;

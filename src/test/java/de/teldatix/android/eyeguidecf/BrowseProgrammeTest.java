@@ -30,9 +30,9 @@ public class BrowseProgrammeTest {
         ActivityController<EgcfFragmentActivity> main = TestSupport.startWithContent();
         clickLink(main, "Lectures");
         List<String> rows = rows(main);
-        // before the fair every lecture is still to come: one section, by start time
+        // before the fair every lecture is still to come: one section, Upcoming, by start time
         assertEquals(4, rows.size());
-        assertTrue(rows.toString(), rows.get(1).startsWith("Opening keynote") && rows.get(2).startsWith("ERP in practice")
+        assertTrue(rows.toString(), rows.get(0).startsWith("Upcoming") && rows.get(1).startsWith("Opening keynote") && rows.get(2).startsWith("ERP in practice")
                 && rows.get(3).startsWith("Cloud without tears"));
         tap(main, "ERP in practice");
         assertEquals("V2", uriOf(shown(main, EventDetailFragment.class)).getQueryParameter("id"));
