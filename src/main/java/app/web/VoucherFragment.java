@@ -106,10 +106,10 @@ public class VoucherFragment extends PlaceholderWebFragment {
             JSONObject error = result.getJSONObject("error");
             errorMessage = error.getString("message");
           } else {
-            errorMessage = getString(R.string.text_unknown_error_loading_voucher);
+            errorMessage = EyeGuideCFApp.getInstance().getString(R.string.text_unknown_error_loading_voucher);
           }
         } catch (Exception e) {
-          errorMessage = getString(R.string.text_unknown_error_loading_voucher);
+          errorMessage = EyeGuideCFApp.getInstance().getString(R.string.text_unknown_error_loading_voucher);
         }
         if (errorMessage != null) {
           postErrorMessage(errorMessage);
@@ -123,7 +123,7 @@ public class VoucherFragment extends PlaceholderWebFragment {
   }
 
   protected void postGenericError() {
-    postErrorMessage(getString(R.string.text_unknown_error_loading_voucher));
+    postErrorMessage(EyeGuideCFApp.getInstance().getString(R.string.text_unknown_error_loading_voucher));
   }
 
   protected void sendBarcode(String barcodeText) {

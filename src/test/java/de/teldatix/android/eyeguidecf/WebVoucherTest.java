@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.web.VoucherFragment;
 import app.web.WebPageFragment;
@@ -56,5 +60,17 @@ public class WebVoucherTest {
         assertEquals("Error\nAll vouchers are given away.", WebPages.dialog());
         assertTrue(WebPages.scripts(again).contains("showError('All vouchers are given away.');"));
         assertEquals("VOUCHER-0001", EyeGuideCFApp.getInstance().getStringPref("voucher"));
+
+        // the visitor leaves the page before the service answers, and the answer is an error: the app goes on
+        EyeGuideCFApp.getInstance().getUrlConfig().load("<plist><dict><key>voucher_url</key><string>"
+                + TestSupport.SERVER + "/no-voucher-service</string></dict></plist>", false);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        WebPages.tap(again, "eyeguidecf://voucher/request");
+        MatchmakingSupport.back(main);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        TestSupport.finishBackgroundWork();
+        assertFalse(WebPages.fragment(main, WebPageFragment.class).isDetached());
     }
 }
