@@ -223,11 +223,23 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
         PointF imagePoint = viewToImage(e.getX(), e.getY());
         TouchImageView.this.tapPoint = new PointF(e.getX(), e.getY());
         if (hotspots != null && mapListener != null) {
-          GeoMath.clampFloat(1.0f / currentScale, 0.5f, 1.5f);
+          float markerScale = GeoMath.clampFloat(1.0f / currentScale, 0.5f, 1.5f);
           Iterator iterator = hotspots.iterator();
-          if (iterator.hasNext()) {
-            tileDrawable.getProjection();
-            throw null;
+          List tapped = new ArrayList();
+          while (iterator.hasNext() && tileDrawable.getProjection() != null) {
+            // a hotspot's position is geographic (x longitude, y latitude); its marker is getWidth() wide on screen
+            Hotspot hotspot = (Hotspot) iterator.next();
+            Location location = new Location("");
+            location.setLatitude(hotspot.getPosition().y);
+            location.setLongitude(hotspot.getPosition().x);
+            Point pixel = tileDrawable.getProjection().toPixel(location, imageWidth, imageHeight, mapRotation);
+            if (Math.hypot(pixel.x - imagePoint.x, pixel.y - imagePoint.y) * currentScale <= hotspot.getWidth() * markerScale / 2) {
+              tapped.add(hotspot);
+            }
+          }
+          if (!tapped.isEmpty()) {
+            mapListener.onAreaTapped(tapped);
+            return true;
           }
         }
         List areas = allAreasAt(imagePoint);
