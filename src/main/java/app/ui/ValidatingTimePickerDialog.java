@@ -73,6 +73,7 @@ public class ValidatingTimePickerDialog extends TimePickerDialog implements Dial
 
                 ValidatingTimePickerDialog.this.onClick(ValidatingTimePickerDialog.this, BUTTON_POSITIVE);
                 timePicker.clearFocus();
+                dismiss();
             }
         });
     }
