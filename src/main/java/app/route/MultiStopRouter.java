@@ -5,7 +5,6 @@ import app.db.query.EdgeQuery;
 import app.db.query.NodeAccessibilityQuery;
 import app.db.query.Stand;
 import app.db.query.StandQuery;
-import app.featureconfig.FeatureConfig;
 import app.model.ViewMode;
 import app.oauth.NavigationManager;
 
@@ -59,7 +58,7 @@ public class MultiStopRouter {
         List fromEdgeArrays = new ArrayList();
 
         NodeAccessibilityQuery nodeAccessibilityQuery = new NodeAccessibilityQuery(
-                FeatureConfig.getNavigationType());
+                selectedRouteType);
 
         ArrayList nodeArrayList = nodeAccessibilityQuery.load(ViewMode.LIST);
 
