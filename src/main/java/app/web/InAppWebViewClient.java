@@ -332,7 +332,7 @@ public class InAppWebViewClient extends BaseWebViewClient {
                             EyeGuideCFApp.getInstance().setStringPref("favsynchpass", passView.getPass());
                         }
 
-                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(HttpUtils.replaceCredentials(uri.toString(), passView.getUser(), passView.getPass())));
                         startActivitySafely(i);
                     }
                 })

@@ -147,5 +147,13 @@ public class WebBrowserTest {
         assertEquals("https://twitter.com/fairexample", started(main).getDataString());
         WebPages.tap(info, "eyeguidecf://openurl?url=https%3A%2F%2Fwww.fair.example%2F");
         assertEquals("https://www.fair.example/", started(main).getDataString());
+
+        // a link with credential placeholders asks for them, and opens with what the visitor entered
+        WebPages.tap(info, "https://library.fair.example/login?user=$(USERNAME)&pass=$(PASSWORD)");
+        android.app.Dialog login = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) login.findViewById(R.id.password_userInput)).setText("ann");
+        ((android.widget.EditText) login.findViewById(R.id.password_passwordInput)).setText("s3cret&x");
+        WebPages.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://library.fair.example/login?user=ann&pass=s3cret%26x", started(main).getDataString());
     }
 }
