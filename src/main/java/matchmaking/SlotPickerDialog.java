@@ -10,6 +10,7 @@ import app.net.ResponseCallback;
 import app.util.ApiHelper;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -33,6 +34,10 @@ public class SlotPickerDialog extends DialogFragment {
     private Contact slotManager;
     private TimeRange selectedSlot;
     private OnBookedListener listener;
+
+    public SlotPickerDialog() {
+        // made again by the system (rotation, restore) without the slots, which only its opener has: see onCreate
+    }
 
     public SlotPickerDialog(List slots, Contact slotManager, OnBookedListener listener) {
 
@@ -75,7 +80,9 @@ public class SlotPickerDialog extends DialogFragment {
 
     private void bookSlot(TimeRange slot) {
 
-        AppointmentApi.sendAppointmentRequest(getContext(), slotManager, slot, new ResponseCallback() {
+        // the answer comes after the dialog has closed: its errors are shown in the screen's context
+        final Context context = getContext();
+        AppointmentApi.sendAppointmentRequest(context, slotManager, slot, new ResponseCallback() {
 
             @Override
             public void onResponse(String responseString) {
@@ -84,14 +91,23 @@ public class SlotPickerDialog extends DialogFragment {
 
             @Override
             public void onError(Exception e) {
-                ApiHelper.showDefaultError(getContext());
+                ApiHelper.showDefaultError(context);
             }
 
             @Override
             public void onHttpError(int code, String responseData) {
-                ApiHelper.showErrorMessage(getContext(), responseData);
+                ApiHelper.showErrorMessage(context, responseData);
             }
         });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (slots == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

@@ -55,6 +55,13 @@ public class MatchmakingParticipantsTest {
         return main;
     }
 
+    /** The visitor asks for an appointment: the picker of the free slots. */
+    private static void openSlots(ActivityController<EgcfFragmentActivity> main) {
+        click(main, R.id.fragment_mailing_list_appointment_btn);
+        waitFor("the free slots", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+    }
+
     /** The visitor stops typing for a second (the list searches only then). */
     private static void pause() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
@@ -183,9 +190,12 @@ public class MatchmakingParticipantsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         tapPerson(main, "Carla Diaz");
         waitForScreen(main, "Request appointment");
-        click(main, R.id.fragment_mailing_list_appointment_btn);
-        waitFor("the free slots", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        openSlots(main);
+        // the device turns while the slots are shown: the page stays, the picker (without its slots) closes
+        main.recreate();
+        waitForScreen(main, "Request appointment");
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        openSlots(main);
         ListView slots = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         Date firstFree = Date.from(LocalDateTime.of(2027, 6, 9, 10, 0).atZone(ZoneId.of("Europe/Berlin")).toInstant());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(firstFree) + " - "
@@ -196,5 +206,12 @@ public class MatchmakingParticipantsTest {
         assertEquals(anna, appointment.getString("requesting_user"));
         assertEquals("2027-06-09T08:00:00Z", appointment.getString("from"));
         waitForScreen(main, "chat.html");
+
+        // the slot is booked: asked for again, the server's refusal is shown
+        back(main);
+        waitForScreen(main, "Request appointment");
+        openSlots(main);
+        dialogButton("Confirm");
+        assertEquals("Invalid server response (409).", dialogMessage());
     }
 }
