@@ -222,6 +222,7 @@ public class FavoritesFragment extends OAuthCallbackFragment implements ErrorCal
 
   private void injectFavorites(WebView webView) {
     StringBuilder sb = new StringBuilder("javascript: ");
+    resetRefreshHandler();
     for (DatedItem fav : (List<DatedItem>) favorites) {
       sb.append("setFavCount('")
           .append(fav.getId())
@@ -230,9 +231,8 @@ public class FavoritesFragment extends OAuthCallbackFragment implements ErrorCal
           .append("','")
           .append(Integer.toString(fav.getCount().intValue() + fav.getOffset().intValue()))
           .append("'); ");
-      resetRefreshHandler();
-      // reload the counts five seconds after the item's time has passed
-      if (fav.getCreatedAt() != null) {
+      // reload the counts five seconds after the item's time has passed (a time already past: the counts are new)
+      if (fav.getCreatedAt() != null && fav.getCreatedAt().getTime() + 5000 > System.currentTimeMillis()) {
         refreshHandler.postDelayed(refreshTask, fav.getCreatedAt().getTime() - System.currentTimeMillis() + 5000);
       }
     }

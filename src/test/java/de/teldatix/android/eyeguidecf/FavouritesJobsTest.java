@@ -43,8 +43,11 @@ import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -97,6 +100,20 @@ public class FavouritesJobsTest {
         menu(main, R.id.action_bookmark);
         TestSupport.open(main, "eyeguidecf://favorites?type=bookmarks&title=Bookmarks");
         assertEquals(List.of("Privacy"), titles(main));
+
+        // a favourite lecture begins in two minutes: the hub loads its counts again once it has begun
+        SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
+        Database.getInstance().execWithArgs("UPDATE VORTRAEGE SET BEGINN = ?, ENDE = ? WHERE ID = 'V2'", new String[]{
+                minutes.format(new Date(System.currentTimeMillis() + 120000)), minutes.format(new Date(System.currentTimeMillis() + 3720000))});
+        DetailSupport.openAndWait(main, AppUris.sessionUri("V2").toString(), "ERP in practice");
+        DetailSupport.tap(main, R.id.action_fav);
+        tab(main, "Favourites").performClick();
+        idle();
+        WebView hubAgain = pageFinished(main);
+        TestSupport.waitFor("the lecture's count", () -> String.valueOf(shadowOf(hubAgain).getLastEvaluatedJavascript()).contains("setFavCount('lecture','1'"));
+        hubAgain.evaluateJavascript("counted();", null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+        TestSupport.waitFor("the counts again", () -> String.valueOf(shadowOf(hubAgain).getLastEvaluatedJavascript()).contains("setFavCount('lecture','1'"));
     }
 
     /** With the manual order chosen in the settings, the favourites are dragged into a new order, which is kept. */
