@@ -101,10 +101,10 @@ public class FavouritesJobsTest {
         TestSupport.open(main, "eyeguidecf://favorites?type=bookmarks&title=Bookmarks");
         assertEquals(List.of("Privacy"), titles(main));
 
-        // a favourite lecture begins in two minutes: the hub loads its counts again once it has begun
+        // a favourite lecture begins in (at least) two minutes: the hub loads its counts again once it has begun
         SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
         Database.getInstance().execWithArgs("UPDATE VORTRAEGE SET BEGINN = ?, ENDE = ? WHERE ID = 'V2'", new String[]{
-                minutes.format(new Date(System.currentTimeMillis() + 120000)), minutes.format(new Date(System.currentTimeMillis() + 3720000))});
+                minutes.format(new Date(System.currentTimeMillis() + 180000)), minutes.format(new Date(System.currentTimeMillis() + 3780000))});
         DetailSupport.openAndWait(main, AppUris.sessionUri("V2").toString(), "ERP in practice");
         DetailSupport.tap(main, R.id.action_fav);
         tab(main, "Favourites").performClick();
@@ -112,7 +112,7 @@ public class FavouritesJobsTest {
         WebView hubAgain = pageFinished(main);
         TestSupport.waitFor("the lecture's count", () -> String.valueOf(shadowOf(hubAgain).getLastEvaluatedJavascript()).contains("setFavCount('lecture','1'"));
         hubAgain.evaluateJavascript("counted();", null);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(4));
         TestSupport.waitFor("the counts again", () -> String.valueOf(shadowOf(hubAgain).getLastEvaluatedJavascript()).contains("setFavCount('lecture','1'"));
     }
 
