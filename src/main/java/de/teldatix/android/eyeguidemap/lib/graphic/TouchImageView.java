@@ -2,6 +2,7 @@ package de.teldatix.android.eyeguidemap.lib.graphic;
 
 import app.map.Hotspot;
 import app.map.LocationProvider;
+import app.map.MapProjection;
 import app.map.RotationMode;
 
 import app.mapview.AppUtils;
@@ -226,13 +227,14 @@ public class TouchImageView extends AppCompatImageView implements OrientationSen
           float markerScale = GeoMath.clampFloat(1.0f / currentScale, 0.5f, 1.5f);
           Iterator iterator = hotspots.iterator();
           List tapped = new ArrayList();
-          while (iterator.hasNext() && tileDrawable.getProjection() != null) {
+          MapProjection projection = tileDrawable.getProjection();
+          while (iterator.hasNext() && projection != null) {
             // a hotspot's position is geographic (x longitude, y latitude); its marker is getWidth() wide on screen
             Hotspot hotspot = (Hotspot) iterator.next();
             Location location = new Location("");
             location.setLatitude(hotspot.getPosition().y);
             location.setLongitude(hotspot.getPosition().x);
-            Point pixel = tileDrawable.getProjection().toPixel(location, imageWidth, imageHeight, mapRotation);
+            Point pixel = projection.toPixel(location, imageWidth, imageHeight, mapRotation);
             if (Math.hypot(pixel.x - imagePoint.x, pixel.y - imagePoint.y) * currentScale <= hotspot.getWidth() * markerScale / 2) {
               tapped.add(hotspot);
             }
